@@ -1,0 +1,20 @@
+public final class ComponentMetrics {
+    /**
+     * Computed once at class initialization (2 + 132 = 134); later changes to BaseMetrics fields
+     * do not update these values.
+     */
+    public static int baseUnit = BaseMetrics.spacing + BaseMetrics.width;
+    /**
+     * 160 - 134 = 26.
+     */
+    public static final int panelWidth = 160 - ComponentMetrics.baseUnit;
+    public static final int labelX = ComponentMetrics.baseUnit + 11;
+    public static final int buttonX = ComponentMetrics.baseUnit + 15;
+    public static final int iconX = ComponentMetrics.baseUnit + 15;
+    public static final int textX = ComponentMetrics.baseUnit + 15;
+    public static final int titleX = ComponentMetrics.baseUnit + 11;
+
+    public static int offsetY = ComponentMetrics.baseUnit - 2;
+    public static final int footerY = ComponentMetrics.baseUnit - 32;
+    public static final int headerY = ComponentMetrics.baseUnit - 32;
+}

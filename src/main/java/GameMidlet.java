@@ -1,0 +1,33 @@
+import javax.microedition.midlet.MIDlet;
+
+public class GameMidlet extends MIDlet
+{
+    private static final long ID = -1L;
+    public static GameMidlet instance;
+    public static GameEngine controller;
+
+    public GameMidlet()
+    {
+        // Assigned first, so it is already set while GameEngine is being constructed.
+        instance = this;
+        controller = new GameEngine();
+    }
+
+    public final void startApp()
+    {
+        controller.start();
+    }
+
+    public final void pauseApp()
+    {
+        controller.pause();
+        notifyPaused();
+    }
+
+    public final void destroyApp(final boolean unconditional)
+    {
+        // Runs before the MIDlet reports itself destroyed.
+        GameEngine.destroy();
+        notifyDestroyed();
+    }
+}
