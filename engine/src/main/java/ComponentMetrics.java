@@ -8,11 +8,11 @@ public final class ComponentMetrics {
      * 160 - 134 = 26.
      */
     public static final int panelWidth = 160 - ComponentMetrics.baseUnit;
-    public static final int labelX = ComponentMetrics.baseUnit + 11;
-    public static final int buttonX = ComponentMetrics.baseUnit + 15;
-    public static final int iconX = ComponentMetrics.baseUnit + 15;
-    public static final int textX = ComponentMetrics.baseUnit + 15;
-    public static final int titleX = ComponentMetrics.baseUnit + 11;
+    public static final int playerBarY = ComponentMetrics.baseUnit + 11;
+    public static final int altPlayerBarY = ComponentMetrics.baseUnit + 15;
+    public static final int partnerBarY = ComponentMetrics.baseUnit + 15;
+    public static final int energyBarY = ComponentMetrics.baseUnit + 15;
+    public static final int bossBarY = ComponentMetrics.baseUnit + 11;
 
     public static int offsetY = ComponentMetrics.baseUnit - 2;
     public static final int footerY = ComponentMetrics.baseUnit - 32;

@@ -15,19 +15,19 @@ public class GameMidlet extends MIDlet
 
     public final void startApp()
     {
-        controller.start();
+        controller.restoreDisplay();
     }
 
     public final void pauseApp()
     {
-        controller.pause();
+        controller.requestRedraw();
         notifyPaused();
     }
 
     public final void destroyApp(final boolean unconditional)
     {
         // Runs before the MIDlet reports itself destroyed.
-        GameEngine.destroy();
+        GameEngine.releaseDisplay();
         notifyDestroyed();
     }
 }

@@ -1,0 +1,1 @@
+public class PackBuilder { public static void main(String[] a) {} }
