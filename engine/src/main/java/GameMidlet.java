@@ -15,7 +15,12 @@ public class GameMidlet extends MIDlet
 
     public final void startApp()
     {
-        controller.restoreDisplay();
+        // The constructor already made the canvas current; setting it again while it is shown
+        // makes MicroEmulator send a late hideNotify that leaves the game paused for good.
+        if (GameEngine.paused)
+        {
+            controller.restoreDisplay();
+        }
     }
 
     public final void pauseApp()
