@@ -4,30 +4,30 @@ public class MainMidlet extends MIDlet {
 
     private static final long ID = -1;
     public static MainMidlet instance;
-    public static GameCanvas controller;
+    public static SpriteRegistry controller;
 
     public MainMidlet() {
         instance = this;
-        controller = new GameCanvas();
+        controller = new SpriteRegistry();
     }
 
     @Override
     public final void startApp() {
         // startApp runs on first launch and again after each resume from pause, so this runs more
         // than once.
-        controller.restoreDisplay();
+        controller.reclaimDisplay();
     }
 
     @Override
     public final void pauseApp() {
-        controller.resumeGame();
+        controller.resetView();
         // Tells the platform the MIDlet entered the paused state by itself.
         notifyPaused();
     }
 
     @Override
     public final void destroyApp(boolean unconditional) {
-        GameCanvas.shutdownDisplay();
+        SpriteRegistry.releaseDisplay();
         notifyDestroyed();
     }
 }

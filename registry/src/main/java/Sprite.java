@@ -16,7 +16,7 @@ public final class Sprite {
 			offset += 2;
 			offset += 4;
 
-			short numFrameSizes = SpriteRegistry.readShort(data, offset);
+			short numFrameSizes = SpriteRegistry.readShortLE(data, offset);
 			offset += 2;
 			if (numFrameSizes > 0)
 			{
@@ -25,7 +25,7 @@ public final class Sprite {
 				offset += frameSizes.length;
 			}
 
-			short numParts = SpriteRegistry.readShort(data, offset);
+			short numParts = SpriteRegistry.readShortLE(data, offset);
 			offset += 2;
 			if (numParts > 0)
 			{
@@ -34,7 +34,7 @@ public final class Sprite {
 				offset += partData.length;
 			}
 
-			short numAnims = SpriteRegistry.readShort(data, offset);
+			short numAnims = SpriteRegistry.readShortLE(data, offset);
 			offset += 2;
 			if (numAnims > 0)
 			{
@@ -44,7 +44,7 @@ public final class Sprite {
 				{
 					partCounts[i] = data[offset++];
 					offset++;
-					partStart[i] = SpriteRegistry.readShort(data, offset);
+					partStart[i] = SpriteRegistry.readShortLE(data, offset);
 					offset += 2;
 				}
 
@@ -52,7 +52,7 @@ public final class Sprite {
 				for (int i = 0; i < partPositions.length; i++) partPositions[i] = data[offset++];
 			}
 
-			short numAnimations = SpriteRegistry.readShort(data, offset);
+			short numAnimations = SpriteRegistry.readShortLE(data, offset);
 			offset += 2;
 			if (numAnimations > 0)
 			{
@@ -61,7 +61,7 @@ public final class Sprite {
 				offset += keyframes.length;
 			}
 
-			short numFlags = SpriteRegistry.readShort(data, offset);
+			short numFlags = SpriteRegistry.readShortLE(data, offset);
 			offset += 2;
 			if (numFlags > 0)
 			{
@@ -72,7 +72,7 @@ public final class Sprite {
 					flags[i] = data[offset++];
 					if (flags[i] != 0)
 					{
-						frameStart[i] = SpriteRegistry.readShort(data, offset);
+						frameStart[i] = SpriteRegistry.readShortLE(data, offset);
 						offset += 2;
 					}
 				}
@@ -84,7 +84,7 @@ public final class Sprite {
 				return;
 			}
 
-			outputFormat = SpriteRegistry.readShort(data, offset);
+			outputFormat = SpriteRegistry.readShortLE(data, offset);
 			offset += 2;
 			numPalettes = data[offset++] & 255;
 
@@ -104,14 +104,14 @@ public final class Sprite {
 					case 0x4444: // stored as 4444 values
 						for (int j2 = 0; j2 < entriesPerPalette; j2++)
 						{
-							paletteData[i][j2] = SpriteRegistry.readShort(data, offset);
+							paletteData[i][j2] = SpriteRegistry.readShortLE(data, offset);
 							offset += 2;
 						}
 						break;
 				}
 			}
 
-			compression = SpriteRegistry.readShort(data, offset);
+			compression = SpriteRegistry.readShortLE(data, offset);
 			offset += 2;
 
 			if (compression == -1)
@@ -133,7 +133,7 @@ public final class Sprite {
 				int tempPos = offset;
 				for (int j3 = 0; j3 < numFrameSizes; j3++)
 				{
-					int size = SpriteRegistry.readShort(data, tempPos);
+					int size = SpriteRegistry.readShortLE(data, tempPos);
 					tempPos += 2;
 					frameOffsets[j3] = (short) pixelDataSize;
 					tempPos += size;
@@ -143,13 +143,13 @@ public final class Sprite {
 				pixels = new byte[pixelDataSize];
 				for (int j2 = 0; j2 < numFrameSizes; j2++)
 				{
-					int size = SpriteRegistry.readShort(data, offset);
+					int size = SpriteRegistry.readShortLE(data, offset);
 					offset += 2;
 					System.arraycopy(data, offset, pixels, frameOffsets[j2] & 65535, size);
 					offset += size;
 				}
 
-				if (SpriteRegistry.spriteBundles[2] != null && this == SpriteRegistry.spriteBundles[2])
+				if (SpriteRegistry.sprites[2] != null && this == SpriteRegistry.sprites[2])
 				{
 					rhsPixelCache = new short[numFrameSizes][];
 					for (int fi = 0; fi < numFrameSizes; fi++)
@@ -160,7 +160,7 @@ public final class Sprite {
 						fillPixels(fi);
 					}
 				}
-				if (SpriteRegistry.spriteBundles[4] != null && this == SpriteRegistry.spriteBundles[4])
+				if (SpriteRegistry.sprites[4] != null && this == SpriteRegistry.sprites[4])
 				{
 					rhsPixelCache2 = new short[numFrameSizes][];
 					for (int fi = 0; fi < numFrameSizes; fi++)
@@ -400,7 +400,7 @@ public final class Sprite {
 		if (frameEnd == -1) frameEnd = (frameSizes.length >> 1) - 1;
 
 		if (cachedImages == null) cachedImages = new Image[numPalettes][];
-		if (this == SpriteRegistry.spriteBundles[0])
+		if (this == SpriteRegistry.sprites[0])
 		{
 			rotatedImages = new Image[frameSizes.length >> 1];
 		}
@@ -448,9 +448,9 @@ public final class Sprite {
 		int pos = 0;
 		while (pos < data.length)
 		{
-			short from = SpriteRegistry.readShort(data, pos);
+			short from = SpriteRegistry.readShortLE(data, pos);
 			pos += 2;
-			short to = SpriteRegistry.readShort(data, pos);
+			short to = SpriteRegistry.readShortLE(data, pos);
 			pos += 2;
 			this.frameRemaps[index][from] = to;
 		}
@@ -646,13 +646,13 @@ public final class Sprite {
 		}
 
 		// Bundles 2 and 4 draw from their pre-decoded 4444 pixels
-		if (SpriteRegistry.spriteBundles[2] != null && this == SpriteRegistry.spriteBundles[2])
+		if (SpriteRegistry.sprites[2] != null && this == SpriteRegistry.sprites[2])
 		{
 			DirectGraphics dg = DirectUtils.getDirectGraphics(g);
 			dg.drawPixels(rhsPixelCache[index], true, 0, width, x, y, width, height, angle, 4444);
 			return;
 		}
-		else if (SpriteRegistry.spriteBundles[4] != null && this == SpriteRegistry.spriteBundles[4])
+		else if (SpriteRegistry.sprites[4] != null && this == SpriteRegistry.sprites[4])
 		{
 			DirectGraphics dg = DirectUtils.getDirectGraphics(g);
 			dg.drawPixels(rhsPixelCache2[index], true, 0, width, x, y, width, height, angle, 4444);
@@ -667,7 +667,7 @@ public final class Sprite {
 				image = cachedImages[currentPalette][index];
 			}
 		}
-		if (SpriteRegistry.spriteBundles[0] != null && this == SpriteRegistry.spriteBundles[0])
+		if (SpriteRegistry.sprites[0] != null && this == SpriteRegistry.sprites[0])
 		{
 			if ((transform & 1) != 0) image = rotatedImages[index];
 		}
@@ -697,11 +697,11 @@ public final class Sprite {
 		short[] palette = null;
 
 		short[] outPixels = null;
-		if (SpriteRegistry.spriteBundles[2] != null && this == SpriteRegistry.spriteBundles[2])
+		if (SpriteRegistry.sprites[2] != null && this == SpriteRegistry.sprites[2])
 		{
 			outPixels = rhsPixelCache[index];
 		}
-		else if (SpriteRegistry.spriteBundles[4] != null && this == SpriteRegistry.spriteBundles[4])
+		else if (SpriteRegistry.sprites[4] != null && this == SpriteRegistry.sprites[4])
 		{
 			outPixels = rhsPixelCache2[index];
 		}

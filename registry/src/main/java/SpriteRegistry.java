@@ -329,12 +329,17 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
     public SpriteRegistry() 
     {
         instance = this;
-        Display.getDisplay(MainMidlet.midlet).setCurrent(this);
+        Display.getDisplay(MainMidlet.instance).setCurrent(this);
         new Thread(this).start();
     }
 
     public final void reclaimDisplay() {
-        Display.getDisplay(MainMidlet.midlet).setCurrent(this);    
+        // Only while hidden: setting the canvas again while it is current (the first startApp, right
+        // after the constructor) makes MicroEmulator send hideNotify after showNotify, which would
+        // leave the game paused for good. isShown() is still false then, as the first show is queued.
+        if (paused) {
+            Display.getDisplay(MainMidlet.instance).setCurrent(this);    
+        }
     }
 
     /**
@@ -399,7 +404,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
     public static void releaseDisplay() {
         stopSounds();
         System.gc();
-        Display.getDisplay(MainMidlet.midlet).setCurrent(null);
+        Display.getDisplay(MainMidlet.instance).setCurrent(null);
     }
 
     /**
@@ -440,7 +445,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
             logoSprite.load(readChunk(7, true, false), 0);
             fontSprite = new Sprite();
             fontSprite.load(readChunk(2, true, false), 0);
-            fontSprite.initCache();
+            fontSprite.computeLineSpacing();
             closeResource();
         }
         catch (Exception ex) { /* Ignore */ }
@@ -546,8 +551,8 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
         } 
         if (level == 11) {
             closeResource();
-            Sprite.scriptData = null;
-            Sprite.decoded = null;
+            Sprite.inputData = null;
+            Sprite.outputBuffer = null;
             System.gc();
         } 
     }
@@ -558,7 +563,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
      */
     private static void initGame() {
         syncSettings(false);
-        appVersion = ((MIDlet)MainMidlet.midlet).getAppProperty("MIDlet-Version");
+        appVersion = ((MIDlet)MainMidlet.instance).getAppProperty("MIDlet-Version");
         backgroundObjects = new GameObject[64];
         objects = new GameObject[200];
         movers = new GameObject[200];
@@ -609,7 +614,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
         }
         // Progress is saved before the MIDlet is destroyed.
         syncSettings(true);
-        MainMidlet.midlet.destroyApp(true);
+        MainMidlet.instance.destroyApp(true);
     }
 
     private static void repaintNow() {
@@ -812,7 +817,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
         targetCamX = 0;
         targetCamY = 0;
         if (loaded) {
-            sprites[1].frameIndex = 0;
+            sprites[1].currentPalette = 0;
         } 
         // A level change drops everything tied to the old level. currentLevel -1 also disables the
         // load-screen shortcut that skips reloading the same level.
@@ -1074,20 +1079,18 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
                 } 
             } 
             if (step >= 6) {
-                // Sprites 0 and 7 are pre-rendered into cached frames, then their raw data and the
-                // shared palette tables are dropped to save memory.
+                // Sprites 0 and 7 are pre-rendered into cached frames, then their raw data is
+                // dropped to save memory.
                 if (step == 6) {
-                    sprites[13].palettes[0][0] = (short)32767;
+                    sprites[13].paletteData[0][0] = (short)32767;
                     sprites[0].cacheFrames(0, 0, -1, -1);
-                    sprites[0].pixelData = null;
-                    sprites[0].dataOffsets = null;
-                    sprites[0].palettes = (short[][])null;
+                    sprites[0].pixels = null;
+                    sprites[0].frameOffsets = null;
+                    sprites[0].paletteData = (short[][])null;
                     sprites[7].cacheFrames(0, 0, -1, -1);
-                    sprites[7].pixelData = null;
-                    sprites[7].dataOffsets = null;
-                    sprites[7].palettes = (short[][])null;
-                    Sprite.paletteRgb = null;
-                    Sprite.palette1024 = null;
+                    sprites[7].pixels = null;
+                    sprites[7].frameOffsets = null;
+                    sprites[7].paletteData = (short[][])null;
                 } 
                 if (step == 6) {
                     loadResource("/t0", true);
@@ -2052,7 +2055,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
                         iconFrame = 0;
                     } 
                 }
-                hudSprite.drawAnimFrame(gfx, iconFrame, iconTimer, 88, 174, 0, 0, 0);
+                hudSprite.drawKeyframe(gfx, iconFrame, iconTimer, 88, 174, 0, 0, 0);
                 if (idle != 0) {
                     iconTimer = 1 - iconTimer;
                 } 
@@ -3602,7 +3605,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
                 adUrls = new String[4];
                 for (int i = 0; i < 4; i++) 
                 { 
-                    adUrls[i] = ((MIDlet)MainMidlet.midlet).getAppProperty(adPropertyKeys[i]);
+                    adUrls[i] = ((MIDlet)MainMidlet.instance).getAppProperty(adPropertyKeys[i]);
                     if (adUrls[i] == null) {
                         adUrls[i] = "";
                     }
@@ -3719,7 +3722,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
         } else if ((keysPressed & 0x4020) != 0) { 
             try { 
                 if (adUrls[adIndex] != "") {
-                    ((MIDlet)MainMidlet.midlet).platformRequest(adUrls[adIndex]);
+                    ((MIDlet)MainMidlet.instance).platformRequest(adUrls[adIndex]);
                     sceneState = 0;
                 }
             }
