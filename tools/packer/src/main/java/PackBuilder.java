@@ -36,7 +36,7 @@
  * font keys: glyphs=PATH (one glyph per line, part index = line number; the line's first
  * character is drawn, and the codes mapped to it are that character (if < 256) and every further
  * character on the line), name=SansSerif, style=plain|bold, size=PT, color=RRGGBB (palette 0),
- * highlight=RRGGBB (palette 1), spacing=N (part 0's x offset, which drawText adds after every
+ * highlight=RRGGBB (palette 1), third=RRGGBB (adds palette 2), spacing=N (part 0's x offset, which drawText adds after every
  * glyph). Every glyph module is as tall as the font's inked rows and as wide as its advance; part 0
  * is the fallback (unmapped codes read 0) and its width plus the spacing is the space width.
  */
@@ -425,6 +425,7 @@ public class PackBuilder
         int size = 9;
         int color = 0xffffff;
         int highlight = 0xffcc00;
+        int third = -1;
         int spacing = 0;
         List<String> glyphs = null;
         for (String[] k : keys)
@@ -437,6 +438,7 @@ public class PackBuilder
             case "size": size = Integer.parseInt(k[1]); break;
             case "color": color = Integer.parseInt(k[1], 16); break;
             case "highlight": highlight = Integer.parseInt(k[1], 16); break;
+            case "third": third = Integer.parseInt(k[1], 16); break;
             case "spacing": spacing = Integer.parseInt(k[1]); break;
             default: break;
             }
@@ -490,11 +492,18 @@ public class PackBuilder
         // Part 0's x offset is the canvases' letter spacing.
         modules.get(0).dx = spacing;
         // One frame holding every glyph as a part; no animations.
-        write(out, modules, null, new int[] {0, color}, new int[] {0, highlight});
+        if (third < 0)
+        {
+            write(out, modules, null, new int[] {0, color}, new int[] {0, highlight});
+        }
+        else
+        {
+            write(out, modules, null, new int[] {0, color}, new int[] {0, highlight}, new int[] {0, third});
+        }
     }
 
     /** Writes the sprite in Sprite.load's layout; with anims null, frame 0 holds all modules. */
-    static void write(ByteArrayOutputStream out, List<Module> modules, List<int[]> anims, int[] pal0, int[] pal1) throws IOException
+    static void write(ByteArrayOutputStream out, List<Module> modules, List<int[]> anims, int[]... palettes) throws IOException
     {
         int n = modules.size();
         boolean font = anims == null;
@@ -562,11 +571,11 @@ public class PackBuilder
                 first += a.length;
             }
         }
-        // Two 0x4444 palettes; entry 0 is transparent.
+        // 0x4444 palettes; entry 0 is transparent.
         le(out, 0x4444, 2);
-        out.write(2);
-        out.write(pal0.length);
-        for (int[] pal : new int[][] {pal0, pal1})
+        out.write(palettes.length);
+        out.write(palettes[0].length);
+        for (int[] pal : palettes)
         {
             for (int i = 0; i < pal.length; i++)
             {
