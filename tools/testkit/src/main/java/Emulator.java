@@ -60,11 +60,6 @@ public final class Emulator
         }
     }
 
-    public static boolean running()
-    {
-        return MIDletBridge.getCurrentMIDlet() != null;
-    }
-
     public static Displayable canvas()
     {
         MIDletAccess access = MIDletBridge.getMIDletAccess();
