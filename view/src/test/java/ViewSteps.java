@@ -114,8 +114,9 @@ final class ViewSteps
 
     static boolean ready(int screen, int menu)
     {
+        // The main menu first plays its slide and box animations; the pause menu acts on keys at once.
         return get("gameState") == screen && (menu < 0 || get("menuId") == menu) && get("inputLock") == 0
-                && get("popupIndex") < 0 && (screen != 5 && screen != 9 || get("scrollSteps") == 0 && get("scrollPhase") == 0);
+                && get("popupIndex") < 0 && (screen != 5 || get("scrollSteps") == 0 && get("scrollPhase") == 0);
     }
 
     static void awaitReady(int screen, int menu)
@@ -177,5 +178,33 @@ final class ViewSteps
         await("script", () -> flag("introRunning") && get("scriptPos") > get("scriptStart"), 5000);
         assertTrue("skip", holdUntil(KEY_5, () -> !flag("introRunning"), 5000));
         await("control", () -> get("gameState") == 8 && get("inputLock") == 0 && hero("state") == 4, 5000);
+    }
+
+    /** Keys of the cheat sequence (GameView.keyMasks): *, #, 1, 9, 8, 3, 2, 7, #. */
+    static final int[] CHEAT = {STAR, POUND, 49, 57, 56, 51, 50, 55, POUND};
+
+    /** Enters the cheat sequence on the main menu, closes its popup with a key and waits for the menu again. */
+    static void cheat()
+    {
+        awaitReady(5, 0);
+        for (int key : CHEAT)
+        {
+            Emulator.press(key, 100);
+        }
+        await("cheat popup", () -> get("popupType") == 4 && get("popupIndex") == 29, 3000);
+        await("popup shown", () -> get("popupAnim") >= 7 && get("inputLock") == 0, 3000);
+        Emulator.press(KEY_0);
+        awaitReady(5, 0);
+    }
+
+    /** From the main menu, level select, then level (0-10) to its title and into play. */
+    static void playLevel(int level)
+    {
+        choose(2);
+        awaitReady(5, 1);
+        choose(9 + level);
+        await("level title", () -> get("gameState") == 7 && get("targetLevel") == level, 15000);
+        pressOn(7, -1, KEY_0);
+        await("opening script", () -> flag("introRunning"), 5000);
     }
 }
