@@ -91,7 +91,7 @@ public class PlayTest
         assertTrue("level complete", ViewSteps.holdUntil(ViewSteps.RIGHT,
                 () -> ViewSteps.get("popupType") == 5 && ViewSteps.get("popupIndex") >= 0, 10000));
         assertEquals(1, ViewSteps.get("maxLevel"));
-        assertEquals("unlocked level saved", 1, Emulator.record("KK", 1)[0]);
+        ViewSteps.await("unlocked level saved", () -> Emulator.record("KK", 1)[0] == 1, 2000);
         ViewSteps.await("popup shown", () -> ViewSteps.get("popupAnim") >= 7 && ViewSteps.get("inputLock") == 0, 3000);
         Emulator.press(ViewSteps.KEY_0);
         ViewSteps.await("level 1 title", () -> ViewSteps.get("gameState") == 7 && ViewSteps.get("targetLevel") == 1, 15000);

@@ -14,6 +14,15 @@ public class ToolsTest
         ViewSteps.quit();
     }
 
+    /** One press the game sees once: held until a frame has read it, released until a frame has seen that. */
+    static void tap(int key, int mask)
+    {
+        Emulator.down(key);
+        Emulator.waitFor(() -> (ViewSteps.get("prevKeys") & mask) != 0, 500);
+        Emulator.up(key);
+        Emulator.waitFor(() -> ViewSteps.get("prevKeys") == 0, 500);
+    }
+
     /** Pushes against the needle's drift with 4 and 6 until done holds or ms pass; false if the player fell. */
     static boolean balance(java.util.function.BooleanSupplier done, long ms)
     {
@@ -24,18 +33,18 @@ public class ToolsTest
             {
                 return false;
             }
-            int lean = ViewSteps.get("hudPhase") * 4 + (ViewSteps.get("hudAccel") >> 4);
-            if (lean > 20)
+            int lean = ViewSteps.get("hudPhase") * 16 + (ViewSteps.get("hudAccel") >> 3) + (ViewSteps.get("hudVelocity") >> 4);
+            if (lean > 80)
             {
-                Emulator.press(ViewSteps.KEY_4, 40);
+                tap(ViewSteps.KEY_4, 0x10);
             }
-            else if (lean < -20)
+            else if (lean < -80)
             {
-                Emulator.press(ViewSteps.KEY_6, 40);
+                tap(ViewSteps.KEY_6, 0x40);
             }
             else
             {
-                Emulator.sleep(40);
+                Emulator.sleep(20);
             }
         }
         return true;
@@ -67,7 +76,7 @@ public class ToolsTest
         {
             assertTrue("still on the swing", balance(() -> ViewSteps.hero("subState") != 3 && ViewSteps.heroParam(14) >= 10
                     && (ViewSteps.object(11) == null || ((int[]) Emulator.get(ViewSteps.object(11), "params"))[19] == 0), 2000));
-            Emulator.press(ViewSteps.KEY_5, 40);
+            tap(ViewSteps.KEY_5, 0x20);
         }
         ViewSteps.await("script 2", () -> ViewSteps.flag("introRunning"), 3000);
         ViewSteps.await("control back", () -> !ViewSteps.flag("introRunning") && ViewSteps.hero("state") == 4, 8000);
