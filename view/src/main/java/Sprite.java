@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 public final class Sprite
 {
     /**
-     * ARGB scratch for building one module's image, shared by all sheets; a module may hold at
+     * ARGB scratch for building one module's image, shared by all sprites; a module may hold at
      * most 128 * 160 pixels.
      */
     public static int[] status = new int[128 * 160];

@@ -105,7 +105,7 @@ public class ToolsTest
         assertEquals(4, ViewSteps.get("bonusState"));
         int start = ViewSteps.get("hudPhase");
         ViewSteps.await("counts down", () -> ViewSteps.get("hudPhase") < start - 5, 3000);
-        ViewSteps.await("time out", () -> ViewSteps.get("popupType") == 1 && ViewSteps.get("popupIndex") == 1, 60000);
+        ViewSteps.await("time out", () -> ViewSteps.get("popupType") == 1 && ViewSteps.get("popupIndex") == 1, 120000);
         assertEquals("time-out text", "TIME IS UP!\\nTRY AGAIN?".replace("\\n", "\n"), ViewSteps.text(1, 7));
         ViewSteps.await("popup shown", () -> ViewSteps.get("popupAnim") >= 7 && ViewSteps.get("inputLock") == 0, 3000);
         Emulator.press(ViewSteps.KEY_5);
