@@ -3385,7 +3385,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 }
             }
         } catch (Exception e) {
-            Debug.recordErrorFormatted(e, "LevelTask_PaintObjects(%d)", "", i);
+            Debug.recordFormattedError(e, "LevelTask_PaintObjects(%d)", "", i);
         }
     }
 
@@ -4888,7 +4888,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     libStream.read(data);
                     libNextEntry = entry + 1;
                 } catch (Exception e) {
-                    Debug.recordErrorFormatted(e, "Lib_GetData(%d) - ", libName, entry);
+                    Debug.recordFormattedError(e, "Lib_GetData(%d) - ", libName, entry);
                 }
                 System.gc();
             } else {
@@ -4924,7 +4924,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     soundStreams[i] = new ByteArrayInputStream(data);
                 }
             } catch (Exception e) {
-                Debug.recordErrorFormatted(e, "LoadSound(%d", "", i);
+                Debug.recordFormattedError(e, "LoadSound(%d", "", i);
             }
             System.gc();
         }
