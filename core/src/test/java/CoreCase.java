@@ -189,10 +189,10 @@ public abstract class CoreCase
         press(FIRE);
     }
 
-    /** Loads the level of menu action (8 + level) from the main menu, through the intro, into its opening. */
-    void play(int action)
+    /** Loads a level through main-menu item (2 new game, 1 continue), the load and the intro, into its opening. */
+    void play(int item)
     {
-        choose(action);
+        choose(item);
         until("level intro", () -> i("gameState") == 7, 20000);
         press(FIRE);
         until("play", () -> i("gameState") == 8, 3000);
