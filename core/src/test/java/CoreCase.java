@@ -198,6 +198,22 @@ public abstract class CoreCase
         until("play", () -> i("gameState") == 8, 3000);
     }
 
+    /** With every level unlocked (the cheat), plays level (0-10) from the main menu's level select. */
+    void playLevel(int level)
+    {
+        choose(2);
+        until("level select", () -> i("menuSet") == 1 && i("menuPending") == 0, 3000);
+        for (int n = 0; n < level; n++)
+        {
+            press(RIGHT);
+            until("slide", () -> i("menuSlideTicks") == 0, 3000);
+        }
+        press(FIRE);
+        until("level intro", () -> i("gameState") == 7 && i("currentLevel") == level, 20000);
+        press(FIRE);
+        until("play", () -> i("gameState") == 8, 3000);
+    }
+
     /** Ends the running cut-scene by holding select, as a player skips it. */
     void skipCutscene()
     {
