@@ -1,9 +1,8 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The pause menu's items, and the pause that a hidden window leaves behind. */
+/** The pause menu's items, the pause a hidden window leaves, exit, and what a restart brings back. */
 public class PauseTest extends CoreCase
 {
     /** Opens the pause menu with the left soft key and waits for its items. */
@@ -67,10 +66,13 @@ public class PauseTest extends CoreCase
     }
 
     @Test
-    public void hiddenWindowPausesPlayAndExitFromThePauseSaves()
+    public void hiddenWindowPausesExitSavesThenContinueAndLevelSelectAfterARestart()
     {
         toMenu(SOFT_R);
-        play(2);
+        cheat();
+        awaitMainMenu();
+        playLevel(2);
+        assertRecord(10, 2, 1);
         skipCutscene();
         Emulator.interrupt();
         until("paused after the window came back", () -> i("gameState") == 9 && i("menuSet") == 3, 3000);
@@ -78,7 +80,26 @@ public class PauseTest extends CoreCase
         until("exit?", () -> i("menuSet") == 4, 3000);
         press(SOFT_L);
         until("closed", CoreCase::closed, 5000);
-        assertRecord(0, 0, 1);
-        assertTrue(closed());
+        assertRecord(10, 2, 1);
+
+        // Started again, the record store brings back the level to continue and the levels reached.
+        restart();
+        until("sound prompt", () -> i("gameState") == 5 && i("menuSet") == 5, 40000);
+        press(SOFT_R);
+        awaitMainMenu();
+        assertEquals(10, i("highestLevel"));
+        assertEquals(0, ((int[]) get("menuItems"))[1] & 0x20000);
+        assertEquals("continue is highlighted", 1, current());
+        play(1);
+        assertEquals(2, i("currentLevel"));
+        press(SOFT_L);
+        until("paused", () -> i("gameState") == 9, 3000);
+        pick(25);
+        until("quit?", () -> i("menuSet") == 6, 3000);
+        press(SOFT_L);
+        awaitMainMenu();
+        choose(2);
+        until("level select", () -> i("menuSet") == 1 && i("menuPending") == 0, 3000);
+        assertEquals(11, i("menuCount"));
     }
 }
