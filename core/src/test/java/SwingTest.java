@@ -1,4 +1,6 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -113,5 +115,19 @@ public class SwingTest extends CoreCase
         }
         until("201", () -> i("hudTimer") < 0 && i("bossMode") == -1 && !b("inCutscene"), 8000);
         assertEquals(0, i("levelPhase"));
+
+        // A checkpoint lit after that keeps the guard beaten and the clock stopped on a retry.
+        walkTo(RIGHT, 204);
+        until("checkpoint", () -> b("checkpointSet"), 2000);
+        Emulator.set(hero(), "health", 0);
+        until("failure", () -> i("messageId") == 0 && i("messageTimer") == 6, 5000);
+        press(SOFT_L);
+        until("retry", () -> i("gameState") == 8 && i("messageId") < 0, 3000);
+        assertFalse(b("inCutscene"));
+        assertEquals(200, h("posX") >> 8);
+        assertNull(object(5));
+        assertEquals(0, Emulator.getInt(Emulator.type("GameObject"), "activeCount"));
+        assertEquals(-1, i("bossMode"));
+        assertEquals(-1, i("hudTimer"));
     }
 }
