@@ -11,22 +11,23 @@ import org.junit.Test;
  */
 public class SwingTest extends CoreCase
 {
-    /** One push against the swing's drift (4 or 6), or a frame's wait when it is heading back. */
+    /**
+     * At the next frame, one push against the swing's drift (4 or 6) when the needle's speed, with
+     * the push still to come, is not heading back toward 0.
+     */
     void balance()
     {
+        long frame = ((Number) get("frameStartTime")).longValue();
+        until("frame", () -> ((Number) get("frameStartTime")).longValue() != frame, 2000);
         int value = i("hudValue");
-        int speed = i("hudSpeed");
+        int speed = i("hudSpeed") + i("hudVelocity");
         if (speed > -value * 8 + 128)
         {
-            Emulator.press(LEFT, 45);
+            Emulator.press(LEFT, 30);
         }
         else if (speed < -value * 8 - 128)
         {
-            Emulator.press(RIGHT, 45);
-        }
-        else
-        {
-            Emulator.sleep(90);
+            Emulator.press(RIGHT, 30);
         }
     }
 
@@ -55,6 +56,10 @@ public class SwingTest extends CoreCase
         until("control back", () -> h("phase") == 4 && i("hudTimer") < 0, 3000);
         int x = h("posX");
         walkTo(LEFT, (x >> 8) - 8);
+        // The cheat's key 7 refills the hero's health in play.
+        Emulator.set(hero(), "health", 40);
+        press(55);
+        until("refilled", () -> h("health") == 100, 2000);
 
         // Again from the pause menu's restart: beating the guard from the swing starts the script
         // with 201, which ends the swing with control back.
