@@ -5,7 +5,7 @@ public class cMIDlet extends MIDlet {
 
         // Public static variables.
         public static cMIDlet app;
-        public static Gra gameCanvas;
+        public static GameCanvas gameCanvas;
 
 
         // Constructors.
@@ -14,7 +14,7 @@ public class cMIDlet extends MIDlet {
                 app = this;
                 // Created once here, so startApp, which may run again after a pause, reuses the
                 // same canvas.
-                gameCanvas = new Gra();
+                gameCanvas = new GameCanvas();
         }
 
         // MIDlet life cycle methods implementation (public).
@@ -24,7 +24,7 @@ public class cMIDlet extends MIDlet {
                 ((Canvas) gameCanvas).setFullScreenMode(true);
 
                 // Redraw after switching to full screen so the canvas fills the whole display.
-                gameCanvas.requestRedraw();
+                gameCanvas.resume();
         }
 
         /** Method to pause the game. */
@@ -36,7 +36,7 @@ public class cMIDlet extends MIDlet {
          */
         public final void destroyApp(boolean unconditional) {
                 // Stop the game.
-                Gra.stopGame();
+                GameCanvas.exitGame();
 
                 // Notify the application manager to destroy the game.
                 notifyDestroyed();

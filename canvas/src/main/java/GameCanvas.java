@@ -474,7 +474,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * the cue has a sound.
    */
   public static byte[] animData;
-  public static SoundPlayer workerThread;
+  public static MidiPlayer workerThread;
 
   static {
     // Rows are indexed by the menu id passed to setMenu; their entries are the item ids handled by
@@ -493,6 +493,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     resourceData = new byte[5][];
     resourceOffsets = new short[5][];
     workerThread = null;
+  }
+
+  /**
+   * Shows the canvas and starts the game thread, as cMIDlet creates it once.
+   */
+  public GameCanvas() {
+    Display.getDisplay(cMIDlet.app).setCurrent(this);
+    new Thread(this).start();
   }
 
   /**
@@ -579,8 +587,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   public static void exitGame() {
     stopWorker();
-    SoundPlayer.shutdown();
-    Display.getDisplay(GameMidlet.instance).setCurrent(null);
+    MidiPlayer.isRunning = false;
+    Display.getDisplay(cMIDlet.app).setCurrent(null);
   }
 
   public final void hideNotify() {
@@ -608,7 +616,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     try {
       Sprite.counters[0] = 0;
       GameObject.cachedObject = null;
-      SoundPlayer.currentTrack = -1;
+      MidiPlayer.currentTrack = -1;
 
       System.gc();
 
@@ -739,7 +747,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Loads the progress record; defaults apply when none exists.
     saveProgress(false);
 
-    gameVersion = ((MIDlet) GameMidlet.instance).getAppProperty("MIDlet-Version");
+    gameVersion = ((MIDlet) cMIDlet.app).getAppProperty("MIDlet-Version");
 
     staticObjects = new GameObject[64];
 
@@ -810,7 +818,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Progress is saved once more on the way out.
     saveProgress(true);
-    GameMidlet.instance.destroyApp(true);
+    cMIDlet.app.destroyApp(true);
   }
 
   /**
@@ -4898,17 +4906,17 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Creates the SoundPlayer, initialises it and runs it on its own thread.
+   * Creates the MidiPlayer, initialises it and runs it on its own thread.
    */
   private static void startWorker() {
-    workerThread = new SoundPlayer();
-    SoundPlayer.init();
+    workerThread = new MidiPlayer();
+    MidiPlayer.loadMidiTracks();
     System.gc();
     new Thread(workerThread).start();
   }
 
   /**
-   * Forwards cue to the worker when its animData entry is non-zero. Negative cues never play, and
+   * Queues track entry - 1 on the worker when cue's animData entry is non-zero. Negative cues never play, and
    * all other cues need sfxOn except 16, which plays regardless.
    */
   public static void playSoundCue(int cue) {
@@ -4924,7 +4932,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       return;
     }
     if (workerThread != null)
-      workerThread.play(cue);
+      MidiPlayer.queueTrack(soundId - 1);
   }
 
   /**
@@ -4932,6 +4940,6 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   private static void stopWorker() {
     if (workerThread != null)
-      SoundPlayer.stopAll();
+      MidiPlayer.stopTrack();
   }
 }

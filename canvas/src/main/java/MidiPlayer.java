@@ -27,7 +27,7 @@ public final class MidiPlayer implements Runnable {
         // One failure ends the loop, and later tracks keep whatever they held before.
         try {
             for (int i = 0; i < 9; i++) {
-                byte[] midiData = Gra.resourceChunks[8 + i];
+                byte[] midiData = GameCanvas.resourceCache[8 + i];
                 // A missing chunk leaves a null player, which queueTrack then ignores.
                 if (midiData == null) {
                     midiStreams[i] = null;
