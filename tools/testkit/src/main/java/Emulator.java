@@ -38,8 +38,20 @@ public final class Emulator
         {
             classpath += File.pathSeparator + stubs;
         }
-        Headless.main(new String[] {"--rms", "file", "--propertiesjad", TARGET + "/classes/META-INF/MANIFEST.MF",
-                "--resizableDevice", "" + width, "" + height, "--appclasspath", classpath, midlet});
+        java.util.List<String> args = new java.util.ArrayList<>(java.util.Arrays.asList("--rms", "file", "--propertiesjad",
+                TARGET + "/classes/META-INF/MANIFEST.MF", "--resizableDevice", "" + width, "" + height));
+        // A program whose canvas reads another handset's key codes names its device description
+        // (a file dir/device.xml; MicroEmulator finds it as dir/device.xml on an extra classpath).
+        // Named after the size, the device takes it.
+        String device = System.getProperty("device.xml");
+        if (device != null)
+        {
+            File xml = new File(device);
+            args.addAll(java.util.Arrays.asList("--classpath", "file:" + xml.getParentFile().getParent() + "/",
+                    "--device", xml.getParentFile().getName() + "/" + xml.getName()));
+        }
+        args.addAll(java.util.Arrays.asList("--appclasspath", classpath, midlet));
+        Headless.main(args.toArray(new String[0]));
         waitFor(() -> canvas() != null, 10000);
     }
 
