@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
  * An object of a GameCanvas level: the player, an enemy, a pickup, an exit, a checkpoint, a
  * decoration or a cut-scene actor. Positions are 8.8 fixed-point world units (16 to an 11-pixel
  * tile) at the object's foot point, where its sprite, GameCanvas.sprites[typeId], is anchored.
- * The type's low byte is the kind (1 player, 2 pickup, 3 exit, 4 checkpoint, 5 enemy); the bits
+ * The type's low byte is the kind (1 player, 2 pickup, 4 checkpoint, 5 enemy, 6 exit); the bits
  * GameCanvas reads are 0x20000 player, 0x80000 solid (enemies), 0x200000 saved at checkpoints and
  * 0x800000 drawn in cut-scenes. A level record's arguments are 0 facing left when non-zero, 1 tag
  * (100-199, for script events) and 2 a value (patrol range, pickup kind, next level).
@@ -301,7 +301,7 @@ public final class GameObject
 					GameCanvas.removeObject(this);
 				}
 				break;
-			case 3:
+			case 6:
 				// params[0] is the next level, 255 the ending.
 				if (touched && subState == 0 && p.state == 4)
 				{

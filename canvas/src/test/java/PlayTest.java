@@ -1,0 +1,109 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Test;
+
+/** Level 1 as a player meets it: loading, splash, opening, controls, objects, exit, failure. */
+public class PlayTest extends CanvasCase
+{
+    @Test
+    public void newGameLoadsShowsTheSplashThenTheOpeningWhichSelectSkips()
+    {
+        toMenu(SOFT_L);
+        choose(2);
+        List<Integer> steps = new ArrayList<>();
+        until("splash", () -> {
+            int v = i("loadingProgress");
+            if (steps.isEmpty() || steps.get(steps.size() - 1) != v)
+            {
+                steps.add(v);
+            }
+            return i("screenState") == 7;
+        }, 20000);
+        assertTrue(steps.toString(), steps.size() > 8 && steps.get(steps.size() - 1) == 16);
+        assertEquals(0, i("levelIndex"));
+        // A new game stores its level as the one to continue.
+        assertRecord(0, 0, 1);
+        press(FIRE);
+        until("play", () -> i("screenState") == 8, 3000);
+        assertTrue(b("inGame"));
+        until("opening text", () -> i("selectedSlot") == 0, 3000);
+        settle();
+        Emulator.down(FIRE);
+        until("skipped", () -> !b("inGame"), 2000);
+        Emulator.up(FIRE);
+        assertEquals(4, p("state"));
+        assertEquals(32, p("x"));
+    }
+
+    @Test
+    public void walkJumpPickupCheckpointEnemyAndExitToLevel2()
+    {
+        toMenu(SOFT_L);
+        newGame();
+        skipCutscene();
+        walkTo(RIGHT, 48);
+        assertEquals(0, p("flags") & 1);
+        assertEquals(4, p("state"));
+        press(UP);
+        until("in the air", () -> p("state") == 1 && p("y") < 180, 2000);
+        until("lands", () -> p("state") == 4, 3000);
+        assertEquals(192, p("y"));
+        // The health pickup fills the meter the HUD draws.
+        Emulator.set(player(), "health", 50);
+        until("meter", () -> i("hudValue1") == 10, 2000);
+        Object pickup = object(2);
+        walkTo(RIGHT, 84);
+        until("picked up", () -> p("health") == 75 && object(2) != pickup, 2000);
+        until("meter", () -> i("hudValue1") == 15, 2000);
+        walkTo(RIGHT, 116);
+        until("checkpoint", () -> i("savedCameraX") >> 8 == 112, 2000);
+        // The enemy falls to three attacks and leaves the counted list.
+        Object enemy = object(5);
+        int enemies = Emulator.getInt("GameObject", "enemyCount");
+        walkTo(RIGHT, 130);
+        for (int n = 0; n < 30 && Emulator.getInt(enemy, "health") > 0; n++)
+        {
+            // Waits for the patrol to come within reach (16 units in front), then attacks.
+            until("in reach", () -> (Emulator.getInt(enemy, "x") >> 8) - p("x") < 24, 5000);
+            Emulator.set(player(), "health", 100);
+            press(KEY_5);
+        }
+        until("enemy beaten", () -> object(5) == null, 3000);
+        assertEquals(enemies - 1, Emulator.getInt("GameObject", "enemyCount"));
+        Emulator.set(player(), "health", 100);
+        settle();
+        Emulator.down(RIGHT);
+        until("level card at the door", () -> i("transitionType") == 0 && i("transitionMode") == 5, 15000);
+        Emulator.up(RIGHT);
+        assertTrue(p("x") > 236);
+        until("card shown", () -> i("transitionStep") >= 8, 2000);
+        press(FIRE);
+        until("level 2 splash", () -> i("screenState") == 7 && i("levelIndex") == 1, 20000);
+        assertRecord(1, 1, 1);
+    }
+
+    @Test
+    public void failureOffersRetryFromTheCheckpointOrTheMenu()
+    {
+        toMenu(SOFT_L);
+        newGame();
+        skipCutscene();
+        walkTo(RIGHT, 116);
+        until("checkpoint", () -> i("savedCameraX") >> 8 == 112, 2000);
+        Emulator.set(player(), "health", 0);
+        until("failure card", () -> i("transitionMode") == 1 && i("transitionType") == 0 && i("transitionStep") >= 8, 5000);
+        press(FIRE);
+        until("retry", () -> i("transitionType") < 0 && p("health") == 100, 3000);
+        assertEquals(112, p("x"));
+        assertEquals(4, p("state"));
+        Emulator.set(player(), "health", 0);
+        until("failure card", () -> i("transitionType") == 0 && i("transitionStep") >= 8, 5000);
+        press(SOFT_L);
+        awaitMainMenu();
+    }
+}
