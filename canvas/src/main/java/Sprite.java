@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
  * GameCanvas's sprite: the pack's sprite format (frame sizes, parts, frames, keyframes, animations,
  * 0x4444 palettes, 0x27F1 run-length pixels), read and drawn as Sprite.java of the first commit
  * does, under the names GameCanvas calls. A frame is drawn from its cached image of the current
- * palette when cacheFrame made one, else decoded into pixelBuffer on each draw. The font sprite
+ * palette when cacheFrame made one, else decoded through pixelBuffer on each draw. The font sprite
  * (frame 0 holds one part per glyph) draws strings through sharedData, the character map.
  */
 public final class Sprite
@@ -379,15 +379,9 @@ public final class Sprite
 		}
 		else if (fillPixels(index))
 		{
-			if ((transform & 3) != 0)
-			{
-				image = Image.createRGBImage(pixelBuffer, width, height, hasAlpha);
-				g.drawRegion(image, 0, 0, width, height, region, x, y, Graphics.TOP | Graphics.LEFT);
-			}
-			else
-			{
-				g.drawRGB(pixelBuffer, 0, width, x, y, width, height, hasAlpha);
-			}
+			// An image rather than drawRGB: MicroEmulator's drawRGB does not clip at the screen's edge.
+			image = Image.createRGBImage(pixelBuffer, width, height, hasAlpha);
+			g.drawRegion(image, 0, 0, width, height, region, x, y, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 

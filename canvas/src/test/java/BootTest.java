@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -34,11 +33,23 @@ public class BootTest extends CanvasCase
         {
             assertTrue(codes.toString(), codes.indexOf(code) >= 0);
         }
-        // The left soft key answers "no": sound effects stay off, then the curtain opens on the menu.
-        press(SOFT_L);
+        // The right soft key answers "yes": sound on. MidiPlayer, GameCanvas's worker, plays the
+        // silent track 8 the loading steps queue, then switches to the menu's track 0.
+        assertTrue((Boolean) Emulator.get("MidiPlayer", "isRunning"));
+        assertTrue(Emulator.type("MidiPlayer").isInstance(get("workerThread")));
+        List<Integer> tracks = new ArrayList<>();
+        press(SOFT_R);
+        until("menu track", () -> {
+            int t = Emulator.getInt("MidiPlayer", "currentTrack");
+            if (tracks.isEmpty() || tracks.get(tracks.size() - 1) != t)
+            {
+                tracks.add(t);
+            }
+            return t == 0;
+        }, 30000);
+        assertTrue(tracks.toString(), tracks.contains(8));
         awaitMainMenu();
-        assertFalse(b("sfxOn"));
+        assertTrue(b("sfxOn"));
         assertEquals(2, current());
-        assertTrue("sound worker", (Boolean) Emulator.get("MidiPlayer", "isRunning"));
     }
 }

@@ -13,8 +13,8 @@ public abstract class CanvasCase
 {
     static final int SOFT_L = -1, SOFT_R = -4, UP = -59, DOWN = -60, LEFT = -61, RIGHT = -62, FIRE = -26;
     static final int KEY_2 = 50, KEY_4 = 52, KEY_5 = 53, KEY_6 = 54, KEY_7 = 55, KEY_9 = 57;
-    /** * # 1 8 9 3 2 7 #, each a new key, on the main menu (GameCanvas.cheatKeys). */
-    static final int[] CHEAT = {42, 35, 49, 56, 57, 51, 50, 55, 35};
+    /** * # 1 9 8 3 2 7 #, each a new key, on the main menu (GameCanvas.cheatKeys). */
+    static final int[] CHEAT = {42, 35, 49, 57, 56, 51, 50, 55, 35};
 
     private Class<?> game;
 
@@ -146,8 +146,10 @@ public abstract class CanvasCase
     /** The main menu's label box at rest (keys act only then). */
     void awaitMenu(int menu)
     {
-        until("menu " + menu, () -> i("screenState") == 5 && i("menuCurrent") == menu && i("menuAnimFrames") == 0
+        boolean ok = Emulator.waitFor(() -> i("screenState") == 5 && i("menuCurrent") == menu && i("menuAnimFrames") == 0
                 && i("menuSlideSteps") == 0 && i("transitionType") < 0, 20000);
+        assertTrue("menu " + menu + ": screen " + i("screenState") + " menu " + i("menuCurrent") + " anim " + i("menuAnimFrames")
+                + " slide " + i("menuSlideSteps") + " card " + i("transitionType"), ok);
     }
 
     /** Fresh start through the title and help pages to the sound prompt, answered with key, then the curtain to the main menu. */
@@ -178,7 +180,7 @@ public abstract class CanvasCase
         for (int n = 0; n < 12 && current() != id; n++)
         {
             press(RIGHT);
-            until("slide", () -> i("menuSlideSteps") == 0, 3000);
+            until("slide", () -> i("menuSlideSteps") == 0, 10000);
         }
         assertTrue("item " + id, current() == id);
         press(FIRE);
@@ -207,9 +209,12 @@ public abstract class CanvasCase
     void cheat()
     {
         settle();
-        for (int key : CHEAT)
+        for (int n = 0; n < CHEAT.length; n++)
         {
-            Emulator.press(key);
+            // Each key is a new press the menu must see in its own frame.
+            final int next = (n + 1) % CHEAT.length;
+            Emulator.press(CHEAT[n]);
+            until("cheat key " + n, () -> i("cheatIndex") == next, 3000);
         }
         until("unlocked", () -> b("cheatUnlocked"), 2000);
         press(FIRE);
