@@ -4916,8 +4916,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Queues track entry - 1 on the worker when cue's animData entry is non-zero. Negative cues never play, and
-   * all other cues need sfxOn except 16, which plays regardless.
+   * Queues track entry - 1 on the worker when cue's animData entry is non-zero. Negative cues
+   * never play, and all other cues need sfxOn except 16, which plays regardless.
    */
   public static void playSoundCue(int cue) {
     if (cue == -1) {

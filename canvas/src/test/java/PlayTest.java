@@ -1,6 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -11,7 +9,7 @@ import org.junit.Test;
 public class PlayTest extends CanvasCase
 {
     @Test
-    public void newGameLoadsShowsTheSplashThenTheOpeningWhichSelectSkips()
+    public void newGameLoadingSplashOpeningThenWalkJumpPickupCheckpointEnemyAndExitToLevel2()
     {
         toMenu(SOFT_L);
         choose(2);
@@ -32,20 +30,10 @@ public class PlayTest extends CanvasCase
         until("play", () -> i("screenState") == 8, 3000);
         assertTrue(b("inGame"));
         until("opening text", () -> i("selectedSlot") == 0, 3000);
-        settle();
-        Emulator.down(FIRE);
-        until("skipped", () -> !b("inGame"), 2000);
-        Emulator.up(FIRE);
+        // Holding select skips the opening.
+        skipCutscene();
         assertEquals(4, p("state"));
         assertEquals(32, p("x"));
-    }
-
-    @Test
-    public void walkJumpPickupCheckpointEnemyAndExitToLevel2()
-    {
-        toMenu(SOFT_L);
-        newGame();
-        skipCutscene();
         walkTo(RIGHT, 48);
         assertEquals(0, p("flags") & 1);
         assertEquals(4, p("state"));
