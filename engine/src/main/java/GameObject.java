@@ -82,8 +82,8 @@ public final class GameObject
      */
     public int stateFlags;
     /**
-     * Player: 4 in control, 1 knocked back, 9 dying; enemy 9 dying; exit and checkpoint 1 used;
-     * -1 script actor.
+     * Player: 4 in control, 1 knocked back, 9 dying, 13 on the swing; enemy 9 dying; exit and
+     * checkpoint 1 used; -1 script actor.
      */
     public int state;
     /**
@@ -483,6 +483,18 @@ public final class GameObject
             }
             break;
 
+        case 13:
+            // The swing (command 205) holds the player while the canvas steps it from 4/6 (not in
+            // cutscenes, which hide it); a fall drops the player, and the swing's end (command
+            // 201, or the HUD after a fall) gives control back.
+            if (GameEngine.cutsceneActive || GameEngine.toolTimer >= 0 && !GameEngine.updateTool())
+            {
+                return;
+            }
+            state = 4;
+            GameEngine.clearHint();
+            break;
+
         case 9:
             velX = 0;
             if (health > 0)
@@ -741,6 +753,11 @@ public final class GameObject
         if (role == 3)
         {
             y += sinDeg(animParam * 30) * 2 >> 8;
+        }
+        else if (state == 13)
+        {
+            // On the swing the player sways with its value, up to 10 pixels either way.
+            x += sinDeg(GameEngine.toolValue) * 12 >> 8;
         }
         int frame = role == 5 ? state : animId;
         if (frame < 0 || frame >= FRAMES[role])
