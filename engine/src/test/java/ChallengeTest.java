@@ -69,9 +69,15 @@ public class ChallengeTest
         long end = System.currentTimeMillis() + 5000;
         while (System.currentTimeMillis() < end)
         {
+            // One push a frame took (velocity moved by 512), released for the next frame (it decays).
             int value = EngineSteps.get("toolValue");
+            int velocity = EngineSteps.get("toolVelocity");
             leaned = Math.max(leaned, Math.abs(value));
-            Emulator.press(value > 0 ? KEY_4 : EngineSteps.KEY_6, 40);
+            Emulator.down(value > 0 ? KEY_4 : EngineSteps.KEY_6);
+            Emulator.waitFor(() -> Math.abs(EngineSteps.get("toolVelocity") - velocity) > 256, 300);
+            int pushed = EngineSteps.get("toolVelocity");
+            Emulator.up(value > 0 ? KEY_4 : EngineSteps.KEY_6);
+            Emulator.waitFor(() -> EngineSteps.get("toolVelocity") != pushed, 300);
         }
         assertTrue("needle moved " + leaned, leaned > 0);
         assertEquals("held", 13, EngineSteps.hero("state"));

@@ -187,6 +187,8 @@ public final class GameObject
 		int sx = SpriteRegistry.scrollX;
 		int sy = SpriteRegistry.scrollY;
 		screenX = (posX + sx) >> 8;
+		// On the swing the player sways with its value, up to 10 px either way.
+		if (mode == 13) screenX += sinLookup(SpriteRegistry.aimAngle) * 12 >> 8;
 		screenY = (posY + sy) >> 8;
 		int left = (b[0] + sx) >> 8;
 		int top = (b[1] + sy) >> 8;
@@ -287,6 +289,14 @@ public final class GameObject
 			}
 			return;
 		}
+		// The swing (command 205) holds the player while the canvas steps it from 4/6; a fall drops the
+		// player, and the swing's end (command 201, or the HUD after a fall) gives control back.
+		if (mode == 13)
+		{
+			if (SpriteRegistry.aimCounter < 0) mode = 4;
+			else if (SpriteRegistry.stepWeapon()) mode = 1;
+			return;
+		}
 		if (mode != 4 && mode != 1) return;
 		// Only the latest key is held. Left/right walk (a double tap runs), 2 jumps, 5 attacks; in the air
 		// the object keeps its speed.
@@ -377,14 +387,17 @@ public final class GameObject
 		setAnim(animParam > 0 ? 1 : 0);
 	}
 
-	/** Motion (a script move, or gravity against the tiles for the player and movers) and animation. */
+	/**
+	 * Motion (a script move, or gravity against the tiles for movers and the player off the swing)
+	 * and animation.
+	 */
 	public final void update()
 	{
 		if (moveState == -1)
 		{
 			steer();
 		}
-		else if (mode != -1 && (type & 0xA0000) != 0)
+		else if (mode != -1 && mode != 13 && (type & 0xA0000) != 0)
 		{
 			move();
 		}

@@ -1,0 +1,106 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The challenges level scripts start: the swing on level 2 (command 205), the countdown on level 3 (200 4). */
+public class ChallengeTest extends RegistryCase
+{
+    /** Unlocks the levels, starts level index from level select and skips its opening. */
+    private void playLevel(int index)
+    {
+        toMenu(SOFT_L);
+        cheat();
+        choose(2);
+        awaitMenu(1);
+        for (int n = 0; n < index; n++)
+        {
+            press(RIGHT);
+            until("slide", () -> i("slideSteps") == 0, 3000);
+        }
+        assertEquals(9 + index, current());
+        press(FIRE);
+        until("card", () -> i("sceneState") == 7 && i("targetLevel") == index, 20000);
+        press(FIRE);
+        until("play", () -> i("sceneState") == 8 && b("inCutscene"), 3000);
+        skipCutscene();
+    }
+
+    private void awaitSwing()
+    {
+        until("on the swing", () -> p("mode") == 13 && i("weaponMode") == 1 && i("aimCounter") == 6 && i("selectedItem") == 2, 5000);
+        assertEquals("hangs", 112 << 8, p("posY"));
+    }
+
+    private void processCommand(int command, int value)
+    {
+        try
+        {
+            Emulator.type("SpriteRegistry").getMethod("processCommand", int.class, int.class).invoke(null, command, value);
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Test
+    public void swingSwaysHoldsWithFourAndSixDropsPastSixtyAndEndsOnCommand()
+    {
+        playLevel(1);
+        awaitSwing();
+        int leaned = 0;
+        long end = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < end)
+        {
+            // One push a frame took (velocity moved by 512), released for the next frame (it decays).
+            int value = i("aimAngle");
+            int velocity = i("aimVelocity");
+            leaned = Math.max(leaned, Math.abs(value));
+            Emulator.down(value > 0 ? 52 : 54);
+            Emulator.waitFor(() -> Math.abs(i("aimVelocity") - velocity) > 256, 300);
+            int pushed = i("aimVelocity");
+            Emulator.up(value > 0 ? 52 : 54);
+            Emulator.waitFor(() -> i("aimVelocity") != pushed, 300);
+        }
+        assertTrue("needle moved " + leaned, leaned > 0);
+        assertEquals("held", 13, p("mode"));
+        assertEquals(6, i("aimCounter"));
+        // Script 2's command 201 (its guards cannot be reached from the swing) ends it.
+        processCommand(201, 0);
+        until("control back, down on the floor", () -> p("mode") == 4 && p("posY") == 160 << 8, 3000);
+
+        // Again from the level's start, left alone: the swing drifts past 60 and drops the player.
+        press(SOFT_L);
+        awaitMenu(3);
+        choose(25);
+        until("restarted", () -> i("sceneState") == 8 && b("inCutscene"), 5000);
+        skipCutscene();
+        awaitSwing();
+        until("fell", () -> p("mode") != 13, 10000);
+        assertEquals(60, Math.abs(i("aimAngle")));
+        until("dropped", () -> p("mode") == 4 && p("posY") == 160 << 8, 3000);
+        until("swing over", () -> i("aimCounter") < 0, 3000);
+        walkTo(RIGHT, 60);
+    }
+
+    @Test
+    public void countdownFailsAtTimeOutAndBeatingAGuardStopsIt()
+    {
+        playLevel(2);
+        until("clock", () -> i("weaponMode") == 3 && i("aimCounter") == 4 && i("aimAngle") < 300, 3000);
+        int shown = i("aimAngle");
+        until("counts down", () -> i("aimAngle") < shown, 2000);
+        // Near the end (as if 29 s had passed): time-out fails the attempt with message 1.
+        set("aimAngle", 10);
+        until("time is up", () -> i("playerState") == 2 && i("menuType") == 1 && i("menuAction") == 1 && i("fadeStep") >= 6, 5000);
+        press(SOFT_L);
+        until("retried", () -> i("sceneState") == 8 && b("inCutscene"), 5000);
+        skipCutscene();
+        until("clock again", () -> i("aimCounter") == 4 && i("aimAngle") > 200, 3000);
+        Emulator.set(object(5), "energy", 0);
+        until("clock stopped", () -> i("aimCounter") < 0 && !b("inCutscene"), 5000);
+        assertTrue("in time", i("aimAngle") > 0);
+        assertEquals(0, i("playerState"));
+    }
+}
