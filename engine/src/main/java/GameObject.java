@@ -485,8 +485,16 @@ public final class GameObject
 
         case 13:
             // The swing (command 205) holds the player while the canvas steps it from 4/6 (not in
-            // cutscenes, which hide it); a fall drops the player, and the swing's end (command
-            // 201, or the HUD after a fall) gives control back.
+            // cutscenes, which hide it) and 5 still attacks; a fall drops the player, and the
+            // swing's end (command 201, or the HUD after a fall) gives control back.
+            if (timer == 0)
+            {
+                subState = 0;
+            }
+            if ((pressed & 0x4020) != 0 && subState != 3 && attributes[14] >= 10)
+            {
+                attack();
+            }
             if (GameEngine.cutsceneActive || GameEngine.toolTimer >= 0 && !GameEngine.updateTool())
             {
                 return;

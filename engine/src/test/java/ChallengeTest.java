@@ -48,31 +48,27 @@ public class ChallengeTest
         assertEquals("hangs", 112, EngineSteps.hero("posY"));
     }
 
-    private static void applyCommand(int id, int param)
-    {
-        try
-        {
-            Emulator.type("GameEngine").getMethod("applyCommand", int.class, int.class).invoke(null, id, param);
-        }
-        catch (ReflectiveOperationException e)
-        {
-            throw new IllegalStateException(e);
-        }
-    }
-
     @Test
-    public void swingSwaysHoldsWithFourAndSixDropsPastSixtyAndEndsOnCommand()
+    public void swingSwaysHoldsWithFourAndSixDropsPastSixtyAndEndsWhenTheGuardIsBeaten()
     {
         playLevel(1);
         awaitSwing();
+        Object guard = EngineSteps.object(11);
         int leaned = 0;
-        long end = System.currentTimeMillis() + 5000;
-        while (System.currentTimeMillis() < end)
+        long start = System.currentTimeMillis();
+        while (EngineSteps.hero("state") == 13 && System.currentTimeMillis() < start + 20000)
         {
             // One push a frame took (velocity moved by 512), released for the next frame (it decays).
+            // After 5 s held, 5 near the middle hits the guard beside the swing.
             int value = EngineSteps.get("toolValue");
             int velocity = EngineSteps.get("toolVelocity");
             leaned = Math.max(leaned, Math.abs(value));
+            if (System.currentTimeMillis() > start + 5000 && Emulator.getInt(guard, "health") > 0 && Math.abs(value) < 30
+                    && EngineSteps.hero("subState") != 3)
+            {
+                Emulator.press(EngineSteps.KEY_5, 60);
+                continue;
+            }
             Emulator.down(value > 0 ? KEY_4 : EngineSteps.KEY_6);
             Emulator.waitFor(() -> Math.abs(EngineSteps.get("toolVelocity") - velocity) > 256, 300);
             int pushed = EngineSteps.get("toolVelocity");
@@ -80,10 +76,9 @@ public class ChallengeTest
             Emulator.waitFor(() -> EngineSteps.get("toolVelocity") != pushed, 300);
         }
         assertTrue("needle moved " + leaned, leaned > 0);
-        assertEquals("held", 13, EngineSteps.hero("state"));
-        assertEquals(6, EngineSteps.get("toolTimer"));
-        // Script 2's command 201 (its guard cannot be reached from the swing) ends it.
-        applyCommand(201, 0);
+        // Beating the guard ran script 2, whose command 201 ended the swing (not a fall past 60).
+        assertEquals("guard beaten", 0, Emulator.getInt(guard, "health"));
+        assertTrue("held", Math.abs(EngineSteps.get("toolValue")) < 60 && System.currentTimeMillis() > start + 5000);
         EngineSteps.await("control back", () -> EngineSteps.hero("state") == 4 && EngineSteps.get("hintIndex") < 0, 2000);
         EngineSteps.await("down", () -> EngineSteps.hero("posY") == 160, 3000);
 

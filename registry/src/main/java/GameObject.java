@@ -289,10 +289,13 @@ public final class GameObject
 			}
 			return;
 		}
-		// The swing (command 205) holds the player while the canvas steps it from 4/6; a fall drops the
-		// player, and the swing's end (command 201, or the HUD after a fall) gives control back.
+		// The swing (command 205) holds the player while the canvas steps it from 4/6 and 5 still attacks;
+		// a fall drops the player, and the swing's end (command 201, or the HUD after a fall) gives
+		// control back.
 		if (mode == 13)
 		{
+			if (subMode > 0) subMode--;
+			else if ((SpriteRegistry.keysPressed & 0x4020) != 0) attack();
 			if (SpriteRegistry.aimCounter < 0) mode = 4;
 			else if (SpriteRegistry.stepWeapon()) mode = 1;
 			return;

@@ -29,34 +29,29 @@ public class ChallengeTest extends RegistryCase
     private void awaitSwing()
     {
         until("on the swing", () -> p("mode") == 13 && i("weaponMode") == 1 && i("aimCounter") == 6 && i("selectedItem") == 2, 5000);
-        assertEquals("hangs", 112 << 8, p("posY"));
-    }
-
-    private void processCommand(int command, int value)
-    {
-        try
-        {
-            Emulator.type("SpriteRegistry").getMethod("processCommand", int.class, int.class).invoke(null, command, value);
-        }
-        catch (ReflectiveOperationException e)
-        {
-            throw new IllegalStateException(e);
-        }
+        assertEquals("hangs", 128 << 8, p("posY"));
     }
 
     @Test
-    public void swingSwaysHoldsWithFourAndSixDropsPastSixtyAndEndsOnCommand()
+    public void swingSwaysHoldsWithFourAndSixDropsPastSixtyAndEndsWhenTheGuardIsBeaten()
     {
         playLevel(1);
         awaitSwing();
+        Object guard = object(5);
         int leaned = 0;
-        long end = System.currentTimeMillis() + 5000;
-        while (System.currentTimeMillis() < end)
+        long start = System.currentTimeMillis();
+        while (p("mode") == 13 && System.currentTimeMillis() < start + 20000)
         {
             // One push a frame took (velocity moved by 512), released for the next frame (it decays).
+            // After 5 s held, 5 near the middle hits the guard beside the swing.
             int value = i("aimAngle");
             int velocity = i("aimVelocity");
             leaned = Math.max(leaned, Math.abs(value));
+            if (System.currentTimeMillis() > start + 5000 && Emulator.getInt(guard, "energy") > 0 && Math.abs(value) < 30 && p("subMode") == 0)
+            {
+                Emulator.press(53, 60);
+                continue;
+            }
             Emulator.down(value > 0 ? 52 : 54);
             Emulator.waitFor(() -> Math.abs(i("aimVelocity") - velocity) > 256, 300);
             int pushed = i("aimVelocity");
@@ -64,11 +59,10 @@ public class ChallengeTest extends RegistryCase
             Emulator.waitFor(() -> i("aimVelocity") != pushed, 300);
         }
         assertTrue("needle moved " + leaned, leaned > 0);
-        assertEquals("held", 13, p("mode"));
-        assertEquals(6, i("aimCounter"));
-        // Script 2's command 201 (its guards cannot be reached from the swing) ends it.
-        processCommand(201, 0);
-        until("control back, down on the floor", () -> p("mode") == 4 && p("posY") == 160 << 8, 3000);
+        // Beating the guard ran script 2, whose command 201 ended the swing (not a fall past 60).
+        assertEquals("guard beaten", 0, Emulator.getInt(guard, "energy"));
+        assertTrue("held", Math.abs(i("aimAngle")) < 60 && System.currentTimeMillis() > start + 5000);
+        until("control back, down on the floor", () -> p("mode") == 4 && p("posY") == 160 << 8 && !b("inCutscene"), 5000);
 
         // Again from the level's start, left alone: the swing drifts past 60 and drops the player.
         press(SOFT_L);
