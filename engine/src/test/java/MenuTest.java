@@ -64,7 +64,7 @@ public class MenuTest
         EngineSteps.await("music on", () -> EngineSteps.flag("musicOn"), 3000);
         EngineSteps.choose(21);
         EngineSteps.await("toggle off", () -> !EngineSteps.flag("sfxOn"), 3000);
-        assertEquals("saved toggle", 0, Emulator.record("KK", 1)[2]);
+        EngineSteps.await("saved toggle", () -> Emulator.record("KK", 1)[2] == 0, 3000);
         EngineSteps.pressOn(5, 2, EngineSteps.SOFT_RIGHT);
         EngineSteps.awaitReady(5, 0);
     }

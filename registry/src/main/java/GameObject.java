@@ -188,7 +188,7 @@ public final class GameObject
 		int sy = SpriteRegistry.scrollY;
 		screenX = (posX + sx) >> 8;
 		// On the swing the player sways with its value, up to 10 px either way.
-		if (mode == 13) screenX += sinLookup(SpriteRegistry.aimAngle) * 12 >> 8;
+		if (mode == 13) screenX += cosLookup(SpriteRegistry.aimAngle) * 12 >> 8;
 		screenY = (posY + sy) >> 8;
 		int left = (b[0] + sx) >> 8;
 		int top = (b[1] + sy) >> 8;
@@ -402,6 +402,8 @@ public final class GameObject
 		}
 		else if (mode != -1 && mode != 13 && (type & 0xA0000) != 0)
 		{
+			// A cut-scene takes the keys: the player stops walking.
+			if (SpriteRegistry.inCutscene && this == SpriteRegistry.player) velX = 0;
 			move();
 		}
 		Sprite s = SpriteRegistry.sprites[spriteId];
@@ -498,17 +500,17 @@ public final class GameObject
 		return overlaps(b[0], b[1], b[2], b[3]);
 	}
 
-	/** Degrees, any sign; x 256. */
+	/** Degrees, any sign; x 256. As SpriteRegistry's needle reads them: sinLookup the cosine, cosLookup the sine. */
 	public static int sinLookup(int deg)
 	{
-		deg %= 360;
-		if (deg < 0) deg += 360;
-		return deg <= 180 ? angleTable[deg] : -angleTable[deg - 180];
+		return cosLookup(deg + 90);
 	}
 
 	public static int cosLookup(int deg)
 	{
-		return sinLookup(deg + 90);
+		deg %= 360;
+		if (deg < 0) deg += 360;
+		return deg <= 180 ? angleTable[deg] : -angleTable[deg - 180];
 	}
 
 	public static void setShakeRate(int rate)

@@ -33,10 +33,19 @@ public class ChallengeTest extends RegistryCase
     }
 
     @Test
-    public void swingSwaysHoldsWithFourAndSixDropsPastSixtyAndEndsWhenTheGuardIsBeaten()
+    public void swingSwaysHoldsWithFourAndSixDropsPastSixtyAndEndsWhenTheGuardIsBeaten() throws Exception
     {
         playLevel(1);
         awaitSwing();
+        // The needle (SpriteRegistry draws its tip at sinLookup, cosLookup of the value - 90) stands up
+        // from its pivot and leans with the value.
+        Class<?> lookup = Emulator.type("GameObject");
+        for (int value : new int[] {0, 30, -30})
+        {
+            int tipX = (Integer) lookup.getMethod("sinLookup", int.class).invoke(null, value - 90);
+            assertTrue("upright", (Integer) lookup.getMethod("cosLookup", int.class).invoke(null, value - 90) < -120);
+            assertEquals("leans with " + value, Integer.signum(value), Integer.signum(tipX));
+        }
         Object guard = object(5);
         int leaned = 0;
         long start = System.currentTimeMillis();
@@ -92,8 +101,14 @@ public class ChallengeTest extends RegistryCase
         until("retried", () -> i("sceneState") == 8 && b("inCutscene"), 5000);
         skipCutscene();
         until("clock again", () -> i("aimCounter") == 4 && i("aimAngle") > 200, 3000);
+        // The guard falls while the hero walks right: the cut-scene stops the hero where it stands.
+        Emulator.down(RIGHT);
         Emulator.set(object(5), "energy", 0);
+        until("cut-scene", () -> b("inCutscene"), 5000);
+        int x = p("posX");
+        Emulator.up(RIGHT);
         until("clock stopped", () -> i("aimCounter") < 0 && !b("inCutscene"), 5000);
+        assertEquals("stood still", x, p("posX"));
         assertTrue("in time", i("aimAngle") > 0);
         assertEquals(0, i("playerState"));
     }

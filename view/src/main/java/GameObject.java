@@ -517,6 +517,7 @@ public final class GameObject
                 show(2);
                 return;
             }
+            GameView.clearHint();
             break;
 
         case 1:

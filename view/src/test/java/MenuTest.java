@@ -53,7 +53,7 @@ public class MenuTest
         ViewSteps.await("music on", () -> ViewSteps.flag("musicOn"), 3000);
         ViewSteps.choose(22);
         ViewSteps.await("hints off", () -> !ViewSteps.flag("sfxOn"), 3000);
-        assertEquals("hints saved", 0, Emulator.record("KK", 1)[2]);
+        ViewSteps.await("hints saved", () -> Emulator.record("KK", 1)[2] == 0, 3000);
         ViewSteps.pressOn(5, 2, ViewSteps.SOFT_LEFT);
         ViewSteps.awaitReady(5, 0);
 

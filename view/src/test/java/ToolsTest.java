@@ -81,6 +81,7 @@ public class ToolsTest
         ViewSteps.await("script 2", () -> ViewSteps.flag("introRunning"), 3000);
         ViewSteps.await("control back", () -> !ViewSteps.flag("introRunning") && ViewSteps.hero("state") == 4, 8000);
         assertEquals(-1, ViewSteps.get("hudValue"));
+        assertEquals("hint gone", -1, ViewSteps.get("hintIndex"));
         int x = ViewSteps.hero("x");
         assertTrue("walks", ViewSteps.holdUntil(ViewSteps.RIGHT, () -> ViewSteps.hero("x") > x + 8, 3000));
 
@@ -92,6 +93,7 @@ public class ToolsTest
         ViewSteps.await("needle past 60", () -> Math.abs(ViewSteps.get("hudPhase")) == 60, 10000);
         ViewSteps.await("dropped and in control", () -> ViewSteps.hero("state") == 4, 3000);
         ViewSteps.await("gauge ended", () -> ViewSteps.get("hudValue") < 0, 3000);
+        assertEquals("hint gone after the drop", -1, ViewSteps.get("hintIndex"));
     }
 
     @Test

@@ -81,7 +81,8 @@ public final class Emulator
 
     private static DisplayAccess display()
     {
-        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+        MIDletAccess access = MIDletBridge.getMIDletAccess();
+        return access == null ? null : access.getDisplayAccess();
     }
 
     /** Presses and holds a raw key code until release. */
@@ -90,9 +91,14 @@ public final class Emulator
         display().keyPressed(key);
     }
 
+    /** A release after the program has ended goes nowhere, as on a phone. */
     public static void up(int key)
     {
-        display().keyReleased(key);
+        DisplayAccess display = display();
+        if (display != null)
+        {
+            display.keyReleased(key);
+        }
     }
 
     /** A short press: held for ms milliseconds, then released. */
