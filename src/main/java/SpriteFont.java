@@ -282,7 +282,7 @@ public final class SpriteFont {
 		}
 		Image image;
 		DirectGraphics directGraphics;
-		(directGraphics = DirectUtils.getDirectGraphics((image = DirectUtils.createImage(w, h, 0xff000000)).getGraphics()))
+		(directGraphics = DirectUtils.getDirectGraphics((image = DirectUtils.createImage(w, h, 0)).getGraphics()))
 				.drawPixels(pixels, alpha, 0, w, 0, 0, w, h, 0, 4444);
 		System.gc();
 		return image;

@@ -3,11 +3,12 @@
  * pages, loads packed resources, then loops at about one frame per 83 ms asking for repaints.
  * paint() does all per-frame logic and drawing through drawFrame, which dispatches on screenState.
  * Nearly all state is static and shared between the loop thread, the paint callback and the key
- * callbacks: the painting flag keeps the loop from requesting a frame before the last one is
- * drawn, and keysDown/lastKeys turn key events into per-frame edges. Levels load one step per
- * frame, cutscenes run on a small bytecode interpreter, menus come from menuTable rows plus a
- * screen stack, and progress persists in a three-byte record.
+ * callbacks: serviceRepaints and the painting flag keep the loop from requesting a frame before
+ * the last one is drawn, and keysDown/lastKeys turn key events into per-frame edges. Levels load
+ * one step per frame, cutscenes run on a small bytecode interpreter, menus come from menuTable
+ * rows plus a screen stack, and progress persists in a three-byte record.
  */
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -663,6 +664,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (paused)
         continue;
       super.repaint();
+      super.serviceRepaints();
       if (super.isShown()) {
         while (painting) {
           try {
@@ -800,6 +802,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       super.repaint();
+      super.serviceRepaints();
       if (super.isShown()) {
         while (painting) {
           try {
@@ -3517,10 +3520,12 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
    * Applies the snapshot after a respawn of the same level. It refills usedIds from the reserved
    * list and hands each saved array to the live object whose uid equals element 0. Matching relies
-   * on parseLevelData assigning the same uids in the same order each time.
+   * on parseLevelData assigning the same uids in the same order each time. Another level's respawn
+   * only forgets the removed uids of the last life.
    */
   private static void restoreScene() {
     if (loadedLevel != levelSelected) {
+      savedIdCount = 0;
       return;
     }
     for (int i = 0; i < savedIdTotal; i++) {
@@ -4819,7 +4824,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           int size;
           if ((size = resourceOffsetTable[i + 1] - resourceOffsetTable[i]) > 0) {
             resourceCache[i] = new byte[size];
-            resourceStream.read(resourceCache[i]);
+            new DataInputStream(resourceStream).readFully(resourceCache[i]);
           }
         }
         resourceStream.close();
@@ -4884,10 +4889,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         int skip;
         if ((skip = resourceOffsetTable[index] -
                 resourceOffsetTable[resourceNext]) > 0) {
-          resourceStream.skip(skip);
+          DataInputStream in = new DataInputStream(resourceStream);
+          // skipBytes can stop short: a byte read then moves on, or ends the stream.
+          while ((skip -= in.skipBytes(skip)) > 0) {
+            in.readByte();
+            skip--;
+          }
         }
         data = new byte[size];
-        resourceStream.read(data);
+        new DataInputStream(resourceStream).readFully(data);
         resourceNext = (index + 1);
       } catch (Exception ex) {
       }

@@ -12,6 +12,7 @@
 import com.nokia.mid.ui.FullCanvas;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -3515,10 +3516,11 @@ public final class GameCore extends FullCanvas implements Runnable {
 
     /**
      * Applies the checkpoint after objects are created, matching saved arrays to objects by uid.
-     * It does nothing unless the checkpoint belongs to targetLevel.
+     * Unless the checkpoint belongs to targetLevel, it only forgets the last life's removals.
      */
     private static void restoreCheckpoint() {
         if (loadedLevel != targetLevel) {
+            spawnCount = 0;
             return;
         }
         for (int i = 0; i < savedSpawnCount; i++) {
@@ -3561,7 +3563,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             currentGraphics.fillRect(0, 16, width, 112);
             currentGraphics.fillRect(208 - width, 16, width, 112);
         }
-        if (levelType == 1 && hintText > 0) {
+        if (levelType == 1 && hintText >= 0) {
             currentGraphics.setColor(0);
             currentGraphics.fillRect(0, 0, width, 160);
             currentGraphics.fillRect(208 - width, 0, width, 160);
@@ -4822,7 +4824,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     int size;
                     if ((size = libOffsets[i + 1] - libOffsets[i]) > 0) {
                         libData[i] = new byte[size];
-                        libStream.read(libData[i]);
+                        new DataInputStream(libStream).readFully(libData[i]);
                     }
                 }
                 libStream.close();
@@ -4882,10 +4884,15 @@ public final class GameCore extends FullCanvas implements Runnable {
                     // Skips from the end of the last entry read: after entry 2, asking for entry 5
                     // skips offset 5 minus offset 3 bytes.
                     if ((skip = libOffsets[entry] - libOffsets[libNextEntry]) > 0) {
-                        libStream.skip(skip);
+                        DataInputStream in = new DataInputStream(libStream);
+                        // skipBytes can stop short: a byte read then moves on, or ends the stream.
+                        while ((skip -= in.skipBytes(skip)) > 0) {
+                            in.readByte();
+                            skip--;
+                        }
                     }
                     data = new byte[size];
-                    libStream.read(data);
+                    new DataInputStream(libStream).readFully(data);
                     libNextEntry = entry + 1;
                 } catch (Exception e) {
                     Debug.recordFormattedError(e, "Lib_GetData(%d) - ", libName, entry);

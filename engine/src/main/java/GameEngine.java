@@ -10,6 +10,7 @@
  * readResource, and progress is kept in a three-byte record store.
  */
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -3991,12 +3992,14 @@ public final class GameEngine extends Canvas implements Runnable
     }
 
     /**
-     * Reapplies the snapshot after objects reload, but only when it belongs to the selected slot.
+     * Reapplies the snapshot after objects reload, but only when it belongs to the selected slot;
+     * otherwise the last life's removed serials are forgotten.
      */
     private static void restoreLevelState()
     {
         if (loadedSlot != selectedSlot)
         {
+            clearedCount = 0;
             return;
         }
         for (int i = 0; i < savedClearedCount; i++)
@@ -5637,7 +5640,7 @@ public final class GameEngine extends Canvas implements Runnable
                     if (size > 0)
                     {
                         resourceCache[i] = new byte[size];
-                        resourceStream.read(resourceCache[i]);
+                        new DataInputStream(resourceStream).readFully(resourceCache[i]);
                     }
                 }
 
@@ -5719,10 +5722,16 @@ public final class GameEngine extends Canvas implements Runnable
                 int skip = resourceOffsets[resourceIndex] - resourceOffsets[resourceReadIndex];
                 if (skip > 0)
                 {
-                    resourceStream.skip(skip);
+                    DataInputStream in = new DataInputStream(resourceStream);
+                    // skipBytes can stop short: a byte read then moves on, or ends the stream.
+                    while ((skip -= in.skipBytes(skip)) > 0)
+                    {
+                        in.readByte();
+                        skip--;
+                    }
                 }
                 data = new byte[size];
-                resourceStream.read(data);
+                new DataInputStream(resourceStream).readFully(data);
                 resourceReadIndex = resourceIndex + 1;
             }
             catch (Exception exception) { }
@@ -5869,6 +5878,8 @@ public final class GameEngine extends Canvas implements Runnable
         }
         catch (Exception exception)
         {
+            // Set first, so that stopMusic closes the player made here.
+            musicIndex = index;
             stopMusic();
             musicIndex = -1;
         }

@@ -367,10 +367,12 @@ public final class Sprite {
 				break;
 		}
 
-		// Mirror each row to build the horizontally flipped copy
+		// Mirror each row to build the horizontally flipped copy, kept only where cacheFrames made
+		// the array for it (sprites[0])
 		switch (compression)
 		{
 			case -1:
+				if (this.rotatedImages == null) break;
 				size = width * height;
 				int x2 = width - 1;
 				int mw = width >> 1;

@@ -1,6 +1,7 @@
 import com.nokia.mid.ui.FullCanvas;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Random;
@@ -2854,11 +2855,14 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
     }
 
     /**
-     * Only restores when the checkpoint belongs to the level being entered. Matching relies on the
-     * spawn-order ids from addObject.
+     * Only restores when the checkpoint belongs to the level being entered; otherwise the last life's
+     * recycled ids are forgotten. Matching relies on the spawn-order ids from addObject.
      */
     private static void restoreObjects() {
-        if (loadedLevel != targetLevel) return;
+        if (loadedLevel != targetLevel) {
+            recycledCount = 0;
+            return;
+        }
         for (int i = 0; i < savedRecycledCount; i++) {
             recycledIds[i] = savedRecycledIds[i];
         } 
@@ -4367,7 +4371,12 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
                     // The skip is measured from the start of chunk chunkIndex, where the stream
                     // stands after the previous read.
                     if ((skip = chunkOffsets[index] - chunkOffsets[chunkIndex]) > 0) {
-                        dataStream.skip(skip);
+                        DataInputStream in = new DataInputStream(dataStream);
+                        // skipBytes can stop short: a byte read then moves on, or ends the stream.
+                        while ((skip -= in.skipBytes(skip)) > 0) {
+                            in.readByte();
+                            skip--;
+                        }
                     }
                     data = new byte[size];
                     for (int i = 0; i < size; i++) {

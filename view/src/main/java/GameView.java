@@ -8,6 +8,7 @@
  * screens change by setting gameState, with pushState and popState keeping a return stack.
  */
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.Random;
@@ -3385,12 +3386,16 @@ public final class GameView extends Canvas implements Runnable {
 
     /**
      * Applies only to the level the checkpoint belongs to; it matches saved records to the freshly
-     * placed objects by uid (element 0) and loads each state back.
+     * placed objects by uid (element 0) and loads each state back. Elsewhere it only forgets the
+     * last life's removed uids.
      */
     private static void restoreLevelState()
     {
         if(lastLevel != targetLevel)
+        {
+            removedCount = 0;
             return;
+        }
         for(int j = 0; j < savedRemovedCount; j++)
             removedIds[j] = savedRemovedIds[j];
 
@@ -4771,7 +4776,7 @@ public final class GameView extends Canvas implements Runnable {
                     if((size = resourceOffsets[k + 1] - resourceOffsets[k]) > 0)
                     {
                         resourceData[k] = new byte[size];
-                        resourceStream.read(resourceData[k]);
+                        new DataInputStream(resourceStream).readFully(resourceData[k]);
                     }
                 }
 
@@ -4845,9 +4850,17 @@ public final class GameView extends Canvas implements Runnable {
                     return null;
                 int delta;
                 if((delta = resourceOffsets[index] - resourceOffsets[resourceCursor]) > 0)
-                    resourceStream.skip(delta);
+                {
+                    DataInputStream in = new DataInputStream(resourceStream);
+                    // skipBytes can stop short: a byte read then moves on, or ends the stream.
+                    while((delta -= in.skipBytes(delta)) > 0)
+                    {
+                        in.readByte();
+                        delta--;
+                    }
+                }
                 bytes = new byte[size];
-                resourceStream.read(bytes);
+                new DataInputStream(resourceStream).readFully(bytes);
                 resourceCursor = index + 1;
             }
             catch(Exception exception) { }
@@ -4958,6 +4971,8 @@ public final class GameView extends Canvas implements Runnable {
             musicPlayer.start();
             currentMusic = i;
         } catch (Exception e) {
+            // Set first, so that stopMusic closes the player made here.
+            currentMusic = i;
             stopMusic();
             currentMusic = -1;
         }
