@@ -81,14 +81,32 @@ public class PlayTest extends CanvasCase
         toMenu(SOFT_L);
         newGame();
         skipCutscene();
-        walkTo(RIGHT, 116);
-        until("checkpoint", () -> i("savedCameraX") >> 8 == 112, 2000);
+        // A pickup taken in a life without a checkpoint is back on the retry, and after the next checkpoint too.
+        Object pickup = object(2);
+        walkTo(RIGHT, 90);
+        until("picked up", () -> object(2) != pickup, 2000);
+        Emulator.set(player(), "health", 0);
+        until("failure card", () -> i("transitionMode") == 1 && i("transitionType") == 0 && i("transitionStep") >= 8, 5000);
+        press(FIRE);
+        until("retry", () -> i("transitionType") < 0 && p("health") == 100, 3000);
+        skipCutscene();
+        assertEquals(32, p("x"));
+        walkTo(RIGHT, 62);
+        // Jumps, then steers right over the pickup at x 80 on to the checkpoint.
+        Emulator.down(UP);
+        until("in the air", () -> p("state") == 1, 2000);
+        Emulator.up(UP);
+        Emulator.down(RIGHT);
+        until("checkpoint", () -> i("savedCameraX") >> 8 == 112, 5000);
+        Emulator.up(RIGHT);
+        assertEquals(80, Emulator.getInt(object(2), "x") >> 8);
         Emulator.set(player(), "health", 0);
         until("failure card", () -> i("transitionMode") == 1 && i("transitionType") == 0 && i("transitionStep") >= 8, 5000);
         press(FIRE);
         until("retry", () -> i("transitionType") < 0 && p("health") == 100, 3000);
         assertEquals(112, p("x"));
         assertEquals(4, p("state"));
+        assertEquals(80, Emulator.getInt(object(2), "x") >> 8);
         Emulator.set(player(), "health", 0);
         until("failure card", () -> i("transitionType") == 0 && i("transitionStep") >= 8, 5000);
         press(SOFT_L);

@@ -82,6 +82,24 @@ public class PlayTest extends CoreCase
         toMenu(SOFT_R);
         play(2);
         skipCutscene();
+        // The energy taken before a failure with no checkpoint is back on the retry and, jumped over,
+        // still there after a retry from the checkpoint reached next.
+        walkTo(RIGHT, 100);
+        Emulator.set(hero(), "health", 0);
+        until("failure", () -> i("messageId") == 0 && i("messageTimer") == 6, 10000);
+        press(SOFT_L);
+        skipCutscene();
+        settle();
+        Emulator.down(RIGHT);
+        until("run-up", () -> h("posX") >> 8 >= 52, 5000);
+        // A key pressed replaces the one held: 2 jumps, then right again carries the hero over.
+        Emulator.down(UP);
+        until("jump", () -> h("phase") == 1, 2000);
+        Emulator.up(UP);
+        Emulator.down(RIGHT);
+        until("over the energy", () -> h("posX") >> 8 >= 110, 5000);
+        Emulator.up(RIGHT);
+        assertEquals(0, Emulator.getInt(Emulator.type("GameObject"), "pickupCount"));
         walkTo(RIGHT, 140);
         until("checkpoint", () -> b("checkpointSet"), 2000);
         // Weak, the hero falls to the guard's first touch; the failure message offers a retry.
@@ -96,9 +114,13 @@ public class PlayTest extends CoreCase
         assertEquals(100, h("health"));
         assertFalse(b("inCutscene"));
         assertEquals(0, i("levelPhase"));
+        assertEquals("the energy", 88, Emulator.getInt(object(2), "posX") >> 8);
+        // The guard, saved where it paced at the checkpoint, meets the hero wherever it stands now.
         Emulator.set(hero(), "health", 20);
-        walkTo(RIGHT, 215);
+        settle();
+        Emulator.down(RIGHT);
         until("failure again", () -> i("messageId") == 0 && i("messageTimer") == 6, 10000);
+        Emulator.up(RIGHT);
         press(SOFT_R);
         awaitMainMenu();
         assertNull(hero());

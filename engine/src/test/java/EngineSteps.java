@@ -183,6 +183,14 @@ final class EngineSteps
         await("control", () -> get("screenState") == 8 && get("inputLock") == 0 && hero("state") == 4, 5000);
     }
 
+    /** Ends the life as a fatal hit does (health 0, dying state 9) and waits for the failure message to listen. */
+    static void die()
+    {
+        Emulator.set(player(), "health", 0);
+        Emulator.set(player(), "state", 9);
+        await("failed", () -> get("eventState") == 2 && get("messageTimer") >= 7 && get("inputLock") == 0, 5000);
+    }
+
     /**
      * Stands facing right just outside the enemy's patrol (x 183-247) but within the 16-unit reach
      * of its turning point, and strikes whenever it comes near and no longer blinks.

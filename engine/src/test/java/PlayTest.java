@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -72,6 +73,19 @@ public class PlayTest
         assertTrue("collected", EngineSteps.holdUntil(EngineSteps.RIGHT,
                 () -> EngineSteps.heroAttribute(15) == 1 && EngineSteps.get("pickupIcon") == 5, 5000));
         assertNull("pickup gone", EngineSteps.object(12));
+        // Taken in a life failed before the checkpoint, jumped over ('3') on the way to it in the next:
+        // back on a retry from it.
+        EngineSteps.die();
+        Emulator.press(EngineSteps.SOFT_LEFT);
+        EngineSteps.await("opening again",
+                () -> EngineSteps.flag("cutsceneActive") && EngineSteps.get("scriptPos") > EngineSteps.get("scriptStart"), 5000);
+        assertTrue("skip", EngineSteps.holdUntil(EngineSteps.KEY_5, () -> !EngineSteps.flag("cutsceneActive"), 5000));
+        assertTrue("checkpoint", EngineSteps.holdUntil('3', () -> EngineSteps.flag("levelSaved"), 5000));
+        assertNotNull("pickup jumped over", EngineSteps.object(12));
+        EngineSteps.die();
+        Emulator.press(EngineSteps.SOFT_LEFT);
+        EngineSteps.await("at the checkpoint", () -> EngineSteps.get("messageId") < 0 && EngineSteps.hero("health") == 100, 3000);
+        assertNotNull("pickup back", EngineSteps.object(12));
     }
 
     @Test

@@ -149,6 +149,18 @@ public class PlayTest extends RegistryCase
         toMenu(SOFT_L);
         newGame();
         skipCutscene();
+        // Life 1 takes the energy pickup (x 88) and fails before the checkpoint; life 2 jumps it on the way there.
+        Emulator.set(player(), "energy", 50);
+        walkTo(RIGHT, 100);
+        assertEquals(75, p("energy"));
+        Emulator.set(player(), "energy", 0);
+        until("game over", () -> i("playerState") == 2 && i("menuType") == 1 && i("fadeStep") >= 6, 5000);
+        press(SOFT_L);
+        until("retried", () -> i("sceneState") == 8 && i("playerState") == 0 && p("energy") == 100, 3000);
+        skipCutscene();
+        walkTo(RIGHT, 60);
+        Emulator.press(UP, 40);
+        Emulator.down(RIGHT);
         walkTo(RIGHT, 150);
         assertTrue(b("checkpointSet"));
         assertEquals(136 << 8, i("spawnX"));
@@ -157,6 +169,7 @@ public class PlayTest extends RegistryCase
         until("retried", () -> i("sceneState") == 8 && i("playerState") == 0 && p("energy") == 100, 3000);
         assertEquals(136 << 8, p("posX"));
         assertFalse(b("inCutscene"));
+        assertEquals("the pickup left alive at the checkpoint", 88, Emulator.getInt(object(2), "posX") >> 8);
         die();
         press(SOFT_R);
         awaitMainMenu();

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -39,6 +40,30 @@ public class PlayTest
             }
         }
         assertNull("enemy beaten", ViewSteps.object(11));
+    }
+
+    /**
+     * Fails level 0 short of its checkpoint (x 135, on the floor): from under the low platform (x 64-112)
+     * up onto it, '3' jumps right to the high one (x 144-208), whose spike (x 160-176) throws the hero
+     * past it; '1' jumps back, let go above the spike, so the hero drops and bounces on it.
+     */
+    static void dieOnSpike()
+    {
+        ViewSteps.pressOn(8, -1, ViewSteps.UP);
+        ViewSteps.await("on the low platform", () -> ViewSteps.hero("y") == 128 && ViewSteps.hero("vy") == 0, 3000);
+        assertTrue("spiked", ViewSteps.holdUntil(ViewSteps.KEY_3, () -> ViewSteps.hero("health") < 100, 5000));
+        ViewSteps.await("right of the spike", () -> ViewSteps.hero("y") == 96 && ViewSteps.hero("vy") == 0
+                && ViewSteps.hero("state") == 4 && ViewSteps.hero("x") >= 182, 3000);
+        assertTrue("above the spike", ViewSteps.holdUntil(ViewSteps.KEY_1, () -> ViewSteps.hero("x") <= 172, 2000));
+        ViewSteps.await("failed", () -> ViewSteps.get("pendingStateFlag") == 2, 10000);
+    }
+
+    /** Retries from the failure popup. */
+    static void retry()
+    {
+        ViewSteps.await("popup shown", () -> ViewSteps.get("popupAnim") >= 7 && ViewSteps.get("inputLock") == 0, 3000);
+        Emulator.press(ViewSteps.KEY_5);
+        ViewSteps.await("playing again", () -> ViewSteps.get("popupIndex") < 0 && ViewSteps.hero("health") == 100, 3000);
     }
 
     @Test
@@ -121,5 +146,22 @@ public class PlayTest
         Emulator.press(ViewSteps.SOFT_LEFT);
         ViewSteps.awaitReady(5, 0);
         assertEquals("continue shown", 1, ViewSteps.currentRow());
+
+        // A retry with no checkpoint forgets that life's removals: the pickup taken in a life failed short of
+        // the checkpoint and jumped over in the next, which passes it, is there on the retry at the checkpoint.
+        ViewSteps.choose(1);
+        ViewSteps.pressOn(7, -1, ViewSteps.KEY_0);
+        PauseTest.skipOpening();
+        assertTrue("pickup", ViewSteps.holdUntil(ViewSteps.RIGHT, () -> ViewSteps.heroParam(15) == 1, 5000));
+        dieOnSpike();
+        assertFalse("no checkpoint", ViewSteps.flag("stateSaved"));
+        retry();
+        PauseTest.skipOpening();
+        assertTrue("run-up", ViewSteps.holdUntil(ViewSteps.RIGHT, () -> ViewSteps.hero("x") >= 48, 3000));
+        assertTrue("failed past the checkpoint", ViewSteps.holdUntil(ViewSteps.KEY_3, () -> ViewSteps.get("pendingStateFlag") == 2, 20000));
+        assertTrue("checkpoint passed", ViewSteps.flag("stateSaved"));
+        assertEquals("pickup jumped over", 0, ViewSteps.heroParam(15));
+        retry();
+        assertNotNull("pickup back", ViewSteps.object(25));
     }
 }

@@ -6,7 +6,7 @@ import java.util.function.BooleanSupplier;
 final class ViewSteps
 {
     static final int UP = -1, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
-    static final int KEY_0 = 48, KEY_4 = 52, KEY_5 = 53, KEY_6 = 54, STAR = 42, POUND = 35;
+    static final int KEY_0 = 48, KEY_1 = 49, KEY_3 = 51, KEY_4 = 52, KEY_5 = 53, KEY_6 = 54, STAR = 42, POUND = 35;
 
     private ViewSteps()
     {
