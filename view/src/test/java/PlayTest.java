@@ -131,9 +131,7 @@ public class PlayTest
         assertEquals(1, ViewSteps.get("popupType"));
         assertEquals(0, ViewSteps.get("popupIndex"));
         assertFalse(ViewSteps.text(1, 6).isEmpty());
-        ViewSteps.await("popup shown", () -> ViewSteps.get("popupAnim") >= 7 && ViewSteps.get("inputLock") == 0, 3000);
-        Emulator.press(ViewSteps.KEY_5);
-        ViewSteps.await("playing again", () -> ViewSteps.get("popupIndex") < 0 && ViewSteps.hero("health") == 100, 3000);
+        retry();
         assertEquals(8, ViewSteps.get("gameState"));
         assertEquals(0, ViewSteps.get("pendingStateFlag"));
         assertTrue("at the checkpoint", Math.abs(ViewSteps.hero("x") - 135) <= 16);
