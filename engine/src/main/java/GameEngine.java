@@ -18,11 +18,9 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -673,7 +671,7 @@ public final class GameEngine extends Canvas implements Runnable
         closeResourceStream();
         // Reads maxUnlocked, lastLevel and sfxOn from storage, or defaults when no record exists.
         loadSaveRecord(false);
-        appVersion = ((MIDlet) GameMidlet.instance).getAppProperty("MIDlet-Version");
+        appVersion = GameMidlet.instance.getAppProperty("MIDlet-Version");
         effects = new GameObject[64];
         objects = new GameObject[200];
         solidObjects = new GameObject[200];
@@ -1627,7 +1625,7 @@ public final class GameEngine extends Canvas implements Runnable
     {
         int index = x + y * mapWidth;
         // remember the old value so the level can be restored
-        undoStack[++undoTop] = (short) cullingData[index];
+        undoStack[++undoTop] = cullingData[index];
         undoStack[++undoTop] = (short) index;
         // 0xf1 clears only bits 1 to 3, keeping the draw bit and the upper nibble.
         cullingData[index] &= 0xf1;
@@ -5872,7 +5870,7 @@ public final class GameEngine extends Canvas implements Runnable
             musicPlayer = Manager.createPlayer(soundStreams[index], type == 2 ? "audio/x-wav" : "audio/midi");
             musicPlayer.realize();
             musicPlayer.prefetch();
-            ((VolumeControl) ((Controllable) musicPlayer).getControl("VolumeControl")).setLevel(100);
+            ((VolumeControl) musicPlayer.getControl("VolumeControl")).setLevel(100);
             musicPlayer.start();
             musicIndex = index;
         }
