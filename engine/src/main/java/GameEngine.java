@@ -2810,7 +2810,6 @@ public final class GameEngine extends Canvas implements Runnable
             }
             else
             {
-                int dstY = ComponentMetrics.offsetY;
                 int value = pickupIcon;
                 // With a secondary object, icon 1 is drawn as frame 2 when the player is left of
                 // it and frame 0 otherwise, under the player attribute conditions shown.
@@ -2825,7 +2824,7 @@ public final class GameEngine extends Canvas implements Runnable
                         value = 0;
                     }
                 }
-                icons.drawFrameAlpha(currentGraphics, value, pickupBlink, 64, dstY, 0, 0, 0);
+                icons.drawFrameAlpha(currentGraphics, value, pickupBlink, 64, ComponentMetrics.offsetY, 0, 0, 0);
                 if (showPickup)
                 {
                     pickupBlink = 1 - pickupBlink;
@@ -5540,8 +5539,7 @@ public final class GameEngine extends Canvas implements Runnable
         RecordStore recordStore = null;
         try
         {
-            String fileName = "KK";
-            recordStore = RecordStore.openRecordStore(fileName, true);
+            recordStore = RecordStore.openRecordStore("KK", true);
             RecordEnumeration recsEnunm = recordStore.enumerateRecords(null, null, false);
             if (save)
             {
@@ -5898,10 +5896,9 @@ public final class GameEngine extends Canvas implements Runnable
         {
             return;
         }
-        Player current = musicPlayer;
         try
         {
-            if (current != null)
+            if (musicPlayer != null)
             {
                 musicPlayer.close();
                 musicPlayer = null;
