@@ -3,7 +3,7 @@ public final class ComponentMetrics {
      * Computed once at class initialization (2 + 132 = 134); later changes to BaseMetrics fields
      * do not update these values.
      */
-    public static int baseUnit = BaseMetrics.spacing + BaseMetrics.width;
+    public static int baseUnit = BaseMetrics.spacing + BaseMetrics.pixelHeight;
     /**
      * 160 - 134 = 26.
      */

@@ -1263,8 +1263,8 @@ public final class GameEngine extends Canvas implements Runnable
 
     /**
      * Variant 1 gets a view 121 pixels tall starting at y 13; the others 132 pixels from y 2.
-     * BaseMetrics.width is the view's pixel height in computeClipRect and BaseMetrics.height the
-     * map-unit height used by the camera and tile code.
+     * BaseMetrics.pixelHeight is the view's height in pixels and BaseMetrics.height the map-unit
+     * height used by the camera and tile code.
      */
     private static void applyScreenLayout()
     {
@@ -1272,18 +1272,18 @@ public final class GameEngine extends Canvas implements Runnable
         {
         case 1:
             BaseMetrics.spacing = 13;
-            BaseMetrics.width = 121;
+            BaseMetrics.pixelHeight = 121;
             BaseMetrics.height = 176;
             break;
 
         default:
             BaseMetrics.spacing = 2;
-            BaseMetrics.width = 132;
+            BaseMetrics.pixelHeight = 132;
             BaseMetrics.height = 192;
             break;
         }
         // Bottom of the view, for example 2 + 132 = 134, where the HUD panel starts.
-        ComponentMetrics.baseUnit = BaseMetrics.spacing + BaseMetrics.width;
+        ComponentMetrics.baseUnit = BaseMetrics.spacing + BaseMetrics.pixelHeight;
         ComponentMetrics.offsetY = ComponentMetrics.baseUnit - 2;
         ScreenMetrics.padding = BaseMetrics.spacing;
     }
@@ -2080,7 +2080,7 @@ public final class GameEngine extends Canvas implements Runnable
         if (screenState != 4 && screenState != 5)
         {
             clipTop = BaseMetrics.spacing;
-            height = BaseMetrics.width;
+            height = BaseMetrics.pixelHeight;
             // Once the letterbox settles (step 0) the view keeps clear of the 11-pixel top bar and
             // of the bottom bar edge at ScreenMetrics.rightEdge.
             if (cutsceneActive && letterboxStep == 0)
@@ -2125,7 +2125,7 @@ public final class GameEngine extends Canvas implements Runnable
             // Lowest allowed scroll: map pixel width minus the 121-pixel view, converted to
             // 16-unit cells; mapWidth 20 gives (220 - 121) << 8 * 16 / 11 = 36864, so -36864.
             int minX = -(mapWidth * 11 - 121 << 8) * 16 / 11;
-            int minY = -(mapHeight * 11 - BaseMetrics.width << 8) * 16 / 11;
+            int minY = -(mapHeight * 11 - BaseMetrics.pixelHeight << 8) * 16 / 11;
             if (cutsceneActive)
             {
                 scrollX = scriptCamX;
@@ -2304,17 +2304,17 @@ public final class GameEngine extends Canvas implements Runnable
         }
         if (sideVignette > 0)
         {
-            setClip(4, BaseMetrics.spacing, 121, BaseMetrics.width);
+            setClip(4, BaseMetrics.spacing, 121, BaseMetrics.pixelHeight);
             currentGraphics.setColor(0);
             currentGraphics.fillRect(4, clipY, sideVignette, clipHeight);
             currentGraphics.fillRect(125 - sideVignette, clipY, sideVignette, clipHeight);
         }
         if (vignetteVertical > 0)
         {
-            setClip(4, BaseMetrics.spacing, 121, BaseMetrics.width);
+            setClip(4, BaseMetrics.spacing, 121, BaseMetrics.pixelHeight);
             currentGraphics.setColor(4456448);
             currentGraphics.fillRect(4, BaseMetrics.spacing, 121, vignetteVertical);
-            currentGraphics.fillRect(4, BaseMetrics.spacing + BaseMetrics.width - vignetteVertical, 121, vignetteVertical);
+            currentGraphics.fillRect(4, BaseMetrics.spacing + BaseMetrics.pixelHeight - vignetteVertical, 121, vignetteVertical);
         }
         // A paged camera has no margin for shaking, so a 2-pixel bar covers the top edge, and on
         // level 1 without a hint also the bottom edge.
@@ -2326,13 +2326,13 @@ public final class GameEngine extends Canvas implements Runnable
             }
             else
             {
-                setClip(4, BaseMetrics.spacing, 121, BaseMetrics.width);
+                setClip(4, BaseMetrics.spacing, 121, BaseMetrics.pixelHeight);
             }
             currentGraphics.setColor(0);
             currentGraphics.fillRect(4, BaseMetrics.spacing, 121, 2);
             if (hintIndex < 0 && levelIndex == 1)
             {
-                currentGraphics.fillRect(4, BaseMetrics.spacing + BaseMetrics.width - 2, 121, 2);
+                currentGraphics.fillRect(4, BaseMetrics.spacing + BaseMetrics.pixelHeight - 2, 121, 2);
             }
         }
     }
@@ -2351,7 +2351,7 @@ public final class GameEngine extends Canvas implements Runnable
         for (int i = 0; i < 80; i++)
         {
             starX[i] = random.nextInt() % 100 * 121 / 100;
-            starY[i] = random.nextInt() % 100 * BaseMetrics.width / 100;
+            starY[i] = random.nextInt() % 100 * BaseMetrics.pixelHeight / 100;
             // Every star drifts left by 6 to 10 pixels a frame.
             starSpeed[i] = -10 + Math.abs(random.nextInt() % 5);
             // nextInt() % 2 is -1, 0 or 1; any nonzero value draws a 2 by 2 star.
@@ -2387,11 +2387,11 @@ public final class GameEngine extends Canvas implements Runnable
             }
             while (ty1 < 0)
             {
-                ty1 += BaseMetrics.width;
+                ty1 += BaseMetrics.pixelHeight;
             }
-            while (ty1 >= BaseMetrics.width)
+            while (ty1 >= BaseMetrics.pixelHeight)
             {
-                ty1 -= BaseMetrics.width;
+                ty1 -= BaseMetrics.pixelHeight;
             }
             starX[i] = tx1;
             starY[i] = ty1;
@@ -2952,7 +2952,7 @@ public final class GameEngine extends Canvas implements Runnable
             if ((redrawFlags & 0x10000) != 0)
             {
                 currentGraphics.setColor(0);
-                currentGraphics.fillRect(0, ComponentMetrics.baseUnit, 128, 160 - BaseMetrics.spacing - BaseMetrics.width);
+                currentGraphics.fillRect(0, ComponentMetrics.baseUnit, 128, 160 - BaseMetrics.spacing - BaseMetrics.pixelHeight);
                 icons.drawFrame(currentGraphics, i, 64, ComponentMetrics.baseUnit, 0, 0, 0);
                 if (j >= 0)
                 {
@@ -2963,8 +2963,8 @@ public final class GameEngine extends Canvas implements Runnable
             if ((redrawFlags & 0x1000) != 0)
             {
                 currentGraphics.setColor(0);
-                currentGraphics.fillRect(0, BaseMetrics.spacing, 4, BaseMetrics.width);
-                currentGraphics.fillRect(125, BaseMetrics.spacing, 7, BaseMetrics.width);
+                currentGraphics.fillRect(0, BaseMetrics.spacing, 4, BaseMetrics.pixelHeight);
+                currentGraphics.fillRect(125, BaseMetrics.spacing, 7, BaseMetrics.pixelHeight);
                 redrawFlags &= ~0x1000;
             }
             if ((redrawFlags & 0x20000) != 0)
@@ -3326,7 +3326,7 @@ public final class GameEngine extends Canvas implements Runnable
             {
                 currentGraphics.drawLine(4, bandTop - 1 + 11, 124, bandTop - 1 + 11);
             }
-            if (bandBottom > BaseMetrics.spacing + BaseMetrics.width + 11)
+            if (bandBottom > BaseMetrics.spacing + BaseMetrics.pixelHeight + 11)
             {
                 currentGraphics.drawLine(4, bandBottom + 1 - 11, 124, bandBottom + 1 - 11);
             }
@@ -3915,8 +3915,8 @@ public final class GameEngine extends Canvas implements Runnable
         if ((redrawFlags & 1) != 0)
         {
             currentGraphics.setColor(0);
-            currentGraphics.fillRect(0, 0, 4, BaseMetrics.width);
-            currentGraphics.fillRect(125, 0, 125, BaseMetrics.width);
+            currentGraphics.fillRect(0, 0, 4, BaseMetrics.pixelHeight);
+            currentGraphics.fillRect(125, 0, 125, BaseMetrics.pixelHeight);
             redrawFlags &= ~1;
             currentGraphics.setColor(-16777216);
             currentGraphics.fillRect(4, 0, 121, topBarHeight + BaseMetrics.spacing);
@@ -4694,8 +4694,8 @@ public final class GameEngine extends Canvas implements Runnable
             popMenuState();
             redrawFlags = -1;
             currentGraphics.setColor(0);
-            currentGraphics.fillRect(0, 0, 4, BaseMetrics.width);
-            currentGraphics.fillRect(125, 0, 125, BaseMetrics.width);
+            currentGraphics.fillRect(0, 0, 4, BaseMetrics.pixelHeight);
+            currentGraphics.fillRect(125, 0, 125, BaseMetrics.pixelHeight);
             return;
         // Restart: reloads the level's objects and re-enters it, keeping the checkpoint when it
         // belongs to this slot.
@@ -4952,8 +4952,8 @@ public final class GameEngine extends Canvas implements Runnable
         if (pressedKeys != 0)
         {
             currentGraphics.setColor(0);
-            currentGraphics.fillRect(0, 0, 4, BaseMetrics.width);
-            currentGraphics.fillRect(125, 0, 125, BaseMetrics.width);
+            currentGraphics.fillRect(0, 0, 4, BaseMetrics.pixelHeight);
+            currentGraphics.fillRect(125, 0, 125, BaseMetrics.pixelHeight);
             startLevel(8);
         }
     }
