@@ -2082,7 +2082,7 @@ public final class GameEngine extends Canvas implements Runnable
             clipTop = BaseMetrics.spacing;
             height = BaseMetrics.pixelHeight;
             // Once the letterbox settles (step 0) the view keeps clear of the 11-pixel top bar and
-            // of the bottom bar edge at ScreenMetrics.rightEdge.
+            // of the bottom bar edge at ScreenMetrics.barTop.
             if (cutsceneActive && letterboxStep == 0)
             {
                 if (clipTop < ScreenMetrics.padding + 11)
@@ -2090,9 +2090,9 @@ public final class GameEngine extends Canvas implements Runnable
                     height -= ScreenMetrics.padding + 11 - clipTop;
                     clipTop = ScreenMetrics.padding + 11;
                 }
-                if (clipTop + height > ScreenMetrics.rightEdge)
+                if (clipTop + height > ScreenMetrics.barTop)
                 {
-                    height = ScreenMetrics.rightEdge - clipTop;
+                    height = ScreenMetrics.barTop - clipTop;
                 }
             }
             // A hint panel covers the screen from y 122, so a taller view is cut short above it.
@@ -2322,7 +2322,7 @@ public final class GameEngine extends Canvas implements Runnable
         {
             if (cutsceneActive)
             {
-                setClip(4, ScreenMetrics.padding, 0, ScreenMetrics.rightEdge - ScreenMetrics.padding);
+                setClip(4, ScreenMetrics.padding, 0, ScreenMetrics.barTop - ScreenMetrics.padding);
             }
             else
             {
@@ -3854,8 +3854,8 @@ public final class GameEngine extends Canvas implements Runnable
             if (pickupTextIcon < 255)
             {
                 currentGraphics.setColor(-8076544);
-                currentGraphics.drawRect(4, ScreenMetrics.centerX - 1, 17, 22);
-                sprites[27].drawFrame(currentGraphics, pickupTextIcon, 5, ScreenMetrics.centerX, 0, 0, 0);
+                currentGraphics.drawRect(4, ScreenMetrics.iconY - 1, 17, 22);
+                sprites[27].drawFrame(currentGraphics, pickupTextIcon, 5, ScreenMetrics.iconY, 0, 0, 0);
                 fontSprite.drawStringCentered(currentGraphics, getText(3, pickupTextId), 24, ScreenMetrics.centerY, 6);
                 return;
             }
@@ -3871,7 +3871,7 @@ public final class GameEngine extends Canvas implements Runnable
     {
         setClip(0, 0, 128, 160);
         int topBarHeight = 11;
-        int bottomBarHeight = ScreenMetrics.buttonSize;
+        int bottomBarHeight = ScreenMetrics.barHeight;
         if (letterboxStep > 1)
         {
             if (screenState != 9)
@@ -3880,7 +3880,7 @@ public final class GameEngine extends Canvas implements Runnable
             }
             // From 25 the bars grow 10 pixels a step to a cap of 80 (step 23 gives 10); below 12
             // they shrink from 80 toward 30, never below the resting 11-pixel top and
-            // ScreenMetrics.buttonSize bottom.
+            // ScreenMetrics.barHeight bottom.
             int barHeight = (letterboxStep >= 12 ? 24 - letterboxStep : letterboxStep + 2) * 10;
             if (barHeight > 80)
             {
@@ -3933,9 +3933,9 @@ public final class GameEngine extends Canvas implements Runnable
         {
             redrawFlags &= ~2;
             currentGraphics.setColor(-16777216);
-            currentGraphics.fillRect(0, ScreenMetrics.rightEdge + ScreenMetrics.buttonSize - bottomBarHeight, 128, bottomBarHeight);
+            currentGraphics.fillRect(0, ScreenMetrics.barTop + ScreenMetrics.barHeight - bottomBarHeight, 128, bottomBarHeight);
             currentGraphics.setColor(-8076544);
-            currentGraphics.drawLine(4, ScreenMetrics.rightEdge + ScreenMetrics.buttonSize - bottomBarHeight, 124, ScreenMetrics.rightEdge + ScreenMetrics.buttonSize - bottomBarHeight);
+            currentGraphics.drawLine(4, ScreenMetrics.barTop + ScreenMetrics.barHeight - bottomBarHeight, 124, ScreenMetrics.barTop + ScreenMetrics.barHeight - bottomBarHeight);
             drawPickupText();
             drawPromptIcons(currentGraphics, 36, 39);
         }
