@@ -15,6 +15,6 @@ public final class ComponentMetrics {
     public static final int bossBarY = ComponentMetrics.baseUnit + 11;
 
     public static int offsetY = ComponentMetrics.baseUnit - 2;
-    public static final int footerY = ComponentMetrics.baseUnit - 32;
-    public static final int headerY = ComponentMetrics.baseUnit - 32;
+    public static final int dialY = ComponentMetrics.baseUnit - 32;
+    public static final int gaugeY = ComponentMetrics.baseUnit - 32;
 }

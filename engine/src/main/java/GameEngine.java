@@ -2846,26 +2846,26 @@ public final class GameEngine extends Canvas implements Runnable
                 }
                 if ((toolTimer & 1) == 0)
                 {
-                    icons.drawFrame(currentGraphics, 16, 64, ComponentMetrics.footerY, 0, 0, 0);
+                    icons.drawFrame(currentGraphics, 16, 64, ComponentMetrics.dialY, 0, 0, 0);
                     // The needle is 45 pixels long at toolValue - 90 degrees, drawn three times
                     // one degree apart for thickness, and shifts color with |toolValue| over 90.
                     currentGraphics.setColor(128 + Math.abs(toolValue) * 127 / 90, 255 - Math.abs(toolValue) * 250 / 90, Math.abs(toolValue) * 64 / 90);
-                    currentGraphics.drawLine(64, ComponentMetrics.footerY,
+                    currentGraphics.drawLine(64, ComponentMetrics.dialY,
                             64 + (GameObject.cosDeg(toolValue - 90) * 45 >> 8),
-                            ComponentMetrics.footerY + (GameObject.sinDeg(toolValue - 90) * 45 >> 8));
-                    currentGraphics.drawLine(64, ComponentMetrics.footerY,
+                            ComponentMetrics.dialY + (GameObject.sinDeg(toolValue - 90) * 45 >> 8));
+                    currentGraphics.drawLine(64, ComponentMetrics.dialY,
                             64 + (GameObject.cosDeg(toolValue - 90 - 1) * 45 >> 8),
-                            ComponentMetrics.footerY + (GameObject.sinDeg(toolValue - 90 - 1) * 45 >> 8));
-                    currentGraphics.drawLine(64, ComponentMetrics.footerY,
+                            ComponentMetrics.dialY + (GameObject.sinDeg(toolValue - 90 - 1) * 45 >> 8));
+                    currentGraphics.drawLine(64, ComponentMetrics.dialY,
                             64 + (GameObject.cosDeg(toolValue - 90 + 1) * 45 >> 8),
-                            ComponentMetrics.footerY + (GameObject.sinDeg(toolValue - 90 + 1) * 45 >> 8));
+                            ComponentMetrics.dialY + (GameObject.sinDeg(toolValue - 90 + 1) * 45 >> 8));
                 }
                 break;
 
-            // The pump bar grows upward from headerY + 1 by toolValue pixels; while full (26) the
+            // The pump bar grows upward from gaugeY + 1 by toolValue pixels; while full (26) the
             // timer counts down and the bar blinks.
             case 2:
-                icons.drawFrame(currentGraphics, 17, 64, ComponentMetrics.headerY, 0, 0, 0);
+                icons.drawFrame(currentGraphics, 17, 64, ComponentMetrics.gaugeY, 0, 0, 0);
                 if (toolValue == 26 && showPickup)
                 {
                     toolTimer--;
@@ -2873,7 +2873,7 @@ public final class GameEngine extends Canvas implements Runnable
                 if ((toolTimer & 1) == 0)
                 {
                     currentGraphics.setColor(SpriteSheet.lerpColor(16711680, 255, toolValue, 26));
-                    currentGraphics.fillRect(63, ComponentMetrics.headerY + 1 - toolValue, 3, toolValue);
+                    currentGraphics.fillRect(63, ComponentMetrics.gaugeY + 1 - toolValue, 3, toolValue);
                 }
                 break;
 
