@@ -842,11 +842,11 @@ public final class GameEngine extends Canvas implements Runnable
         // numbers they had on the first load.
         if (nextSerial >= 0)
         {
-            object.KIND_DATA_ITEM = ++nextSerial;
+            object.serial = ++nextSerial;
             // objects removed before the checkpoint are not registered again
             for (int i = 0; i < savedClearedCount; i++)
             {
-                if (object.KIND_DATA_ITEM == savedClearedIds[i])
+                if (object.serial == savedClearedIds[i])
                 {
                     return;
                 }
@@ -854,7 +854,7 @@ public final class GameEngine extends Canvas implements Runnable
         }
         else
         {
-            object.KIND_DATA_ITEM = -1;
+            object.serial = -1;
         }
         // Layer 0 goes to the effect list; past 64 entries the object is not listed at all.
         if (object.layer == 0)
@@ -900,9 +900,9 @@ public final class GameEngine extends Canvas implements Runnable
         }
         // Objects without a serial, the player and the partner are never recorded, so a checkpoint
         // reload always recreates them.
-        if (object.KIND_DATA_ITEM != -1 && clearedCount < clearedIds.length && object != player && object != GameObject.partnerObject)
+        if (object.serial != -1 && clearedCount < clearedIds.length && object != player && object != GameObject.partnerObject)
         {
-            clearedIds[clearedCount++] = object.KIND_DATA_ITEM;
+            clearedIds[clearedCount++] = object.serial;
         }
         if ((object.type & 0x80000) != 0)
         {
@@ -4011,7 +4011,7 @@ public final class GameEngine extends Canvas implements Runnable
             {
                 // Matching by serial works because nextSerial numbers the records in the same file
                 // order every time.
-                if (savedObjects[k][0] == objects[j].KIND_DATA_ITEM)
+                if (savedObjects[k][0] == objects[j].serial)
                 {
                     objects[j].restoreState(savedObjects[k]);
                 }

@@ -70,7 +70,7 @@ public final class GameObject
     /**
      * Serial given by registerObject while a level loads, -1 otherwise.
      */
-    public int KIND_DATA_ITEM;
+    public int serial;
     /**
      * 0 effect list; 2 to 4 draw order.
      */
@@ -780,7 +780,7 @@ public final class GameObject
      */
     public int[] saveState()
     {
-        return new int[] {KIND_DATA_ITEM, state, health, posX, posY, attributes[14], attributes[15], stateFlags & 1};
+        return new int[] {serial, state, health, posX, posY, attributes[14], attributes[15], stateFlags & 1};
     }
 
     public void restoreState(int[] saved)
