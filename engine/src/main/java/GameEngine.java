@@ -554,20 +554,20 @@ public final class GameEngine extends Canvas implements Runnable
     {
         try
         {
-            SpriteSheet.frameFlags[0] = 0;
+            SpriteSheet.pixelBuffer[0] = 0;
             GameObject.lastSelected = null;
             System.gc();
             openResourceFile("/d1", true);
-            SpriteSheet.paletteData = readResource(3, false);
+            SpriteSheet.charMap = readResource(3, false);
             levelTable = readResource(4, false);
             objectTypes = readResource(5, false);
             spriteRecords = readResource(6, false);
             titleArt = new SpriteSheet();
             titleArt.load(readResource(0, false), 0);
-            titleArt.setRegion(0, 0, -1, -1);
+            titleArt.cacheModules(0, 0, -1, -1);
             menuBackdrop = new SpriteSheet();
             menuBackdrop.load(readResource(1, false), 0);
-            menuBackdrop.setRegion(0, 0, -1, -1);
+            menuBackdrop.cacheModules(0, 0, -1, -1);
             loadTextTable(2, readResource(7, false), readResource(8, false));
             fadeArt = new SpriteSheet();
             fadeArt.load(readResource(9, false), 0);
@@ -981,7 +981,7 @@ public final class GameEngine extends Canvas implements Runnable
         if ((flags & 0x10) != 0)
         {
             loadLevelObjects(true);
-            sprites[28].setRegion(0, 0, -1, -1);
+            sprites[28].cacheModules(0, 0, -1, -1);
         }
         // The first call passes false (closing panel, kind 2), later calls true (opening panel,
         // kind 1); unlockCheckPassed also stops loadSpriteGroup from reloading the kept sprites.
@@ -1044,7 +1044,7 @@ public final class GameEngine extends Canvas implements Runnable
         }
         if (sprites[28] != null)
         {
-            sprites[28].frameImages = null;
+            sprites[28].cachedImages = null;
         }
         clearObjects();
     }
@@ -1356,14 +1356,14 @@ public final class GameEngine extends Canvas implements Runnable
         {
             if (spriteRecords[recordIndex - 3] >= 0 && sprites[spriteIndex] != null && spriteRecords[recordIndex] > 0)
             {
-                for (int frame = 0; frame < sprites[spriteIndex].frameCount; frame++)
+                for (int palette = 0; palette < sprites[spriteIndex].numPalettes; palette++)
                 {
-                    sprites[spriteIndex].setRegion(frame, 0, -1, -1);
+                    sprites[spriteIndex].cacheModules(palette, 0, -1, -1);
                 }
 
-                sprites[spriteIndex].imageCache = null;
-                sprites[spriteIndex].paletteCache = null;
-                sprites[spriteIndex].frameIndices = null;
+                sprites[spriteIndex].pixels = null;
+                sprites[spriteIndex].palettes = null;
+                sprites[spriteIndex].moduleOffsets = null;
                 System.gc();
             }
             spriteIndex++;
@@ -1432,10 +1432,10 @@ public final class GameEngine extends Canvas implements Runnable
                     discardCachedResource(resourceId);
                     if (spriteRecords[3] > 0)
                     {
-                        sprites[0].setRegion(0, 0, -1, -1);
-                        sprites[0].imageCache = null;
-                        sprites[0].paletteCache = null;
-                        sprites[0].frameIndices = null;
+                        sprites[0].cacheModules(0, 0, -1, -1);
+                        sprites[0].pixels = null;
+                        sprites[0].palettes = null;
+                        sprites[0].moduleOffsets = null;
                         System.gc();
                         return;
                     }
@@ -1457,10 +1457,10 @@ public final class GameEngine extends Canvas implements Runnable
                             discardCachedResource(spriteRecords[recordIndex + 1]);
                             if (spriteRecords[recordIndex + 3] > 0)
                             {
-                                sprites[spriteIndex].setRegion(0, 0, -1, -1);
-                                sprites[spriteIndex].imageCache = null;
-                                sprites[spriteIndex].paletteCache = null;
-                                sprites[spriteIndex].frameIndices = null;
+                                sprites[spriteIndex].cacheModules(0, 0, -1, -1);
+                                sprites[spriteIndex].pixels = null;
+                                sprites[spriteIndex].palettes = null;
+                                sprites[spriteIndex].moduleOffsets = null;
                                 System.gc();
                             }
                         }
@@ -2784,7 +2784,7 @@ public final class GameEngine extends Canvas implements Runnable
         if (pickupIcon >= 0)
         {
             // Above 1 the icon is drawn solid and counts down to 1, then clears; at 0 or 1 it
-            // toggles between the two and is passed as the alpha argument.
+            // toggles between the two and is passed as the keyframe argument.
             if (pickupBlink > 1)
             {
                 if (toolTimer >= 0 && (pickupIcon == 5 || pickupIcon == 13))
@@ -2824,7 +2824,7 @@ public final class GameEngine extends Canvas implements Runnable
                         value = 0;
                     }
                 }
-                icons.drawFrameAlpha(currentGraphics, value, pickupBlink, 64, ComponentMetrics.offsetY, 0, 0, 0);
+                icons.drawKeyframe(currentGraphics, value, pickupBlink, 64, ComponentMetrics.offsetY, 0, 0, 0);
                 if (showPickup)
                 {
                     pickupBlink = 1 - pickupBlink;
