@@ -2456,13 +2456,13 @@ public final class GameEngine extends Canvas implements Runnable
     }
 
     /**
-     * Shows text i of table 3 in the hint panel with icon k (negative for none); the high redraw
+     * Shows text index of table 3 in the hint panel with icon (negative for none); the high redraw
      * bits repaint the whole HUD.
      */
-    public static void setHint(int i, int k)
+    public static void setHint(int index, int icon)
     {
-        hintIndex = i;
-        hintIcon = k;
+        hintIndex = index;
+        hintIcon = icon;
         redrawFlags |= 0xffff0000;
     }
 
@@ -2482,13 +2482,13 @@ public final class GameEngine extends Canvas implements Runnable
     /**
      * A blinking icon is not replaced until its blink ends; icons above 4 start an 8-frame blink.
      */
-    public static void setPickupIcon(int i)
+    public static void setPickupIcon(int icon)
     {
         if (pickupBlink <= 1)
         {
-            pickupIcon = i;
+            pickupIcon = icon;
         }
-        if (i > 4)
+        if (icon > 4)
         {
             pickupBlink = 8;
         }
@@ -2496,12 +2496,12 @@ public final class GameEngine extends Canvas implements Runnable
 
     /**
      * Starts a mini-game: 1 swing (value 0, angle 256), 2 pump (value 13), 3 countdown (value
-     * 300); j is its tries or frames.
+     * 300); timer is its tries or frames.
      */
-    public static void setToolType(int i, int j)
+    public static void setToolType(int type, int timer)
     {
-        toolType = i;
-        toolTimer = j;
+        toolType = type;
+        toolTimer = timer;
         switch (toolType)
         {
         case 1:
@@ -2628,14 +2628,14 @@ public final class GameEngine extends Canvas implements Runnable
 
     /**
      * Draws a 21-pixel meter on line y + 1: the empty color over the whole track, the fill color
-     * over j1 pixels, and white-over-fill on odd flash counts; i1 picks the color pair (1 energy,
-     * 2 boss, any other value health).
+     * over length pixels, and white-over-fill on odd flash counts; kind picks the color pair (1
+     * energy, 2 boss, any other value health).
      */
-    private static void drawMeter(int x, int y, int i1, int j1, int k1)
+    private static void drawMeter(int x, int y, int kind, int length, int flash)
     {
         int fillColor;
         int emptyColor;
-        switch (i1)
+        switch (kind)
         {
         case 1:
             fillColor = 41215;
@@ -2652,15 +2652,15 @@ public final class GameEngine extends Canvas implements Runnable
         }
         currentGraphics.setColor(emptyColor);
         currentGraphics.drawLine(x, y + 1, x + 21, y + 1);
-        if (j1 > 0)
+        if (length > 0)
         {
             currentGraphics.setColor(fillColor);
-            currentGraphics.drawLine(x, y + 1, x + j1, y + 1);
+            currentGraphics.drawLine(x, y + 1, x + length, y + 1);
         }
-        if ((k1 & 1) == 1)
+        if ((flash & 1) == 1)
         {
             currentGraphics.setColor(16777215);
-            currentGraphics.drawLine(x, y + 1, x + j1, y + 1);
+            currentGraphics.drawLine(x, y + 1, x + length, y + 1);
         }
     }
 
