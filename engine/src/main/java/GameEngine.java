@@ -3114,34 +3114,34 @@ public final class GameEngine extends Canvas implements Runnable
     }
 
     /**
-     * The xEnd and yEnd arguments are a width and height; the rectangle is clipped to the view,
-     * then the whole buffer is drawn at (imageX, imageY) inside it.
+     * The rectangle is clipped to the view, then the whole buffer is drawn at (imageX, imageY)
+     * inside it.
      */
-    private static void drawBackdropTile(int xStart, int yStart, int xEnd, int yEnd, int imageX, int imageY)
+    private static void drawBackdropTile(int xStart, int yStart, int width, int height, int imageX, int imageY)
     {
         // Trimming the left edge shrinks the width by the same amount: x 2 with width 10 and clipX
         // 4 becomes x 4 with width 8.
         if (xStart < clipX)
         {
-            xEnd = xEnd - clipX + xStart;
+            width = width - clipX + xStart;
             xStart = clipX;
         }
         if (yStart < clipY)
         {
-            yEnd = yEnd - clipY + yStart;
+            height = height - clipY + yStart;
             yStart = clipY;
         }
-        if (xStart + xEnd > clipX + clipWidth)
+        if (xStart + width > clipX + clipWidth)
         {
-            xEnd = clipX + clipWidth - xStart;
+            width = clipX + clipWidth - xStart;
         }
-        if (yStart + yEnd > clipY + clipHeight)
+        if (yStart + height > clipY + clipHeight)
         {
-            yEnd = clipY + clipHeight - yStart;
+            height = clipY + clipHeight - yStart;
         }
-        if (xEnd > 0 && yEnd > 0)
+        if (width > 0 && height > 0)
         {
-            setClip(xStart, yStart, xEnd, yEnd);
+            setClip(xStart, yStart, width, height);
             currentGraphics.drawImage(mapBuffer, imageX, imageY, 0);
         }
     }
@@ -5291,22 +5291,19 @@ public final class GameEngine extends Canvas implements Runnable
         }
     }
 
-    /**
-     * The clip helpers take x, y, width and height despite the parameter names.
-     */
-    private static void setGraphicsClip(Graphics p_gp, int p_clipX1, int p_clipY1, int p_clipX2, int p_clipY2)
+    private static void setGraphicsClip(Graphics p_gp, int p_x, int p_y, int p_width, int p_height)
     {
-        p_gp.setClip(p_clipX1, p_clipY1, p_clipX2, p_clipY2);
+        p_gp.setClip(p_x, p_y, p_width, p_height);
     }
 
-    private static void setClip(int p_clipX1, int p_clipY1, int p_clipX2, int p_clipY2)
+    private static void setClip(int p_x, int p_y, int p_width, int p_height)
     {
-        currentGraphics.setClip(p_clipX1, p_clipY1, p_clipX2, p_clipY2);
+        currentGraphics.setClip(p_x, p_y, p_width, p_height);
     }
 
-    private static void setMapClip(int p_clipX1, int p_clipY1, int p_clipX2, int p_clipY2)
+    private static void setMapClip(int p_x, int p_y, int p_width, int p_height)
     {
-        mapGraphics.setClip(p_clipX1, p_clipY1, p_clipX2, p_clipY2);
+        mapGraphics.setClip(p_x, p_y, p_width, p_height);
     }
 
     /**
