@@ -2221,13 +2221,13 @@ public final class GameEngine extends Canvas implements Runnable
             }
         }
         // Camera position in whole map units, which the tile and dirty-cell code work in.
-        int offset1 = -(scrollX >> 8);
-        int offset2 = -(scrollY >> 8);
+        int cameraX = -(scrollX >> 8);
+        int cameraY = -(scrollY >> 8);
         try
         {
             // Effects animate only on frames where the camera moved; main objects animate every
             // frame.
-            boolean moved = offset1 != lastPixelX || offset2 != lastPixelY;
+            boolean moved = cameraX != lastPixelX || cameraY != lastPixelY;
             if (moved)
             {
                 for (int j1 = 0; j1 < effectCount; j1++)
@@ -2250,7 +2250,7 @@ public final class GameEngine extends Canvas implements Runnable
         {
             // The backdrop buffer is refreshed before it is blitted so newly exposed cells show on
             // the same frame.
-            updateDirtyCells(offset1, offset2);
+            updateDirtyCells(cameraX, cameraY);
             drawScrollBackground();
             setClip(clipX, clipY, clipWidth, clipHeight);
             for (int l1 = 0; l1 < effectCount; l1++)
@@ -2263,7 +2263,7 @@ public final class GameEngine extends Canvas implements Runnable
 
             if (stageVariant == 0)
             {
-                drawTileLayer(offset1, offset2);
+                drawTileLayer(cameraX, cameraY);
             }
         }
         catch (Exception exception) { }
@@ -2411,20 +2411,20 @@ public final class GameEngine extends Canvas implements Runnable
     /**
      * Draws cells with bit 0 set straight to the screen, over the backdrop.
      */
-    private static void drawTileLayer(int alphaCameraBase, int betaCameraBase)
+    private static void drawTileLayer(int cameraX, int cameraY)
     {
         setClip(clipX, clipY, clipWidth, clipHeight);
 
         // map cells are 16 units wide and drawn 11 pixels wide
-        int x = 4 - alphaCameraBase * 11 / 16 % 11;
-        int y = BaseMetrics.spacing - betaCameraBase * 11 / 16 % 11;
+        int x = 4 - cameraX * 11 / 16 % 11;
+        int y = BaseMetrics.spacing - cameraY * 11 / 16 % 11;
 
         // Cells are 16 units and 11 pixels: camera 40 units gives first cell 2 at x 4 - (27 % 11)
         // = -1, and (40 + 175) >> 4 = 13 gives 12 columns, cells 2 to 13.
-        int cellXMin = alphaCameraBase >> 4;
-        int cellYMin = betaCameraBase >> 4;
-        int cellXMax = (alphaCameraBase + 176 - 1 >> 4) - cellXMin;
-        int cellYMax = (betaCameraBase + BaseMetrics.height - 1 >> 4) - cellYMin;
+        int cellXMin = cameraX >> 4;
+        int cellYMin = cameraY >> 4;
+        int cellXMax = (cameraX + 176 - 1 >> 4) - cellXMin;
+        int cellYMax = (cameraY + BaseMetrics.height - 1 >> 4) - cellYMin;
 
         for (int i = 0; i <= cellYMax; i++)
         {
@@ -3181,19 +3181,19 @@ public final class GameEngine extends Canvas implements Runnable
     private static void drawScrollBackground()
     {
         // the map buffer wraps around, so it is drawn in four parts
-        int offsetAlpha = -(scrollX >> 8) * 11 / 16 % 132;
-        int offsetBeta = -(scrollY >> 8) * 11 / 16 % 143;
-        // The buffer splits at offsetAlpha: with scroll 160 units, 110 pixels, the first part
+        int offsetX = -(scrollX >> 8) * 11 / 16 % 132;
+        int offsetY = -(scrollY >> 8) * 11 / 16 % 143;
+        // The buffer splits at offsetX: with scroll 160 units, 110 pixels, the first part
         // shows buffer columns 110 to 131 at x 4 (22 wide) and the second shows columns from 0
         // onward at x 26.
-        int widthAlpha = 132 - offsetAlpha;
+        int widthAlpha = 132 - offsetX;
         int widthBeta = 132 - widthAlpha;
-        int heightAlpha = 143 - offsetBeta;
+        int heightAlpha = 143 - offsetY;
         int heightBeta = 143 - heightAlpha;
         // Four blits cover the four quadrants where the buffer wraps in each direction.
-        drawBackdropTile(4, BaseMetrics.spacing, widthAlpha, heightAlpha, 4 - offsetAlpha, BaseMetrics.spacing - offsetBeta);
-        drawBackdropTile(4 + widthAlpha, BaseMetrics.spacing, widthBeta, heightAlpha, 4 + widthAlpha, BaseMetrics.spacing - offsetBeta);
-        drawBackdropTile(4, BaseMetrics.spacing + heightAlpha, widthAlpha, heightBeta, 4 - offsetAlpha, BaseMetrics.spacing + heightAlpha);
+        drawBackdropTile(4, BaseMetrics.spacing, widthAlpha, heightAlpha, 4 - offsetX, BaseMetrics.spacing - offsetY);
+        drawBackdropTile(4 + widthAlpha, BaseMetrics.spacing, widthBeta, heightAlpha, 4 + widthAlpha, BaseMetrics.spacing - offsetY);
+        drawBackdropTile(4, BaseMetrics.spacing + heightAlpha, widthAlpha, heightBeta, 4 - offsetX, BaseMetrics.spacing + heightAlpha);
         drawBackdropTile(4 + widthAlpha, BaseMetrics.spacing + heightAlpha, widthBeta, heightBeta, 4 + widthAlpha, BaseMetrics.spacing + heightAlpha);
     }
 
