@@ -2282,11 +2282,11 @@ public final class GameEngine extends Canvas implements Runnable
             }
             else
             {
-                for (int i2 = 2; i2 <= 4; i2++)
+                for (int layer = 2; layer <= 4; layer++)
                 {
                     for (int j2 = 0; j2 < objectCount; j2++)
                     {
-                        if (objects[j2].layer == i2 && ((objects[j2].stateFlags & 0x80000000) != 0 || objects[j2].isPhase(2)))
+                        if (objects[j2].layer == layer && ((objects[j2].stateFlags & 0x80000000) != 0 || objects[j2].isPhase(2)))
                         {
                             objects[j2].draw(currentGraphics);
                         }
@@ -2696,21 +2696,21 @@ public final class GameEngine extends Canvas implements Runnable
         boolean hasPartner = GameObject.partnerObject != null;
         boolean hasSecondary = GameObject.secondaryObject != null;
         boolean showPickup = screenState != 9 && messageId < 0;
-        int i = 0;
-        int j = -1;
+        int panelIcon = 0;
+        int extraIcon = -1;
         // Controlling the alternate object shows icons 2 and 3 (3 only with a partner); otherwise
         // icon 0, plus icon 1 when a secondary object exists.
         if (controllingAlt)
         {
-            i = 2;
+            panelIcon = 2;
             if (hasPartner)
             {
-                j = 3;
+                extraIcon = 3;
             }
         }
         else if (hasSecondary)
         {
-            j = 1;
+            extraIcon = 1;
         }
         // A changed length repaints the meter; except on its first draw (last length -1) it also
         // starts a flash.
@@ -2953,10 +2953,10 @@ public final class GameEngine extends Canvas implements Runnable
             {
                 currentGraphics.setColor(0);
                 currentGraphics.fillRect(0, ComponentMetrics.baseUnit, 128, 160 - BaseMetrics.spacing - BaseMetrics.pixelHeight);
-                icons.drawFrame(currentGraphics, i, 64, ComponentMetrics.baseUnit, 0, 0, 0);
-                if (j >= 0)
+                icons.drawFrame(currentGraphics, panelIcon, 64, ComponentMetrics.baseUnit, 0, 0, 0);
+                if (extraIcon >= 0)
                 {
-                    icons.drawFrame(currentGraphics, j, 64, ComponentMetrics.baseUnit, 0, 0, 0);
+                    icons.drawFrame(currentGraphics, extraIcon, 64, ComponentMetrics.baseUnit, 0, 0, 0);
                 }
                 drawPromptIcons(currentGraphics, 36, 39);
             }
@@ -4391,9 +4391,9 @@ public final class GameEngine extends Canvas implements Runnable
             fontSprite.highlight = 0;
             // With direction 1 and 6 steps left the new label is at x -15 and the old at 65; at 3
             // steps they are at 25 and 105.
-            int j = 65 - menuFadeDir * 80 * menuFadeSteps / 6;
-            fontSprite.drawString(currentGraphics, menuLabel(menuRows[menuCursor] & 0xffff), j, 130, 3);
-            int previousX = j + 80 * menuFadeDir;
+            int labelX = 65 - menuFadeDir * 80 * menuFadeSteps / 6;
+            fontSprite.drawString(currentGraphics, menuLabel(menuRows[menuCursor] & 0xffff), labelX, 130, 3);
+            int previousX = labelX + 80 * menuFadeDir;
             fontSprite.drawString(currentGraphics, menuLabel(menuSavedCursor), previousX, 130, 3);
             menuFadeSteps--;
             if (menuFadeSteps == 0)
@@ -5274,16 +5274,16 @@ public final class GameEngine extends Canvas implements Runnable
             currentGraphics.setColor(0);
             currentGraphics.fillRect(0, 60, 128, 40);
         }
-        // alphaStep 2, 4, 6, 8 gives spread 14, 10, 6, 2.
+        // Layer counts 2, 4, 6, 8 give spread 14, 10, 6, 2.
         if (introStep >= 11 && introStep <= 14)
         {
-            int alphaStep = (introStep - 10) * 2;
-            drawCurtain(alphaStep, 2 * (9 - alphaStep));
+            int layers = (introStep - 10) * 2;
+            drawCurtain(layers, 2 * (9 - layers));
         }
         if (introStep >= 15 && introStep <= 18)
         {
-            int alphaStep = (introStep - 14) * 2;
-            drawCurtain(alphaStep, alphaStep);
+            int layers = (introStep - 14) * 2;
+            drawCurtain(layers, layers);
         }
         if (introStep >= 19 && titleArt != null)
         {
@@ -5537,7 +5537,7 @@ public final class GameEngine extends Canvas implements Runnable
         try
         {
             recordStore = RecordStore.openRecordStore("KK", true);
-            RecordEnumeration recsEnunm = recordStore.enumerateRecords(null, null, false);
+            RecordEnumeration records = recordStore.enumerateRecords(null, null, false);
             if (save)
             {
                 byte data[] = new byte[3];
@@ -5545,18 +5545,18 @@ public final class GameEngine extends Canvas implements Runnable
                 data[1] = (byte) lastLevel;
                 data[2] = (byte) (sfxOn ? 1 : 0);
                 // An existing record is overwritten, so the store never holds more than one.
-                if (recsEnunm.hasNextElement())
+                if (records.hasNextElement())
                 {
-                    recordStore.setRecord(recsEnunm.nextRecordId(), data, 0, data.length);
+                    recordStore.setRecord(records.nextRecordId(), data, 0, data.length);
                 }
                 else
                 {
                     recordStore.addRecord(data, 0, data.length);
                 }
             }
-            else if (recsEnunm.hasNextElement())
+            else if (records.hasNextElement())
             {
-                byte data[] = recordStore.getRecord(recsEnunm.nextRecordId());
+                byte data[] = recordStore.getRecord(records.nextRecordId());
                 maxUnlocked = data[0];
                 lastLevel = data[1];
                 sfxOn = data[2] != 0;
@@ -5567,7 +5567,7 @@ public final class GameEngine extends Canvas implements Runnable
                 lastLevel = -1;
                 sfxOn = true;
             }
-            recsEnunm.destroy();
+            records.destroy();
         }
         catch (Exception recordstoreexception) { }
         try
