@@ -5759,7 +5759,7 @@ public final class GameEngine extends Canvas implements Runnable
     /**
      * Priority byte used by playMusic; a higher value cannot interrupt a playing sound.
      */
-    private static int getMusicParam(int index)
+    private static int getMusicPriority(int index)
     {
         return soundTable[(index << 1) + 1];
     }
@@ -5850,7 +5850,7 @@ public final class GameEngine extends Canvas implements Runnable
             return;
         }
         // a playing sound is not interrupted by one of higher priority value
-        if (isMusicPlaying() && musicIndex >= 0 && getMusicParam(index) > getMusicParam(musicIndex))
+        if (isMusicPlaying() && musicIndex >= 0 && getMusicPriority(index) > getMusicPriority(musicIndex))
         {
             return;
         }
