@@ -1283,8 +1283,8 @@ public final class GameEngine extends Canvas implements Runnable
             break;
         }
         // Bottom of the view, for example 2 + 132 = 134, where the HUD panel starts.
-        ComponentMetrics.baseUnit = BaseMetrics.spacing + BaseMetrics.pixelHeight;
-        ComponentMetrics.offsetY = ComponentMetrics.baseUnit - 2;
+        ComponentMetrics.panelTop = BaseMetrics.spacing + BaseMetrics.pixelHeight;
+        ComponentMetrics.offsetY = ComponentMetrics.panelTop - 2;
         ScreenMetrics.padding = BaseMetrics.spacing;
     }
 
@@ -2952,11 +2952,11 @@ public final class GameEngine extends Canvas implements Runnable
             if ((redrawFlags & 0x10000) != 0)
             {
                 currentGraphics.setColor(0);
-                currentGraphics.fillRect(0, ComponentMetrics.baseUnit, 128, 160 - BaseMetrics.spacing - BaseMetrics.pixelHeight);
-                icons.drawFrame(currentGraphics, panelIcon, 64, ComponentMetrics.baseUnit, 0, 0, 0);
+                currentGraphics.fillRect(0, ComponentMetrics.panelTop, 128, 160 - BaseMetrics.spacing - BaseMetrics.pixelHeight);
+                icons.drawFrame(currentGraphics, panelIcon, 64, ComponentMetrics.panelTop, 0, 0, 0);
                 if (extraIcon >= 0)
                 {
-                    icons.drawFrame(currentGraphics, extraIcon, 64, ComponentMetrics.baseUnit, 0, 0, 0);
+                    icons.drawFrame(currentGraphics, extraIcon, 64, ComponentMetrics.panelTop, 0, 0, 0);
                 }
                 drawPromptIcons(currentGraphics, 36, 39);
             }
