@@ -1481,12 +1481,12 @@ public final class GameEngine extends Canvas implements Runnable
      * Loading steps 8 to 14: level data, level sprites, tile and decor sheets, sounds, sprite
      * pre-rendering, tile images, decor images; each step runs on its own frame.
      */
-    private static void handleLoadStep(int value, int step)
+    private static void handleLoadStep(int slot, int step)
     {
         switch (step)
         {
         case 8:
-            levelIndex = value;
+            levelIndex = slot;
             loadLevelResources();
             return;
 
@@ -2374,36 +2374,36 @@ public final class GameEngine extends Canvas implements Runnable
                 starX[i] += starSpeed[i];
                 starY[i] += 2;
             }
-            int tx1 = starX[i] + 0;
-            int ty1 = starY[i] + 0;
+            int x = starX[i] + 0;
+            int y = starY[i] + 0;
             // wrap around the view
-            while (tx1 < 0)
+            while (x < 0)
             {
-                tx1 += 121;
+                x += 121;
             }
-            while (tx1 >= 121)
+            while (x >= 121)
             {
-                tx1 -= 121;
+                x -= 121;
             }
-            while (ty1 < 0)
+            while (y < 0)
             {
-                ty1 += BaseMetrics.pixelHeight;
+                y += BaseMetrics.pixelHeight;
             }
-            while (ty1 >= BaseMetrics.pixelHeight)
+            while (y >= BaseMetrics.pixelHeight)
             {
-                ty1 -= BaseMetrics.pixelHeight;
+                y -= BaseMetrics.pixelHeight;
             }
-            starX[i] = tx1;
-            starY[i] = ty1;
+            starX[i] = x;
+            starY[i] = y;
 
             currentGraphics.setColor(16777215);
             if (starSize[i] != 0)
             {
-                currentGraphics.fillRect(tx1, ty1, 2, 2);
+                currentGraphics.fillRect(x, y, 2, 2);
             }
             else
             {
-                currentGraphics.fillRect(tx1, ty1, 1, 1);
+                currentGraphics.fillRect(x, y, 1, 1);
             }
         }
     }
@@ -5074,7 +5074,7 @@ public final class GameEngine extends Canvas implements Runnable
     private static void updateTransition()
     {
         SpriteSheet spritesheet;
-        boolean hasImgTable = (spritesheet = sprites[28]) != null;
+        boolean hasPanelArt = (spritesheet = sprites[28]) != null;
         // frameTick 0 or below clears the screen and redraws the fade art if it still exists.
         if (frameTick <= 0)
         {
@@ -5091,7 +5091,7 @@ public final class GameEngine extends Canvas implements Runnable
         case 0:
             frameTick = 1;
             drawPanelBorders(79, 82);
-            if (hasImgTable)
+            if (hasPanelArt)
             {
                 spritesheet.drawFrame(currentGraphics, 0, 64, 82, 0, 0, 0);
                 spritesheet.drawFrame(currentGraphics, 1, 64, 123, 0, 0, 0);
@@ -5118,13 +5118,13 @@ public final class GameEngine extends Canvas implements Runnable
             {
                 setClip(0, 0, 128, 160);
                 drawPanelBorders(transitionTop, transitionBottom);
-                if (hasImgTable)
+                if (hasPanelArt)
                 {
                     spritesheet.drawFrame(currentGraphics, 1, 64, transitionBottom + 43, 0, 0, 0);
                 }
                 frameTick = 1;
             }
-            if (hasImgTable)
+            if (hasPanelArt)
             {
                 spritesheet.drawFrame(currentGraphics, 0, 64, transitionTop + 2, 0, 0, 0);
             }
@@ -5149,7 +5149,7 @@ public final class GameEngine extends Canvas implements Runnable
             currentGraphics.fillRect(0, 0, 128, transitionTop - 1);
             currentGraphics.fillRect(0, transitionBottom + 1, 128, 160 - transitionBottom - 1);
             drawPanelBorders(transitionTop, transitionBottom);
-            if (hasImgTable)
+            if (hasPanelArt)
             {
                 spritesheet.drawFrame(currentGraphics, 1, 64, transitionBottom + 43, 0, 0, 0);
                 spritesheet.drawFrame(currentGraphics, 0, 64, transitionTop + 2, 0, 0, 0);
