@@ -2224,21 +2224,17 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
         lastPixelY = newY;
     }
 
-    /**
-     * Despite the parameter names, this receives the map index, then the cache x, then the cache
-     * y.
-     */
-    private static void drawTileAt(Graphics graphics, int x, int y, int tileIndex) {
+    private static void drawTileAt(Graphics graphics, int index, int x, int y) {
         if (!levelLoaded[currentLevel] && tileIndices[currentLevel] != null) {
-            int imageIndex = tileIndices[currentLevel][x] & 0xFF;
+            int imageIndex = tileIndices[currentLevel][index] & 0xFF;
             if (overlayImages[imageIndex] != null) {
-                graphics.drawImage(overlayImages[imageIndex], y, tileIndex, 20);
+                graphics.drawImage(overlayImages[imageIndex], x, y, 20);
             } 
         } 
-        if ((tileFlags[currentLevel][x] & 1) == 0) {
-            int imageIndex = tileImageIds[currentLevel][x] & 0xFF;
+        if ((tileFlags[currentLevel][index] & 1) == 0) {
+            int imageIndex = tileImageIds[currentLevel][index] & 0xFF;
             if (tileImages[imageIndex] != null) {
-                graphics.drawImage(tileImages[imageIndex], y, tileIndex, 20);
+                graphics.drawImage(tileImages[imageIndex], x, y, 20);
             } 
         } 
     }
