@@ -675,12 +675,12 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
      * belongs to the key mapped to 0x8000 in handleMenuInput. The second is drawn bottom-left
      * (anchor 36 = LEFT|BOTTOM) and belongs to the key mapped to 0x10000.
      */
-    private static void drawButtonHints(Graphics g, int leftKey, int rightKey) {
+    private static void drawButtonHints(Graphics g, int rightKey, int leftKey) {
         fontSprite.currentPalette = 0;
-        if (rightKey == 39) rightKey = 38;                
-        if (leftKey == 38 || leftKey == 36) leftKey = 39;
-        if (leftKey != 40) fontSprite.drawText(g, getString(0, leftKey), 174, 206, 40);
-        if (rightKey != 40) fontSprite.drawText(g, getString(0, rightKey), 2, 206, 36);
+        if (leftKey == 39) leftKey = 38;                
+        if (rightKey == 38 || rightKey == 36) rightKey = 39;
+        if (rightKey != 40) fontSprite.drawText(g, getString(0, rightKey), 174, 206, 40);
+        if (leftKey != 40) fontSprite.drawText(g, getString(0, leftKey), 2, 206, 36);
     }
 
     /**
