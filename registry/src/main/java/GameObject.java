@@ -188,7 +188,7 @@ public final class GameObject
 		int sy = SpriteRegistry.scrollY;
 		screenX = (posX + sx) >> 8;
 		// On the swing the player sways with its value, up to 10 px either way.
-		if (mode == 13) screenX += cosLookup(SpriteRegistry.aimAngle) * 12 >> 8;
+		if (mode == 13) screenX += sinLookup(SpriteRegistry.aimAngle) * 12 >> 8;
 		screenY = (posY + sy) >> 8;
 		int left = (b[0] + sx) >> 8;
 		int top = (b[1] + sy) >> 8;
@@ -500,13 +500,13 @@ public final class GameObject
 		return overlaps(b[0], b[1], b[2], b[3]);
 	}
 
-	/** Degrees, any sign; x 256. As SpriteRegistry's needle reads them: sinLookup the cosine, cosLookup the sine. */
-	public static int sinLookup(int deg)
+	/** Degrees, any sign; x 256. */
+	public static int cosLookup(int deg)
 	{
-		return cosLookup(deg + 90);
+		return sinLookup(deg + 90);
 	}
 
-	public static int cosLookup(int deg)
+	public static int sinLookup(int deg)
 	{
 		deg %= 360;
 		if (deg < 0) deg += 360;

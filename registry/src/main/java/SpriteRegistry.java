@@ -2071,9 +2071,9 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
                     if ((aimCounter & 1) == 0) {
                         hudSprite.drawFrame(gfx, 16, 88, 166, 0, 0, 0);
                         gfx.setColor(128 + Math.abs(aimAngle) * 127 / 90, 255 - Math.abs(aimAngle) * 250 / 90, Math.abs(aimAngle) * 64 / 90);
-                        gfx.drawLine(88, 166, 88 + ((GameObject.sinLookup(aimAngle - 90) * 45) >> 8), 166 + ((GameObject.cosLookup(aimAngle - 90) * 45) >> 8));
-                        gfx.drawLine(88, 166, 88 + ((GameObject.sinLookup(aimAngle - 90 - 1) * 45) >> 8), 166 + ((GameObject.cosLookup(aimAngle - 90 - 1) * 45) >> 8));
-                        gfx.drawLine(88, 166, 88 + ((GameObject.sinLookup(aimAngle - 90 + 1) * 45) >> 8), 166 + ((GameObject.cosLookup(aimAngle - 90 + 1) * 45) >> 8));
+                        gfx.drawLine(88, 166, 88 + ((GameObject.cosLookup(aimAngle - 90) * 45) >> 8), 166 + ((GameObject.sinLookup(aimAngle - 90) * 45) >> 8));
+                        gfx.drawLine(88, 166, 88 + ((GameObject.cosLookup(aimAngle - 90 - 1) * 45) >> 8), 166 + ((GameObject.sinLookup(aimAngle - 90 - 1) * 45) >> 8));
+                        gfx.drawLine(88, 166, 88 + ((GameObject.cosLookup(aimAngle - 90 + 1) * 45) >> 8), 166 + ((GameObject.sinLookup(aimAngle - 90 + 1) * 45) >> 8));
                     } 
                     break;
                 case 2 : 

@@ -37,13 +37,13 @@ public class ChallengeTest extends RegistryCase
     {
         playLevel(1);
         awaitSwing();
-        // The needle (SpriteRegistry draws its tip at sinLookup, cosLookup of the value - 90) stands up
+        // The needle (SpriteRegistry draws its tip at cosLookup, sinLookup of the value - 90) stands up
         // from its pivot and leans with the value.
         Class<?> lookup = Emulator.type("GameObject");
         for (int value : new int[] {0, 30, -30})
         {
-            int tipX = (Integer) lookup.getMethod("sinLookup", int.class).invoke(null, value - 90);
-            assertTrue("upright", (Integer) lookup.getMethod("cosLookup", int.class).invoke(null, value - 90) < -120);
+            int tipX = (Integer) lookup.getMethod("cosLookup", int.class).invoke(null, value - 90);
+            assertTrue("upright", (Integer) lookup.getMethod("sinLookup", int.class).invoke(null, value - 90) < -120);
             assertEquals("leans with " + value, Integer.signum(value), Integer.signum(tipX));
         }
         Object guard = object(5);
