@@ -54,7 +54,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
     public static GameObject[] effects;
     public static int drawCount;
     public static GameObject[] backgroundObjects;
-    public static int hudCount;
+    public static int backgroundCount;
     public static GameObject[] objects;
     public static int objectCount;
     public static GameObject[] movers;
@@ -717,9 +717,9 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
         // Past either limit the object is not registered at all. movers and enemies are only
         // filled when objects accepted the object, so they can never exceed 200.
         if (obj.layer == 0) {
-            if (hudCount < 64) {
-                backgroundObjects[hudCount] = obj;        
-                hudCount++;
+            if (backgroundCount < 64) {
+                backgroundObjects[backgroundCount] = obj;        
+                backgroundCount++;
             } 
         } else if (objectCount < 200) {
             objects[objectCount] = obj;
@@ -858,7 +858,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
         for (int i = 0; i < 64; i++) {
             backgroundObjects[i] = null;
         } 
-        hudCount = 0;
+        backgroundCount = 0;
         for (int i = 0; i < 200; i++) {
             objects[i] = null;
         } 
@@ -1630,7 +1630,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
         boolean moved;
         // Background objects are only re-prepared when the view moved by at least a pixel.
         if ((moved = tileX == lastPixelX && tileY == lastPixelY ? false : true)) {
-            for (int i = 0; i < hudCount; i++) {
+            for (int i = 0; i < backgroundCount; i++) {
                 backgroundObjects[i].prepare();
             } 
         } 
@@ -1640,7 +1640,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
         computeViewport();
         if (levelLoaded[currentLevel]) {
             clipView(viewX, viewY, viewWidth, viewHeight);
-            for (int i = 0; i < hudCount; i++) {
+            for (int i = 0; i < backgroundCount; i++) {
                 if (backgroundObjects[i].isActive(2)) {
                     backgroundObjects[i].render(gfx);
                 } 
@@ -1650,7 +1650,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
             updateTrail(tileX, tileY);
             drawBackground();
             clipView(viewX, viewY, viewWidth, viewHeight);
-            for (int i = 0; i < hudCount; i++) {
+            for (int i = 0; i < backgroundCount; i++) {
                 if (backgroundObjects[i].isActive(2)) {
                     backgroundObjects[i].render(gfx);
                 } 
