@@ -696,7 +696,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
     }
 
     /**
-     * While entityIndex is non-negative (only inside setSceneReset), objects get ids 1, 2, 3... in
+     * While entityIndex is non-negative (only inside spawnEntities), objects get ids 1, 2, 3... in
      * file order. The same level therefore always yields the same ids, which is what lets
      * checkpoint data and recycled ids match after a reload. Objects made at other times get id
      * -1.
@@ -777,7 +777,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
             clearObjects();
         } 
         if ((flagBits & 2) != 0) {
-            setSceneReset(false);
+            spawnEntities(false);
             GameObject.flipWide = currentLevel != 1;
         } 
         // Entering gameplay: restores tiles changed since the last undo, starts the world's music,
@@ -800,7 +800,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
             setBusyTime(10);
         } 
         if ((flagBits & 0x10) != 0) {
-            setSceneReset(true);
+            spawnEntities(true);
         } 
         // The first call passes loaded false, which makes startGame run the opening band
         // transition; after that, loaded stays true.
@@ -911,9 +911,9 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
     /**
      * Spawns the current level's entities. Each record is a count byte, then that many
      * little-endian signed shorts: type id, x, y, then extras. The count must be at most 17 to fit
-     * in fields. With useLevelSprites set, only type flags 0x400015 are spawned.
+     * in fields. With titleOnly set, only type flags 0x400015 are spawned.
      */
-    private static void setSceneReset(boolean useLevelSprites) {
+    private static void spawnEntities(boolean titleOnly) {
         entityIndex = 0;
         int index = 0;
         byte[] data;
@@ -943,7 +943,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
             if (k < 148) {
                 int typeFlags = readIntLE(animTable, k) & 0xFFFFFF;
                 byte animByte = animTable[k + 3];
-                if (useLevelSprites && typeFlags != 0x400015) continue;
+                if (titleOnly && typeFlags != 0x400015) continue;
                 // The player. The first spawn takes its position from the file; later respawns use
                 // the checkpoint set by setSpawn. Pixel positions are shifted into 8.8 fixed
                 // point.
@@ -978,7 +978,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
         GameObject.setShakeRate(worldIndex == 2 ? 256 : 5);
         restoreObjects();
         // The event saved with the checkpoint is replayed as a command with value 1.
-        if (savedEvent != 0 && !useLevelSprites) {
+        if (savedEvent != 0 && !titleOnly) {
             processCommand(savedEvent, 1);
         } 
         System.gc();
@@ -2352,7 +2352,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
                 // through action 31.
                 if ((keysPressed & 0x14020) != 0) {
                     clearObjects();
-                    setSceneReset(false);
+                    spawnEntities(false);
                     handleFlags(8);
                 } else if ((keysPressed & 0x8000) != 0) {
                     handleMenuAction(31);
