@@ -149,7 +149,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
     public static int scriptPos;
     public static int scriptSteps;
     public static int scriptWait;
-    public static boolean skipAnimation;
+    public static boolean scriptLoops;
     public static int scrollTargetX;
     public static int scrollTargetY;
     public static int scrollStepX;
@@ -795,7 +795,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
                 playSound(1);
             } 
             if (!checkpointSet) {
-                setAdMode(1, false);
+                startScript(1, false);
             } 
             setBusyTime(10);
         } 
@@ -1305,7 +1305,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
                 playerState = 1;
             } 
         } else if (command == 251) {
-            setAdMode(value, false);
+            startScript(value, false);
         } else if (command == 255) {
             enterSubmenu(value);
         } else if (command == 253) {
@@ -2398,26 +2398,26 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
     }
 
     /**
-     * Starts cutscene script number stateArg. When flag is set, the script loops behind the title
+     * Starts cutscene script number script. When looping is set, it loops behind the title
      * transition with no bars. Otherwise the bars animate in from barStep 25. Script 1 starts with
      * barStep 11 and runs its first step at once.
      */
-    public static void setAdMode(int stateArg, boolean flag) {
+    public static void startScript(int script, boolean looping) {
         inCutscene = true;
-        if (flag) {
-            skipAnimation = true;
+        if (looping) {
+            scriptLoops = true;
             barStep = 0;
         } else { 
-            skipAnimation = false;
+            scriptLoops = false;
             barStep = 25;
         } 
         barLeftVelocity = 0;
         barLeft = 0;
         barTop = 0;
         iconId = -1;
-        startCutscene(stateArg);
+        startCutscene(script);
         dirtyFlags = -1;
-        if (stateArg == 1) {
+        if (script == 1) {
             barStep = 11;
             runScript();
         } 
@@ -2471,7 +2471,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
     public static void stopScript() {
         if (!inCutscene) return;
         inCutscene = false;
-        skipAnimation = false;
+        scriptLoops = false;
         dirtyFlags |= 0xffff0000;
         if (player != null && (player == GameObject.hero || player.mode != 13)) {
             player.flags &= ~(0x400 | 0x800);
@@ -2507,7 +2507,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
             } 
         } 
         // Skipping only works after the first opcode has run.
-        if (!skipAnimation && scriptPos > scriptOffset) {
+        if (!scriptLoops && scriptPos > scriptOffset) {
             if ((keysPrevious & 0x4020) != 0) {
                 if (scriptAlt < 0) {
                     stopScript();
@@ -2568,7 +2568,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
                 return;
             } 
             if (scriptPos >= scriptLength) {
-                if (skipAnimation) {
+                if (scriptLoops) {
                     scriptPos = scriptOffset;
                     scriptSteps = 0;
                     scriptWait = 0;
@@ -2909,7 +2909,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
             nextLevelCountdown--;
             if (nextLevelCountdown < 0 && player.energy > 0 && playerState == 0) {
                 if (player.mode != 1) {
-                    setAdMode(nextLevelTrigger, false);
+                    startScript(nextLevelTrigger, false);
                     nextLevelTrigger = -1;
                 } else {
                     nextLevelCountdown = 1;
@@ -3874,7 +3874,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
             transitionState = 2;
             sceneFrame = 1;
         } 
-        setAdMode(0, true);
+        startScript(0, true);
     }
 
     private static void drawBorderLines(int top, int bottom) {
