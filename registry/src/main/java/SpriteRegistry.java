@@ -308,7 +308,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
         adOverlayOpen = false;
         adSelectYes = true;
         adOverlayDrawn = false;
-        // JAD property names, one per ad page; setAdMode2 reads them by the same index as adIndex.
+        // JAD property names, one per ad page; loadAdPages reads them by the same index as adIndex.
         adPropertyKeys = new String[] { "URL-ASP2", "URL-PPTT", "URL-MDPL", "URL-OPERATOR" };
         // One colour per star band; drawStars indexes it with the band number, so at most 8 bands.
         colors = new int[] { 3355392, 6697728, 13395456, 16737843, 16777215, 16777215, 16777215, 16777215 };
@@ -3327,7 +3327,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
             case 7: 
                 pushState();
                 adIndex = 0;
-                setAdMode2(true);
+                loadAdPages(true);
                 sceneState = 13;
                 return;
             case 8: 
@@ -3596,8 +3596,8 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
      * Loads the ad page assets. A URL property that is missing, blank or "no" becomes "", which
      * means that page has no link. Marking adShown and saving stops the "new" badge.
      */
-    private static void setAdMode2(boolean enable) {
-        if (enable) 
+    private static void loadAdPages(boolean load) {
+        if (load) 
         { 
             try { 
                 arrowImage = Image.createImage("/arrows.png");
@@ -3785,7 +3785,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
                 adOverlayOpen = false;
             } else {
                 adOverlayOpen = false;
-                setAdMode2(false);
+                loadAdPages(false);
                 popState();
             }
         }
