@@ -1307,7 +1307,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
         } else if (command == 251) {
             startScript(value, false);
         } else if (command == 255) {
-            enterSubmenu(value);
+            finishLevel(value);
         } else if (command == 253) {
             setShake(value);
         } else if (command == 254) {
@@ -1359,8 +1359,8 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
      * continue item. Otherwise the next level is queued. Levels 2 and 4 go straight to the load
      * screen without a message. maxLevel only grows, so level select keeps unlocked levels.
      */
-    private static void enterSubmenu(int menuTarget) {
-        if (menuTarget == 255) {
+    private static void finishLevel(int nextLevel) {
+        if (nextLevel == 255) {
             startMenu(3, 18);
             unlockLevel = -2;
             playSound(4);
@@ -1374,10 +1374,10 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
                 startMenu(5, currentLevel);
                 playSound(3);
             } 
-            targetLevel = menuTarget;
+            targetLevel = nextLevel;
             loadedLevel = -1;
-            if (maxLevel < menuTarget) {
-                maxLevel = menuTarget;
+            if (maxLevel < nextLevel) {
+                maxLevel = nextLevel;
             } 
         } 
         syncSettings(true);
@@ -3319,10 +3319,10 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
                 sceneState = 12;
                 return;
             case 5: 
-                enterSubmenu2(sceneKind == 3 ? 30 : 25, 5);
+                showTextPages(sceneKind == 3 ? 30 : 25, 5);
                 return;
             case 6: 
-                enterSubmenu2(35, 10);
+                showTextPages(35, 10);
                 return;
             case 7: 
                 pushState();
@@ -3664,7 +3664,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
             sceneFrame = 1;
         }
         if (adOverlayOpen) {
-            updateCreditsFade();
+            updateLeaveConfirm();
             return;
         }
         scrollTimer++;
@@ -3737,7 +3737,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
      * times to darken the screen once. "Yes" keeps browsing; "no" closes the ad screen and pops
      * back.
      */
-    private static void updateCreditsFade() {
+    private static void updateLeaveConfirm() {
         if (!adOverlayDrawn) {
             // Darken the screen with a translucent 2x2 tile
             Image image = Image.createRGBImage(new int[] { 0x90000000, 0x90000000, 0x90000000, 0x90000000 }, 2, 2, 
@@ -3804,10 +3804,10 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
         } 
     }
 
-    private static void enterSubmenu2(int targetMenu, int menuCount) {
+    private static void showTextPages(int firstPage, int pageCount) {
         pushState();
-        menuBase = targetMenu;
-        menuLimit = menuCount;
+        menuBase = firstPage;
+        menuLimit = pageCount;
         menuCursor = 0;
         sceneState = 11;
     }
