@@ -317,7 +317,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
         stringData = new byte[15][];
         stringOffsets = new short[15][];
         mimeTypes = new String[] { "audio/x-tone-seq", "audio/midi", "audio/x-wav" };
-        // Indexed by sound id. The players are filled from chunks 1..18 of "/m" in playAllSounds.
+        // Indexed by sound id. The players are filled from chunks 1..18 of "/m" in loadSounds.
         players = new Player[18];
         lastSoundId = -1;
         soundDone = false;
@@ -521,7 +521,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
         releaseChunk(4);
         closeResource();
         loadResource("/m", true);
-        playAllSounds();
+        loadSounds();
         closeResource();
         System.gc();
     }
@@ -1002,7 +1002,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
      * levelTable is a run of records [world, n, n bytes]; each record is 2+n bytes. This skips
      * currentLevel records and reads the world byte of the next one.
      */
-    private static void readWorldCount() {
+    private static void readWorldIndex() {
         int offset = 0;
         int level = 0;
         while (level++ < currentLevel) {
@@ -1138,7 +1138,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
                 mapHeight = mapHeights[currentLevel];
                 return;
             case 27 : 
-                readWorldCount();
+                readWorldIndex();
                 return;
             case 28 : 
                 try {
@@ -4407,7 +4407,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
      * chunk leaves that player null. Only player 0 gets the listener, which playerUpdate uses to
      * loop it.
      */
-    private static void playAllSounds() {
+    private static void loadSounds() {
         byte[] types = readChunk(0, false, false);
         for (int i = 0; i < 18; i++) {
             try { 
