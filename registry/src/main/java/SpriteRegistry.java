@@ -113,8 +113,8 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
     private static byte[] snowSize;
     private static boolean snowActive;
     public static int dirtyFlags;
-    public static int lastTimerValue;
-    public static int timerFlash;
+    public static int lastHealthValue;
+    public static int healthFlash;
     public static int lastSecondValue;
     public static int secondFlash;
     public static int lastThirdValue;
@@ -899,8 +899,8 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
         selectedSubItem = -1;
         cutsceneFlag = false;
         snowActive = true;
-        lastTimerValue = -1;
-        timerFlash = 0;
+        lastHealthValue = -1;
+        healthFlash = 0;
         lastSecondValue = -1;
         secondFlash = 0;
         lastThirdValue = -1;
@@ -1982,17 +1982,17 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
             overlayIcon = 1;
         } 
         int healthBar = barLength(player.energy, 100);
-        if (lastTimerValue != healthBar) {
+        if (lastHealthValue != healthBar) {
             dirtyFlags |= 0x20000;
-            if (lastTimerValue >= 0) {
+            if (lastHealthValue >= 0) {
                 // A change flashes the bar for about 6 frames. Setting 6 or 5 keeps the current
                 // odd/even phase, so a flash already running does not flicker. The -1 set by
                 // resetCounters stops the first draw from flashing.
-                timerFlash = 6 - (timerFlash & 1);
+                healthFlash = 6 - (healthFlash & 1);
             } 
         }
-        if (timerFlash > 0) {
-            timerFlash--;
+        if (healthFlash > 0) {
+            healthFlash--;
             dirtyFlags |= 0x20000;
         } 
         int ammoBar;
@@ -2147,11 +2147,11 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
             }
             if ((dirtyFlags & 0x20000) != 0) {
                 if (isHero != 0) {
-                    drawBar(32, 201, 0, healthBar, timerFlash);
+                    drawBar(32, 201, 0, healthBar, healthFlash);
                 } else {
-                    drawBar(38, 195, 0, healthBar, timerFlash);
+                    drawBar(38, 195, 0, healthBar, healthFlash);
                 } 
-                lastTimerValue = healthBar;
+                lastHealthValue = healthBar;
             } 
             if ((dirtyFlags & 0x40000) != 0) {
                 if (isHero != 0) { 

@@ -75,15 +75,15 @@ public class PlayTest extends RegistryCase
         toMenu(SOFT_L);
         newGame();
         skipCutscene();
-        assertEquals(31, i("lastTimerValue"));
+        assertEquals(31, i("lastHealthValue"));
         assertEquals(0, i("lastSecondValue"));
         Emulator.set(player(), "energy", 50);
-        until("bar drops", () -> i("lastTimerValue") == 15, 2000);
+        until("bar drops", () -> i("lastHealthValue") == 15, 2000);
         Emulator.down(RIGHT);
         until("energy pickup", () -> p("energy") == 75, 5000);
         assertEquals(5, i("iconId"));
         walkTo(RIGHT, 180);
-        assertEquals(23, i("lastTimerValue"));
+        assertEquals(23, i("lastHealthValue"));
         press(UP);
         until("gem", () -> ((int[]) Emulator.get(player(), "stats"))[14] == 10, 3000);
         assertEquals(1, Emulator.getInt("GameObject", "bonusCounter"));
