@@ -96,7 +96,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
     public static int targetCamX;
     public static int targetCamY;
     public static int shakeCount;
-    public static boolean shakeRight;
+    public static boolean shakeVertical;
     public static int barLeft;
     public static int barLeftVelocity;
     public static int barTop;
@@ -1490,13 +1490,13 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
     public static void setShake(int shake) {
         if (shake > 0) {
             shakeCount = shake;
-            shakeRight = true;
+            shakeVertical = true;
             if (shake >= 10) {
                 playSound(6);
             } 
         } else {
             shakeCount = -shake;
-            shakeRight = false;
+            shakeVertical = false;
         } 
     }
 
@@ -1549,7 +1549,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
     }
 
     private static void renderWorld() {
-        int shakeX = 0;
+        int shakeOffset = 0;
         if (sceneState != 9) {
             // These are the most negative scroll values that keep the map edge on screen. A
             // 20-tile map gives -((320 - 176) << 8) = -36864.
@@ -1582,14 +1582,14 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
             // 1280, or 5 px. The scroll is clamped again afterwards so shaking never shows past
             // the map.
             if (shakeCount > 0) {
-                shakeX = shakeCount << 7;
+                shakeOffset = shakeCount << 7;
                 if ((shakeCount & 1) != 0) {
-                    shakeX = -shakeX;
+                    shakeOffset = -shakeOffset;
                 } 
-                if (shakeRight) {
-                    scrollY += shakeX;
+                if (shakeVertical) {
+                    scrollY += shakeOffset;
                 } else {
-                    scrollX += shakeX;
+                    scrollX += shakeOffset;
                 } 
                 shakeCount--;
             } 
@@ -1698,7 +1698,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
             gfx.fillRect(0, 0, 176, barTop);
             gfx.fillRect(0, 176 - barTop, 176, barTop);
         } 
-        if (!followCamera && shakeX != 0) {
+        if (!followCamera && shakeOffset != 0) {
             clipView(viewX, viewY, viewWidth, viewHeight);
             gfx.setColor(0);
             gfx.fillRect(0, 0, 176, 3);
