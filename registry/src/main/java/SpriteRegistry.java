@@ -1060,20 +1060,20 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
                     loadResource("/s", true);
                 } 
                 int spriteIndex = step * 5;
-                int chunkIndexLocal = 20 * step;
+                int tableOffset = 20 * step;
                 while (spriteIndex < 5 * (step + 1)) {
                     sprites[spriteIndex] = new Sprite();
-                    sprites[spriteIndex].load(readChunk(spriteTable[chunkIndexLocal + 1], true, false), 0);
-                    if (spriteTable[chunkIndexLocal + 2] > 0) {
+                    sprites[spriteIndex].load(readChunk(spriteTable[tableOffset + 1], true, false), 0);
+                    if (spriteTable[tableOffset + 2] > 0) {
                         sprites[spriteIndex].loadRemap(0, null);
-                        for (int j = 1; j < spriteTable[chunkIndexLocal + 2]; j++) {
-                            byte[] remap = readChunk(spriteTable[chunkIndexLocal + 2 - 1] + j, false, false);
+                        for (int j = 1; j < spriteTable[tableOffset + 2]; j++) {
+                            byte[] remap = readChunk(spriteTable[tableOffset + 2 - 1] + j, false, false);
                             sprites[spriteIndex].loadRemap(j, remap);
                         } 
                     } 
-                    releaseChunk(spriteTable[chunkIndexLocal + 1]);
+                    releaseChunk(spriteTable[tableOffset + 1]);
                     spriteIndex++;
-                    chunkIndexLocal += 4;
+                    tableOffset += 4;
                 } 
                 if (step == 5) {
                     closeResource();
