@@ -2308,9 +2308,9 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
      * others show a table 3 string. Band drawing starts at fadeStep 2, or at 6 during a cutscene
      * so the message shows at once.
      */
-    public static void startMenu(int menuType1, int menuAction1) {
-        menuAction = menuAction1;
-        menuType = menuType1;
+    public static void startMenu(int type, int action) {
+        menuAction = action;
+        menuType = type;
         fadeStep = 2;
         dirtyFlags |= 0xffff0000;
         if (inCutscene) {
@@ -2428,11 +2428,11 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
      * length is positive, a skip-point short and that many opcode bytes follow. For example, a
      * first record of length 10 at offset 1 puts the next record at 1 + 4 + 10 = 15.
      */
-    public static void startCutscene(int steps) {
+    public static void startCutscene(int script) {
         scriptCounter = 0;
         scriptOffset = 1;
         scriptLength = readShortLE(scriptData[currentLevel], 1);
-        while (scriptCounter < steps) {
+        while (scriptCounter < script) {
             scriptCounter++;
             if (scriptLength > 0) {
                 scriptOffset += 4 + scriptLength;
@@ -2874,13 +2874,13 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
     }
 
     /**
-     * Positions arrive in pixels. animValue is replayed as a command on respawn.
+     * Positions arrive in pixels. event is replayed as a command on respawn.
      */
-    public static void setSpawn(int x, int y, boolean flip, int animValue) {
+    public static void setSpawn(int x, int y, boolean flip, int event) {
         spawnX = x << 8;
         spawnY = y << 8;
         flipX = flip;
-        savedEvent = animValue;
+        savedEvent = event;
         saveObjects();
     }
 
@@ -4285,8 +4285,8 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
         return (data[pos++] & 0xFF) | ((data[pos++] & 0xFF) << 8) | ((data[pos++] & 0xFF) << 16) | ((data[pos] & 0xFF) << 24);
     }
 
-    // Opens a packed resource file; when decode is set all chunks are read into memory
-    private static void loadResource(String path, boolean decode) {
+    // Opens a packed resource file; when cacheAll is set all chunks are read into memory
+    private static void loadResource(String path, boolean cacheAll) {
         closeResource();
         currentPath = path;
         try { 
@@ -4300,7 +4300,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
                 chunkOffsets[i] += (dataStream.read() & 0xFF) << 16;
                 chunkOffsets[i] += (dataStream.read() & 0xFF) << 24;
             } 
-            if (decode) { 
+            if (cacheAll) { 
                 cachedChunks = new byte[chunkCount][];
                 for (int i = 0; i < chunkCount - 1; i++) {
                     int size;
