@@ -190,7 +190,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
     public static boolean adShown;
     public static int blinkCounter;
     private static int[] stackState;
-    private static int[] stackLevel;
+    private static int[] stackMenu;
     private static int[] stackIndex;
     private static int stackDepth;
     public static int loadProgress;
@@ -255,7 +255,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
         offscreenGraphics = offscreenImage.getGraphics();
         // Layout of each row: element 0 is a title id (40 means no title), elements 1..length-3
         // are selectable ids, and the last two are the soft-key actions. The low 16 bits are
-        // string/action ids and bit 0x20000 hides an entry. setScene and updateContinueFlag modify
+        // string/action ids and bit 0x20000 hides an entry. setMenu and updateContinueFlag modify
         // these rows in place, so hidden bits persist.
         menuLayouts = new int[][] { { 40, 1, 2, 3, 5, 6, 7, 8, 40, 37 }, { 40, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 36, 37 },
                 { 3, 20, 22, 36, 37 }, { 40, 24, 3, 5, 25, 26, 8, 36, 37 }, { 40, 27, 29, 28 }, { 40, 33, 35, 34 },
@@ -263,7 +263,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
         adShown = false;
         blinkCounter = 0;
         stackState = new int[8];
-        stackLevel = new int[8];
+        stackMenu = new int[8];
         stackIndex = new int[8];
         pendingFlag = false;
         accentMap = new Hashtable();
@@ -372,7 +372,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
                     if (playerState == 0 && menuAction < 0) {
                         pushState();
                         sceneState = 9;
-                        setScene(3, 1);
+                        setMenu(3, 1);
                         sceneFrame = -1;
                     } 
                     break;
@@ -494,7 +494,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
         sceneKind = 0;
         sceneState = 5;
         transitionState = 0;
-        setScene(5, 1);
+        setMenu(5, 1);
         // These are only used by the intro and credits, so they are dropped to free memory.
         backgroundSprite = null;
         colors = null;
@@ -2521,7 +2521,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
                 playSound(-2);
                 pushState();
                 sceneState = 9;
-                setScene(3, 1);
+                setMenu(3, 1);
                 sceneFrame = -1;
                 return;
             } 
@@ -2934,7 +2934,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
             playSound(-2);
             pushState();
             sceneState = 9;
-            setScene(3, 1);
+            setMenu(3, 1);
             sceneFrame = -1;
             return;
         } 
@@ -2996,17 +2996,17 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
     private static void enterMenu(int menu) {
         savedSelection = menuItems[menuSelection] & 0xFFFF;
         pushState();
-        setScene(menu, 1);
+        setMenu(menu, 1);
         menuAnimTimer = -7;
     }
 
-    private static void setScene(int menuIndexArg, int selectionArg) {
-        menuIndex = menuIndexArg;
-        menuSelection = selectionArg;
-        menuItems = menuLayouts[menuIndexArg];
+    private static void setMenu(int menu, int selection) {
+        menuIndex = menu;
+        menuSelection = selection;
+        menuItems = menuLayouts[menu];
         menuItemCount = 0;
         // Item i of layout 1 starts level i-1; items up to maxLevel+1 are visible.
-        if (menuIndexArg == 1) {
+        if (menu == 1) {
             // Level select: hide levels above the highest one reached
             for (int i = 1; i <= menuItems.length - 3; i++) {
                 if (i <= maxLevel + 1) {
@@ -3428,7 +3428,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
         resetMenuStack();
         sceneState = 5;
         updateContinueFlag();
-        setScene(0, 1);
+        setMenu(0, 1);
         pushState();
         sceneState = 6;
         loadProgress = 0;
@@ -3451,7 +3451,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
     private static void pushState() {
         stackDepth++;
         stackState[stackDepth] = sceneState;
-        stackLevel[stackDepth] = menuIndex;
+        stackMenu[stackDepth] = menuIndex;
         stackIndex[stackDepth] = menuSelection;
         menuSelection = 1;
         sceneFrame = 0;
@@ -3459,7 +3459,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
 
     private static void popState() {
         sceneState = stackState[stackDepth];
-        setScene(stackLevel[stackDepth], stackIndex[stackDepth]);
+        setMenu(stackMenu[stackDepth], stackIndex[stackDepth]);
         stackDepth--;
         sceneFrame = 0;
     }
