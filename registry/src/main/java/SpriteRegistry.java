@@ -1194,7 +1194,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
      * Sets bit 0 of tileFlags over a w x h tile block at (x, y). There is no bounds check, so the
      * block must lie inside the map.
      */
-    public static void clipToRect(int x, int y, int w, int h) {
+    public static void revealTiles(int x, int y, int w, int h) {
         for (int row = 0; row < h; row++) {
             int index = x + (y + row) * mapWidth;
             int col = 0;
@@ -1500,7 +1500,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
         } 
     }
 
-    public static void startBlink() {
+    public static void openSideBars() {
         barLeftVelocity = 4;
     }
 
