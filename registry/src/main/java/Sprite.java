@@ -203,7 +203,7 @@ public final class Sprite {
 	public int[][] frameRemaps;
 	public int frameRemapIndex;
 	public Image[][] cachedImages;
-	public Image[] rotatedImages;
+	public Image[] flippedImages;
 
 	public boolean hasAlpha;
 	public short[][] rhsPixelCache;
@@ -372,7 +372,7 @@ public final class Sprite {
 		switch (compression)
 		{
 			case -1:
-				if (this.rotatedImages == null) break;
+				if (this.flippedImages == null) break;
 				size = width * height;
 				int x2 = width - 1;
 				int mw = width >> 1;
@@ -388,7 +388,7 @@ public final class Sprite {
 					x2 = width - 1;
 				}
 
-				this.rotatedImages[index] = Image.createRGBImage(rgb888ArgbPixels, width, height, this.hasAlpha);
+				this.flippedImages[index] = Image.createRGBImage(rgb888ArgbPixels, width, height, this.hasAlpha);
 				break;
 		}
 
@@ -404,7 +404,7 @@ public final class Sprite {
 		if (cachedImages == null) cachedImages = new Image[numPalettes][];
 		if (this == SpriteRegistry.sprites[0])
 		{
-			rotatedImages = new Image[frameSizes.length >> 1];
+			flippedImages = new Image[frameSizes.length >> 1];
 		}
 		if (cachedImages[dst] == null) cachedImages[dst] = new Image[frameSizes.length >> 1];
 
@@ -671,7 +671,7 @@ public final class Sprite {
 		}
 		if (SpriteRegistry.sprites[0] != null && this == SpriteRegistry.sprites[0])
 		{
-			if ((transform & 1) != 0) image = rotatedImages[index];
+			if ((transform & 1) != 0) image = flippedImages[index];
 		}
 
 		if (image == null)
