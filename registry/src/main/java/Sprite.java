@@ -209,12 +209,12 @@ public final class Sprite {
 	public short[][] rhsPixelCache;
 	public short[][] rhsPixelCache2;
 
-	public static int[] rgb888Palette = new int[256];
-	public static int[] rgb444Palette = new int[128];
-	public static int[] rgb888PaletteLarge = new int[1024];
+	public static int[] rlePixels = new int[256];
+	public static int[] argbPalette = new int[128];
+	public static int[] nibblePixels = new int[1024];
 	public static int[] rgb888ArgbPixels = new int[1536];
 
-	private static final int a8Rgb888Palette = 255 << 24;
+	private static final int opaqueAlpha = 255 << 24;
 
 	public static byte[] inputData;
 	public static int inputPos;
@@ -253,7 +253,7 @@ public final class Sprite {
 		int size = width * height;
 		int[] output = null;
 
-		int[] palette128 = rgb444Palette;
+		int[] palette128 = argbPalette;
 
 		switch (compression)
 		{
@@ -261,10 +261,10 @@ public final class Sprite {
 				output = rgb888ArgbPixels;
 				break;
 			case 0x1600:
-				output = rgb888PaletteLarge;
+				output = nibblePixels;
 				break;
 			case 0x27F1:
-				output = rgb888Palette;
+				output = rlePixels;
 				break;
 		}
 
@@ -307,7 +307,7 @@ public final class Sprite {
 						output[outputPos++] = color;
 					}
 
-					if ((color & 0xFF000000) != a8Rgb888Palette)
+					if ((color & 0xFF000000) != opaqueAlpha)
 					{
 						this.hasAlpha = true;
 					}
@@ -337,7 +337,7 @@ public final class Sprite {
 					{
 						output[outputPos++] = color;
 					}
-					if ((color & 0xFF000000) != a8Rgb888Palette)
+					if ((color & 0xFF000000) != opaqueAlpha)
 					{
 						this.hasAlpha = true;
 					}
@@ -353,17 +353,17 @@ public final class Sprite {
 				size = width * height;
 				for (int i = 0; i < size; i++)
 				{
-					if ((output[i] & a8Rgb888Palette) != a8Rgb888Palette)
+					if ((output[i] & opaqueAlpha) != opaqueAlpha)
 					{
 						this.hasAlpha = true;
 						break;
 					}
 				}
 
-				img = Image.createRGBImage(rgb888PaletteLarge, width, height, this.hasAlpha);
+				img = Image.createRGBImage(nibblePixels, width, height, this.hasAlpha);
 				break;
 			case 0x27F1:
-				img = Image.createRGBImage(rgb888Palette, width, height, this.hasAlpha);
+				img = Image.createRGBImage(rlePixels, width, height, this.hasAlpha);
 				break;
 		}
 
