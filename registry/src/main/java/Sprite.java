@@ -1033,7 +1033,7 @@ public final class Sprite {
 		return 0xFF000000 + (r << 16) + (g << 8) + b;
 	}
 
-	private static long decompressionReadB(int numBits)
+	private static long readDirectBits(int numBits)
 	{
 		long val = 0;
 
@@ -1058,7 +1058,7 @@ public final class Sprite {
 		return ~(~val);
 	}
 
-	private static int decompressionReadC(int index)
+	private static int decodeBit(int index)
 	{
 		int r0 = probabilities[index] & 65535;
 		long mbd = rangeBound >> 11;
@@ -1090,28 +1090,28 @@ public final class Sprite {
 		return symbol;
 	}
 
-	private static int decompressionReadD(int idx, int posBitsRaw)
+	private static int decodeBitTree(int idx, int posBitsRaw)
 	{
 		int mIdx = 1;
 		int i = posBitsRaw;
 		
 		while (i > 0)
 		{
-			mIdx = (mIdx << 1) + decompressionReadC(idx + mIdx);
+			mIdx = (mIdx << 1) + decodeBit(idx + mIdx);
 			i--;
 		}
 
 		return mIdx - (1 << posBitsRaw);
 	}
 
-	private static int decompressionReadEReverseBTree(int idx, int numBits)
+	private static int decodeReverseBitTree(int idx, int numBits)
 	{
 		int mIdx = 1;
 		int sym = 0;
 
 		for (int i = 0; i < numBits; i++)
 		{
-			int bit = decompressionReadC(idx + mIdx);
+			int bit = decodeBit(idx + mIdx);
 			mIdx = (mIdx << 1) + bit;
 			sym |= (bit << i);
 		}
@@ -1119,18 +1119,18 @@ public final class Sprite {
 		return sym;
 	}
 
-	private static int decompressionReadF(int idx, int posState)
+	private static int decodeLength(int idx, int posState)
 	{
-		if (decompressionReadC(idx + 0) == 0)
+		if (decodeBit(idx + 0) == 0)
 		{
-			return decompressionReadD(idx + 2 + (posState << 3), 3);
+			return decodeBitTree(idx + 2 + (posState << 3), 3);
 		}
-		else if (decompressionReadC(idx + 1) == 0)
+		else if (decodeBit(idx + 1) == 0)
 		{
-			return 8 + decompressionReadD(idx + 130 + (posState << 3), 3);
+			return 8 + decodeBitTree(idx + 130 + (posState << 3), 3);
 		}
 
-		return 16 + decompressionReadD(idx + 258, 8);
+		return 16 + decodeBitTree(idx + 258, 8);
 	}
 
 	// Decodes an LZMA stream into outputBuffer
@@ -1195,7 +1195,7 @@ public final class Sprite {
 		while (writeIdx < outputSize)
 		{
 			int posState = writeIdx & posStateMask;
-			int B = decompressionReadC(0 + (state << 4) + posState);
+			int B = decodeBit(0 + (state << 4) + posState);
 
 			if (B == 0)
 			{
@@ -1215,13 +1215,13 @@ public final class Sprite {
 					{
 						int matchBit = (storage >> 7) & 1;
 						storage <<= 1;
-						int numBits = decompressionReadC(probIdx + (1 + matchBit << 8) + symbol);
+						int numBits = decodeBit(probIdx + (1 + matchBit << 8) + symbol);
 						symbol = (symbol << 1) | numBits;
 						if (matchBit != numBits) break;
 					} while (symbol < 0x100);
 					while (symbol < 0x100)
 					{
-						symbol = symbol + symbol | decompressionReadC(probIdx + symbol);
+						symbol = symbol + symbol | decodeBit(probIdx + symbol);
 					}
 					storage2 = (byte) symbol;
 					provBit = 0;
@@ -1230,7 +1230,7 @@ public final class Sprite {
 				{
 					while (symbol < 0x100)
 					{
-						symbol = symbol + symbol | decompressionReadC(probIdx + symbol);
+						symbol = symbol + symbol | decodeBit(probIdx + symbol);
 					}
 					storage2 = (byte) symbol;
 				}
@@ -1241,15 +1241,15 @@ public final class Sprite {
 				// Match
 				int dist;
 				provBit = 1;
-				int tmp = decompressionReadC(192 + state);
+				int tmp = decodeBit(192 + state);
 				// Repeated match
 				if (tmp == 1)
 				{
-					tmp = decompressionReadC(204 + state);
+					tmp = decodeBit(204 + state);
 					if (tmp == 0)
 					{
 						// short rep
-						tmp = decompressionReadC(240 + (state << 4) + posState);
+						tmp = decodeBit(240 + (state << 4) + posState);
 						if (tmp == 0)
 						{
 							state = (state < 7) ? 9 : 11;
@@ -1262,14 +1262,14 @@ public final class Sprite {
 					else
 					{
 						// long rep
-						tmp = decompressionReadC(216 + state);
+						tmp = decodeBit(216 + state);
 						if (tmp == 0)
 						{
 							dist = rep1;
 						}
 						else
 						{
-							tmp = decompressionReadC(228 + state);
+							tmp = decodeBit(228 + state);
 							if (tmp == 0)
 							{
 								dist = rep2;
@@ -1285,7 +1285,7 @@ public final class Sprite {
 						rep0 = dist;
 					}
 
-					len2 = decompressionReadF(1332, posState);
+					len2 = decodeLength(1332, posState);
 					state = (state < 7) ? 8 : 11;
 				}
 				// New match with an explicit distance
@@ -1295,21 +1295,21 @@ public final class Sprite {
 					rep2 = rep1;
 					rep1 = rep0;
 					state = (state < 7) ? 7 : 10;
-					len2 = decompressionReadF(818, posState);
+					len2 = decodeLength(818, posState);
 					int ctx = len2 < 4 ? len2 : 3;
-					int slot = decompressionReadD(432 + (ctx << 6), 6);
+					int slot = decodeBitTree(432 + (ctx << 6), 6);
 					if (slot >= 4)
 					{
 						int reverse = (slot >> 1) - 1;
 						dist = (2 | (slot & 1)) << reverse;
 						if (slot < 14)
 						{
-							rep0 = dist + decompressionReadEReverseBTree(688 + dist - slot - 1, reverse);
+							rep0 = dist + decodeReverseBitTree(688 + dist - slot - 1, reverse);
 						}
 						else
 						{
-							int medium = (int) (decompressionReadB(reverse - 4) << 4);
-							rep0 = (int) (dist + medium) + decompressionReadEReverseBTree(802, 4);
+							int medium = (int) (readDirectBits(reverse - 4) << 4);
+							rep0 = (int) (dist + medium) + decodeReverseBitTree(802, 4);
 						}
 					}
 					else
