@@ -714,36 +714,36 @@ public final class Sprite {
 		
 		if ((palette = paletteData[currentPalette]) == null) return false;
 		this.hasAlpha = false;
-		byte[] array = this.pixels;
-		int num2 = this.frameOffsets[index] & 65535;
-		int n5 = 0;
+		byte[] archive = this.pixels;
+		int archiveOffset = this.frameOffsets[index] & 65535;
+		int outputPos = 0;
 		int size = width * height;
 		int bm;
 		switch (compression)
 		{
 			case 0x27F1:
-				while (n5 < size)
+				while (outputPos < size)
 				{
-					int n6 = array[num2++] & 255;
+					int count = archive[archiveOffset++] & 255;
 					int n7;
-					final short n8;
-					if (n6 > 127)
+					final short color;
+					if (count > 127)
 					{
-						n8 = (short) (palette[array[num2++] & 255] & 65535);
-						n6 -= 128;
-						n7 = n6;
+						color = (short) (palette[archive[archiveOffset++] & 255] & 65535);
+						count -= 128;
+						n7 = count;
 						while (n7-- > 0)
 						{
-							outPixels[n5++] = n8;
+							outPixels[outputPos++] = color;
 						}
 					}
 					else
 					{
-						n8 = (short) (palette[n6] & 65535);
-						outPixels[n5++] = n8;
+						color = (short) (palette[count] & 65535);
+						outPixels[outputPos++] = color;
 					}
 
-					if ((n8 & 65536 - 4096) != 65536 - 4096)
+					if ((color & 65536 - 4096) != 65536 - 4096)
 					{
 						this.hasAlpha = true;
 					}
@@ -751,18 +751,18 @@ public final class Sprite {
 				break;
 			
 			case 22018:
-				while (n5 < size)
+				while (outputPos < size)
 				{
-					outPixels[n5++] = palette[array[num2++] & 255];
+					outPixels[outputPos++] = palette[archive[archiveOffset++] & 255];
 				}
 				break;
 
 			case 0x1600:
-				while (n5 < size)
+				while (outputPos < size)
 				{
-					outPixels[n5++] = palette[(array[num2] >> 4) & 15];
-					outPixels[n5++] = palette[array[num2] & 15];
-					num2++;
+					outPixels[outputPos++] = palette[(archive[archiveOffset] >> 4) & 15];
+					outPixels[outputPos++] = palette[archive[archiveOffset] & 15];
+					archiveOffset++;
 				}
 				break;
 			
@@ -770,14 +770,14 @@ public final class Sprite {
 				bm = 0;
 				while ((bitDepth & (1 << bm)) != 0) bm++;
 				
-				while (n5 < size)
+				while (outputPos < size)
 				{
-					int n6 = array[num2++] & 255;
-					final short pixel = (short) (palette[n6 & bitDepth] & 65535);
-					int i = n6 >> bm;
+					int count = archive[archiveOffset++] & 255;
+					final short pixel = (short) (palette[count & bitDepth] & 65535);
+					int i = count >> bm;
 					while (i-- >= 0)
 					{
-						outPixels[n5++] = pixel;
+						outPixels[outputPos++] = pixel;
 					}
 
 					if ((pixel & 65536 - 4096) != 65536 - 4096)
