@@ -410,7 +410,7 @@ public final class GameObject
 		if (++keyTime >= s.getKeyframeValue(anim, keyframe))
 		{
 			keyTime = 0;
-			if (++keyframe >= s.getFlag(anim))
+			if (++keyframe >= s.getKeyframeCount(anim))
 			{
 				keyframe = 0;
 				looped = true;

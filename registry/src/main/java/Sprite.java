@@ -34,13 +34,13 @@ public final class Sprite {
 				offset += partData.length;
 			}
 
-			short numAnims = SpriteRegistry.readShortLE(data, offset);
+			short numFrames = SpriteRegistry.readShortLE(data, offset);
 			offset += 2;
-			if (numAnims > 0)
+			if (numFrames > 0)
 			{
-				partCounts = new byte[numAnims];
-				partStart = new short[numAnims];
-				for (int i = 0; i < numAnims; i++)
+				partCounts = new byte[numFrames];
+				partStart = new short[numFrames];
+				for (int i = 0; i < numFrames; i++)
 				{
 					partCounts[i] = data[offset++];
 					offset++;
@@ -48,31 +48,31 @@ public final class Sprite {
 					offset += 2;
 				}
 
-				partPositions = new byte[numAnims << 2];
+				partPositions = new byte[numFrames << 2];
 				for (int i = 0; i < partPositions.length; i++) partPositions[i] = data[offset++];
 			}
 
-			short numAnimations = SpriteRegistry.readShortLE(data, offset);
+			short numKeyframes = SpriteRegistry.readShortLE(data, offset);
 			offset += 2;
-			if (numAnimations > 0)
+			if (numKeyframes > 0)
 			{
-				keyframes = new byte[numAnimations * 5];
+				keyframes = new byte[numKeyframes * 5];
 				System.arraycopy(data, offset, keyframes, 0, keyframes.length);
 				offset += keyframes.length;
 			}
 
-			short numFlags = SpriteRegistry.readShortLE(data, offset);
+			short numAnims = SpriteRegistry.readShortLE(data, offset);
 			offset += 2;
-			if (numFlags > 0)
+			if (numAnims > 0)
 			{
-				flags = new byte[numFlags];
-				frameStart = new short[numFlags];
-				for (int i = 0; i < numFlags; i++)
+				keyframeCounts = new byte[numAnims];
+				keyframeStart = new short[numAnims];
+				for (int i = 0; i < numAnims; i++)
 				{
-					flags[i] = data[offset++];
-					if (flags[i] != 0)
+					keyframeCounts[i] = data[offset++];
+					if (keyframeCounts[i] != 0)
 					{
-						frameStart[i] = SpriteRegistry.readShortLE(data, offset);
+						keyframeStart[i] = SpriteRegistry.readShortLE(data, offset);
 						offset += 2;
 					}
 				}
@@ -196,8 +196,8 @@ public final class Sprite {
 	public byte[] partCounts;
 	public short[] partStart;
 	public byte[] keyframes;
-	public short[] frameStart;
-	public byte[] flags;
+	public short[] keyframeStart;
+	public byte[] keyframeCounts;
 
 	public short[][] paletteData;
 	public int[][] frameRemaps;
@@ -461,12 +461,12 @@ public final class Sprite {
 	
 	public final int getKeyframeValue(int animationID, int keyframeIndex)
 	{
-		return keyframes[(frameStart[animationID] + keyframeIndex) * 5 + 1] & 0xFF;
+		return keyframes[(keyframeStart[animationID] + keyframeIndex) * 5 + 1] & 0xFF;
 	}
 
-	public final int getFlag(int index)
+	public final int getKeyframeCount(int index)
 	{
-		return flags[index] & 0xFF;
+		return keyframeCounts[index] & 0xFF;
 	}
 
 	private int getPartCount(int animationID)
@@ -476,7 +476,7 @@ public final class Sprite {
 
 	public final void fillKeyframe(int[] output, int animationID, int keyframeIndex, int x, int y, int flags, int offsetX, int offsetY)
 	{
-		int keyframeOffset = (frameStart[animationID] + keyframeIndex) * 5;
+		int keyframeOffset = (keyframeStart[animationID] + keyframeIndex) * 5;
 		int frame = keyframes[keyframeOffset] & 0xFF;
 		frame |= (keyframes[keyframeOffset + 4] & 0xC0) << 2;
 
@@ -549,7 +549,7 @@ public final class Sprite {
 
 	public final void drawKeyframe(Graphics g, int animationID, int keyframeIndex, int x, int y, int flags, int offsetX, int offsetY)
 	{
-		int keyframeOffset = (frameStart[animationID] + keyframeIndex) * 5;
+		int keyframeOffset = (keyframeStart[animationID] + keyframeIndex) * 5;
 		int frame = keyframes[keyframeOffset] & 0xFF;
 		frame |= (keyframes[keyframeOffset + 4] & 0xC0) << 2;
 
