@@ -84,7 +84,7 @@ public final class Sprite {
 				return;
 			}
 
-			outputFormat = SpriteRegistry.readShortLE(data, offset);
+			paletteFormat = SpriteRegistry.readShortLE(data, offset);
 			offset += 2;
 			numPalettes = data[offset++] & 255;
 
@@ -93,7 +93,7 @@ public final class Sprite {
 			for (int i = 0; i < numPalettes; i++)
 			{
 				paletteData[i] = new short[entriesPerPalette];
-				switch (outputFormat)
+				switch (paletteFormat)
 				{
 					case -30584: // four 8-bit channels packed down to 4444
 						for (int j = 0; j < entriesPerPalette; j++)
@@ -183,7 +183,7 @@ public final class Sprite {
 
 	public static int outputSize = 0;
 	public static short[] pixelBuffer = new short[3072];
-	public short outputFormat = 0;
+	public short paletteFormat = 0;
 	public short compression;
 	public int numPalettes;
 	public int bitDepth;
@@ -630,34 +630,34 @@ public final class Sprite {
 
 		if (width <= 0 || height <= 0) return;
 
-		int angle = 0;
+		int manipulation = 0;
 		if ((transform & 1) != 0)
 		{
 			if ((transform & 2) != 0)
 			{
-				angle = 180;
+				manipulation = 180;
 			}
 			else
 			{
-				angle = 8192;
+				manipulation = 8192;
 			}
 		}
 		else if ((transform & 2) != 0)
 		{
-			angle = 16384;
+			manipulation = 16384;
 		}
 
 		// Bundles 2 and 4 draw from their pre-decoded 4444 pixels
 		if (SpriteRegistry.sprites[2] != null && this == SpriteRegistry.sprites[2])
 		{
 			DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-			dg.drawPixels(rhsPixelCache[index], true, 0, width, x, y, width, height, angle, 4444);
+			dg.drawPixels(rhsPixelCache[index], true, 0, width, x, y, width, height, manipulation, 4444);
 			return;
 		}
 		else if (SpriteRegistry.sprites[4] != null && this == SpriteRegistry.sprites[4])
 		{
 			DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-			dg.drawPixels(rhsPixelCache2[index], true, 0, width, x, y, width, height, angle, 4444);
+			dg.drawPixels(rhsPixelCache2[index], true, 0, width, x, y, width, height, manipulation, 4444);
 			return;
 		}
 
@@ -679,7 +679,7 @@ public final class Sprite {
 			if (fillPixels(index))
 			{
 				DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-				dg.drawPixels(pixelBuffer, this.hasAlpha, 0, width, x, y, width, height, angle, 4444);
+				dg.drawPixels(pixelBuffer, this.hasAlpha, 0, width, x, y, width, height, manipulation, 4444);
 			}
 		}
 		else
