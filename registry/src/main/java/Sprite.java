@@ -1146,29 +1146,29 @@ public final class Sprite {
 			outputSize += (inputData[i + 5] & 255) << (i * 8);
 		}
 
-		int numPosBits = inputData[0] & 255;
+		int props = inputData[0] & 255;
 		int posBits = 0;
-		while (numPosBits >= 9 * 5)
+		while (props >= 9 * 5)
 		{
 			posBits++;
-			numPosBits -= 9 * 5;
+			props -= 9 * 5;
 		}
 
 		int lp = 0;
-		while (numPosBits >= 9)
+		while (props >= 9)
 		{
 			lp++;
-			numPosBits -= 9;
+			props -= 9;
 		}
-		int lc = numPosBits;
+		int lc = props;
 
 		byte[] out = outputBuffer;
 		
 		int numProbs = 1846 + (768 << (lp + lc));
 		int state = 0;
-		int provBit = 0;
-		int storage = 0;
-		byte storage2 = 0;
+		int afterMatch = 0;
+		int matchByte = 0;
+		byte prevByte = 0;
 		int rep0 = 1;
 		int rep1 = 1;
 		int rep2 = 1;
@@ -1176,7 +1176,7 @@ public final class Sprite {
 		int writeIdx = 0;
 		int posStateMask = (1 << posBits) - 1;
 		int decompressionPosMask = (1 << lp) - 1;
-		int len2 = 0;
+		int len = 0;
 
 		for (int i = 0; i < numProbs; i++)
 		{
@@ -1195,36 +1195,36 @@ public final class Sprite {
 		while (writeIdx < outputSize)
 		{
 			int posState = writeIdx & posStateMask;
-			int B = decodeBit(0 + (state << 4) + posState);
+			int isMatch = decodeBit(0 + (state << 4) + posState);
 
-			if (B == 0)
+			if (isMatch == 0)
 			{
 				// Literal
-				int probIdx = 1846 + 768 * (((writeIdx & decompressionPosMask) << lc) + ((storage2 & 255) >> (8 - lc)));
+				int probIdx = 1846 + 768 * (((writeIdx & decompressionPosMask) << lc) + ((prevByte & 255) >> (8 - lc)));
 				int symbol = 1;
 
 				if (state < 4) state = 0;
 				else if (state < 10) state -= 3;
 				else state -= 6;
 
-				if (provBit != 0)
+				if (afterMatch != 0)
 				{
-					storage = out[writeIdx - rep0] & 255;
+					matchByte = out[writeIdx - rep0] & 255;
 
 					do
 					{
-						int matchBit = (storage >> 7) & 1;
-						storage <<= 1;
-						int numBits = decodeBit(probIdx + (1 + matchBit << 8) + symbol);
-						symbol = (symbol << 1) | numBits;
-						if (matchBit != numBits) break;
+						int matchBit = (matchByte >> 7) & 1;
+						matchByte <<= 1;
+						int bit = decodeBit(probIdx + (1 + matchBit << 8) + symbol);
+						symbol = (symbol << 1) | bit;
+						if (matchBit != bit) break;
 					} while (symbol < 0x100);
 					while (symbol < 0x100)
 					{
 						symbol = symbol + symbol | decodeBit(probIdx + symbol);
 					}
-					storage2 = (byte) symbol;
-					provBit = 0;
+					prevByte = (byte) symbol;
+					afterMatch = 0;
 				}
 				else
 				{
@@ -1232,15 +1232,15 @@ public final class Sprite {
 					{
 						symbol = symbol + symbol | decodeBit(probIdx + symbol);
 					}
-					storage2 = (byte) symbol;
+					prevByte = (byte) symbol;
 				}
-				out[writeIdx++] = storage2;
+				out[writeIdx++] = prevByte;
 			}
 			else
 			{
 				// Match
 				int dist;
-				provBit = 1;
+				afterMatch = 1;
 				int tmp = decodeBit(192 + state);
 				// Repeated match
 				if (tmp == 1)
@@ -1253,8 +1253,8 @@ public final class Sprite {
 						if (tmp == 0)
 						{
 							state = (state < 7) ? 9 : 11;
-							storage2 = out[writeIdx - rep0];
-							out[writeIdx++] = storage2;
+							prevByte = out[writeIdx - rep0];
+							out[writeIdx++] = prevByte;
 							continue;
 						}
 						// otherwise rep0 with a decoded length
@@ -1285,7 +1285,7 @@ public final class Sprite {
 						rep0 = dist;
 					}
 
-					len2 = decodeLength(1332, posState);
+					len = decodeLength(1332, posState);
 					state = (state < 7) ? 8 : 11;
 				}
 				// New match with an explicit distance
@@ -1295,8 +1295,8 @@ public final class Sprite {
 					rep2 = rep1;
 					rep1 = rep0;
 					state = (state < 7) ? 7 : 10;
-					len2 = decodeLength(818, posState);
-					int ctx = len2 < 4 ? len2 : 3;
+					len = decodeLength(818, posState);
+					int ctx = len < 4 ? len : 3;
 					int slot = decodeBitTree(432 + (ctx << 6), 6);
 					if (slot >= 4)
 					{
@@ -1320,13 +1320,13 @@ public final class Sprite {
 				}
 
 				if (rep0 == 0) break;
-				len2 += 2;
+				len += 2;
 
 				do
 				{
-					storage2 = out[writeIdx - rep0];
-					out[writeIdx++] = storage2;
-				} while ((--len2) > 0 && writeIdx < outputSize);
+					prevByte = out[writeIdx - rep0];
+					out[writeIdx++] = prevByte;
+				} while ((--len) > 0 && writeIdx < outputSize);
 			}
 		}
 
