@@ -1309,7 +1309,7 @@ public final class Sprite {
 						else
 						{
 							int medium = (int) (readDirectBits(reverse - 4) << 4);
-							rep0 = (int) (dist + medium) + decodeReverseBitTree(802, 4);
+							rep0 = dist + medium + decodeReverseBitTree(802, 4);
 						}
 					}
 					else

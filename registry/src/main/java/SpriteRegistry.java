@@ -6,16 +6,13 @@ import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -564,7 +561,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
      */
     private static void initGame() {
         syncSettings(false);
-        appVersion = ((MIDlet)MainMidlet.instance).getAppProperty("MIDlet-Version");
+        appVersion = MainMidlet.instance.getAppProperty("MIDlet-Version");
         backgroundObjects = new GameObject[64];
         objects = new GameObject[200];
         movers = new GameObject[200];
@@ -619,8 +616,8 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
     }
 
     private static void repaintNow() {
-        ((Canvas)instance).repaint();
-        ((Canvas)instance).serviceRepaints();
+        instance.repaint();
+        instance.serviceRepaints();
     }
 
     private static void renderFrame(Graphics canvasGraphics) {
@@ -837,7 +834,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
             resetLevelFlags();
         } 
         if (sprites[28] != null) {
-            sprites[28].cachedImages = (Image[][])null;
+            sprites[28].cachedImages = null;
         } 
         clearObjects();
         System.gc();
@@ -1083,15 +1080,15 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
                 // Sprites 0 and 7 are pre-rendered into cached frames, then their raw data is
                 // dropped to save memory.
                 if (step == 6) {
-                    sprites[13].paletteData[0][0] = (short)32767;
+                    sprites[13].paletteData[0][0] = 32767;
                     sprites[0].cacheFrames(0, 0, -1, -1);
                     sprites[0].pixels = null;
                     sprites[0].frameOffsets = null;
-                    sprites[0].paletteData = (short[][])null;
+                    sprites[0].paletteData = null;
                     sprites[7].cacheFrames(0, 0, -1, -1);
                     sprites[7].pixels = null;
                     sprites[7].frameOffsets = null;
-                    sprites[7].paletteData = (short[][])null;
+                    sprites[7].paletteData = null;
                 } 
                 if (step == 6) {
                     loadResource("/t0", true);
@@ -1251,7 +1248,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
      */
     public static void setTile(int x, int y, int value) {
         int index = x + y * mapWidth;
-        tileUndoStack[++tileUndoTop] = (short)tileFlags[currentLevel][index];
+        tileUndoStack[++tileUndoTop] = tileFlags[currentLevel][index];
         tileUndoStack[++tileUndoTop] = (short)index;
         tileFlags[currentLevel][index] &= 0xF1;
         tileFlags[currentLevel][index] |= value;
@@ -2821,7 +2818,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
         flipX = false;
         savedEvent = 0;
         savedMissionType = -1;
-        savedObjects = (int[][]) null;
+        savedObjects = null;
         recycledCount = 0;
         savedObjectCount = 0;
         savedRecycledCount = 0;
@@ -3605,7 +3602,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
                 adUrls = new String[4];
                 for (int i = 0; i < 4; i++) 
                 { 
-                    adUrls[i] = ((MIDlet)MainMidlet.instance).getAppProperty(adPropertyKeys[i]);
+                    adUrls[i] = MainMidlet.instance.getAppProperty(adPropertyKeys[i]);
                     if (adUrls[i] == null) {
                         adUrls[i] = "";
                     }
@@ -3722,7 +3719,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
         } else if ((keysPressed & 0x4020) != 0) { 
             try { 
                 if (adUrls[adIndex] != "") {
-                    ((MIDlet)MainMidlet.instance).platformRequest(adUrls[adIndex]);
+                    MainMidlet.instance.platformRequest(adUrls[adIndex]);
                     sceneState = 0;
                 }
             }
@@ -4332,7 +4329,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
         }
         currentPath = null;
         chunkOffsets = null;
-        cachedChunks = (byte[][])null;
+        cachedChunks = null;
         chunkCount = 0;
         System.gc();
     }
@@ -4420,7 +4417,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
                     }
                     players[i].realize();
                     players[i].prefetch();
-                    ((VolumeControl)((Controllable)players[i]).getControl("VolumeControl")).setLevel(45);
+                    ((VolumeControl)players[i].getControl("VolumeControl")).setLevel(45);
                 }
             }
             catch (Exception ex) { /* Ignore */ }
@@ -4461,7 +4458,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
         try {
             if (players[soundId] != null) {
                 players[soundId].start();
-                ((VolumeControl)((Controllable)players[soundId]).getControl("VolumeControl")).setLevel(45);
+                ((VolumeControl)players[soundId].getControl("VolumeControl")).setLevel(45);
                 lastSoundId = soundId;
             } else 
             { 
