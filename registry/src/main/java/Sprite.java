@@ -725,14 +725,12 @@ public final class Sprite {
 				while (outputPos < size)
 				{
 					int count = archive[archiveOffset++] & 255;
-					int n7;
 					final short color;
 					if (count > 127)
 					{
 						color = (short) (palette[archive[archiveOffset++] & 255] & 65535);
 						count -= 128;
-						n7 = count;
-						while (n7-- > 0)
+						while (count-- > 0)
 						{
 							outPixels[outputPos++] = color;
 						}

@@ -1015,7 +1015,6 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
      * tables.
      */
     private static void loadLevelMaps() {
-        int unused = 0;
         new StringBuffer().append("Level Load Maps myIndex: ").append(levelIndex).toString();
         int baseIndex = levelIndex * 9;
         byte[] header = readChunk(0 + baseIndex, false, false);
@@ -1144,7 +1143,6 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
                     Thread.sleep(10);
                 }
                 catch (Exception ex) {
-                    Exception error = ex;
                     ex.printStackTrace();
                 }
                 String path = new StringBuffer().append("/t").append(worldIndex).toString();
@@ -1163,7 +1161,6 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
                         Thread.sleep(10);
                     }
                     catch (Exception ex) {
-                        Exception error = ex;
                         ex.printStackTrace();
                     }
                     if (currentLevel < 9) {
@@ -1521,8 +1518,6 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
      * transition bands.
      */
     private static void computeViewport() {
-        int top = 0;
-        int bottom = 0;
         int viewTop;
         int viewBottom;
         if (sceneState != 4 && sceneState != 5) {
@@ -1624,9 +1619,8 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
         int tileX = -(scrollX >> 8);
         int tileY = -(scrollY >> 8);
         drawCount = 0;
-        boolean moved;
         // Background objects are only re-prepared when the view moved by at least a pixel.
-        if ((moved = tileX == lastPixelX && tileY == lastPixelY ? false : true)) {
+        if (tileX == lastPixelX && tileY == lastPixelY ? false : true) {
             for (int i = 0; i < backgroundCount; i++) {
                 backgroundObjects[i].prepare();
             } 
@@ -2044,7 +2038,6 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
                     } 
                 } 
             } else {
-                int iconDraw = 0;
                 int iconFrame = iconId;
                 if (hasSecondary != 0 && iconFrame == 1 && player.stats[23] > 0 && player.stats[23] < 4 && player.stats[16] != 1) {
                     if (player.posX < GameObject.secondary.posX) {
@@ -2712,9 +2705,8 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
                     continue;
                 }
                 case 42: {
-                    int wait;
                     // The wait counts the current frame. A wait of 3 resumes on the fourth call.
-                    scriptWait = wait = scriptData[currentLevel][scriptPos++] & 0xFF;
+                    scriptWait = scriptData[currentLevel][scriptPos++] & 0xFF;
                     continue;
                 }
                 case 43:
@@ -2769,9 +2761,8 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
             if (sceneState != 9) {
                 barStep -= 2;
             } 
-            int bandSize;
             int bandLimit;
-            if ((bandLimit = (bandSize = barStep >= 12 ? (24 - barStep) : (barStep + 2)) * 10) > 104) {
+            if ((bandLimit = (barStep >= 12 ? (24 - barStep) : (barStep + 2)) * 10) > 104) {
                 bandLimit = 104;
             } 
             if (barStep >= 12) {
