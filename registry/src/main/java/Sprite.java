@@ -307,7 +307,7 @@ public final class Sprite {
 						output[outputPos++] = color;
 					}
 
-					if ((color & 0xFF000000) != opaqueAlpha)
+					if ((color & opaqueAlpha) != opaqueAlpha)
 					{
 						this.hasAlpha = true;
 					}
@@ -337,7 +337,7 @@ public final class Sprite {
 					{
 						output[outputPos++] = color;
 					}
-					if ((color & 0xFF000000) != opaqueAlpha)
+					if ((color & opaqueAlpha) != opaqueAlpha)
 					{
 						this.hasAlpha = true;
 					}

@@ -4147,29 +4147,29 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
                 return 2048;
             case -1: 
                 return 1024;
-            case 35: 
+            case KEY_POUND: 
                 return 0x80000;
-            case 42: 
+            case KEY_STAR: 
                 return 0x40000;
-            case 48: 
+            case KEY_NUM0: 
                 return 1;
-            case 49: 
+            case KEY_NUM1: 
                 return 2;
-            case 50: 
+            case KEY_NUM2: 
                 return 4;
-            case 51: 
+            case KEY_NUM3: 
                 return 8;
-            case 52: 
+            case KEY_NUM4: 
                 return 16;
-            case 53: 
+            case KEY_NUM5: 
                 return 32;
-            case 54: 
+            case KEY_NUM6: 
                 return 64;
-            case 55: 
+            case KEY_NUM7: 
                 return 128;
-            case 56: 
+            case KEY_NUM8: 
                 return 256;
-            case 57: 
+            case KEY_NUM9: 
                 return 512;
             default: 
                 return 0;
@@ -4418,8 +4418,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
     private static boolean isSoundPlaying() {
         try {
             for (int i = 0; i < 18; i++) {
-                // 400 is Player.STARTED.
-                if (players[i] != null && players[i].getState() == 400) {
+                if (players[i] != null && players[i].getState() == Player.STARTED) {
                     new StringBuffer().append("Sound playing index = ").append(i).toString();
                     return true;
                 } 
@@ -4462,7 +4461,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
     private static void stopSounds() {
         try {
             for (int i = 0; i < 18; i++) {
-                if (players[i] != null && players[i].getState() == 400) {
+                if (players[i] != null && players[i].getState() == Player.STARTED) {
                     players[i].stop();
                 } 
             } 
