@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * checkpoints), 0x400000 (shown behind the title) and 0x800000 (shown in cut-scenes) are the ones
  * SpriteRegistry reads.
  *
- * The canvas calls destroy() for the behaviour of a frame (input, patrol, contact, removal once
+ * The canvas calls step() for the behaviour of a frame (input, patrol, contact, removal once
  * dead) and update() for motion and animation. A cut-scene calls only update() on the player, so
  * the script can move it while input is ignored.
  */
@@ -212,7 +212,7 @@ public final class GameObject
 	}
 
 	/** The behaviour of one frame; a dead enemy or a taken pickup removes itself here. */
-	public final void destroy()
+	public final void step()
 	{
 		GameObject p = SpriteRegistry.player;
 		boolean touched = p != null && p != this && p.energy > 0 && touches(p);

@@ -1378,13 +1378,13 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
     }
 
     /**
-     * Destroys objects that are due and not yet removed, then compacts the list in place. The
+     * Steps the objects that are active and not yet removed, then compacts the list in place. The
      * order of surviving objects is kept, which keeps the draw order stable.
      */
     private static void updateObjectsStep() {
         for (int i = 0; i < objectCount; i++) {
             if ((objects[i].flags & 0x1000) == 0 && ((objects[i].flags & 0x40000000) != 0 || objects[i].isActive(1))) {
-                objects[i].destroy();
+                objects[i].step();
             } 
         } 
         // Compact the list, dropping objects flagged as removed
@@ -2541,7 +2541,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
                 script.prepare();
                 if ((script.flags & 0x20000000) == 0) { 
                     if (script.isActive(2) && script != player && script != GameObject.boss || script.type == 0x88022) {
-                        script.destroy();
+                        script.step();
                     } 
                     script.update();
                 } 
