@@ -647,7 +647,7 @@ public final class Sprite {
 			manipulation = 16384;
 		}
 
-		// Bundles 2 and 4 draw from their pre-decoded 4444 pixels
+		// Sprites 2 and 4 draw from their pre-decoded 4444 pixels
 		if (SpriteRegistry.sprites[2] != null && this == SpriteRegistry.sprites[2])
 		{
 			DirectGraphics dg = DirectUtils.getDirectGraphics(g);
