@@ -1058,22 +1058,22 @@ public final class Sprite {
 
 	private static int decodeBit(int index)
 	{
-		int r0 = probabilities[index] & 65535;
-		long mbd = rangeBound >> 11;
-		long mbd2 = mbd * r0;
+		int prob = probabilities[index] & 65535;
+		long rangeStep = rangeBound >> 11;
+		long bound = rangeStep * prob;
 		int symbol;
 
-		if (rangeCode < mbd2)
+		if (rangeCode < bound)
 		{
-			rangeBound = mbd2;
-			r0 = r0 + ((2048 - r0) >> 5);
+			rangeBound = bound;
+			prob = prob + ((2048 - prob) >> 5);
 			symbol = 0;
 		}
 		else
 		{
-			rangeBound = rangeBound - mbd2;
-			rangeCode = rangeCode - mbd2;
-			r0 = r0 - (r0 >> 5);
+			rangeBound = rangeBound - bound;
+			rangeCode = rangeCode - bound;
+			prob = prob - (prob >> 5);
 			symbol = 1;
 		}
 
@@ -1083,7 +1083,7 @@ public final class Sprite {
 			rangeBound <<= 8;
 		}
 
-		probabilities[index] = (short) r0;
+		probabilities[index] = (short) prob;
 
 		return symbol;
 	}
