@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * checkpoints), 0x400000 (shown behind the title) and 0x800000 (shown in cut-scenes) are the ones
  * SpriteRegistry reads.
  *
- * The canvas calls destroy() for the behaviour of a frame (input, patrol, contact, removal once
+ * The canvas calls step() for the behaviour of a frame (input, patrol, contact, removal once
  * dead) and update() for motion and animation. A cut-scene calls only update() on the player, so
  * the script can move it while input is ignored.
  */
@@ -188,7 +188,7 @@ public final class GameObject
 		int sy = SpriteRegistry.scrollY;
 		screenX = (posX + sx) >> 8;
 		// On the swing the player sways with its value, up to 10 px either way.
-		if (mode == 13) screenX += cosLookup(SpriteRegistry.aimAngle) * 12 >> 8;
+		if (mode == 13) screenX += sinLookup(SpriteRegistry.aimAngle) * 12 >> 8;
 		screenY = (posY + sy) >> 8;
 		int left = (b[0] + sx) >> 8;
 		int top = (b[1] + sy) >> 8;
@@ -212,7 +212,7 @@ public final class GameObject
 	}
 
 	/** The behaviour of one frame; a dead enemy or a taken pickup removes itself here. */
-	public final void destroy()
+	public final void step()
 	{
 		GameObject p = SpriteRegistry.player;
 		boolean touched = p != null && p != this && p.energy > 0 && touches(p);
@@ -410,7 +410,7 @@ public final class GameObject
 		if (++keyTime >= s.getKeyframeValue(anim, keyframe))
 		{
 			keyTime = 0;
-			if (++keyframe >= s.getFlag(anim))
+			if (++keyframe >= s.getKeyframeCount(anim))
 			{
 				keyframe = 0;
 				looped = true;
@@ -500,13 +500,13 @@ public final class GameObject
 		return overlaps(b[0], b[1], b[2], b[3]);
 	}
 
-	/** Degrees, any sign; x 256. As SpriteRegistry's needle reads them: sinLookup the cosine, cosLookup the sine. */
-	public static int sinLookup(int deg)
+	/** Degrees, any sign; x 256. */
+	public static int cosLookup(int deg)
 	{
-		return cosLookup(deg + 90);
+		return sinLookup(deg + 90);
 	}
 
-	public static int cosLookup(int deg)
+	public static int sinLookup(int deg)
 	{
 		deg %= 360;
 		if (deg < 0) deg += 360;

@@ -34,13 +34,13 @@ public final class Sprite {
 				offset += partData.length;
 			}
 
-			short numAnims = SpriteRegistry.readShortLE(data, offset);
+			short numFrames = SpriteRegistry.readShortLE(data, offset);
 			offset += 2;
-			if (numAnims > 0)
+			if (numFrames > 0)
 			{
-				partCounts = new byte[numAnims];
-				partStart = new short[numAnims];
-				for (int i = 0; i < numAnims; i++)
+				partCounts = new byte[numFrames];
+				partStart = new short[numFrames];
+				for (int i = 0; i < numFrames; i++)
 				{
 					partCounts[i] = data[offset++];
 					offset++;
@@ -48,31 +48,31 @@ public final class Sprite {
 					offset += 2;
 				}
 
-				partPositions = new byte[numAnims << 2];
+				partPositions = new byte[numFrames << 2];
 				for (int i = 0; i < partPositions.length; i++) partPositions[i] = data[offset++];
 			}
 
-			short numAnimations = SpriteRegistry.readShortLE(data, offset);
+			short numKeyframes = SpriteRegistry.readShortLE(data, offset);
 			offset += 2;
-			if (numAnimations > 0)
+			if (numKeyframes > 0)
 			{
-				keyframes = new byte[numAnimations * 5];
+				keyframes = new byte[numKeyframes * 5];
 				System.arraycopy(data, offset, keyframes, 0, keyframes.length);
 				offset += keyframes.length;
 			}
 
-			short numFlags = SpriteRegistry.readShortLE(data, offset);
+			short numAnims = SpriteRegistry.readShortLE(data, offset);
 			offset += 2;
-			if (numFlags > 0)
+			if (numAnims > 0)
 			{
-				flags = new byte[numFlags];
-				frameStart = new short[numFlags];
-				for (int i = 0; i < numFlags; i++)
+				keyframeCounts = new byte[numAnims];
+				keyframeStart = new short[numAnims];
+				for (int i = 0; i < numAnims; i++)
 				{
-					flags[i] = data[offset++];
-					if (flags[i] != 0)
+					keyframeCounts[i] = data[offset++];
+					if (keyframeCounts[i] != 0)
 					{
-						frameStart[i] = SpriteRegistry.readShortLE(data, offset);
+						keyframeStart[i] = SpriteRegistry.readShortLE(data, offset);
 						offset += 2;
 					}
 				}
@@ -84,7 +84,7 @@ public final class Sprite {
 				return;
 			}
 
-			outputFormat = SpriteRegistry.readShortLE(data, offset);
+			paletteFormat = SpriteRegistry.readShortLE(data, offset);
 			offset += 2;
 			numPalettes = data[offset++] & 255;
 
@@ -93,7 +93,7 @@ public final class Sprite {
 			for (int i = 0; i < numPalettes; i++)
 			{
 				paletteData[i] = new short[entriesPerPalette];
-				switch (outputFormat)
+				switch (paletteFormat)
 				{
 					case -30584: // four 8-bit channels packed down to 4444
 						for (int j = 0; j < entriesPerPalette; j++)
@@ -183,7 +183,7 @@ public final class Sprite {
 
 	public static int outputSize = 0;
 	public static short[] pixelBuffer = new short[3072];
-	public short outputFormat = 0;
+	public short paletteFormat = 0;
 	public short compression;
 	public int numPalettes;
 	public int bitDepth;
@@ -196,25 +196,25 @@ public final class Sprite {
 	public byte[] partCounts;
 	public short[] partStart;
 	public byte[] keyframes;
-	public short[] frameStart;
-	public byte[] flags;
+	public short[] keyframeStart;
+	public byte[] keyframeCounts;
 
 	public short[][] paletteData;
 	public int[][] frameRemaps;
 	public int frameRemapIndex;
 	public Image[][] cachedImages;
-	public Image[] rotatedImages;
+	public Image[] flippedImages;
 
 	public boolean hasAlpha;
 	public short[][] rhsPixelCache;
 	public short[][] rhsPixelCache2;
 
-	public static int[] rgb888Palette = new int[256];
-	public static int[] rgb444Palette = new int[128];
-	public static int[] rgb888PaletteLarge = new int[1024];
+	public static int[] rlePixels = new int[256];
+	public static int[] argbPalette = new int[128];
+	public static int[] nibblePixels = new int[1024];
 	public static int[] rgb888ArgbPixels = new int[1536];
 
-	private static final int a8Rgb888Palette = 255 << 24;
+	private static final int opaqueAlpha = 255 << 24;
 
 	public static byte[] inputData;
 	public static int inputPos;
@@ -253,7 +253,7 @@ public final class Sprite {
 		int size = width * height;
 		int[] output = null;
 
-		int[] palette128 = rgb444Palette;
+		int[] palette128 = argbPalette;
 
 		switch (compression)
 		{
@@ -261,10 +261,10 @@ public final class Sprite {
 				output = rgb888ArgbPixels;
 				break;
 			case 0x1600:
-				output = rgb888PaletteLarge;
+				output = nibblePixels;
 				break;
 			case 0x27F1:
-				output = rgb888Palette;
+				output = rlePixels;
 				break;
 		}
 
@@ -307,7 +307,7 @@ public final class Sprite {
 						output[outputPos++] = color;
 					}
 
-					if ((color & 0xFF000000) != a8Rgb888Palette)
+					if ((color & opaqueAlpha) != opaqueAlpha)
 					{
 						this.hasAlpha = true;
 					}
@@ -337,7 +337,7 @@ public final class Sprite {
 					{
 						output[outputPos++] = color;
 					}
-					if ((color & 0xFF000000) != a8Rgb888Palette)
+					if ((color & opaqueAlpha) != opaqueAlpha)
 					{
 						this.hasAlpha = true;
 					}
@@ -353,17 +353,17 @@ public final class Sprite {
 				size = width * height;
 				for (int i = 0; i < size; i++)
 				{
-					if ((output[i] & a8Rgb888Palette) != a8Rgb888Palette)
+					if ((output[i] & opaqueAlpha) != opaqueAlpha)
 					{
 						this.hasAlpha = true;
 						break;
 					}
 				}
 
-				img = Image.createRGBImage(rgb888PaletteLarge, width, height, this.hasAlpha);
+				img = Image.createRGBImage(nibblePixels, width, height, this.hasAlpha);
 				break;
 			case 0x27F1:
-				img = Image.createRGBImage(rgb888Palette, width, height, this.hasAlpha);
+				img = Image.createRGBImage(rlePixels, width, height, this.hasAlpha);
 				break;
 		}
 
@@ -372,7 +372,7 @@ public final class Sprite {
 		switch (compression)
 		{
 			case -1:
-				if (this.rotatedImages == null) break;
+				if (this.flippedImages == null) break;
 				size = width * height;
 				int x2 = width - 1;
 				int mw = width >> 1;
@@ -388,7 +388,7 @@ public final class Sprite {
 					x2 = width - 1;
 				}
 
-				this.rotatedImages[index] = Image.createRGBImage(rgb888ArgbPixels, width, height, this.hasAlpha);
+				this.flippedImages[index] = Image.createRGBImage(rgb888ArgbPixels, width, height, this.hasAlpha);
 				break;
 		}
 
@@ -404,7 +404,7 @@ public final class Sprite {
 		if (cachedImages == null) cachedImages = new Image[numPalettes][];
 		if (this == SpriteRegistry.sprites[0])
 		{
-			rotatedImages = new Image[frameSizes.length >> 1];
+			flippedImages = new Image[frameSizes.length >> 1];
 		}
 		if (cachedImages[dst] == null) cachedImages[dst] = new Image[frameSizes.length >> 1];
 
@@ -461,12 +461,12 @@ public final class Sprite {
 	
 	public final int getKeyframeValue(int animationID, int keyframeIndex)
 	{
-		return keyframes[(frameStart[animationID] + keyframeIndex) * 5 + 1] & 0xFF;
+		return keyframes[(keyframeStart[animationID] + keyframeIndex) * 5 + 1] & 0xFF;
 	}
 
-	public final int getFlag(int index)
+	public final int getKeyframeCount(int index)
 	{
-		return flags[index] & 0xFF;
+		return keyframeCounts[index] & 0xFF;
 	}
 
 	private int getPartCount(int animationID)
@@ -476,7 +476,7 @@ public final class Sprite {
 
 	public final void fillKeyframe(int[] output, int animationID, int keyframeIndex, int x, int y, int flags, int offsetX, int offsetY)
 	{
-		int keyframeOffset = (frameStart[animationID] + keyframeIndex) * 5;
+		int keyframeOffset = (keyframeStart[animationID] + keyframeIndex) * 5;
 		int frame = keyframes[keyframeOffset] & 0xFF;
 		frame |= (keyframes[keyframeOffset + 4] & 0xC0) << 2;
 
@@ -549,7 +549,7 @@ public final class Sprite {
 
 	public final void drawKeyframe(Graphics g, int animationID, int keyframeIndex, int x, int y, int flags, int offsetX, int offsetY)
 	{
-		int keyframeOffset = (frameStart[animationID] + keyframeIndex) * 5;
+		int keyframeOffset = (keyframeStart[animationID] + keyframeIndex) * 5;
 		int frame = keyframes[keyframeOffset] & 0xFF;
 		frame |= (keyframes[keyframeOffset + 4] & 0xC0) << 2;
 
@@ -630,34 +630,34 @@ public final class Sprite {
 
 		if (width <= 0 || height <= 0) return;
 
-		int angle = 0;
+		int manipulation = 0;
 		if ((transform & 1) != 0)
 		{
 			if ((transform & 2) != 0)
 			{
-				angle = 180;
+				manipulation = 180;
 			}
 			else
 			{
-				angle = 8192;
+				manipulation = 8192;
 			}
 		}
 		else if ((transform & 2) != 0)
 		{
-			angle = 16384;
+			manipulation = 16384;
 		}
 
-		// Bundles 2 and 4 draw from their pre-decoded 4444 pixels
+		// Sprites 2 and 4 draw from their pre-decoded 4444 pixels
 		if (SpriteRegistry.sprites[2] != null && this == SpriteRegistry.sprites[2])
 		{
 			DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-			dg.drawPixels(rhsPixelCache[index], true, 0, width, x, y, width, height, angle, 4444);
+			dg.drawPixels(rhsPixelCache[index], true, 0, width, x, y, width, height, manipulation, 4444);
 			return;
 		}
 		else if (SpriteRegistry.sprites[4] != null && this == SpriteRegistry.sprites[4])
 		{
 			DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-			dg.drawPixels(rhsPixelCache2[index], true, 0, width, x, y, width, height, angle, 4444);
+			dg.drawPixels(rhsPixelCache2[index], true, 0, width, x, y, width, height, manipulation, 4444);
 			return;
 		}
 
@@ -671,7 +671,7 @@ public final class Sprite {
 		}
 		if (SpriteRegistry.sprites[0] != null && this == SpriteRegistry.sprites[0])
 		{
-			if ((transform & 1) != 0) image = rotatedImages[index];
+			if ((transform & 1) != 0) image = flippedImages[index];
 		}
 
 		if (image == null)
@@ -679,7 +679,7 @@ public final class Sprite {
 			if (fillPixels(index))
 			{
 				DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-				dg.drawPixels(pixelBuffer, this.hasAlpha, 0, width, x, y, width, height, angle, 4444);
+				dg.drawPixels(pixelBuffer, this.hasAlpha, 0, width, x, y, width, height, manipulation, 4444);
 			}
 		}
 		else
@@ -714,36 +714,34 @@ public final class Sprite {
 		
 		if ((palette = paletteData[currentPalette]) == null) return false;
 		this.hasAlpha = false;
-		byte[] array = this.pixels;
-		int num2 = this.frameOffsets[index] & 65535;
-		int n5 = 0;
+		byte[] archive = this.pixels;
+		int archiveOffset = this.frameOffsets[index] & 65535;
+		int outputPos = 0;
 		int size = width * height;
 		int bm;
 		switch (compression)
 		{
 			case 0x27F1:
-				while (n5 < size)
+				while (outputPos < size)
 				{
-					int n6 = array[num2++] & 255;
-					int n7;
-					final short n8;
-					if (n6 > 127)
+					int count = archive[archiveOffset++] & 255;
+					final short color;
+					if (count > 127)
 					{
-						n8 = (short) (palette[array[num2++] & 255] & 65535);
-						n6 -= 128;
-						n7 = n6;
-						while (n7-- > 0)
+						color = (short) (palette[archive[archiveOffset++] & 255] & 65535);
+						count -= 128;
+						while (count-- > 0)
 						{
-							outPixels[n5++] = n8;
+							outPixels[outputPos++] = color;
 						}
 					}
 					else
 					{
-						n8 = (short) (palette[n6] & 65535);
-						outPixels[n5++] = n8;
+						color = (short) (palette[count] & 65535);
+						outPixels[outputPos++] = color;
 					}
 
-					if ((n8 & 65536 - 4096) != 65536 - 4096)
+					if ((color & 65536 - 4096) != 65536 - 4096)
 					{
 						this.hasAlpha = true;
 					}
@@ -751,18 +749,18 @@ public final class Sprite {
 				break;
 			
 			case 22018:
-				while (n5 < size)
+				while (outputPos < size)
 				{
-					outPixels[n5++] = palette[array[num2++] & 255];
+					outPixels[outputPos++] = palette[archive[archiveOffset++] & 255];
 				}
 				break;
 
 			case 0x1600:
-				while (n5 < size)
+				while (outputPos < size)
 				{
-					outPixels[n5++] = palette[(array[num2] >> 4) & 15];
-					outPixels[n5++] = palette[array[num2] & 15];
-					num2++;
+					outPixels[outputPos++] = palette[(archive[archiveOffset] >> 4) & 15];
+					outPixels[outputPos++] = palette[archive[archiveOffset] & 15];
+					archiveOffset++;
 				}
 				break;
 			
@@ -770,14 +768,14 @@ public final class Sprite {
 				bm = 0;
 				while ((bitDepth & (1 << bm)) != 0) bm++;
 				
-				while (n5 < size)
+				while (outputPos < size)
 				{
-					int n6 = array[num2++] & 255;
-					final short pixel = (short) (palette[n6 & bitDepth] & 65535);
-					int i = n6 >> bm;
+					int count = archive[archiveOffset++] & 255;
+					final short pixel = (short) (palette[count & bitDepth] & 65535);
+					int i = count >> bm;
 					while (i-- >= 0)
 					{
-						outPixels[n5++] = pixel;
+						outPixels[outputPos++] = pixel;
 					}
 
 					if ((pixel & 65536 - 4096) != 65536 - 4096)
@@ -1033,7 +1031,7 @@ public final class Sprite {
 		return 0xFF000000 + (r << 16) + (g << 8) + b;
 	}
 
-	private static long decompressionReadB(int numBits)
+	private static long readDirectBits(int numBits)
 	{
 		long val = 0;
 
@@ -1058,24 +1056,24 @@ public final class Sprite {
 		return ~(~val);
 	}
 
-	private static int decompressionReadC(int index)
+	private static int decodeBit(int index)
 	{
-		int r0 = probabilities[index] & 65535;
-		long mbd = rangeBound >> 11;
-		long mbd2 = mbd * r0;
+		int prob = probabilities[index] & 65535;
+		long rangeStep = rangeBound >> 11;
+		long bound = rangeStep * prob;
 		int symbol;
 
-		if (rangeCode < mbd2)
+		if (rangeCode < bound)
 		{
-			rangeBound = mbd2;
-			r0 = r0 + ((2048 - r0) >> 5);
+			rangeBound = bound;
+			prob = prob + ((2048 - prob) >> 5);
 			symbol = 0;
 		}
 		else
 		{
-			rangeBound = rangeBound - mbd2;
-			rangeCode = rangeCode - mbd2;
-			r0 = r0 - (r0 >> 5);
+			rangeBound = rangeBound - bound;
+			rangeCode = rangeCode - bound;
+			prob = prob - (prob >> 5);
 			symbol = 1;
 		}
 
@@ -1085,33 +1083,33 @@ public final class Sprite {
 			rangeBound <<= 8;
 		}
 
-		probabilities[index] = (short) r0;
+		probabilities[index] = (short) prob;
 
 		return symbol;
 	}
 
-	private static int decompressionReadD(int idx, int posBitsRaw)
+	private static int decodeBitTree(int idx, int posBitsRaw)
 	{
 		int mIdx = 1;
 		int i = posBitsRaw;
 		
 		while (i > 0)
 		{
-			mIdx = (mIdx << 1) + decompressionReadC(idx + mIdx);
+			mIdx = (mIdx << 1) + decodeBit(idx + mIdx);
 			i--;
 		}
 
 		return mIdx - (1 << posBitsRaw);
 	}
 
-	private static int decompressionReadEReverseBTree(int idx, int numBits)
+	private static int decodeReverseBitTree(int idx, int numBits)
 	{
 		int mIdx = 1;
 		int sym = 0;
 
 		for (int i = 0; i < numBits; i++)
 		{
-			int bit = decompressionReadC(idx + mIdx);
+			int bit = decodeBit(idx + mIdx);
 			mIdx = (mIdx << 1) + bit;
 			sym |= (bit << i);
 		}
@@ -1119,18 +1117,18 @@ public final class Sprite {
 		return sym;
 	}
 
-	private static int decompressionReadF(int idx, int posState)
+	private static int decodeLength(int idx, int posState)
 	{
-		if (decompressionReadC(idx + 0) == 0)
+		if (decodeBit(idx + 0) == 0)
 		{
-			return decompressionReadD(idx + 2 + (posState << 3), 3);
+			return decodeBitTree(idx + 2 + (posState << 3), 3);
 		}
-		else if (decompressionReadC(idx + 1) == 0)
+		else if (decodeBit(idx + 1) == 0)
 		{
-			return 8 + decompressionReadD(idx + 130 + (posState << 3), 3);
+			return 8 + decodeBitTree(idx + 130 + (posState << 3), 3);
 		}
 
-		return 16 + decompressionReadD(idx + 258, 8);
+		return 16 + decodeBitTree(idx + 258, 8);
 	}
 
 	// Decodes an LZMA stream into outputBuffer
@@ -1146,29 +1144,29 @@ public final class Sprite {
 			outputSize += (inputData[i + 5] & 255) << (i * 8);
 		}
 
-		int numPosBits = inputData[0] & 255;
+		int props = inputData[0] & 255;
 		int posBits = 0;
-		while (numPosBits >= 9 * 5)
+		while (props >= 9 * 5)
 		{
 			posBits++;
-			numPosBits -= 9 * 5;
+			props -= 9 * 5;
 		}
 
 		int lp = 0;
-		while (numPosBits >= 9)
+		while (props >= 9)
 		{
 			lp++;
-			numPosBits -= 9;
+			props -= 9;
 		}
-		int lc = numPosBits;
+		int lc = props;
 
 		byte[] out = outputBuffer;
 		
 		int numProbs = 1846 + (768 << (lp + lc));
 		int state = 0;
-		int provBit = 0;
-		int storage = 0;
-		byte storage2 = 0;
+		int afterMatch = 0;
+		int matchByte = 0;
+		byte prevByte = 0;
 		int rep0 = 1;
 		int rep1 = 1;
 		int rep2 = 1;
@@ -1176,7 +1174,7 @@ public final class Sprite {
 		int writeIdx = 0;
 		int posStateMask = (1 << posBits) - 1;
 		int decompressionPosMask = (1 << lp) - 1;
-		int len2 = 0;
+		int len = 0;
 
 		for (int i = 0; i < numProbs; i++)
 		{
@@ -1195,66 +1193,66 @@ public final class Sprite {
 		while (writeIdx < outputSize)
 		{
 			int posState = writeIdx & posStateMask;
-			int B = decompressionReadC(0 + (state << 4) + posState);
+			int isMatch = decodeBit(0 + (state << 4) + posState);
 
-			if (B == 0)
+			if (isMatch == 0)
 			{
 				// Literal
-				int probIdx = 1846 + 768 * (((writeIdx & decompressionPosMask) << lc) + ((storage2 & 255) >> (8 - lc)));
+				int probIdx = 1846 + 768 * (((writeIdx & decompressionPosMask) << lc) + ((prevByte & 255) >> (8 - lc)));
 				int symbol = 1;
 
 				if (state < 4) state = 0;
 				else if (state < 10) state -= 3;
 				else state -= 6;
 
-				if (provBit != 0)
+				if (afterMatch != 0)
 				{
-					storage = out[writeIdx - rep0] & 255;
+					matchByte = out[writeIdx - rep0] & 255;
 
 					do
 					{
-						int matchBit = (storage >> 7) & 1;
-						storage <<= 1;
-						int numBits = decompressionReadC(probIdx + (1 + matchBit << 8) + symbol);
-						symbol = (symbol << 1) | numBits;
-						if (matchBit != numBits) break;
+						int matchBit = (matchByte >> 7) & 1;
+						matchByte <<= 1;
+						int bit = decodeBit(probIdx + (1 + matchBit << 8) + symbol);
+						symbol = (symbol << 1) | bit;
+						if (matchBit != bit) break;
 					} while (symbol < 0x100);
 					while (symbol < 0x100)
 					{
-						symbol = symbol + symbol | decompressionReadC(probIdx + symbol);
+						symbol = symbol + symbol | decodeBit(probIdx + symbol);
 					}
-					storage2 = (byte) symbol;
-					provBit = 0;
+					prevByte = (byte) symbol;
+					afterMatch = 0;
 				}
 				else
 				{
 					while (symbol < 0x100)
 					{
-						symbol = symbol + symbol | decompressionReadC(probIdx + symbol);
+						symbol = symbol + symbol | decodeBit(probIdx + symbol);
 					}
-					storage2 = (byte) symbol;
+					prevByte = (byte) symbol;
 				}
-				out[writeIdx++] = storage2;
+				out[writeIdx++] = prevByte;
 			}
 			else
 			{
 				// Match
 				int dist;
-				provBit = 1;
-				int tmp = decompressionReadC(192 + state);
+				afterMatch = 1;
+				int tmp = decodeBit(192 + state);
 				// Repeated match
 				if (tmp == 1)
 				{
-					tmp = decompressionReadC(204 + state);
+					tmp = decodeBit(204 + state);
 					if (tmp == 0)
 					{
 						// short rep
-						tmp = decompressionReadC(240 + (state << 4) + posState);
+						tmp = decodeBit(240 + (state << 4) + posState);
 						if (tmp == 0)
 						{
 							state = (state < 7) ? 9 : 11;
-							storage2 = out[writeIdx - rep0];
-							out[writeIdx++] = storage2;
+							prevByte = out[writeIdx - rep0];
+							out[writeIdx++] = prevByte;
 							continue;
 						}
 						// otherwise rep0 with a decoded length
@@ -1262,14 +1260,14 @@ public final class Sprite {
 					else
 					{
 						// long rep
-						tmp = decompressionReadC(216 + state);
+						tmp = decodeBit(216 + state);
 						if (tmp == 0)
 						{
 							dist = rep1;
 						}
 						else
 						{
-							tmp = decompressionReadC(228 + state);
+							tmp = decodeBit(228 + state);
 							if (tmp == 0)
 							{
 								dist = rep2;
@@ -1285,7 +1283,7 @@ public final class Sprite {
 						rep0 = dist;
 					}
 
-					len2 = decompressionReadF(1332, posState);
+					len = decodeLength(1332, posState);
 					state = (state < 7) ? 8 : 11;
 				}
 				// New match with an explicit distance
@@ -1295,21 +1293,21 @@ public final class Sprite {
 					rep2 = rep1;
 					rep1 = rep0;
 					state = (state < 7) ? 7 : 10;
-					len2 = decompressionReadF(818, posState);
-					int ctx = len2 < 4 ? len2 : 3;
-					int slot = decompressionReadD(432 + (ctx << 6), 6);
+					len = decodeLength(818, posState);
+					int ctx = len < 4 ? len : 3;
+					int slot = decodeBitTree(432 + (ctx << 6), 6);
 					if (slot >= 4)
 					{
 						int reverse = (slot >> 1) - 1;
 						dist = (2 | (slot & 1)) << reverse;
 						if (slot < 14)
 						{
-							rep0 = dist + decompressionReadEReverseBTree(688 + dist - slot - 1, reverse);
+							rep0 = dist + decodeReverseBitTree(688 + dist - slot - 1, reverse);
 						}
 						else
 						{
-							int medium = (int) (decompressionReadB(reverse - 4) << 4);
-							rep0 = (int) (dist + medium) + decompressionReadEReverseBTree(802, 4);
+							int medium = (int) (readDirectBits(reverse - 4) << 4);
+							rep0 = dist + medium + decodeReverseBitTree(802, 4);
 						}
 					}
 					else
@@ -1320,13 +1318,13 @@ public final class Sprite {
 				}
 
 				if (rep0 == 0) break;
-				len2 += 2;
+				len += 2;
 
 				do
 				{
-					storage2 = out[writeIdx - rep0];
-					out[writeIdx++] = storage2;
-				} while ((--len2) > 0 && writeIdx < outputSize);
+					prevByte = out[writeIdx - rep0];
+					out[writeIdx++] = prevByte;
+				} while ((--len) > 0 && writeIdx < outputSize);
 			}
 		}
 

@@ -6,16 +6,13 @@ import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -54,7 +51,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
     public static GameObject[] effects;
     public static int drawCount;
     public static GameObject[] backgroundObjects;
-    public static int hudCount;
+    public static int backgroundCount;
     public static GameObject[] objects;
     public static int objectCount;
     public static GameObject[] movers;
@@ -96,7 +93,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
     public static int targetCamX;
     public static int targetCamY;
     public static int shakeCount;
-    public static boolean shakeRight;
+    public static boolean shakeVertical;
     public static int barLeft;
     public static int barLeftVelocity;
     public static int barTop;
@@ -113,8 +110,8 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
     private static byte[] snowSize;
     private static boolean snowActive;
     public static int dirtyFlags;
-    public static int lastTimerValue;
-    public static int timerFlash;
+    public static int lastHealthValue;
+    public static int healthFlash;
     public static int lastSecondValue;
     public static int secondFlash;
     public static int lastThirdValue;
@@ -149,7 +146,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
     public static int scriptPos;
     public static int scriptSteps;
     public static int scriptWait;
-    public static boolean skipAnimation;
+    public static boolean scriptLoops;
     public static int scrollTargetX;
     public static int scrollTargetY;
     public static int scrollStepX;
@@ -190,7 +187,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
     public static boolean adShown;
     public static int blinkCounter;
     private static int[] stackState;
-    private static int[] stackLevel;
+    private static int[] stackMenu;
     private static int[] stackIndex;
     private static int stackDepth;
     public static int loadProgress;
@@ -255,7 +252,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
         offscreenGraphics = offscreenImage.getGraphics();
         // Layout of each row: element 0 is a title id (40 means no title), elements 1..length-3
         // are selectable ids, and the last two are the soft-key actions. The low 16 bits are
-        // string/action ids and bit 0x20000 hides an entry. setScene and updateContinueFlag modify
+        // string/action ids and bit 0x20000 hides an entry. setMenu and updateContinueFlag modify
         // these rows in place, so hidden bits persist.
         menuLayouts = new int[][] { { 40, 1, 2, 3, 5, 6, 7, 8, 40, 37 }, { 40, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 36, 37 },
                 { 3, 20, 22, 36, 37 }, { 40, 24, 3, 5, 25, 26, 8, 36, 37 }, { 40, 27, 29, 28 }, { 40, 33, 35, 34 },
@@ -263,7 +260,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
         adShown = false;
         blinkCounter = 0;
         stackState = new int[8];
-        stackLevel = new int[8];
+        stackMenu = new int[8];
         stackIndex = new int[8];
         pendingFlag = false;
         accentMap = new Hashtable();
@@ -308,7 +305,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
         adOverlayOpen = false;
         adSelectYes = true;
         adOverlayDrawn = false;
-        // JAD property names, one per ad page; setAdMode2 reads them by the same index as adIndex.
+        // JAD property names, one per ad page; loadAdPages reads them by the same index as adIndex.
         adPropertyKeys = new String[] { "URL-ASP2", "URL-PPTT", "URL-MDPL", "URL-OPERATOR" };
         // One colour per star band; drawStars indexes it with the band number, so at most 8 bands.
         colors = new int[] { 3355392, 6697728, 13395456, 16737843, 16777215, 16777215, 16777215, 16777215 };
@@ -317,7 +314,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
         stringData = new byte[15][];
         stringOffsets = new short[15][];
         mimeTypes = new String[] { "audio/x-tone-seq", "audio/midi", "audio/x-wav" };
-        // Indexed by sound id. The players are filled from chunks 1..18 of "/m" in playAllSounds.
+        // Indexed by sound id. The players are filled from chunks 1..18 of "/m" in loadSounds.
         players = new Player[18];
         lastSoundId = -1;
         soundDone = false;
@@ -372,7 +369,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
                     if (playerState == 0 && menuAction < 0) {
                         pushState();
                         sceneState = 9;
-                        setScene(3, 1);
+                        setMenu(3, 1);
                         sceneFrame = -1;
                     } 
                     break;
@@ -494,7 +491,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
         sceneKind = 0;
         sceneState = 5;
         transitionState = 0;
-        setScene(5, 1);
+        setMenu(5, 1);
         // These are only used by the intro and credits, so they are dropped to free memory.
         backgroundSprite = null;
         colors = null;
@@ -521,7 +518,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
         releaseChunk(4);
         closeResource();
         loadResource("/m", true);
-        playAllSounds();
+        loadSounds();
         closeResource();
         System.gc();
     }
@@ -564,7 +561,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
      */
     private static void initGame() {
         syncSettings(false);
-        appVersion = ((MIDlet)MainMidlet.instance).getAppProperty("MIDlet-Version");
+        appVersion = MainMidlet.instance.getAppProperty("MIDlet-Version");
         backgroundObjects = new GameObject[64];
         objects = new GameObject[200];
         movers = new GameObject[200];
@@ -619,8 +616,8 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
     }
 
     private static void repaintNow() {
-        ((Canvas)instance).repaint();
-        ((Canvas)instance).serviceRepaints();
+        instance.repaint();
+        instance.serviceRepaints();
     }
 
     private static void renderFrame(Graphics canvasGraphics) {
@@ -675,12 +672,12 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
      * belongs to the key mapped to 0x8000 in handleMenuInput. The second is drawn bottom-left
      * (anchor 36 = LEFT|BOTTOM) and belongs to the key mapped to 0x10000.
      */
-    private static void drawButtonHints(Graphics g, int leftKey, int rightKey) {
+    private static void drawButtonHints(Graphics g, int rightKey, int leftKey) {
         fontSprite.currentPalette = 0;
-        if (rightKey == 39) rightKey = 38;                
-        if (leftKey == 38 || leftKey == 36) leftKey = 39;
-        if (leftKey != 40) fontSprite.drawText(g, getString(0, leftKey), 174, 206, 40);
-        if (rightKey != 40) fontSprite.drawText(g, getString(0, rightKey), 2, 206, 36);
+        if (leftKey == 39) leftKey = 38;                
+        if (rightKey == 38 || rightKey == 36) rightKey = 39;
+        if (rightKey != 40) fontSprite.drawText(g, getString(0, rightKey), 174, 206, 40);
+        if (leftKey != 40) fontSprite.drawText(g, getString(0, leftKey), 2, 206, 36);
     }
 
     /**
@@ -696,7 +693,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
     }
 
     /**
-     * While entityIndex is non-negative (only inside setSceneReset), objects get ids 1, 2, 3... in
+     * While entityIndex is non-negative (only inside spawnEntities), objects get ids 1, 2, 3... in
      * file order. The same level therefore always yields the same ids, which is what lets
      * checkpoint data and recycled ids match after a reload. Objects made at other times get id
      * -1.
@@ -717,9 +714,9 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
         // Past either limit the object is not registered at all. movers and enemies are only
         // filled when objects accepted the object, so they can never exceed 200.
         if (obj.layer == 0) {
-            if (hudCount < 64) {
-                backgroundObjects[hudCount] = obj;        
-                hudCount++;
+            if (backgroundCount < 64) {
+                backgroundObjects[backgroundCount] = obj;        
+                backgroundCount++;
             } 
         } else if (objectCount < 200) {
             objects[objectCount] = obj;
@@ -777,7 +774,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
             clearObjects();
         } 
         if ((flagBits & 2) != 0) {
-            setSceneReset(false);
+            spawnEntities(false);
             GameObject.flipWide = currentLevel != 1;
         } 
         // Entering gameplay: restores tiles changed since the last undo, starts the world's music,
@@ -795,12 +792,12 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
                 playSound(1);
             } 
             if (!checkpointSet) {
-                setAdMode(1, false);
+                startScript(1, false);
             } 
             setBusyTime(10);
         } 
         if ((flagBits & 0x10) != 0) {
-            setSceneReset(true);
+            spawnEntities(true);
         } 
         // The first call passes loaded false, which makes startGame run the opening band
         // transition; after that, loaded stays true.
@@ -837,7 +834,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
             resetLevelFlags();
         } 
         if (sprites[28] != null) {
-            sprites[28].cachedImages = (Image[][])null;
+            sprites[28].cachedImages = null;
         } 
         clearObjects();
         System.gc();
@@ -858,7 +855,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
         for (int i = 0; i < 64; i++) {
             backgroundObjects[i] = null;
         } 
-        hudCount = 0;
+        backgroundCount = 0;
         for (int i = 0; i < 200; i++) {
             objects[i] = null;
         } 
@@ -899,8 +896,8 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
         selectedSubItem = -1;
         cutsceneFlag = false;
         snowActive = true;
-        lastTimerValue = -1;
-        timerFlash = 0;
+        lastHealthValue = -1;
+        healthFlash = 0;
         lastSecondValue = -1;
         secondFlash = 0;
         lastThirdValue = -1;
@@ -911,9 +908,9 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
     /**
      * Spawns the current level's entities. Each record is a count byte, then that many
      * little-endian signed shorts: type id, x, y, then extras. The count must be at most 17 to fit
-     * in fields. With useLevelSprites set, only type flags 0x400015 are spawned.
+     * in fields. With titleOnly set, only type flags 0x400015 are spawned.
      */
-    private static void setSceneReset(boolean useLevelSprites) {
+    private static void spawnEntities(boolean titleOnly) {
         entityIndex = 0;
         int index = 0;
         byte[] data;
@@ -943,7 +940,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
             if (k < 148) {
                 int typeFlags = readIntLE(animTable, k) & 0xFFFFFF;
                 byte animByte = animTable[k + 3];
-                if (useLevelSprites && typeFlags != 0x400015) continue;
+                if (titleOnly && typeFlags != 0x400015) continue;
                 // The player. The first spawn takes its position from the file; later respawns use
                 // the checkpoint set by setSpawn. Pixel positions are shifted into 8.8 fixed
                 // point.
@@ -978,7 +975,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
         GameObject.setShakeRate(worldIndex == 2 ? 256 : 5);
         restoreObjects();
         // The event saved with the checkpoint is replayed as a command with value 1.
-        if (savedEvent != 0 && !useLevelSprites) {
+        if (savedEvent != 0 && !titleOnly) {
             processCommand(savedEvent, 1);
         } 
         System.gc();
@@ -1002,7 +999,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
      * levelTable is a run of records [world, n, n bytes]; each record is 2+n bytes. This skips
      * currentLevel records and reads the world byte of the next one.
      */
-    private static void readWorldCount() {
+    private static void readWorldIndex() {
         int offset = 0;
         int level = 0;
         while (level++ < currentLevel) {
@@ -1018,7 +1015,6 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
      * tables.
      */
     private static void loadLevelMaps() {
-        int unused = 0;
         new StringBuffer().append("Level Load Maps myIndex: ").append(levelIndex).toString();
         int baseIndex = levelIndex * 9;
         byte[] header = readChunk(0 + baseIndex, false, false);
@@ -1060,20 +1056,20 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
                     loadResource("/s", true);
                 } 
                 int spriteIndex = step * 5;
-                int chunkIndexLocal = 20 * step;
+                int tableOffset = 20 * step;
                 while (spriteIndex < 5 * (step + 1)) {
                     sprites[spriteIndex] = new Sprite();
-                    sprites[spriteIndex].load(readChunk(spriteTable[chunkIndexLocal + 1], true, false), 0);
-                    if (spriteTable[chunkIndexLocal + 2] > 0) {
+                    sprites[spriteIndex].load(readChunk(spriteTable[tableOffset + 1], true, false), 0);
+                    if (spriteTable[tableOffset + 2] > 0) {
                         sprites[spriteIndex].loadRemap(0, null);
-                        for (int j = 1; j < spriteTable[chunkIndexLocal + 2]; j++) {
-                            byte[] remap = readChunk(spriteTable[chunkIndexLocal + 2 - 1] + j, false, false);
+                        for (int j = 1; j < spriteTable[tableOffset + 2]; j++) {
+                            byte[] remap = readChunk(spriteTable[tableOffset + 2 - 1] + j, false, false);
                             sprites[spriteIndex].loadRemap(j, remap);
                         } 
                     } 
-                    releaseChunk(spriteTable[chunkIndexLocal + 1]);
+                    releaseChunk(spriteTable[tableOffset + 1]);
                     spriteIndex++;
-                    chunkIndexLocal += 4;
+                    tableOffset += 4;
                 } 
                 if (step == 5) {
                     closeResource();
@@ -1083,15 +1079,15 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
                 // Sprites 0 and 7 are pre-rendered into cached frames, then their raw data is
                 // dropped to save memory.
                 if (step == 6) {
-                    sprites[13].paletteData[0][0] = (short)32767;
+                    sprites[13].paletteData[0][0] = 32767;
                     sprites[0].cacheFrames(0, 0, -1, -1);
                     sprites[0].pixels = null;
                     sprites[0].frameOffsets = null;
-                    sprites[0].paletteData = (short[][])null;
+                    sprites[0].paletteData = null;
                     sprites[7].cacheFrames(0, 0, -1, -1);
                     sprites[7].pixels = null;
                     sprites[7].frameOffsets = null;
-                    sprites[7].paletteData = (short[][])null;
+                    sprites[7].paletteData = null;
                 } 
                 if (step == 6) {
                     loadResource("/t0", true);
@@ -1138,7 +1134,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
                 mapHeight = mapHeights[currentLevel];
                 return;
             case 27 : 
-                readWorldCount();
+                readWorldIndex();
                 return;
             case 28 : 
                 try {
@@ -1147,7 +1143,6 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
                     Thread.sleep(10);
                 }
                 catch (Exception ex) {
-                    Exception error = ex;
                     ex.printStackTrace();
                 }
                 String path = new StringBuffer().append("/t").append(worldIndex).toString();
@@ -1166,7 +1161,6 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
                         Thread.sleep(10);
                     }
                     catch (Exception ex) {
-                        Exception error = ex;
                         ex.printStackTrace();
                     }
                     if (currentLevel < 9) {
@@ -1194,7 +1188,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
      * Sets bit 0 of tileFlags over a w x h tile block at (x, y). There is no bounds check, so the
      * block must lie inside the map.
      */
-    public static void clipToRect(int x, int y, int w, int h) {
+    public static void revealTiles(int x, int y, int w, int h) {
         for (int row = 0; row < h; row++) {
             int index = x + (y + row) * mapWidth;
             int col = 0;
@@ -1251,7 +1245,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
      */
     public static void setTile(int x, int y, int value) {
         int index = x + y * mapWidth;
-        tileUndoStack[++tileUndoTop] = (short)tileFlags[currentLevel][index];
+        tileUndoStack[++tileUndoTop] = tileFlags[currentLevel][index];
         tileUndoStack[++tileUndoTop] = (short)index;
         tileFlags[currentLevel][index] &= 0xF1;
         tileFlags[currentLevel][index] |= value;
@@ -1305,9 +1299,9 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
                 playerState = 1;
             } 
         } else if (command == 251) {
-            setAdMode(value, false);
+            startScript(value, false);
         } else if (command == 255) {
-            enterSubmenu(value);
+            finishLevel(value);
         } else if (command == 253) {
             setShake(value);
         } else if (command == 254) {
@@ -1359,8 +1353,8 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
      * continue item. Otherwise the next level is queued. Levels 2 and 4 go straight to the load
      * screen without a message. maxLevel only grows, so level select keeps unlocked levels.
      */
-    private static void enterSubmenu(int menuTarget) {
-        if (menuTarget == 255) {
+    private static void finishLevel(int nextLevel) {
+        if (nextLevel == 255) {
             startMenu(3, 18);
             unlockLevel = -2;
             playSound(4);
@@ -1374,23 +1368,23 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
                 startMenu(5, currentLevel);
                 playSound(3);
             } 
-            targetLevel = menuTarget;
+            targetLevel = nextLevel;
             loadedLevel = -1;
-            if (maxLevel < menuTarget) {
-                maxLevel = menuTarget;
+            if (maxLevel < nextLevel) {
+                maxLevel = nextLevel;
             } 
         } 
         syncSettings(true);
     }
 
     /**
-     * Destroys objects that are due and not yet removed, then compacts the list in place. The
+     * Steps the objects that are active and not yet removed, then compacts the list in place. The
      * order of surviving objects is kept, which keeps the draw order stable.
      */
     private static void updateObjectsStep() {
         for (int i = 0; i < objectCount; i++) {
             if ((objects[i].flags & 0x1000) == 0 && ((objects[i].flags & 0x40000000) != 0 || objects[i].isActive(1))) {
-                objects[i].destroy();
+                objects[i].step();
             } 
         } 
         // Compact the list, dropping objects flagged as removed
@@ -1490,17 +1484,17 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
     public static void setShake(int shake) {
         if (shake > 0) {
             shakeCount = shake;
-            shakeRight = true;
+            shakeVertical = true;
             if (shake >= 10) {
                 playSound(6);
             } 
         } else {
             shakeCount = -shake;
-            shakeRight = false;
+            shakeVertical = false;
         } 
     }
 
-    public static void startBlink() {
+    public static void openSideBars() {
         barLeftVelocity = 4;
     }
 
@@ -1524,8 +1518,6 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
      * transition bands.
      */
     private static void computeViewport() {
-        int top = 0;
-        int bottom = 0;
         int viewTop;
         int viewBottom;
         if (sceneState != 4 && sceneState != 5) {
@@ -1549,7 +1541,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
     }
 
     private static void renderWorld() {
-        int shakeX = 0;
+        int shakeOffset = 0;
         if (sceneState != 9) {
             // These are the most negative scroll values that keep the map edge on screen. A
             // 20-tile map gives -((320 - 176) << 8) = -36864.
@@ -1582,14 +1574,14 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
             // 1280, or 5 px. The scroll is clamped again afterwards so shaking never shows past
             // the map.
             if (shakeCount > 0) {
-                shakeX = shakeCount << 7;
+                shakeOffset = shakeCount << 7;
                 if ((shakeCount & 1) != 0) {
-                    shakeX = -shakeX;
+                    shakeOffset = -shakeOffset;
                 } 
-                if (shakeRight) {
-                    scrollY += shakeX;
+                if (shakeVertical) {
+                    scrollY += shakeOffset;
                 } else {
-                    scrollX += shakeX;
+                    scrollX += shakeOffset;
                 } 
                 shakeCount--;
             } 
@@ -1627,10 +1619,9 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
         int tileX = -(scrollX >> 8);
         int tileY = -(scrollY >> 8);
         drawCount = 0;
-        boolean moved;
         // Background objects are only re-prepared when the view moved by at least a pixel.
-        if ((moved = tileX == lastPixelX && tileY == lastPixelY ? false : true)) {
-            for (int i = 0; i < hudCount; i++) {
+        if (tileX == lastPixelX && tileY == lastPixelY ? false : true) {
+            for (int i = 0; i < backgroundCount; i++) {
                 backgroundObjects[i].prepare();
             } 
         } 
@@ -1640,7 +1631,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
         computeViewport();
         if (levelLoaded[currentLevel]) {
             clipView(viewX, viewY, viewWidth, viewHeight);
-            for (int i = 0; i < hudCount; i++) {
+            for (int i = 0; i < backgroundCount; i++) {
                 if (backgroundObjects[i].isActive(2)) {
                     backgroundObjects[i].render(gfx);
                 } 
@@ -1650,7 +1641,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
             updateTrail(tileX, tileY);
             drawBackground();
             clipView(viewX, viewY, viewWidth, viewHeight);
-            for (int i = 0; i < hudCount; i++) {
+            for (int i = 0; i < backgroundCount; i++) {
                 if (backgroundObjects[i].isActive(2)) {
                     backgroundObjects[i].render(gfx);
                 } 
@@ -1698,7 +1689,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
             gfx.fillRect(0, 0, 176, barTop);
             gfx.fillRect(0, 176 - barTop, 176, barTop);
         } 
-        if (!followCamera && shakeX != 0) {
+        if (!followCamera && shakeOffset != 0) {
             clipView(viewX, viewY, viewWidth, viewHeight);
             gfx.setColor(0);
             gfx.fillRect(0, 0, 176, 3);
@@ -1982,17 +1973,17 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
             overlayIcon = 1;
         } 
         int healthBar = barLength(player.energy, 100);
-        if (lastTimerValue != healthBar) {
+        if (lastHealthValue != healthBar) {
             dirtyFlags |= 0x20000;
-            if (lastTimerValue >= 0) {
+            if (lastHealthValue >= 0) {
                 // A change flashes the bar for about 6 frames. Setting 6 or 5 keeps the current
                 // odd/even phase, so a flash already running does not flicker. The -1 set by
                 // resetCounters stops the first draw from flashing.
-                timerFlash = 6 - (timerFlash & 1);
+                healthFlash = 6 - (healthFlash & 1);
             } 
         }
-        if (timerFlash > 0) {
-            timerFlash--;
+        if (healthFlash > 0) {
+            healthFlash--;
             dirtyFlags |= 0x20000;
         } 
         int ammoBar;
@@ -2047,7 +2038,6 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
                     } 
                 } 
             } else {
-                int iconDraw = 0;
                 int iconFrame = iconId;
                 if (hasSecondary != 0 && iconFrame == 1 && player.stats[23] > 0 && player.stats[23] < 4 && player.stats[16] != 1) {
                     if (player.posX < GameObject.secondary.posX) {
@@ -2071,9 +2061,9 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
                     if ((aimCounter & 1) == 0) {
                         hudSprite.drawFrame(gfx, 16, 88, 166, 0, 0, 0);
                         gfx.setColor(128 + Math.abs(aimAngle) * 127 / 90, 255 - Math.abs(aimAngle) * 250 / 90, Math.abs(aimAngle) * 64 / 90);
-                        gfx.drawLine(88, 166, 88 + ((GameObject.sinLookup(aimAngle - 90) * 45) >> 8), 166 + ((GameObject.cosLookup(aimAngle - 90) * 45) >> 8));
-                        gfx.drawLine(88, 166, 88 + ((GameObject.sinLookup(aimAngle - 90 - 1) * 45) >> 8), 166 + ((GameObject.cosLookup(aimAngle - 90 - 1) * 45) >> 8));
-                        gfx.drawLine(88, 166, 88 + ((GameObject.sinLookup(aimAngle - 90 + 1) * 45) >> 8), 166 + ((GameObject.cosLookup(aimAngle - 90 + 1) * 45) >> 8));
+                        gfx.drawLine(88, 166, 88 + ((GameObject.cosLookup(aimAngle - 90) * 45) >> 8), 166 + ((GameObject.sinLookup(aimAngle - 90) * 45) >> 8));
+                        gfx.drawLine(88, 166, 88 + ((GameObject.cosLookup(aimAngle - 90 - 1) * 45) >> 8), 166 + ((GameObject.sinLookup(aimAngle - 90 - 1) * 45) >> 8));
+                        gfx.drawLine(88, 166, 88 + ((GameObject.cosLookup(aimAngle - 90 + 1) * 45) >> 8), 166 + ((GameObject.sinLookup(aimAngle - 90 + 1) * 45) >> 8));
                     } 
                     break;
                 case 2 : 
@@ -2147,11 +2137,11 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
             }
             if ((dirtyFlags & 0x20000) != 0) {
                 if (isHero != 0) {
-                    drawBar(32, 201, 0, healthBar, timerFlash);
+                    drawBar(32, 201, 0, healthBar, healthFlash);
                 } else {
-                    drawBar(38, 195, 0, healthBar, timerFlash);
+                    drawBar(38, 195, 0, healthBar, healthFlash);
                 } 
-                lastTimerValue = healthBar;
+                lastHealthValue = healthBar;
             } 
             if ((dirtyFlags & 0x40000) != 0) {
                 if (isHero != 0) { 
@@ -2224,21 +2214,17 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
         lastPixelY = newY;
     }
 
-    /**
-     * Despite the parameter names, this receives the map index, then the cache x, then the cache
-     * y.
-     */
-    private static void drawTileAt(Graphics graphics, int x, int y, int tileIndex) {
+    private static void drawTileAt(Graphics graphics, int index, int x, int y) {
         if (!levelLoaded[currentLevel] && tileIndices[currentLevel] != null) {
-            int imageIndex = tileIndices[currentLevel][x] & 0xFF;
+            int imageIndex = tileIndices[currentLevel][index] & 0xFF;
             if (overlayImages[imageIndex] != null) {
-                graphics.drawImage(overlayImages[imageIndex], y, tileIndex, 20);
+                graphics.drawImage(overlayImages[imageIndex], x, y, 20);
             } 
         } 
-        if ((tileFlags[currentLevel][x] & 1) == 0) {
-            int imageIndex = tileImageIds[currentLevel][x] & 0xFF;
+        if ((tileFlags[currentLevel][index] & 1) == 0) {
+            int imageIndex = tileImageIds[currentLevel][index] & 0xFF;
             if (tileImages[imageIndex] != null) {
-                graphics.drawImage(tileImages[imageIndex], y, tileIndex, 20);
+                graphics.drawImage(tileImages[imageIndex], x, y, 20);
             } 
         } 
     }
@@ -2312,9 +2298,9 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
      * others show a table 3 string. Band drawing starts at fadeStep 2, or at 6 during a cutscene
      * so the message shows at once.
      */
-    public static void startMenu(int menuType1, int menuAction1) {
-        menuAction = menuAction1;
-        menuType = menuType1;
+    public static void startMenu(int type, int action) {
+        menuAction = action;
+        menuType = type;
         fadeStep = 2;
         dirtyFlags |= 0xffff0000;
         if (inCutscene) {
@@ -2356,7 +2342,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
                 // through action 31.
                 if ((keysPressed & 0x14020) != 0) {
                     clearObjects();
-                    setSceneReset(false);
+                    spawnEntities(false);
                     handleFlags(8);
                 } else if ((keysPressed & 0x8000) != 0) {
                     handleMenuAction(31);
@@ -2402,26 +2388,26 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
     }
 
     /**
-     * Starts cutscene script number stateArg. When flag is set, the script loops behind the title
+     * Starts cutscene script number script. When looping is set, it loops behind the title
      * transition with no bars. Otherwise the bars animate in from barStep 25. Script 1 starts with
      * barStep 11 and runs its first step at once.
      */
-    public static void setAdMode(int stateArg, boolean flag) {
+    public static void startScript(int script, boolean looping) {
         inCutscene = true;
-        if (flag) {
-            skipAnimation = true;
+        if (looping) {
+            scriptLoops = true;
             barStep = 0;
         } else { 
-            skipAnimation = false;
+            scriptLoops = false;
             barStep = 25;
         } 
         barLeftVelocity = 0;
         barLeft = 0;
         barTop = 0;
         iconId = -1;
-        startCutscene(stateArg);
+        startCutscene(script);
         dirtyFlags = -1;
-        if (stateArg == 1) {
+        if (script == 1) {
             barStep = 11;
             runScript();
         } 
@@ -2432,11 +2418,11 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
      * length is positive, a skip-point short and that many opcode bytes follow. For example, a
      * first record of length 10 at offset 1 puts the next record at 1 + 4 + 10 = 15.
      */
-    public static void startCutscene(int steps) {
+    public static void startCutscene(int script) {
         scriptCounter = 0;
         scriptOffset = 1;
         scriptLength = readShortLE(scriptData[currentLevel], 1);
-        while (scriptCounter < steps) {
+        while (scriptCounter < script) {
             scriptCounter++;
             if (scriptLength > 0) {
                 scriptOffset += 4 + scriptLength;
@@ -2475,7 +2461,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
     public static void stopScript() {
         if (!inCutscene) return;
         inCutscene = false;
-        skipAnimation = false;
+        scriptLoops = false;
         dirtyFlags |= 0xffff0000;
         if (player != null && (player == GameObject.hero || player.mode != 13)) {
             player.flags &= ~(0x400 | 0x800);
@@ -2511,7 +2497,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
             } 
         } 
         // Skipping only works after the first opcode has run.
-        if (!skipAnimation && scriptPos > scriptOffset) {
+        if (!scriptLoops && scriptPos > scriptOffset) {
             if ((keysPrevious & 0x4020) != 0) {
                 if (scriptAlt < 0) {
                     stopScript();
@@ -2525,7 +2511,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
                 playSound(-2);
                 pushState();
                 sceneState = 9;
-                setScene(3, 1);
+                setMenu(3, 1);
                 sceneFrame = -1;
                 return;
             } 
@@ -2555,7 +2541,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
                 script.prepare();
                 if ((script.flags & 0x20000000) == 0) { 
                     if (script.isActive(2) && script != player && script != GameObject.boss || script.type == 0x88022) {
-                        script.destroy();
+                        script.step();
                     } 
                     script.update();
                 } 
@@ -2572,7 +2558,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
                 return;
             } 
             if (scriptPos >= scriptLength) {
-                if (skipAnimation) {
+                if (scriptLoops) {
                     scriptPos = scriptOffset;
                     scriptSteps = 0;
                     scriptWait = 0;
@@ -2719,9 +2705,8 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
                     continue;
                 }
                 case 42: {
-                    int wait;
                     // The wait counts the current frame. A wait of 3 resumes on the fourth call.
-                    scriptWait = wait = scriptData[currentLevel][scriptPos++] & 0xFF;
+                    scriptWait = scriptData[currentLevel][scriptPos++] & 0xFF;
                     continue;
                 }
                 case 43:
@@ -2776,9 +2761,8 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
             if (sceneState != 9) {
                 barStep -= 2;
             } 
-            int bandSize;
             int bandLimit;
-            if ((bandLimit = (bandSize = barStep >= 12 ? (24 - barStep) : (barStep + 2)) * 10) > 104) {
+            if ((bandLimit = (barStep >= 12 ? (24 - barStep) : (barStep + 2)) * 10) > 104) {
                 bandLimit = 104;
             } 
             if (barStep >= 12) {
@@ -2825,7 +2809,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
         flipX = false;
         savedEvent = 0;
         savedMissionType = -1;
-        savedObjects = (int[][]) null;
+        savedObjects = null;
         recycledCount = 0;
         savedObjectCount = 0;
         savedRecycledCount = 0;
@@ -2878,13 +2862,13 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
     }
 
     /**
-     * Positions arrive in pixels. animValue is replayed as a command on respawn.
+     * Positions arrive in pixels. event is replayed as a command on respawn.
      */
-    public static void setSpawn(int x, int y, boolean flip, int animValue) {
+    public static void setSpawn(int x, int y, boolean flip, int event) {
         spawnX = x << 8;
         spawnY = y << 8;
         flipX = flip;
-        savedEvent = animValue;
+        savedEvent = event;
         saveObjects();
     }
 
@@ -2913,7 +2897,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
             nextLevelCountdown--;
             if (nextLevelCountdown < 0 && player.energy > 0 && playerState == 0) {
                 if (player.mode != 1) {
-                    setAdMode(nextLevelTrigger, false);
+                    startScript(nextLevelTrigger, false);
                     nextLevelTrigger = -1;
                 } else {
                     nextLevelCountdown = 1;
@@ -2938,7 +2922,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
             playSound(-2);
             pushState();
             sceneState = 9;
-            setScene(3, 1);
+            setMenu(3, 1);
             sceneFrame = -1;
             return;
         } 
@@ -3000,17 +2984,17 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
     private static void enterMenu(int menu) {
         savedSelection = menuItems[menuSelection] & 0xFFFF;
         pushState();
-        setScene(menu, 1);
+        setMenu(menu, 1);
         menuAnimTimer = -7;
     }
 
-    private static void setScene(int menuIndexArg, int selectionArg) {
-        menuIndex = menuIndexArg;
-        menuSelection = selectionArg;
-        menuItems = menuLayouts[menuIndexArg];
+    private static void setMenu(int menu, int selection) {
+        menuIndex = menu;
+        menuSelection = selection;
+        menuItems = menuLayouts[menu];
         menuItemCount = 0;
         // Item i of layout 1 starts level i-1; items up to maxLevel+1 are visible.
-        if (menuIndexArg == 1) {
+        if (menu == 1) {
             // Level select: hide levels above the highest one reached
             for (int i = 1; i <= menuItems.length - 3; i++) {
                 if (i <= maxLevel + 1) {
@@ -3323,15 +3307,15 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
                 sceneState = 12;
                 return;
             case 5: 
-                enterSubmenu2(sceneKind == 3 ? 30 : 25, 5);
+                showTextPages(sceneKind == 3 ? 30 : 25, 5);
                 return;
             case 6: 
-                enterSubmenu2(35, 10);
+                showTextPages(35, 10);
                 return;
             case 7: 
                 pushState();
                 adIndex = 0;
-                setAdMode2(true);
+                loadAdPages(true);
                 sceneState = 13;
                 return;
             case 8: 
@@ -3432,7 +3416,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
         resetMenuStack();
         sceneState = 5;
         updateContinueFlag();
-        setScene(0, 1);
+        setMenu(0, 1);
         pushState();
         sceneState = 6;
         loadProgress = 0;
@@ -3455,7 +3439,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
     private static void pushState() {
         stackDepth++;
         stackState[stackDepth] = sceneState;
-        stackLevel[stackDepth] = menuIndex;
+        stackMenu[stackDepth] = menuIndex;
         stackIndex[stackDepth] = menuSelection;
         menuSelection = 1;
         sceneFrame = 0;
@@ -3463,7 +3447,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
 
     private static void popState() {
         sceneState = stackState[stackDepth];
-        setScene(stackLevel[stackDepth], stackIndex[stackDepth]);
+        setMenu(stackMenu[stackDepth], stackIndex[stackDepth]);
         stackDepth--;
         sceneFrame = 0;
     }
@@ -3600,8 +3584,8 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
      * Loads the ad page assets. A URL property that is missing, blank or "no" becomes "", which
      * means that page has no link. Marking adShown and saving stops the "new" badge.
      */
-    private static void setAdMode2(boolean enable) {
-        if (enable) 
+    private static void loadAdPages(boolean load) {
+        if (load) 
         { 
             try { 
                 arrowImage = Image.createImage("/arrows.png");
@@ -3609,7 +3593,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
                 adUrls = new String[4];
                 for (int i = 0; i < 4; i++) 
                 { 
-                    adUrls[i] = ((MIDlet)MainMidlet.instance).getAppProperty(adPropertyKeys[i]);
+                    adUrls[i] = MainMidlet.instance.getAppProperty(adPropertyKeys[i]);
                     if (adUrls[i] == null) {
                         adUrls[i] = "";
                     }
@@ -3668,7 +3652,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
             sceneFrame = 1;
         }
         if (adOverlayOpen) {
-            updateCreditsFade();
+            updateLeaveConfirm();
             return;
         }
         scrollTimer++;
@@ -3726,7 +3710,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
         } else if ((keysPressed & 0x4020) != 0) { 
             try { 
                 if (adUrls[adIndex] != "") {
-                    ((MIDlet)MainMidlet.instance).platformRequest(adUrls[adIndex]);
+                    MainMidlet.instance.platformRequest(adUrls[adIndex]);
                     sceneState = 0;
                 }
             }
@@ -3741,7 +3725,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
      * times to darken the screen once. "Yes" keeps browsing; "no" closes the ad screen and pops
      * back.
      */
-    private static void updateCreditsFade() {
+    private static void updateLeaveConfirm() {
         if (!adOverlayDrawn) {
             // Darken the screen with a translucent 2x2 tile
             Image image = Image.createRGBImage(new int[] { 0x90000000, 0x90000000, 0x90000000, 0x90000000 }, 2, 2, 
@@ -3789,7 +3773,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
                 adOverlayOpen = false;
             } else {
                 adOverlayOpen = false;
-                setAdMode2(false);
+                loadAdPages(false);
                 popState();
             }
         }
@@ -3808,10 +3792,10 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
         } 
     }
 
-    private static void enterSubmenu2(int targetMenu, int menuCount) {
+    private static void showTextPages(int firstPage, int pageCount) {
         pushState();
-        menuBase = targetMenu;
-        menuLimit = menuCount;
+        menuBase = firstPage;
+        menuLimit = pageCount;
         menuCursor = 0;
         sceneState = 11;
     }
@@ -3878,7 +3862,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
             transitionState = 2;
             sceneFrame = 1;
         } 
-        setAdMode(0, true);
+        startScript(0, true);
     }
 
     private static void drawBorderLines(int top, int bottom) {
@@ -4163,29 +4147,29 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
                 return 2048;
             case -1: 
                 return 1024;
-            case 35: 
+            case KEY_POUND: 
                 return 0x80000;
-            case 42: 
+            case KEY_STAR: 
                 return 0x40000;
-            case 48: 
+            case KEY_NUM0: 
                 return 1;
-            case 49: 
+            case KEY_NUM1: 
                 return 2;
-            case 50: 
+            case KEY_NUM2: 
                 return 4;
-            case 51: 
+            case KEY_NUM3: 
                 return 8;
-            case 52: 
+            case KEY_NUM4: 
                 return 16;
-            case 53: 
+            case KEY_NUM5: 
                 return 32;
-            case 54: 
+            case KEY_NUM6: 
                 return 64;
-            case 55: 
+            case KEY_NUM7: 
                 return 128;
-            case 56: 
+            case KEY_NUM8: 
                 return 256;
-            case 57: 
+            case KEY_NUM9: 
                 return 512;
             default: 
                 return 0;
@@ -4289,8 +4273,8 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
         return (data[pos++] & 0xFF) | ((data[pos++] & 0xFF) << 8) | ((data[pos++] & 0xFF) << 16) | ((data[pos] & 0xFF) << 24);
     }
 
-    // Opens a packed resource file; when decode is set all chunks are read into memory
-    private static void loadResource(String path, boolean decode) {
+    // Opens a packed resource file; when cacheAll is set all chunks are read into memory
+    private static void loadResource(String path, boolean cacheAll) {
         closeResource();
         currentPath = path;
         try { 
@@ -4304,7 +4288,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
                 chunkOffsets[i] += (dataStream.read() & 0xFF) << 16;
                 chunkOffsets[i] += (dataStream.read() & 0xFF) << 24;
             } 
-            if (decode) { 
+            if (cacheAll) { 
                 cachedChunks = new byte[chunkCount][];
                 for (int i = 0; i < chunkCount - 1; i++) {
                     int size;
@@ -4336,7 +4320,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
         }
         currentPath = null;
         chunkOffsets = null;
-        cachedChunks = (byte[][])null;
+        cachedChunks = null;
         chunkCount = 0;
         System.gc();
     }
@@ -4411,7 +4395,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
      * chunk leaves that player null. Only player 0 gets the listener, which playerUpdate uses to
      * loop it.
      */
-    private static void playAllSounds() {
+    private static void loadSounds() {
         byte[] types = readChunk(0, false, false);
         for (int i = 0; i < 18; i++) {
             try { 
@@ -4424,7 +4408,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
                     }
                     players[i].realize();
                     players[i].prefetch();
-                    ((VolumeControl)((Controllable)players[i]).getControl("VolumeControl")).setLevel(45);
+                    ((VolumeControl)players[i].getControl("VolumeControl")).setLevel(45);
                 }
             }
             catch (Exception ex) { /* Ignore */ }
@@ -4434,8 +4418,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
     private static boolean isSoundPlaying() {
         try {
             for (int i = 0; i < 18; i++) {
-                // 400 is Player.STARTED.
-                if (players[i] != null && players[i].getState() == 400) {
+                if (players[i] != null && players[i].getState() == Player.STARTED) {
                     new StringBuffer().append("Sound playing index = ").append(i).toString();
                     return true;
                 } 
@@ -4465,7 +4448,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
         try {
             if (players[soundId] != null) {
                 players[soundId].start();
-                ((VolumeControl)((Controllable)players[soundId]).getControl("VolumeControl")).setLevel(45);
+                ((VolumeControl)players[soundId].getControl("VolumeControl")).setLevel(45);
                 lastSoundId = soundId;
             } else 
             { 
@@ -4478,7 +4461,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
     private static void stopSounds() {
         try {
             for (int i = 0; i < 18; i++) {
-                if (players[i] != null && players[i].getState() == 400) {
+                if (players[i] != null && players[i].getState() == Player.STARTED) {
                     players[i].stop();
                 } 
             } 
