@@ -1,10 +1,9 @@
 /*
- * GameCore's sprite and bitmap font, in the format and manner of the first commit's Sprite.java
- * (the registry program's) under the member names GameCore calls: modules (the images), parts
- * (a module at an offset with flip bits), frames (lists of parts, with a bounds box), keyframes
- * and animations. Module images are built from the RLE pixels and a palette, kept per palette in
- * imageCache (resetFrame builds them ahead, drawing builds the ones missing) and drawn with the
- * MIDP 2.0 transforms for mirroring.
+ * GameCore's sprite and bitmap font: modules (the images), parts (a module at an offset with
+ * flip bits), frames (lists of parts, with a bounds box), keyframes and animations. Module
+ * images are built from the RLE pixels and a palette, kept per palette in imageCache
+ * (resetFrame builds them ahead, drawing builds the ones missing) and drawn with the MIDP 2.0
+ * transforms for mirroring.
  */
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
