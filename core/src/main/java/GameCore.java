@@ -16,11 +16,9 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -809,7 +807,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         tileSheet = loadTileset("/ts");
         // Reads saved progress before any menu is built from it.
         readWriteRecordStore(false);
-        appVersion = ((MIDlet) GameMidlet.instance).getAppProperty("MIDlet-Version");
+        appVersion = GameMidlet.instance.getAppProperty("MIDlet-Version");
         topObjects = new GameObject[64];
         objects = new GameObject[200];
         layerObjects = new GameObject[200];
@@ -852,8 +850,8 @@ public final class GameCore extends FullCanvas implements Runnable {
      * Forces the repaint to happen now, so paint runs inside this call rather than later.
      */
     private static void repaintNow() {
-        ((Canvas) gameInstance).repaint();
-        ((Canvas) gameInstance).serviceRepaints();
+        gameInstance.repaint();
+        gameInstance.serviceRepaints();
     }
 
     /**
@@ -1110,7 +1108,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             clearCheckpoint();
         }
         if (sprites[28] != null) {
-            sprites[28].imageCache = (Image[][]) null;
+            sprites[28].imageCache = null;
         }
         clearLevelObjects();
     }
@@ -1369,7 +1367,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 }
                 sprites[i].frameData = null;
                 sprites[i].frameIndexes = null;
-                sprites[i].framePixels = (int[][]) null;
+                sprites[i].framePixels = null;
                 System.gc();
             }
             i++;
@@ -1445,7 +1443,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         sprites[0].resetFrame(0, 0, -1, -1);
                         sprites[0].frameData = null;
                         sprites[0].frameIndexes = null;
-                        sprites[0].framePixels = (int[][]) null;
+                        sprites[0].framePixels = null;
                         System.gc();
                         return;
                     }
@@ -1465,7 +1463,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                                 sprites[i].resetFrame(0, 0, -1, -1);
                                 sprites[i].frameData = null;
                                 sprites[i].frameIndexes = null;
-                                sprites[i].framePixels = (int[][]) null;
+                                sprites[i].framePixels = null;
                                 System.gc();
                             }
                         }
@@ -1616,7 +1614,7 @@ public final class GameCore extends FullCanvas implements Runnable {
      */
     public static void setTileType(int x, int y, int type) {
         int index = x + y * mapWidth;
-        tileUndoStack[++undoTop] = (short) tileFlags[index];
+        tileUndoStack[++undoTop] = tileFlags[index];
         tileUndoStack[++undoTop] = (short) index;
         tileFlags[index] &= 0xf1;
         tileFlags[index] |= type;
@@ -3485,7 +3483,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         startFlipped = false;
         pendingAction = 0;
         savedBossMode = -1;
-        savedSpawnLists = (int[][]) null;
+        savedSpawnLists = null;
         spawnCount = 0;
         savedListCount = 0;
         savedSpawnCount = 0;
@@ -4850,7 +4848,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         }
         libName = null;
         libOffsets = null;
-        libData = (byte[][]) null;
+        libData = null;
         libEntryCount = 0;
         System.gc();
     }

@@ -829,7 +829,7 @@ public final class Sprite {
 						else
 						{
 							int medium = (int) (decompressionReadB(reverse - 4) << 4);
-							rep0 = (int) (dist + medium) + decompressionReadEReverseBTree(802, 4);
+							rep0 = dist + medium + decompressionReadEReverseBTree(802, 4);
 						}
 					}
 					else
