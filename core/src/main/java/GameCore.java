@@ -560,7 +560,7 @@ public final class GameCore extends FullCanvas implements Runnable {
     /**
      * Raw entry 7 of /d2.
      */
-    public static byte[] menuBytes;
+    public static byte[] soundInfo;
     public static String[] mimeTypes = {"audio/x-tone-seq", "audio/midi", "audio/x-wav", "audio/amr", "audio/vnd.qcelp"};
     /**
      * Created by loadSounds; run() queues it with callSerially after each frame.
@@ -800,7 +800,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         loadStringTable(1, loadEntry(3, false), loadEntry(4, false));
         clearLibEntry(3);
         clearLibEntry(4);
-        menuBytes = loadEntry(7, false);
+        soundInfo = loadEntry(7, false);
         closeLibrary();
         // The background tile sheet stays loaded for all levels; per-level tilesets are loaded at
         // step 10.

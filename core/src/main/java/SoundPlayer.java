@@ -52,12 +52,12 @@ public final class SoundPlayer extends Thread {
 		try {		
 			// Each sound has two bytes in soundInfo: its type at 2*id and its priority at 2*id+1.
 			// For example, ID 3 uses indices 6 and 7.
-			byte soundType = GameCore.menuBytes[(soundID << 1) + 0];			
-			byte soundPriority = GameCore.menuBytes[(soundID << 1) + 1];
+			byte soundType = GameCore.soundInfo[(soundID << 1) + 0];			
+			byte soundPriority = GameCore.soundInfo[(soundID << 1) + 1];
 			
 			// A lower priority value wins. A new sound is dropped while a playing sound has a
 			// smaller value.
-			if (isPlaying() && (currentSound >= 0) && (soundPriority > GameCore.menuBytes[(currentSound << 1) + 1])) 
+			if (isPlaying() && (currentSound >= 0) && (soundPriority > GameCore.soundInfo[(currentSound << 1) + 1])) 
 				return;					
 			
 			if (soundType > 0) { 				
