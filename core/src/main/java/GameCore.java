@@ -691,18 +691,18 @@ public final class GameCore extends FullCanvas implements Runnable {
     }
 
     /**
-     * Loads /d1. Entries 5 to 8 are Sprite.backdrop and the level, object and sprite tables; 2, 3,
+     * Loads /d1. Entries 5 to 8 are Sprite.charMap and the level, object and sprite tables; 2, 3,
      * 9 and 4 are sprites; 0 and 1 form string table 2.
      */
     private static void initGame() {
         try {
-            Sprite.flags[0] = 0;
+            Sprite.pixelBuffer[0] = 0;
             GameObject.cachedImages = null;
             SoundPlayer.pendingSound = -1;
             System.gc();
             // /d1 is read whole, so its entries can be fetched in any order.
             openLibrary("/d1", true);
-            Sprite.backdrop = loadEntry(5, false);
+            Sprite.charMap = loadEntry(5, false);
             levelTable = loadEntry(6, false);
             objectTable = loadEntry(7, false);
             spriteTable = loadEntry(8, false);

@@ -142,9 +142,9 @@ public final class Sprite {
 	}
 
 	/** Pixel buffer for building module images (the widest module is 255 x 255). */
-	public static int[] flags = new int[65536];
+	public static int[] pixelBuffer = new int[65536];
 	/** Character map of the fonts: the font's glyph part per character code. */
-	public static byte[] backdrop;
+	public static byte[] charMap;
 	/** Decoded tiles; GameCore drops them when a level's tileset is loaded. */
 	public static Image[] tileCache;
 
@@ -196,7 +196,7 @@ public final class Sprite {
 		if (width <= 0 || height <= 0 || frameData == null || framePixels == null || framePixels[palette] == null) return null;
 
 		int[] pal = framePixels[palette];
-		int[] out = flags;
+		int[] out = pixelBuffer;
 		byte[] archive = frameData;
 		int src = frameIndexes[index] & 65535;
 		int size = width * height;
@@ -414,7 +414,7 @@ public final class Sprite {
 				}
 				else
 				{
-					frame = backdrop[c & 0xFF] & 0xFF;
+					frame = charMap[c & 0xFF] & 0xFF;
 				}
 				if (frame >= (partCounts[0] & 0xFF)) frame = 0;
 				int sizeOffset = (partData[frame << 2] & 0xFF) << 1;
@@ -489,7 +489,7 @@ public final class Sprite {
 				}
 				else
 				{
-					frame = backdrop[c & 0xFF] & 0xFF;
+					frame = charMap[c & 0xFF] & 0xFF;
 				}
 				if (frame >= (partCounts[0] & 0xFF)) frame = 0;
 				int sizeOffset = (partData[frame << 2] & 0xFF) << 1;
