@@ -161,7 +161,7 @@ public final class GameCore extends FullCanvas implements Runnable {
      * Level the checkpoint belongs to. It is -1 after a new level is selected, so
      * restoreCheckpoint does nothing.
      */
-    public static int loadedLevel;
+    public static int checkpointLevel;
     /**
      * Highest level unlocked. It is saved in the record store and decides which level-select
      * entries are enabled.
@@ -1104,7 +1104,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             currentLevel = -1;
         }
         // A checkpoint survives only while reloading the level it belongs to.
-        if (loadedLevel != targetLevel) {
+        if (checkpointLevel != targetLevel) {
             clearCheckpoint();
         }
         if (sprites[28] != null) {
@@ -1789,9 +1789,9 @@ public final class GameCore extends FullCanvas implements Runnable {
                 stateTimer = 0;
                 textPending = true;
             }
-            // loadedLevel -1 discards the checkpoint of the finished level.
+            // checkpointLevel -1 discards the checkpoint of the finished level.
             targetLevel = level;
-            loadedLevel = -1;
+            checkpointLevel = -1;
             if (highestLevel < level) {
                 highestLevel = level;
             }
@@ -3496,7 +3496,7 @@ public final class GameCore extends FullCanvas implements Runnable {
      */
     private static void saveCheckpoint() {
         checkpointSet = true;
-        loadedLevel = targetLevel;
+        checkpointLevel = targetLevel;
         savedListCount = 0;
         savedSpawnLists = new int[200][];
         for (int i = 0; i < objectCount; i++) {
@@ -3517,7 +3517,7 @@ public final class GameCore extends FullCanvas implements Runnable {
      * Unless the checkpoint belongs to targetLevel, it only forgets the last life's removals.
      */
     private static void restoreCheckpoint() {
-        if (loadedLevel != targetLevel) {
+        if (checkpointLevel != targetLevel) {
             spawnCount = 0;
             return;
         }
@@ -4047,7 +4047,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             case 18:
                 pushState();
                 targetLevel = id - 8;
-                loadedLevel = -1;
+                checkpointLevel = -1;
                 gameState = 6;
                 loadStep = 0;
                 stateTimer = 0;
