@@ -171,7 +171,7 @@ public final class GameCore extends FullCanvas implements Runnable {
      * Level that menu action 1 loads, saved in the record store. A negative value hides item 1 of
      * row 0: -1 when nothing is saved, -2 after the final level.
      */
-    public static int savedParam;
+    public static int savedLevel;
     /**
      * Per-level records of [type, count, count sprite ids], walked by loadLevelSprites.
      */
@@ -1769,13 +1769,13 @@ public final class GameCore extends FullCanvas implements Runnable {
     }
 
     /**
-     * Handles the end of a level. Level 255 ends the game with a type 3 message and a savedParam
+     * Handles the end of a level. Level 255 ends the game with a type 3 message and a savedLevel
      * of -2, which hides item 1 of row 0.
      */
     private static void selectLevel(int level) {
         if (level == 255) {
             startMessage(3, 18);
-            savedParam = -2;
+            savedLevel = -2;
             playSfx(4);
         } else {
             // After levels 2 and 4 loading starts at once. After the others a type 5 message is
@@ -4004,8 +4004,8 @@ public final class GameCore extends FullCanvas implements Runnable {
         int id;
         switch (id = action & 0xffff) {
             case 1:
-                // Loads level savedParam through actions 8 to 18.
-                runMenuAction(8 + savedParam);
+                // Loads level savedLevel through actions 8 to 18.
+                runMenuAction(8 + savedLevel);
                 return;
             // With nothing unlocked, the level list is skipped and level 0 starts.
             case 2:
@@ -4140,10 +4140,10 @@ public final class GameCore extends FullCanvas implements Runnable {
     }
 
     /**
-     * Hides item 1 of row 0 when savedParam is negative.
+     * Hides item 1 of row 0 when savedLevel is negative.
      */
     private static void updateContinueItem() {
-        if (savedParam < 0) {
+        if (savedLevel < 0) {
             menuTable[0][1] |= 0x20000;
             return;
         }
@@ -4214,7 +4214,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         } else if (loadStep == 1) {
             stopAudio();
             if (textPending) {
-                savedParam = targetLevel;
+                savedLevel = targetLevel;
                 readWriteRecordStore(true);
             }
             System.gc();
@@ -4736,9 +4736,9 @@ public final class GameCore extends FullCanvas implements Runnable {
     }
 
     /**
-     * Saves or loads the 3-byte progress record of store "KK": highestLevel, savedParam and
+     * Saves or loads the 3-byte progress record of store "KK": highestLevel, savedLevel and
      * hintsEnabled. Values are stored as signed bytes, so -1 and -2 survive. When no record
-     * exists, loading sets highestLevel 0, savedParam -1 and hints on.
+     * exists, loading sets highestLevel 0, savedLevel -1 and hints on.
      */
     private static void readWriteRecordStore(boolean write) {
         RecordStore store = null;
@@ -4748,7 +4748,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             if (write) {
                 byte[] data;
                 (data = new byte[3])[0] = (byte) highestLevel;
-                data[1] = (byte) savedParam;
+                data[1] = (byte) savedLevel;
                 data[2] = hintsEnabled ? (byte) 1 : (byte) 0;
                 if (records.hasNextElement()) {
                     store.setRecord(records.nextRecordId(), data, 0, data.length);
@@ -4758,11 +4758,11 @@ public final class GameCore extends FullCanvas implements Runnable {
             } else if (records.hasNextElement()) {
                 byte[] record;
                 highestLevel = (record = store.getRecord(records.nextRecordId()))[0];
-                savedParam = record[1];
+                savedLevel = record[1];
                 hintsEnabled = record[2] != 0;
             } else {
                 highestLevel = 0;
-                savedParam = -1;
+                savedLevel = -1;
                 hintsEnabled = true;
             }
             records.destroy();

@@ -77,7 +77,7 @@ public abstract class CoreCase
         throw new AssertionError(field + " went " + seen);
     }
 
-    /** The saved record [highestLevel, savedParam, hints]. */
+    /** The saved record [highestLevel, savedLevel, hints]. */
     static byte[] record()
     {
         return Emulator.record("KK", 1);
