@@ -109,7 +109,7 @@ public final class GameCore extends FullCanvas implements Runnable {
     /**
      * Source of uids. It counts up from 0 while loadLevelObjects runs, so each scripted object
      * gets the same uid on every reload. Otherwise it is -1, so objects created later get uid -1
-     * and are never recorded in spawns.
+     * and are never recorded in removedIds.
      */
     public static int objectIdCounter;
     public static int mapWidth;
@@ -393,8 +393,8 @@ public final class GameCore extends FullCanvas implements Runnable {
     /**
      * Per-object state arrays saved at the checkpoint, each starting with the object's uid.
      */
-    public static int[][] savedSpawnLists;
-    public static int savedListCount;
+    public static int[][] savedStates;
+    public static int savedStateCount;
     public static int savedBossMode;
     /**
      * Hero start in 8.8 fixed point. It is -1,-1 when the script position should be used, and
@@ -409,13 +409,13 @@ public final class GameCore extends FullCanvas implements Runnable {
     public static int pendingAction;
     public static boolean checkpointSet;
     /**
-     * Count of uids in spawns of level objects removed so far this life. savedSpawns is the copy
-     * taken at the checkpoint, and addObject refuses to recreate any uid in it.
+     * Count of uids in removedIds of level objects removed so far this life. savedRemovedIds is
+     * the copy taken at the checkpoint, and addObject refuses to recreate any uid in it.
      */
-    public static int spawnCount;
-    public static int[] spawns;
-    public static int savedSpawnCount;
-    public static int[] savedSpawns;
+    public static int removedCount;
+    public static int[] removedIds;
+    public static int savedRemovedCount;
+    public static int[] savedRemovedIds;
     /**
      * Row of menuTable on screen, and the highlighted position in it.
      */
@@ -812,8 +812,8 @@ public final class GameCore extends FullCanvas implements Runnable {
         objects = new GameObject[200];
         layerObjects = new GameObject[200];
         specialObjects = new GameObject[200];
-        spawns = new int[200];
-        savedSpawns = new int[200];
+        removedIds = new int[200];
+        savedRemovedIds = new int[200];
         tileUndoStack = new short[32];
         // -1 means nothing is loaded, so the first resetLevel and the loader treat every level as
         // new.
@@ -941,12 +941,12 @@ public final class GameCore extends FullCanvas implements Runnable {
     public static void addObject(GameObject obj) {
         // During loadLevelObjects every object takes the next uid before the check. Skipped
         // objects still use up their number, so the same scripted object keeps the same uid on
-        // each reload, which savedSpawns and the saved states rely on.
+        // each reload, which savedRemovedIds and the saved states rely on.
         if (objectIdCounter >= 0) {
             obj.uid = ++objectIdCounter;
             // Objects removed before the last checkpoint are not registered again.
-            for (int i = 0; i < savedSpawnCount; i++) {
-                if (obj.uid == savedSpawns[i]) {
+            for (int i = 0; i < savedRemovedCount; i++) {
+                if (obj.uid == savedRemovedIds[i]) {
                     return;
                 }
             }
@@ -988,8 +988,8 @@ public final class GameCore extends FullCanvas implements Runnable {
         }
         // Only scripted objects are remembered, so a checkpoint restart does not respawn them;
         // hero and GameObject.playerObject are never recorded.
-        if (obj.uid != -1 && spawnCount < spawns.length && obj != hero && obj != GameObject.playerObject) {
-            spawns[spawnCount++] = obj.uid;
+        if (obj.uid != -1 && removedCount < removedIds.length && obj != hero && obj != GameObject.playerObject) {
+            removedIds[removedCount++] = obj.uid;
         }
         if ((obj.kind & 0x80000) != 0) {
             for (int i = 0; i < layerCount; i++) {
@@ -2921,8 +2921,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                 if ((keysPressed & 0x14020) != 0) {
                     // Levels 6 and 7 forget removed objects, so everything respawns on retry.
                     if (currentLevel == 6 || currentLevel == 7) {
-                        spawnCount = 0;
-                        savedSpawnCount = 0;
+                        removedCount = 0;
+                        savedRemovedCount = 0;
                     }
                     if (currentLevel == 1) {
                         for (int i = 0; i < objectCount; i++) {
@@ -3483,10 +3483,10 @@ public final class GameCore extends FullCanvas implements Runnable {
         startFlipped = false;
         pendingAction = 0;
         savedBossMode = -1;
-        savedSpawnLists = null;
-        spawnCount = 0;
-        savedListCount = 0;
-        savedSpawnCount = 0;
+        savedStates = null;
+        removedCount = 0;
+        savedStateCount = 0;
+        savedRemovedCount = 0;
         checkpointSet = false;
     }
 
@@ -3497,18 +3497,18 @@ public final class GameCore extends FullCanvas implements Runnable {
     private static void saveCheckpoint() {
         checkpointSet = true;
         checkpointLevel = targetLevel;
-        savedListCount = 0;
-        savedSpawnLists = new int[200][];
+        savedStateCount = 0;
+        savedStates = new int[200][];
         for (int i = 0; i < objectCount; i++) {
             if (objects[i].kind == 37 || objects[i].kind == 65537 || (objects[i].kind & 0x200000) != 0) {
-                savedSpawnLists[savedListCount] = objects[i].saveState();
-                savedListCount++;
+                savedStates[savedStateCount] = objects[i].saveState();
+                savedStateCount++;
             }
         }
-        for (int i = 0; i < spawnCount; i++) {
-            savedSpawns[i] = spawns[i];
+        for (int i = 0; i < removedCount; i++) {
+            savedRemovedIds[i] = removedIds[i];
         }
-        savedSpawnCount = spawnCount;
+        savedRemovedCount = removedCount;
         savedBossMode = bossMode;
     }
 
@@ -3518,17 +3518,17 @@ public final class GameCore extends FullCanvas implements Runnable {
      */
     private static void restoreCheckpoint() {
         if (checkpointLevel != targetLevel) {
-            spawnCount = 0;
+            removedCount = 0;
             return;
         }
-        for (int i = 0; i < savedSpawnCount; i++) {
-            spawns[i] = savedSpawns[i];
+        for (int i = 0; i < savedRemovedCount; i++) {
+            removedIds[i] = savedRemovedIds[i];
         }
-        spawnCount = savedSpawnCount;
+        removedCount = savedRemovedCount;
         for (int i = 0; i < objectCount; i++) {
-            for (int j = 0; j < savedListCount; j++) {
-                if (savedSpawnLists[j][0] == objects[i].uid) {
-                    objects[i].restoreState(savedSpawnLists[j]);
+            for (int j = 0; j < savedStateCount; j++) {
+                if (savedStates[j][0] == objects[i].uid) {
+                    objects[i].restoreState(savedStates[j]);
                 }
             }
         }
