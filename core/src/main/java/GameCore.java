@@ -142,7 +142,7 @@ public final class GameCore extends FullCanvas implements Runnable {
      */
     public static boolean altTileMode;
     public static Image[] tileImages;
-    public static Image[] altTileImages;
+    public static Image[] sheetImages;
     /**
      * Level whose assets are in memory, -1 when none. resetLevel drops the assets whenever it
      * differs from targetLevel.
@@ -1519,7 +1519,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     drawBackgroundTiles(currentLevel == 2 ? 1 : 0);
                     return;
                 }
-                altTileImages = loadImages(tileSheet, tileSheetIds, currentLevel == 2 ? 1 : 0);
+                sheetImages = loadImages(tileSheet, tileSheetIds, currentLevel == 2 ? 1 : 0);
                 break;
             default:
                 break;
@@ -2776,8 +2776,8 @@ public final class GameCore extends FullCanvas implements Runnable {
     private static void drawTileAt(Graphics graphics, int index, int x, int y) {
         if (!altTileMode && tileGrid != null) {
             int tile = tileGrid[index] & 0xff;
-            if (altTileImages[tile] != null) {
-                graphics.drawImage(altTileImages[tile], x, y, 20);
+            if (sheetImages[tile] != null) {
+                graphics.drawImage(sheetImages[tile], x, y, 20);
             }
         }
         if ((tileFlags[index] & 1) == 0) {
