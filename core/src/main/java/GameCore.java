@@ -1211,8 +1211,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                 values[i] = (short) ((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8));
             }
             int type = values[0];
-            int x = values[1] * 1 / 1;
-            int y = values[2] * 1 / 1;
+            int x = values[1];
+            int y = values[2];
             for (int i = 0; i < 14; i++) {
                 args[i] = values[i + 3];
             }
@@ -2011,8 +2011,8 @@ public final class GameCore extends FullCanvas implements Runnable {
         if (gameState != 9) {
             // Lowest allowed scroll. A 40-cell-wide map on a 208 view gives -(640 - 208) << 8, so
             // the view can move right by 432 pixels.
-            int minX = -(mapWidth * 16 - ScreenConstants.width << 8) * 1 / 1;
-            int minY = -(mapHeight * 16 - 176 << 8) * 1 / 1;
+            int minX = -(mapWidth * 16 - ScreenConstants.width << 8);
+            int minY = -(mapHeight * 16 - 176 << 8);
             if (inCutscene) {
                 scrollX = cameraTweenX;
                 scrollY = cameraTweenY;
@@ -2205,8 +2205,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                 particleX[i] += particleSpeed[i];
                 particleY[i] += 2;
             }
-            int x = particleX[i] + 0;
-            int y = particleY[i] + 0;
+            int x = particleX[i];
+            int y = particleY[i];
             for (; x < 0; x += ScreenConstants.width) {}
             for (; x >= ScreenConstants.width; x -= ScreenConstants.width) {}
             for (; y < 0; y += 176) {}
@@ -2820,8 +2820,8 @@ public final class GameCore extends FullCanvas implements Runnable {
      * onward.
      */
     private static void drawOffscreen() {
-        int offsetX = -(scrollX >> 8) * 16 / 16 % 224;
-        int offsetY = -(scrollY >> 8) * 16 / 16 % 192;
+        int offsetX = -(scrollX >> 8) % 224;
+        int offsetY = -(scrollY >> 8) % 192;
         int leftWidth = 224 - offsetX;
         int rightWidth = 224 - leftWidth;
         int topHeight = 192 - offsetY;
