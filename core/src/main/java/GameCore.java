@@ -1347,8 +1347,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         if (spriteTable[t] > 0) {
                             sprites[spriteId].loadFrame(0, null);
                             for (int frame = 1; frame < spriteTable[t]; frame++) {
-                                byte[] frameData = loadEntry(spriteTable[t - 1] + frame, false);
-                                sprites[spriteId].loadFrame(frame, frameData);
+                                sprites[spriteId].loadFrame(frame, loadEntry(spriteTable[t - 1] + frame, false));
                             }
                         }
                     }
@@ -2223,8 +2222,7 @@ public final class GameCore extends FullCanvas implements Runnable {
     }
 
     private static void paintLevelBackground() {
-        int origin = ScreenConstants.origin;
-        currentGraphics.drawImage(offscreenImageCopy, origin, 0, 20);
+        currentGraphics.drawImage(offscreenImageCopy, ScreenConstants.origin, 0, 20);
     }
 
     /**
@@ -4479,14 +4477,11 @@ public final class GameCore extends FullCanvas implements Runnable {
             if (menuSprite != null) {
                 menuSprite.draw(currentGraphics, 0, 104, 104, 0, 0, 0);
             }
-            String line = readString(2, textIndex);
-            fontSprite.drawLabel(currentGraphics, line, 104, 58, 33);
-            String nextLine = readString(2, textIndex + 1);
-            fontSprite.drawLabel(currentGraphics, nextLine, 104, 136, 17);
+            fontSprite.drawLabel(currentGraphics, readString(2, textIndex), 104, 58, 33);
+            fontSprite.drawLabel(currentGraphics, readString(2, textIndex + 1), 104, 136, 17);
             return;
         }
-        String line = readString(2, textIndex);
-        fontSprite.drawLabel(currentGraphics, line, 104, 104, 3);
+        fontSprite.drawLabel(currentGraphics, readString(2, textIndex), 104, 104, 3);
     }
 
     /**
