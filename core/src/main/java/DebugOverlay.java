@@ -86,21 +86,20 @@ public final class DebugOverlay {
                 return;
             }
 
-            // Resets font and clip so earlier drawing cannot hide the overlay; anchor 20 is
-            // TOP|LEFT and 24 is TOP|RIGHT.
-            graphics.setFont(Font.getFont(0, 1, 8));
+            // Resets font and clip so earlier drawing cannot hide the overlay.
+            graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
             graphics.setClip(0, 0, 176, 220);
 
             long freeKb = Runtime.getRuntime().freeMemory() / 1024L;
             graphics.setColor(0);
             graphics.fillRect(0, 18, 30, 18);
             graphics.setColor(16744192);
-            graphics.drawString(new StringBuffer().append("").append(freeKb).append("K").toString(), 0, 19, 20);
+            graphics.drawString(new StringBuffer().append("").append(freeKb).append("K").toString(), 0, 19, Graphics.LEFT | Graphics.TOP);
 
             if (lastMessage != null || lastException != null) {
                 graphics.setColor(-65536);
-                graphics.drawString(lastMessage, 5, 54, 20);
-                graphics.drawString(new StringBuffer().append("[").append(lastException).append("]").toString(), 171, 72, 24);
+                graphics.drawString(lastMessage, 5, 54, Graphics.LEFT | Graphics.TOP);
+                graphics.drawString(new StringBuffer().append("[").append(lastException).append("]").toString(), 171, 72, Graphics.RIGHT | Graphics.TOP);
             }
 
             // Bit 1 clears the error after it has been shown once.
@@ -112,14 +111,14 @@ public final class DebugOverlay {
 
     public static final void drawCounter(Graphics graphics, int value) {
         if (debugEnabled) {
-            graphics.setFont(Font.getFont(0, 1, 8));
+            graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
             graphics.setClip(0, 0, 176, 220);
 
             if (counterOn) {
                 graphics.setColor(0);
                 graphics.fillRect(100, 18, 30, 18);
                 graphics.setColor(16744192);
-                graphics.drawString(new StringBuffer().append("").append(value).toString(), 100, 19, 20);
+                graphics.drawString(new StringBuffer().append("").append(value).toString(), 100, 19, Graphics.LEFT | Graphics.TOP);
             }
         }
     }

@@ -2222,7 +2222,7 @@ public final class GameCore extends FullCanvas implements Runnable {
     }
 
     private static void paintLevelBackground() {
-        currentGraphics.drawImage(offscreenImageCopy, ScreenConstants.origin, 0, 20);
+        currentGraphics.drawImage(offscreenImageCopy, ScreenConstants.origin, 0, Graphics.LEFT | Graphics.TOP);
     }
 
     /**
@@ -2250,7 +2250,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     tile = tileImageIndex[index] & 0xff;
                 }
                 if (tile >= 0 && tileImages[tile] != null) {
-                    currentGraphics.drawImage(tileImages[tile], drawX, drawY, 20);
+                    currentGraphics.drawImage(tileImages[tile], drawX, drawY, Graphics.LEFT | Graphics.TOP);
                 }
                 index++;
             }
@@ -2775,13 +2775,13 @@ public final class GameCore extends FullCanvas implements Runnable {
         if (!altTileMode && tileGrid != null) {
             int tile = tileGrid[index] & 0xff;
             if (sheetImages[tile] != null) {
-                graphics.drawImage(sheetImages[tile], x, y, 20);
+                graphics.drawImage(sheetImages[tile], x, y, Graphics.LEFT | Graphics.TOP);
             }
         }
         if ((tileFlags[index] & 1) == 0) {
             int tile = tileImageIndex[index] & 0xff;
             if (tileImages[tile] != null) {
-                graphics.drawImage(tileImages[tile], x, y, 20);
+                graphics.drawImage(tileImages[tile], x, y, Graphics.LEFT | Graphics.TOP);
             }
         }
     }
