@@ -416,7 +416,7 @@ public final class GameObject
 		if (++animTimer >= s.getKeyframeValue(anim, animFrame))
 		{
 			animTimer = 0;
-			if (++animFrame >= s.getFlag(anim))
+			if (++animFrame >= s.getKeyframeCount(anim))
 			{
 				animFrame = 0;
 				looped = true;

@@ -279,7 +279,7 @@ public final class Sprite {
 	}
 
 	/** Keyframe count of animation index. */
-	public final int getFlag(int index)
+	public final int getKeyframeCount(int index)
 	{
 		return animCounts[index] & 0xFF;
 	}
