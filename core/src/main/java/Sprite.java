@@ -575,7 +575,7 @@ public final class Sprite {
 			}
 		}
 
-		return ~(~val);
+		return val;
 	}
 
 	private static int decompressionReadC(int index)
