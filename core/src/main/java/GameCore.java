@@ -16,11 +16,9 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -111,7 +109,7 @@ public final class GameCore extends FullCanvas implements Runnable {
     /**
      * Source of uids. It counts up from 0 while loadLevelObjects runs, so each scripted object
      * gets the same uid on every reload. Otherwise it is -1, so objects created later get uid -1
-     * and are never recorded in spawns.
+     * and are never recorded in removedIds.
      */
     public static int objectIdCounter;
     public static int mapWidth;
@@ -144,7 +142,7 @@ public final class GameCore extends FullCanvas implements Runnable {
      */
     public static boolean altTileMode;
     public static Image[] tileImages;
-    public static Image[] altTileImages;
+    public static Image[] sheetImages;
     /**
      * Level whose assets are in memory, -1 when none. resetLevel drops the assets whenever it
      * differs from targetLevel.
@@ -163,7 +161,7 @@ public final class GameCore extends FullCanvas implements Runnable {
      * Level the checkpoint belongs to. It is -1 after a new level is selected, so
      * restoreCheckpoint does nothing.
      */
-    public static int loadedLevel;
+    public static int checkpointLevel;
     /**
      * Highest level unlocked. It is saved in the record store and decides which level-select
      * entries are enabled.
@@ -173,7 +171,7 @@ public final class GameCore extends FullCanvas implements Runnable {
      * Level that menu action 1 loads, saved in the record store. A negative value hides item 1 of
      * row 0: -1 when nothing is saved, -2 after the final level.
      */
-    public static int savedParam;
+    public static int savedLevel;
     /**
      * Per-level records of [type, count, count sprite ids], walked by loadLevelSprites.
      */
@@ -395,8 +393,8 @@ public final class GameCore extends FullCanvas implements Runnable {
     /**
      * Per-object state arrays saved at the checkpoint, each starting with the object's uid.
      */
-    public static int[][] savedSpawnLists;
-    public static int savedListCount;
+    public static int[][] savedStates;
+    public static int savedStateCount;
     public static int savedBossMode;
     /**
      * Hero start in 8.8 fixed point. It is -1,-1 when the script position should be used, and
@@ -411,13 +409,13 @@ public final class GameCore extends FullCanvas implements Runnable {
     public static int pendingAction;
     public static boolean checkpointSet;
     /**
-     * Count of uids in spawns of level objects removed so far this life. savedSpawns is the copy
-     * taken at the checkpoint, and addObject refuses to recreate any uid in it.
+     * Count of uids in removedIds of level objects removed so far this life. savedRemovedIds is
+     * the copy taken at the checkpoint, and addObject refuses to recreate any uid in it.
      */
-    public static int spawnCount;
-    public static int[] spawns;
-    public static int savedSpawnCount;
-    public static int[] savedSpawns;
+    public static int removedCount;
+    public static int[] removedIds;
+    public static int savedRemovedCount;
+    public static int[] savedRemovedIds;
     /**
      * Row of menuTable on screen, and the highlighted position in it.
      */
@@ -562,7 +560,7 @@ public final class GameCore extends FullCanvas implements Runnable {
     /**
      * Raw entry 7 of /d2.
      */
-    public static byte[] menuBytes;
+    public static byte[] soundInfo;
     public static String[] mimeTypes = {"audio/x-tone-seq", "audio/midi", "audio/x-wav", "audio/amr", "audio/vnd.qcelp"};
     /**
      * Created by loadSounds; run() queues it with callSerially after each frame.
@@ -693,18 +691,18 @@ public final class GameCore extends FullCanvas implements Runnable {
     }
 
     /**
-     * Loads /d1. Entries 5 to 8 are Sprite.backdrop and the level, object and sprite tables; 2, 3,
+     * Loads /d1. Entries 5 to 8 are Sprite.charMap and the level, object and sprite tables; 2, 3,
      * 9 and 4 are sprites; 0 and 1 form string table 2.
      */
     private static void initGame() {
         try {
-            Sprite.flags[0] = 0;
+            Sprite.pixelBuffer[0] = 0;
             GameObject.cachedImages = null;
             SoundPlayer.pendingSound = -1;
             System.gc();
             // /d1 is read whole, so its entries can be fetched in any order.
             openLibrary("/d1", true);
-            Sprite.backdrop = loadEntry(5, false);
+            Sprite.charMap = loadEntry(5, false);
             levelTable = loadEntry(6, false);
             objectTable = loadEntry(7, false);
             spriteTable = loadEntry(8, false);
@@ -802,20 +800,20 @@ public final class GameCore extends FullCanvas implements Runnable {
         loadStringTable(1, loadEntry(3, false), loadEntry(4, false));
         clearLibEntry(3);
         clearLibEntry(4);
-        menuBytes = loadEntry(7, false);
+        soundInfo = loadEntry(7, false);
         closeLibrary();
         // The background tile sheet stays loaded for all levels; per-level tilesets are loaded at
         // step 10.
         tileSheet = loadTileset("/ts");
         // Reads saved progress before any menu is built from it.
         readWriteRecordStore(false);
-        appVersion = ((MIDlet) GameMidlet.instance).getAppProperty("MIDlet-Version");
+        appVersion = GameMidlet.instance.getAppProperty("MIDlet-Version");
         topObjects = new GameObject[64];
         objects = new GameObject[200];
         layerObjects = new GameObject[200];
         specialObjects = new GameObject[200];
-        spawns = new int[200];
-        savedSpawns = new int[200];
+        removedIds = new int[200];
+        savedRemovedIds = new int[200];
         tileUndoStack = new short[32];
         // -1 means nothing is loaded, so the first resetLevel and the loader treat every level as
         // new.
@@ -852,8 +850,8 @@ public final class GameCore extends FullCanvas implements Runnable {
      * Forces the repaint to happen now, so paint runs inside this call rather than later.
      */
     private static void repaintNow() {
-        ((Canvas) gameInstance).repaint();
-        ((Canvas) gameInstance).serviceRepaints();
+        gameInstance.repaint();
+        gameInstance.serviceRepaints();
     }
 
     /**
@@ -943,12 +941,12 @@ public final class GameCore extends FullCanvas implements Runnable {
     public static void addObject(GameObject obj) {
         // During loadLevelObjects every object takes the next uid before the check. Skipped
         // objects still use up their number, so the same scripted object keeps the same uid on
-        // each reload, which savedSpawns and the saved states rely on.
+        // each reload, which savedRemovedIds and the saved states rely on.
         if (objectIdCounter >= 0) {
             obj.uid = ++objectIdCounter;
             // Objects removed before the last checkpoint are not registered again.
-            for (int i = 0; i < savedSpawnCount; i++) {
-                if (obj.uid == savedSpawns[i]) {
+            for (int i = 0; i < savedRemovedCount; i++) {
+                if (obj.uid == savedRemovedIds[i]) {
                     return;
                 }
             }
@@ -990,8 +988,8 @@ public final class GameCore extends FullCanvas implements Runnable {
         }
         // Only scripted objects are remembered, so a checkpoint restart does not respawn them;
         // hero and GameObject.playerObject are never recorded.
-        if (obj.uid != -1 && spawnCount < spawns.length && obj != hero && obj != GameObject.playerObject) {
-            spawns[spawnCount++] = obj.uid;
+        if (obj.uid != -1 && removedCount < removedIds.length && obj != hero && obj != GameObject.playerObject) {
+            removedIds[removedCount++] = obj.uid;
         }
         if ((obj.kind & 0x80000) != 0) {
             for (int i = 0; i < layerCount; i++) {
@@ -1106,11 +1104,11 @@ public final class GameCore extends FullCanvas implements Runnable {
             currentLevel = -1;
         }
         // A checkpoint survives only while reloading the level it belongs to.
-        if (loadedLevel != targetLevel) {
+        if (checkpointLevel != targetLevel) {
             clearCheckpoint();
         }
         if (sprites[28] != null) {
-            sprites[28].imageCache = (Image[][]) null;
+            sprites[28].imageCache = null;
         }
         clearLevelObjects();
     }
@@ -1213,8 +1211,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                 values[i] = (short) ((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8));
             }
             int type = values[0];
-            int x = values[1] * 1 / 1;
-            int y = values[2] * 1 / 1;
+            int x = values[1];
+            int y = values[2];
             for (int i = 0; i < 14; i++) {
                 args[i] = values[i + 3];
             }
@@ -1349,8 +1347,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         if (spriteTable[t] > 0) {
                             sprites[spriteId].loadFrame(0, null);
                             for (int frame = 1; frame < spriteTable[t]; frame++) {
-                                byte[] frameData = loadEntry(spriteTable[t - 1] + frame, false);
-                                sprites[spriteId].loadFrame(frame, frameData);
+                                sprites[spriteId].loadFrame(frame, loadEntry(spriteTable[t - 1] + frame, false));
                             }
                         }
                     }
@@ -1369,7 +1366,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                 }
                 sprites[i].frameData = null;
                 sprites[i].frameIndexes = null;
-                sprites[i].framePixels = (int[][]) null;
+                sprites[i].framePixels = null;
                 System.gc();
             }
             i++;
@@ -1445,7 +1442,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                         sprites[0].resetFrame(0, 0, -1, -1);
                         sprites[0].frameData = null;
                         sprites[0].frameIndexes = null;
-                        sprites[0].framePixels = (int[][]) null;
+                        sprites[0].framePixels = null;
                         System.gc();
                         return;
                     }
@@ -1465,7 +1462,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                                 sprites[i].resetFrame(0, 0, -1, -1);
                                 sprites[i].frameData = null;
                                 sprites[i].frameIndexes = null;
-                                sprites[i].framePixels = (int[][]) null;
+                                sprites[i].framePixels = null;
                                 System.gc();
                             }
                         }
@@ -1521,7 +1518,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     drawBackgroundTiles(currentLevel == 2 ? 1 : 0);
                     return;
                 }
-                altTileImages = loadImages(tileSheet, tileSheetIds, currentLevel == 2 ? 1 : 0);
+                sheetImages = loadImages(tileSheet, tileSheetIds, currentLevel == 2 ? 1 : 0);
                 break;
             default:
                 break;
@@ -1616,7 +1613,7 @@ public final class GameCore extends FullCanvas implements Runnable {
      */
     public static void setTileType(int x, int y, int type) {
         int index = x + y * mapWidth;
-        tileUndoStack[++undoTop] = (short) tileFlags[index];
+        tileUndoStack[++undoTop] = tileFlags[index];
         tileUndoStack[++undoTop] = (short) index;
         tileFlags[index] &= 0xf1;
         tileFlags[index] |= type;
@@ -1771,13 +1768,13 @@ public final class GameCore extends FullCanvas implements Runnable {
     }
 
     /**
-     * Handles the end of a level. Level 255 ends the game with a type 3 message and a savedParam
+     * Handles the end of a level. Level 255 ends the game with a type 3 message and a savedLevel
      * of -2, which hides item 1 of row 0.
      */
     private static void selectLevel(int level) {
         if (level == 255) {
             startMessage(3, 18);
-            savedParam = -2;
+            savedLevel = -2;
             playSfx(4);
         } else {
             // After levels 2 and 4 loading starts at once. After the others a type 5 message is
@@ -1791,9 +1788,9 @@ public final class GameCore extends FullCanvas implements Runnable {
                 stateTimer = 0;
                 textPending = true;
             }
-            // loadedLevel -1 discards the checkpoint of the finished level.
+            // checkpointLevel -1 discards the checkpoint of the finished level.
             targetLevel = level;
-            loadedLevel = -1;
+            checkpointLevel = -1;
             if (highestLevel < level) {
                 highestLevel = level;
             }
@@ -2013,8 +2010,8 @@ public final class GameCore extends FullCanvas implements Runnable {
         if (gameState != 9) {
             // Lowest allowed scroll. A 40-cell-wide map on a 208 view gives -(640 - 208) << 8, so
             // the view can move right by 432 pixels.
-            int minX = -(mapWidth * 16 - ScreenConstants.width << 8) * 1 / 1;
-            int minY = -(mapHeight * 16 - 176 << 8) * 1 / 1;
+            int minX = -(mapWidth * 16 - ScreenConstants.width << 8);
+            int minY = -(mapHeight * 16 - 176 << 8);
             if (inCutscene) {
                 scrollX = cameraTweenX;
                 scrollY = cameraTweenY;
@@ -2207,8 +2204,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                 particleX[i] += particleSpeed[i];
                 particleY[i] += 2;
             }
-            int x = particleX[i] + 0;
-            int y = particleY[i] + 0;
+            int x = particleX[i];
+            int y = particleY[i];
             for (; x < 0; x += ScreenConstants.width) {}
             for (; x >= ScreenConstants.width; x -= ScreenConstants.width) {}
             for (; y < 0; y += 176) {}
@@ -2225,8 +2222,7 @@ public final class GameCore extends FullCanvas implements Runnable {
     }
 
     private static void paintLevelBackground() {
-        int origin = ScreenConstants.origin;
-        currentGraphics.drawImage(offscreenImageCopy, origin, 0, 20);
+        currentGraphics.drawImage(offscreenImageCopy, ScreenConstants.origin, 0, Graphics.LEFT | Graphics.TOP);
     }
 
     /**
@@ -2254,7 +2250,7 @@ public final class GameCore extends FullCanvas implements Runnable {
                     tile = tileImageIndex[index] & 0xff;
                 }
                 if (tile >= 0 && tileImages[tile] != null) {
-                    currentGraphics.drawImage(tileImages[tile], drawX, drawY, 20);
+                    currentGraphics.drawImage(tileImages[tile], drawX, drawY, Graphics.LEFT | Graphics.TOP);
                 }
                 index++;
             }
@@ -2778,14 +2774,14 @@ public final class GameCore extends FullCanvas implements Runnable {
     private static void drawTileAt(Graphics graphics, int index, int x, int y) {
         if (!altTileMode && tileGrid != null) {
             int tile = tileGrid[index] & 0xff;
-            if (altTileImages[tile] != null) {
-                graphics.drawImage(altTileImages[tile], x, y, 20);
+            if (sheetImages[tile] != null) {
+                graphics.drawImage(sheetImages[tile], x, y, Graphics.LEFT | Graphics.TOP);
             }
         }
         if ((tileFlags[index] & 1) == 0) {
             int tile = tileImageIndex[index] & 0xff;
             if (tileImages[tile] != null) {
-                graphics.drawImage(tileImages[tile], x, y, 20);
+                graphics.drawImage(tileImages[tile], x, y, Graphics.LEFT | Graphics.TOP);
             }
         }
     }
@@ -2822,8 +2818,8 @@ public final class GameCore extends FullCanvas implements Runnable {
      * onward.
      */
     private static void drawOffscreen() {
-        int offsetX = -(scrollX >> 8) * 16 / 16 % 224;
-        int offsetY = -(scrollY >> 8) * 16 / 16 % 192;
+        int offsetX = -(scrollX >> 8) % 224;
+        int offsetY = -(scrollY >> 8) % 192;
         int leftWidth = 224 - offsetX;
         int rightWidth = 224 - leftWidth;
         int topHeight = 192 - offsetY;
@@ -2923,8 +2919,8 @@ public final class GameCore extends FullCanvas implements Runnable {
                 if ((keysPressed & 0x14020) != 0) {
                     // Levels 6 and 7 forget removed objects, so everything respawns on retry.
                     if (currentLevel == 6 || currentLevel == 7) {
-                        spawnCount = 0;
-                        savedSpawnCount = 0;
+                        removedCount = 0;
+                        savedRemovedCount = 0;
                     }
                     if (currentLevel == 1) {
                         for (int i = 0; i < objectCount; i++) {
@@ -3485,10 +3481,10 @@ public final class GameCore extends FullCanvas implements Runnable {
         startFlipped = false;
         pendingAction = 0;
         savedBossMode = -1;
-        savedSpawnLists = (int[][]) null;
-        spawnCount = 0;
-        savedListCount = 0;
-        savedSpawnCount = 0;
+        savedStates = null;
+        removedCount = 0;
+        savedStateCount = 0;
+        savedRemovedCount = 0;
         checkpointSet = false;
     }
 
@@ -3498,19 +3494,19 @@ public final class GameCore extends FullCanvas implements Runnable {
      */
     private static void saveCheckpoint() {
         checkpointSet = true;
-        loadedLevel = targetLevel;
-        savedListCount = 0;
-        savedSpawnLists = new int[200][];
+        checkpointLevel = targetLevel;
+        savedStateCount = 0;
+        savedStates = new int[200][];
         for (int i = 0; i < objectCount; i++) {
             if (objects[i].kind == 37 || objects[i].kind == 65537 || (objects[i].kind & 0x200000) != 0) {
-                savedSpawnLists[savedListCount] = objects[i].saveState();
-                savedListCount++;
+                savedStates[savedStateCount] = objects[i].saveState();
+                savedStateCount++;
             }
         }
-        for (int i = 0; i < spawnCount; i++) {
-            savedSpawns[i] = spawns[i];
+        for (int i = 0; i < removedCount; i++) {
+            savedRemovedIds[i] = removedIds[i];
         }
-        savedSpawnCount = spawnCount;
+        savedRemovedCount = removedCount;
         savedBossMode = bossMode;
     }
 
@@ -3519,18 +3515,18 @@ public final class GameCore extends FullCanvas implements Runnable {
      * Unless the checkpoint belongs to targetLevel, it only forgets the last life's removals.
      */
     private static void restoreCheckpoint() {
-        if (loadedLevel != targetLevel) {
-            spawnCount = 0;
+        if (checkpointLevel != targetLevel) {
+            removedCount = 0;
             return;
         }
-        for (int i = 0; i < savedSpawnCount; i++) {
-            spawns[i] = savedSpawns[i];
+        for (int i = 0; i < savedRemovedCount; i++) {
+            removedIds[i] = savedRemovedIds[i];
         }
-        spawnCount = savedSpawnCount;
+        removedCount = savedRemovedCount;
         for (int i = 0; i < objectCount; i++) {
-            for (int j = 0; j < savedListCount; j++) {
-                if (savedSpawnLists[j][0] == objects[i].uid) {
-                    objects[i].restoreState(savedSpawnLists[j]);
+            for (int j = 0; j < savedStateCount; j++) {
+                if (savedStates[j][0] == objects[i].uid) {
+                    objects[i].restoreState(savedStates[j]);
                 }
             }
         }
@@ -4006,8 +4002,8 @@ public final class GameCore extends FullCanvas implements Runnable {
         int id;
         switch (id = action & 0xffff) {
             case 1:
-                // Loads level savedParam through actions 8 to 18.
-                runMenuAction(8 + savedParam);
+                // Loads level savedLevel through actions 8 to 18.
+                runMenuAction(8 + savedLevel);
                 return;
             // With nothing unlocked, the level list is skipped and level 0 starts.
             case 2:
@@ -4049,7 +4045,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             case 18:
                 pushState();
                 targetLevel = id - 8;
-                loadedLevel = -1;
+                checkpointLevel = -1;
                 gameState = 6;
                 loadStep = 0;
                 stateTimer = 0;
@@ -4142,10 +4138,10 @@ public final class GameCore extends FullCanvas implements Runnable {
     }
 
     /**
-     * Hides item 1 of row 0 when savedParam is negative.
+     * Hides item 1 of row 0 when savedLevel is negative.
      */
     private static void updateContinueItem() {
-        if (savedParam < 0) {
+        if (savedLevel < 0) {
             menuTable[0][1] |= 0x20000;
             return;
         }
@@ -4216,7 +4212,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         } else if (loadStep == 1) {
             stopAudio();
             if (textPending) {
-                savedParam = targetLevel;
+                savedLevel = targetLevel;
                 readWriteRecordStore(true);
             }
             System.gc();
@@ -4481,14 +4477,11 @@ public final class GameCore extends FullCanvas implements Runnable {
             if (menuSprite != null) {
                 menuSprite.draw(currentGraphics, 0, 104, 104, 0, 0, 0);
             }
-            String line = readString(2, textIndex);
-            fontSprite.drawLabel(currentGraphics, line, 104, 58, 33);
-            String nextLine = readString(2, textIndex + 1);
-            fontSprite.drawLabel(currentGraphics, nextLine, 104, 136, 17);
+            fontSprite.drawLabel(currentGraphics, readString(2, textIndex), 104, 58, 33);
+            fontSprite.drawLabel(currentGraphics, readString(2, textIndex + 1), 104, 136, 17);
             return;
         }
-        String line = readString(2, textIndex);
-        fontSprite.drawLabel(currentGraphics, line, 104, 104, 3);
+        fontSprite.drawLabel(currentGraphics, readString(2, textIndex), 104, 104, 3);
     }
 
     /**
@@ -4655,29 +4648,29 @@ public final class GameCore extends FullCanvas implements Runnable {
                 return 2048;
             case -1:
                 return 1024;
-            case 35:
+            case KEY_POUND:
                 return 524288;
-            case 42:
+            case KEY_STAR:
                 return 262144;
-            case 48:
+            case KEY_NUM0:
                 return 1;
-            case 49:
+            case KEY_NUM1:
                 return 2;
-            case 50:
+            case KEY_NUM2:
                 return 4;
-            case 51:
+            case KEY_NUM3:
                 return 8;
-            case 52:
+            case KEY_NUM4:
                 return 16;
-            case 53:
+            case KEY_NUM5:
                 return 32;
-            case 54:
+            case KEY_NUM6:
                 return 64;
-            case 55:
+            case KEY_NUM7:
                 return 128;
-            case 56:
+            case KEY_NUM8:
                 return 256;
-            case 57:
+            case KEY_NUM9:
                 return 512;
             default:
                 return 0;
@@ -4738,9 +4731,9 @@ public final class GameCore extends FullCanvas implements Runnable {
     }
 
     /**
-     * Saves or loads the 3-byte progress record of store "KK": highestLevel, savedParam and
+     * Saves or loads the 3-byte progress record of store "KK": highestLevel, savedLevel and
      * hintsEnabled. Values are stored as signed bytes, so -1 and -2 survive. When no record
-     * exists, loading sets highestLevel 0, savedParam -1 and hints on.
+     * exists, loading sets highestLevel 0, savedLevel -1 and hints on.
      */
     private static void readWriteRecordStore(boolean write) {
         RecordStore store = null;
@@ -4750,7 +4743,7 @@ public final class GameCore extends FullCanvas implements Runnable {
             if (write) {
                 byte[] data;
                 (data = new byte[3])[0] = (byte) highestLevel;
-                data[1] = (byte) savedParam;
+                data[1] = (byte) savedLevel;
                 data[2] = hintsEnabled ? (byte) 1 : (byte) 0;
                 if (records.hasNextElement()) {
                     store.setRecord(records.nextRecordId(), data, 0, data.length);
@@ -4760,11 +4753,11 @@ public final class GameCore extends FullCanvas implements Runnable {
             } else if (records.hasNextElement()) {
                 byte[] record;
                 highestLevel = (record = store.getRecord(records.nextRecordId()))[0];
-                savedParam = record[1];
+                savedLevel = record[1];
                 hintsEnabled = record[2] != 0;
             } else {
                 highestLevel = 0;
-                savedParam = -1;
+                savedLevel = -1;
                 hintsEnabled = true;
             }
             records.destroy();
@@ -4850,7 +4843,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         }
         libName = null;
         libOffsets = null;
-        libData = (byte[][]) null;
+        libData = null;
         libEntryCount = 0;
         System.gc();
     }

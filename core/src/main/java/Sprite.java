@@ -1,10 +1,9 @@
 /*
- * GameCore's sprite and bitmap font, in the format and manner of the first commit's Sprite.java
- * (the registry program's) under the member names GameCore calls: modules (the images), parts
- * (a module at an offset with flip bits), frames (lists of parts, with a bounds box), keyframes
- * and animations. Module images are built from the RLE pixels and a palette, kept per palette in
- * imageCache (resetFrame builds them ahead, drawing builds the ones missing) and drawn with the
- * MIDP 2.0 transforms for mirroring.
+ * GameCore's sprite and bitmap font: modules (the images), parts (a module at an offset with
+ * flip bits), frames (lists of parts, with a bounds box), keyframes and animations. Module
+ * images are built from the RLE pixels and a palette, kept per palette in imageCache
+ * (resetFrame builds them ahead, drawing builds the ones missing) and drawn with the MIDP 2.0
+ * transforms for mirroring.
  */
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -143,9 +142,9 @@ public final class Sprite {
 	}
 
 	/** Pixel buffer for building module images (the widest module is 255 x 255). */
-	public static int[] flags = new int[65536];
+	public static int[] pixelBuffer = new int[65536];
 	/** Character map of the fonts: the font's glyph part per character code. */
-	public static byte[] backdrop;
+	public static byte[] charMap;
 	/** Decoded tiles; GameCore drops them when a level's tileset is loaded. */
 	public static Image[] tileCache;
 
@@ -197,7 +196,7 @@ public final class Sprite {
 		if (width <= 0 || height <= 0 || frameData == null || framePixels == null || framePixels[palette] == null) return null;
 
 		int[] pal = framePixels[palette];
-		int[] out = flags;
+		int[] out = pixelBuffer;
 		byte[] archive = frameData;
 		int src = frameIndexes[index] & 65535;
 		int size = width * height;
@@ -280,7 +279,7 @@ public final class Sprite {
 	}
 
 	/** Keyframe count of animation index. */
-	public final int getFlag(int index)
+	public final int getKeyframeCount(int index)
 	{
 		return animCounts[index] & 0xFF;
 	}
@@ -415,7 +414,7 @@ public final class Sprite {
 				}
 				else
 				{
-					frame = backdrop[c & 0xFF] & 0xFF;
+					frame = charMap[c & 0xFF] & 0xFF;
 				}
 				if (frame >= (partCounts[0] & 0xFF)) frame = 0;
 				int sizeOffset = (partData[frame << 2] & 0xFF) << 1;
@@ -490,7 +489,7 @@ public final class Sprite {
 				}
 				else
 				{
-					frame = backdrop[c & 0xFF] & 0xFF;
+					frame = charMap[c & 0xFF] & 0xFF;
 				}
 				if (frame >= (partCounts[0] & 0xFF)) frame = 0;
 				int sizeOffset = (partData[frame << 2] & 0xFF) << 1;
@@ -576,7 +575,7 @@ public final class Sprite {
 			}
 		}
 
-		return ~(~val);
+		return val;
 	}
 
 	private static int decompressionReadC(int index)
@@ -830,7 +829,7 @@ public final class Sprite {
 						else
 						{
 							int medium = (int) (decompressionReadB(reverse - 4) << 4);
-							rep0 = (int) (dist + medium) + decompressionReadEReverseBTree(802, 4);
+							rep0 = dist + medium + decompressionReadEReverseBTree(802, 4);
 						}
 					}
 					else
