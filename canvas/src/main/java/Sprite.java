@@ -3,8 +3,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * GameCanvas's sprite: the pack's sprite format (frame sizes, parts, frames, keyframes, animations,
- * 0x4444 palettes, 0x27F1 run-length pixels), read and drawn as Sprite.java of the first commit
- * does, under the names GameCanvas calls. A frame is drawn from its cached image of the current
+ * 0x4444 palettes, 0x27F1 run-length pixels). A frame is drawn from its cached image of the current
  * palette when cacheFrame made one, else decoded through pixelBuffer on each draw. The font sprite
  * (frame 0 holds one part per glyph) draws strings through sharedData, the character map.
  */
