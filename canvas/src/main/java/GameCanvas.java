@@ -306,7 +306,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * True while a cutscene script runs. Play then only steps the script and draws; regular object
    * updates stop.
    */
-  public static boolean inGame;
+  public static boolean inCutscene;
   /**
    * Letterbox animation counter for drawTopBar, counting down by 2. At 12 or more the bars cover
    * the view and the script does not run.
@@ -335,7 +335,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static int scrollFrames;
   /**
    * 256 script-local object slots, filled by opcodes 21 and 34. Each initScript replaces the array
-   * and leaveGame drops it.
+   * and stopCutscene drops it.
    */
   public static GameObject[] scriptObjects;
   public static int dialogueSpeaker;
@@ -788,13 +788,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Without key presses for 30 seconds only loading and cutscenes keep running
       if (elapsed - lastActivity > 30000L &&
           screenState != 6 &&
-          (!inGame || screenState != 8)) {
+          (!inCutscene || screenState != 8)) {
         Thread.yield();
         continue;
       }
 
       // Cutscenes and loading refresh lastActivity themselves, so they never trip the idle stop.
-      if (inGame && screenState == 8) {
+      if (inCutscene && screenState == 8) {
         lastActivity = System.currentTimeMillis();
       }
       if (screenState == 6) {
@@ -1008,7 +1008,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       // The opening script (index 1) runs only when this level has no checkpoint.
       if (!levelLoaded)
-        enterGame(1, false);
+        startCutscene(1, false);
       setInputLock(5);
     }
     if ((flags & 16) != 0) {
@@ -1016,7 +1016,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       sprites[28].cacheFrame(0, 0, -1, -1);
     }
     if ((flags & 32) != 0) {
-      startGameFromIntro(introSkipped);
+      startIntro(introSkipped);
       // Only the first intro uses the closing-curtain animation; later ones start with the frame
       // already in place.
       introSkipped = true;
@@ -1133,7 +1133,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     hudTimer2 = 0;
     hudValue3 = -1;
     hudTimer3 = 0;
-    leaveGame();
+    stopCutscene();
   }
 
   /**
@@ -1619,7 +1619,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         pendingAction = 1;
       }
     } else if (eventId == 251) {
-      enterGame(value, false);
+      startCutscene(value, false);
     } else if (eventId == 255) {
       startLevel(value);
     } else if (eventId == 253) {
@@ -1915,7 +1915,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         (screenState != 5)) {
       x = Viewport.top;
       y = Viewport.height;
-      if ((inGame) && (fadeTimer == 0)) {
+      if ((inCutscene) && (fadeTimer == 0)) {
         if (x < CutsceneLayout.top + 11) {
           y -= CutsceneLayout.top + 11 - x;
           x = CutsceneLayout.top + 11;
@@ -1954,7 +1954,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       int minX = -((mapWidth * 11 - 121) << 8) * 16 / 11;
       int minY = -((mapHeight * 11 - Viewport.height) << 8) * 16 / 11;
 
-      if (inGame) {
+      if (inCutscene) {
         viewX = scrollTargetX;
         viewY = scrollTargetY;
       } else if (scrollingMap) {
@@ -2067,9 +2067,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       // During a cutscene with open bars, only script objects and objects with type bit 0x800000
       // are drawn. Otherwise layers 2, 3 and 4 are drawn in that order, so later layers overlap
       // earlier ones; objects flagged 0x80000000 draw even when off screen.
-      if ((inGame) && (fadeTimer < 12))
+      if ((inCutscene) && (fadeTimer < 12))
       {
-        if (inGame) {
+        if (inCutscene) {
           drawScriptObjects();
         }
       } else {
@@ -2108,7 +2108,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if ((scrollingMap) || (flag == 0)) {
       return;
     }
-    if (inGame) {
+    if (inCutscene) {
       setClip(5, CutsceneLayout.top, 0, CutsceneLayout.bottom - CutsceneLayout.top);
     } else {
       setClip(5, Viewport.top, 121, Viewport.height);
@@ -2849,7 +2849,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     transitionMode = mode;
     transitionStep = 2;
     dirtyFlags |= 0xFFFF0000;
-    if (inGame) {
+    if (inCutscene) {
       transitionStep = 8;
     }
     healthAnimRate = (healthAnim = 0);
@@ -2957,14 +2957,14 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Starts cutscene script index. With fromStart set, the script loops forever and the bars are
+   * Starts cutscene script index. With looping set, the script loops forever and the bars are
    * open at once. Otherwise it runs once behind a bar animation starting at 25. Script 1 jumps to
    * fadeTimer 11 and runs its first step immediately.
    */
-  public static void enterGame(int index, boolean fromStart) {
-    inGame = true;
+  public static void startCutscene(int index, boolean looping) {
+    inCutscene = true;
 
-    if (fromStart) {
+    if (looping) {
       scriptLoop = true;
       fadeTimer = 0;
     } else {
@@ -3030,11 +3030,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    * GameObject.altHero), it loses flag bits 1024 and 2048, gets state 4 and the camera refocuses.
    * The view then jumps to the camera, and the back buffer is fully redrawn.
    */
-  public static void leaveGame() {
-    if (!inGame) {
+  public static void stopCutscene() {
+    if (!inCutscene) {
       return;
     }
-    inGame = false;
+    inCutscene = false;
     scriptLoop = false;
     dirtyFlags |= 0xFFFF0000;
     if ((player != null) &&
@@ -3090,7 +3090,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Skip jumps to the skip offset, or leaves the script when it has none. Once execution is
         // past that point, the key has no effect.
         if (scriptLoopEnd < 0) {
-          leaveGame();
+          stopCutscene();
           return;
         }
         if (scriptPc <= scriptLoopEnd) {
@@ -3176,7 +3176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           scriptSteps = (scriptWait = 0);
           return;
         }
-        leaveGame();
+        stopCutscene();
         return;
       }
       byte opcode = scriptData[scriptPc++];
@@ -3572,7 +3572,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       if ((keysJustPressed &
               512) != 0) {
-        leaveGame();
+        stopCutscene();
         pendingTarget = -1;
 
         if (levelIndex < 10)
@@ -3589,17 +3589,17 @@ public final class GameCanvas extends Canvas implements Runnable {
               (player.health > 0) &&
               (pendingAction == 0)) {
         if (player.state != 1) {
-          enterGame(pendingTarget, false);
+          startCutscene(pendingTarget, false);
           pendingTarget = -1;
         } else {
           pendingTimer = 1;
         }
       }
     }
-    if (inGame) {
+    if (inCutscene) {
       stepScript();
-      // stepScript may end the script, so inGame is checked again before drawing.
-      if (inGame) {
+      // stepScript may end the script, so inCutscene is checked again before drawing.
+      if (inCutscene) {
         drawWorld();
         drawTopBar();
       }
@@ -3625,7 +3625,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     removeDeadObjects();
     // If an update switched away from play or started a script, the rest of this frame is skipped.
     if ((screenState != 8) ||
-            (inGame)) {
+            (inCutscene)) {
       return;
     }
     updateCamera();
@@ -3643,7 +3643,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (stateStep == 0) {
       dirtyFlags = -1;
       drawWorld();
-      if (inGame) {
+      if (inCutscene) {
         drawTopBar();
       } else {
         scrollStep = 0;
@@ -4395,21 +4395,21 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Switches to the intro screen and starts looping script 0 as the backdrop. fromStart selects
+   * Switches to the intro screen and starts looping script 0 as the backdrop. frameInPlace selects
    * curtain mode 1, where the frame opens and then returns to the menu; otherwise mode 2, where
    * the frame first closes in.
    */
-  private static void startGameFromIntro(boolean fromStart) {
+  private static void startIntro(boolean frameInPlace) {
     screenState = 4;
     curtainStep = 0;
-    if (fromStart) {
+    if (frameInPlace) {
       curtainMode = 1;
       stateStep = 0;
     } else {
       curtainMode = 2;
       stateStep = 1;
     }
-    enterGame(0, true);
+    startCutscene(0, true);
   }
 
   /**
@@ -4485,7 +4485,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       curtainStep++;
       if (curtainStep >= 11) {
         introSprite = null;
-        startGameFromIntro(true);
+        startIntro(true);
       }
       break;
     case 1:

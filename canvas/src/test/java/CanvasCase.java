@@ -200,7 +200,7 @@ public abstract class CanvasCase
     {
         settle();
         Emulator.down(FIRE);
-        until("cut-scene skipped", () -> !b("inGame"), 5000);
+        until("cut-scene skipped", () -> !b("inCutscene"), 5000);
         Emulator.up(FIRE);
         settle();
     }

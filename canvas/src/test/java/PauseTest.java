@@ -49,7 +49,7 @@ public class PauseTest extends CanvasCase
         awaitPause();
         // Restart begins the level again from its spawn, with its opening.
         pick(24);
-        until("restarted", () -> i("screenState") == 8 && b("inGame"), 3000);
+        until("restarted", () -> i("screenState") == 8 && b("inCutscene"), 3000);
         assertEquals(32, p("x"));
         skipCutscene();
         press(SOFT_R);

@@ -28,7 +28,7 @@ public class PlayTest extends CanvasCase
         assertRecord(0, 0, 1);
         press(FIRE);
         until("play", () -> i("screenState") == 8, 3000);
-        assertTrue(b("inGame"));
+        assertTrue(b("inCutscene"));
         until("opening text", () -> i("selectedSlot") == 0, 3000);
         // Holding select skips the opening.
         skipCutscene();

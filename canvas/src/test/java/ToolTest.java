@@ -21,7 +21,7 @@ public class ToolTest extends CanvasCase
         press(FIRE);
         until("splash", () -> i("screenState") == 7, 20000);
         press(FIRE);
-        until("opening", () -> i("screenState") == 8 && b("inGame"), 5000);
+        until("opening", () -> i("screenState") == 8 && b("inCutscene"), 5000);
         skipCutscene();
     }
 
@@ -53,13 +53,13 @@ public class ToolTest extends CanvasCase
         until("time-out card", () -> i("transitionMode") == 1 && i("transitionType") == 1 && i("transitionStep") >= 8, 5000);
         // Retry restarts the level and its opening, which starts the clock again.
         press(FIRE);
-        until("retry", () -> i("screenState") == 8 && b("inGame"), 5000);
+        until("retry", () -> i("screenState") == 8 && b("inCutscene"), 5000);
         skipCutscene();
         until("clock again", () -> i("minigameTimer") == 4 && i("minigameA") > 250, 3000);
         // Beating the guard starts script 2 (armed by 204), whose 201 removes the clock.
         beatTheGuard();
         until("clock removed", () -> i("minigameTimer") == -1 && i("stateCode") == -1, 5000);
-        until("play", () -> !b("inGame"), 5000);
+        until("play", () -> !b("inCutscene"), 5000);
         assertTrue(i("transitionType") < 0);
         // The menu path of the time-out card: a second run out goes back to the main menu.
         invoke("applyScriptEvent", new Class<?>[] {int.class, int.class}, 200, 4);
@@ -96,7 +96,7 @@ public class ToolTest extends CanvasCase
             press(DOWN);
         }
         press(FIRE);
-        until("restarted", () -> i("screenState") == 8 && b("inGame"), 5000);
+        until("restarted", () -> i("screenState") == 8 && b("inCutscene"), 5000);
         skipCutscene();
         until("on the swing", () -> p("state") == 13 && i("minigameTimer") == 6, 3000);
         long end = System.currentTimeMillis() + 30000;
@@ -117,8 +117,8 @@ public class ToolTest extends CanvasCase
                 Emulator.sleep(40);
             }
         }
-        until("201", () -> i("minigameTimer") == -1 && b("inGame"), 5000);
-        until("control back", () -> p("state") == 4 && !b("inGame"), 10000);
+        until("201", () -> i("minigameTimer") == -1 && b("inCutscene"), 5000);
+        until("control back", () -> p("state") == 4 && !b("inCutscene"), 10000);
         walkTo(RIGHT, p("x") + 8);
     }
 }
