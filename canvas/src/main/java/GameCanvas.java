@@ -207,14 +207,14 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static int shakeAmount;
   public static boolean shakeHorizontal;
   /**
-   * healthAnim is the width in pixels of the black side bars (0-15) and energyAnim the height of
-   * the red top and bottom bands (0-8). The Rate fields are added every frame until a limit is
+   * sideBarWidth is the width in pixels of the black side bars (0-15) and redBandHeight the height
+   * of the red top and bottom bands (0-8). The Rate fields are added every frame until a limit is
    * reached, which zeroes the rate.
    */
-  public static int healthAnim;
-  public static int healthAnimRate;
-  public static int energyAnim;
-  public static int energyAnimRate;
+  public static int sideBarWidth;
+  public static int sideBarRate;
+  public static int redBandHeight;
+  public static int redBandRate;
   /**
    * Rectangle the world is clipped to, rebuilt each frame by computeClipRect. x and width are
    * always 5 and 121.
@@ -1115,8 +1115,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     lastTouchX = -1;
     lastTouchY = -1;
     dirtyFlags = -1;
-    healthAnim = (healthAnimRate = 0);
-    energyAnim = (energyAnimRate = 0);
+    sideBarWidth = (sideBarRate = 0);
+    redBandHeight = (redBandRate = 0);
     shakeAmount = 0;
     stateCode = -1;
     pendingTarget = (pendingTimer = -1);
@@ -1778,7 +1778,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         cameraX = ((-(bounds[0] + bounds[2]) / 2) +
                      (((target.flags & 1) == 0) ? 14848 : 29952));
         cameraY = -(bounds[1] + bounds[3]) / 2 + ((Viewport.fullHeight / 5 << 8));
-      } else if ((healthAnim <= 0) &&
+      } else if ((sideBarWidth <= 0) &&
           (target.state != 13) &&
           (vertical == 0)) {
         // directionMask is 1 when facing bit 0 is clear, inverted in state 10; it picks the
@@ -1824,7 +1824,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         cameraX =
           ((-(bounds[0] + bounds[2]) / 2) +
               22528);
-        if (healthAnim == 0) {
+        if (sideBarWidth == 0) {
           cameraY = -(bounds[1] + bounds[3]) / 2 +
             ((clipHeight / 2) << 8);
         }
@@ -1832,7 +1832,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Look-ahead counters grow only during animation 17 and reset on any other frame. They shift
       // the view up to 12288 to one side over six frames.
       if (((target.params[18] > 4) ||
-          (vertical != 0)) && (healthAnim == 0)) {
+          (vertical != 0)) && (sideBarWidth == 0)) {
         if ((vertical != 0) && ((target.flags & 1) != 0)) {
           tiltRight++;
         } else {
@@ -1883,23 +1883,23 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
    * Starts the side bars growing 2 pixels per frame, up to 15.
    */
-  public static void growHealthBar() {
-    healthAnimRate = 2;
+  public static void growSideBars() {
+    sideBarRate = 2;
   }
 
   /**
    * Shrinks both bar animations back to 0.
    */
   public static void shrinkBars() {
-    healthAnimRate = (energyAnimRate = -2);
+    sideBarRate = (redBandRate = -2);
   }
 
-  public static void growEnergyBar() {
-    energyAnimRate = 2;
+  public static void growRedBands() {
+    redBandRate = 2;
   }
 
-  public static void shrinkEnergyBar() {
-    energyAnimRate = -2;
+  public static void shrinkRedBands() {
+    redBandRate = -2;
   }
 
   /**
@@ -2004,24 +2004,24 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (viewY < minY) {
         viewY = minY;
       }
-      healthAnim += healthAnimRate;
-      energyAnim += energyAnimRate;
+      sideBarWidth += sideBarRate;
+      redBandHeight += redBandRate;
 
-      if (healthAnim < 0) {
-        healthAnim = 0;
-        healthAnimRate = 0;
+      if (sideBarWidth < 0) {
+        sideBarWidth = 0;
+        sideBarRate = 0;
       }
-      if (healthAnim > 15) {
-        healthAnim = 15;
-        healthAnimRate = 0;
+      if (sideBarWidth > 15) {
+        sideBarWidth = 15;
+        sideBarRate = 0;
       }
-      if (energyAnim < 0) {
-        energyAnim = 0;
-        energyAnimRate = 0;
+      if (redBandHeight < 0) {
+        redBandHeight = 0;
+        redBandRate = 0;
       }
-      if (energyAnim > 8) {
-        energyAnim = 8;
-        energyAnimRate = 0;
+      if (redBandHeight > 8) {
+        redBandHeight = 8;
+        redBandRate = 0;
       }
     }
     // Scroll position in whole world units, positive to the right and down.
@@ -2089,19 +2089,19 @@ public final class GameCanvas extends Canvas implements Runnable {
       drawSnow();
     }
 
-    // The black side bars grow inward from both edges of the viewport by healthAnim pixels.
-    if (healthAnim > 0) {
+    // The black side bars grow inward from both edges of the viewport by sideBarWidth pixels.
+    if (sideBarWidth > 0) {
       setClip(5, Viewport.top, 121, Viewport.height);
       currentGraphics.setColor(0);
-      currentGraphics.fillRect(5, clipY, healthAnim, clipHeight);
-      currentGraphics.fillRect(126 - healthAnim, clipY, healthAnim, clipHeight);
+      currentGraphics.fillRect(5, clipY, sideBarWidth, clipHeight);
+      currentGraphics.fillRect(126 - sideBarWidth, clipY, sideBarWidth, clipHeight);
     }
-    // The red bands cover energyAnim rows at the top and bottom of the viewport.
-    if (energyAnim > 0) {
+    // The red bands cover redBandHeight rows at the top and bottom of the viewport.
+    if (redBandHeight > 0) {
       setClip(5, Viewport.top, 121, Viewport.height);
       currentGraphics.setColor(4456448);
-      currentGraphics.fillRect(5, Viewport.top, 121, energyAnim);
-      currentGraphics.fillRect(5, Viewport.top + Viewport.height - energyAnim, 121, energyAnim);
+      currentGraphics.fillRect(5, Viewport.top, 121, redBandHeight);
+      currentGraphics.fillRect(5, Viewport.top + Viewport.height - redBandHeight, 121, redBandHeight);
     }
     // On paged levels, a shake frame re-darkens a 2-pixel strip at the top of the view and, on
     // level 1 without a marker, at the bottom.
@@ -2852,7 +2852,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (inCutscene) {
       transitionStep = 8;
     }
-    healthAnimRate = (healthAnim = 0);
+    sideBarRate = (sideBarWidth = 0);
     hintId = -1;
     // Locks input for 10 frames and clears key state, so the key that caused the transition does
     // not also end the card.
@@ -2971,7 +2971,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       scriptLoop = false;
       fadeTimer = 25;
     }
-    healthAnimRate = (healthAnim = energyAnim = 0);
+    sideBarRate = (sideBarWidth = redBandHeight = 0);
     hintId = -1;
     initScript(index);
     dirtyFlags = -1;
