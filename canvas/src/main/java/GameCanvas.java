@@ -348,11 +348,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   public static int[][] savedObjectData;
   public static int savedCount;
-  public static int savedScreenState;
-  public static int savedCameraX;
-  public static int savedCameraY;
+  public static int savedStateCode;
+  public static int respawnX;
+  public static int respawnY;
   public static boolean facingLeft;
-  public static int savedSound;
+  public static int respawnEvent;
   /**
    * True once a checkpoint has been saved for loadedLevel. Entering play then skips the opening
    * script.
@@ -985,7 +985,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   private static void applyRedrawFlags(int flags) {
     if ((flags & 1) != 0) {
-      resetCameraTarget();
+      clearCheckpoint();
       resetObjects();
     }
     if ((flags & 2) != 0) {
@@ -1065,7 +1065,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       levelIndex = -1;
     }
     if (loadedLevel != levelSelected)
-      resetCameraTarget();
+      clearCheckpoint();
     // The intro sprite's images are freed even when the level stays loaded; applyRedrawFlags(16)
     // recaches frame 0.
     if (sprites[28] != null)
@@ -1187,14 +1187,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // facing become the checkpoint. After that the player is placed at the saved position, so
         // restarts resume from the last checkpoint.
         if ((flags & 131072) != 0) {
-          if (savedCameraX == -1 && savedCameraY == -1) {
-            savedCameraX = x << 8;
-            savedCameraY = y << 8;
+          if (respawnX == -1 && respawnY == -1) {
+            respawnX = x << 8;
+            respawnY = y << 8;
             facingLeft = objectArgs[0] != 0;
           }
 
           player = new GameObject(flags, typeId, 0, 0, null);
-          player.place(savedCameraX, savedCameraY, facingLeft);
+          player.place(respawnX, respawnY, facingLeft);
           // The view snaps to the camera instead of easing, and the -1 cells force a full
           // back-buffer redraw.
           updateCamera();
@@ -1210,8 +1210,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // facingLeft, instead of at its recorded coordinates. It therefore needs the player record
         // or a checkpoint to have set that position.
         if (flags == 327683) {
-          x = (savedCameraX >> 8) - (facingLeft ? -16 : 16);
-          y = (savedCameraY >> 8);
+          x = (respawnX >> 8) - (facingLeft ? -16 : 16);
+          y = (respawnY >> 8);
         }
 
         new GameObject(flags, typeId, x, y, objectArgs);
@@ -1223,8 +1223,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     restoreScene();
 
     // On a normal spawn, the event stored with the checkpoint is replayed with value 1.
-    if (savedSound != 0 && !restoring) {
-      applyScriptEvent(savedSound, 1);
+    if (respawnEvent != 0 && !restoring) {
+      applyScriptEvent(respawnEvent, 1);
     }
 
     System.gc();
@@ -3477,12 +3477,12 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Forgets the checkpoint. A saved position of -1, -1 makes parseLevelData use the level's spawn
    * point.
    */
-  private static void resetCameraTarget() {
-    savedCameraX = -1;
-    savedCameraY = -1;
+  private static void clearCheckpoint() {
+    respawnX = -1;
+    respawnY = -1;
     facingLeft = false;
-    savedSound = 0;
-    savedScreenState = -1;
+    respawnEvent = 0;
+    savedStateCode = -1;
     savedObjectData = null;
     savedIdCount = 0;
     savedCount = 0;
@@ -3514,7 +3514,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       reservedIds[i] = usedIds[i];
     }
     savedIdTotal = savedIdCount;
-    savedScreenState = stateCode;
+    savedStateCode = stateCode;
   }
 
   /**
@@ -3539,18 +3539,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
       }
     }
-    stateCode = savedScreenState;
+    stateCode = savedStateCode;
   }
 
   /**
    * Sets the checkpoint: respawn position (world units, shifted into fixed point), facing, an
    * event id to replay on respawn, and a snapshot of the scene.
    */
-  public static void setCameraTarget(int tileX, int tileY, boolean flip, int sound) {
-    savedCameraX = (tileX << 8);
-    savedCameraY = (tileY << 8);
+  public static void setCheckpoint(int x, int y, boolean flip, int event) {
+    respawnX = (x << 8);
+    respawnY = (y << 8);
     facingLeft = flip;
-    savedSound = sound;
+    respawnEvent = event;
     saveScene();
   }
 

@@ -314,7 +314,7 @@ public final class GameObject
 				{
 					subState = 1;
 					setAnimation(1);
-					GameCanvas.setCameraTarget(x >> 8, y >> 8, (p.flags & 1) != 0, 0);
+					GameCanvas.setCheckpoint(x >> 8, y >> 8, (p.flags & 1) != 0, 0);
 					// With hints on, level text 1 shows in the bottom box.
 					if (GameCanvas.musicOn) GameCanvas.setMarker(1, -1);
 				}

@@ -49,7 +49,7 @@ public class PlayTest extends CanvasCase
         until("picked up", () -> p("health") == 75 && object(2) != pickup, 2000);
         until("meter", () -> i("hudValue1") == 15, 2000);
         walkTo(RIGHT, 116);
-        until("checkpoint", () -> i("savedCameraX") >> 8 == 112, 2000);
+        until("checkpoint", () -> i("respawnX") >> 8 == 112, 2000);
         // The enemy falls to three attacks and leaves the counted list.
         Object enemy = object(5);
         int enemies = Emulator.getInt("GameObject", "enemyCount");
@@ -97,7 +97,7 @@ public class PlayTest extends CanvasCase
         until("in the air", () -> p("state") == 1, 2000);
         Emulator.up(UP);
         Emulator.down(RIGHT);
-        until("checkpoint", () -> i("savedCameraX") >> 8 == 112, 5000);
+        until("checkpoint", () -> i("respawnX") >> 8 == 112, 5000);
         Emulator.up(RIGHT);
         assertEquals(80, Emulator.getInt(object(2), "x") >> 8);
         Emulator.set(player(), "health", 0);
