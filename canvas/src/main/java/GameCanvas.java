@@ -167,7 +167,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * when no record exists and -2 after the last level; a negative value hides the first main-menu
    * item.
    */
-  public static int lives;
+  public static int continueLevel;
   public static byte[] menuData;
   public static byte[] itemData;
   public static byte[] sectionTable;
@@ -394,9 +394,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   private static int[][] menuTable;
   /**
-   * musicOn is persisted in the progress record; sfxOn gates playSoundCue.
+   * hintsOn is persisted in the progress record; sfxOn gates playSoundCue.
    */
-  public static boolean musicOn;
+  public static boolean hintsOn;
   public static boolean sfxOn;
   /**
    * Screen stack of screenState, menu and cursor, eight deep. stackDepth is the top index, -1 when
@@ -1675,14 +1675,14 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Moves to level levelNum. 255 shows the closing card (mode 3, text 18) and sets lives to -2.
-   * Other values show a mode-5 card whose end starts loading, except after levels 2 and 4, which
-   * go straight to loading. Progress is saved either way.
+   * Moves to level levelNum. 255 shows the closing card (mode 3, text 18) and sets continueLevel
+   * to -2. Other values show a mode-5 card whose end starts loading, except after levels 2 and 4,
+   * which go straight to loading. Progress is saved either way.
    */
   private static void startLevel(int levelNum) {
     if (levelNum == 255) {
       beginTransition(3, 18);
-      lives = -2;
+      continueLevel = -2;
       playSoundCue(4);
     } else {
       if ((levelIndex != 2) && (levelIndex != 4)) {
@@ -3939,14 +3939,14 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Items 19 and 21 show the string for the current setting: their own id when sfxOn or musicOn is
+   * Items 19 and 21 show the string for the current setting: their own id when sfxOn or hintsOn is
    * set, id + 1 when not. Item 2 shows string 2 before any progress and string 0 after.
    */
   private static String menuLabel(int id) {
     if (id == 19)
       return getString(0, sfxOn ? id : id + 1);
     if (id == 21)
-      return getString(0, musicOn ? id : id + 1);
+      return getString(0, hintsOn ? id : id + 1);
     if (id == 2)
       return getString(0, maxLevelReached == 0 ? 2 : 0);
     return getString(0, id);
@@ -4025,8 +4025,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   /**
    * Executes a menu item by id (low 16 bits). Several ids forward to others: 36 activates the
-   * highlighted item, 1 the level item stored in lives, 2 level 0 before any progress, and 35 on
-   * the pause screen acts as 23. Cases that fall through share the exit code below them.
+   * highlighted item, 1 the level item stored in continueLevel, 2 level 0 before any progress, and
+   * 35 on the pause screen acts as 23. Cases that fall through share the exit code below them.
    */
   private static void activateMenuItem(int itemId) {
     int id = itemId & 65535;
@@ -4038,7 +4038,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       break;
     case 1:
-      activateMenuItem(8 + lives);
+      activateMenuItem(8 + continueLevel);
       return;
     case 2:
       if (maxLevelReached == 0) {
@@ -4108,13 +4108,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       newGame = true;
       break;
     case 21:
-      musicOn = (!musicOn);
+      hintsOn = (!hintsOn);
       saveProgress(true);
 
       stateStep = 0;
-      // Turning musicOn off also calls clearMarker, which hides any marker text and blacks the
+      // Turning hintsOn off also calls clearMarker, which hides any marker text and blacks the
       // side strips.
-      if (!musicOn) {
+      if (!hintsOn) {
         clearMarker();
         return;
       }
@@ -4177,10 +4177,10 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Hides the main menu's first item (id 1) while lives is negative.
+   * Hides the main menu's first item (id 1) while continueLevel is negative.
    */
   private static void setMenuByState() {
-    if (lives < 0)
+    if (continueLevel < 0)
       menuTable[0][1] |= 131072;
     else
       menuTable[0][1] &= -131073;
@@ -4219,9 +4219,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   /**
    * Performs one loading step per frame so the bar keeps moving. 1 stops sound, and on a new game
-   * stores the level in lives and saves; 2 frees the old level; 3-7 load shared sprites once; 8-14
-   * load the level, skipped when it is still in memory. 15 spawns objects, and 16 moves to the
-   * level splash or the intro scene. The bar is 59 * progress / 16 pixels, so step 8 shows 29.
+   * stores the level in continueLevel and saves; 2 frees the old level; 3-7 load shared sprites
+   * once; 8-14 load the level, skipped when it is still in memory. 15 spawns objects, and 16 moves
+   * to the level splash or the intro scene. The bar is 59 * progress / 16 pixels (29 at step 8).
    */
   private static void updateLoadingScreen() {
     if (stateStep <= 0) {
@@ -4257,7 +4257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     } else if (loadingProgress == 1) {
       stopWorker();
       if (newGame) {
-        lives = levelSelected;
+        continueLevel = levelSelected;
         saveProgress(true);
       }
       System.gc();
@@ -4737,9 +4737,9 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Reads or writes the single progress record: highest level, lives and the music flag, one byte
-   * each. Writing replaces the first record if one exists. Reading with no record sets 0, -1 and
-   * true. Failures are ignored and the store is always closed.
+   * Reads or writes the single progress record: highest level, continueLevel and the hints flag,
+   * one byte each. Writing replaces the first record if one exists. Reading with no record sets
+   * 0, -1 and true. Failures are ignored and the store is always closed.
    */
   private static void saveProgress(boolean save) {
     RecordStore store = null;
@@ -4751,8 +4751,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (save) {
         byte[] bs = new byte[3];
         bs[0] = (byte) maxLevelReached;
-        bs[1] = (byte) lives;
-        bs[2] = musicOn ? (byte) 1 : (byte) 0;
+        bs[1] = (byte) continueLevel;
+        bs[2] = hintsOn ? (byte) 1 : (byte) 0;
         if (enumeration.hasNextElement())
           store.setRecord(enumeration.nextRecordId(), bs, 0, bs.length);
         else
@@ -4761,12 +4761,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte[] record = store.getRecord(enumeration.nextRecordId());
 
         maxLevelReached = record[0];
-        lives = record[1];
-        musicOn = record[2] != 0;
+        continueLevel = record[1];
+        hintsOn = record[2] != 0;
       } else {
         maxLevelReached = 0;
-        lives = -1;
-        musicOn = true;
+        continueLevel = -1;
+        hintsOn = true;
       }
       enumeration.destroy();
     } catch (Exception ex) {

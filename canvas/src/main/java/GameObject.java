@@ -316,7 +316,7 @@ public final class GameObject
 					setAnimation(1);
 					GameCanvas.setCheckpoint(x >> 8, y >> 8, (p.flags & 1) != 0, 0);
 					// With hints on, level text 1 shows in the bottom box.
-					if (GameCanvas.musicOn) GameCanvas.setMarker(1, -1);
+					if (GameCanvas.hintsOn) GameCanvas.setMarker(1, -1);
 				}
 				break;
 			case 5:

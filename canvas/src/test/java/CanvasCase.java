@@ -76,7 +76,7 @@ public abstract class CanvasCase
         start(false);
     }
 
-    /** The saved record [maxLevelReached, lives, hints]. */
+    /** The saved record [maxLevelReached, continueLevel, hints]. */
     static byte[] record()
     {
         return Emulator.record("KK", 1);

@@ -36,7 +36,7 @@ public class MenuTest extends CanvasCase
         press(RIGHT);
         until("hints item", () -> current() == 21 && i("menuSlideSteps") == 0, 2000);
         press(FIRE);
-        until("hints off", () -> !b("musicOn"), 2000);
+        until("hints off", () -> !b("hintsOn"), 2000);
         assertRecord(0, -1, 0);
         press(SOFT_L);
         awaitMenu(0);
