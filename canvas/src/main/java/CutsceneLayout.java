@@ -1,6 +1,6 @@
 /**
  * Cut-scene letterbox on the 132x176 screen: the top bar ends 11 pixels below top (the view's top,
- * set by GameCanvas.applyDifficultyLayout), the bottom bar of barHeight pixels starts at bottom and
+ * set by GameCanvas.applyLayoutMode), the bottom bar of barHeight pixels starts at bottom and
  * reaches the screen's foot (bottom + barHeight = 176); the speaker's picture (iconY) and the
  * text (labelY, its centre) stand in that bar.
  */

@@ -151,7 +151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * the page-snapping camera. Mode 2 adds snow, skips the /ts sheet and raises the spawn limit.
    * Only mode 0 draws flagged tiles each frame.
    */
-  public static int difficulty;
+  public static int layoutMode;
   public static int levelSelected;
   /**
    * Level whose checkpoint snapshot is held. -1 makes the next load start fresh from the level's
@@ -1000,9 +1000,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       // Reverts tile changes made since the last start, so the restarted level matches its data.
       undoTileChanges();
-      if ((difficulty == 0) || (difficulty == 2)) {
+      if ((layoutMode == 0) || (layoutMode == 2)) {
         playSoundCue(1);
-      } else if (difficulty == 1) {
+      } else if (layoutMode == 1) {
         playSoundCue(2);
       }
 
@@ -1219,7 +1219,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     // Objects created from here on get uid -1.
     objectIdCounter = -1;
-    GameObject.setSpawnLimit(difficulty == 2 ? 256 : 5);
+    GameObject.setSpawnLimit(layoutMode == 2 ? 256 : 5);
     restoreScene();
 
     // On a normal spawn, the event stored with the checkpoint is replayed with value 1.
@@ -1256,8 +1256,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    * units (176 or 208). HUD and cutscene positions follow; mode 1, for example, puts HudLayout.top
    * at 138.
    */
-  private static void applyDifficultyLayout() {
-    if (difficulty == 1) {
+  private static void applyLayoutMode() {
+    if (layoutMode == 1) {
       Viewport.top = 17;
       Viewport.height = 121;
       Viewport.fullHeight = 176;
@@ -1290,8 +1290,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         offset += 2 + menuData[offset + 1];
       }
 
-      difficulty = menuData[offset++];
-      applyDifficultyLayout();
+      layoutMode = menuData[offset++];
+      applyLayoutMode();
 
       byte count = menuData[offset++];
       for (int sectionIndex = 0; sectionIndex < 4; sectionIndex++) {
@@ -1456,9 +1456,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       loadLevelSprites(true);
       break;
     case 10:
-      scrollingMap = difficulty != 1;
-      tileSheetSource = loadSprite("/t" + difficulty);
-      if (difficulty == 2) {
+      scrollingMap = layoutMode != 1;
+      tileSheetSource = loadSprite("/t" + layoutMode);
+      if (layoutMode == 2) {
         tileSheet = null;
       } else {
         tileSheet = loadSprite("/ts");
@@ -2056,7 +2056,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           staticObjects[i].draw(currentGraphics);
         }
       }
-      if (difficulty == 0) {
+      if (layoutMode == 0) {
         drawTiles(tileX, tileY);
       }
     } catch (Exception ex) {
@@ -2085,7 +2085,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
     } catch (Exception ex) {
     }
-    if (difficulty == 2) {
+    if (layoutMode == 2) {
       drawSnow();
     }
 
@@ -4280,7 +4280,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Cue 16 is requested on every step; playSoundCue lets it through even with sfxOn off.
       playSoundCue(16);
     } else if (loadingProgress == 15) {
-      if (difficulty == 2) {
+      if (layoutMode == 2) {
         initSnow();
       }
       if (newGame) {
