@@ -147,7 +147,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   public static int levelIndex;
   /**
-   * Layout mode 0, 1 or 2 from the level's menuData record. Mode 1 gets the shorter viewport and
+   * Layout mode 0, 1 or 2 from the level's levelTable record. Mode 1 gets the shorter viewport and
    * the page-snapping camera. Mode 2 adds snow, skips the /ts sheet and raises the spawn limit.
    * Only mode 0 draws flagged tiles each frame.
    */
@@ -168,7 +168,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * item.
    */
   public static int continueLevel;
-  public static byte[] menuData;
+  public static byte[] levelTable;
   public static byte[] itemData;
   public static byte[] sectionTable;
   private static boolean introSkipped;
@@ -624,7 +624,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       openResourceFile("/d1", true);
 
       Sprite.sharedData = loadResource(3);
-      menuData = loadResource(4);
+      levelTable = loadResource(4);
       itemData = loadResource(5);
       sectionTable = loadResource(6);
 
@@ -1273,7 +1273,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * With restoring true, walks menuData to the level's record (layout byte, count byte, sprite
+   * With restoring true, walks levelTable to the level's record (layout byte, count byte, sprite
    * ids) and applies its layout. For each section 0-3 it then opens /s<section> for streaming and
    * loads the listed sprites stored there, so within a section the ids must appear in ascending
    * resource order. With false, sprites flagged by sectionTable byte 3 get every frame prerendered
@@ -1287,19 +1287,19 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Each record is 2 + count bytes. With records of 3 and 5 sprites, level 2's record starts
       // at 5 + 7 = 12.
       while (counter++ < levelIndex) {
-        offset += 2 + menuData[offset + 1];
+        offset += 2 + levelTable[offset + 1];
       }
 
-      layoutMode = menuData[offset++];
+      layoutMode = levelTable[offset++];
       applyLayoutMode();
 
-      byte count = menuData[offset++];
+      byte count = levelTable[offset++];
       for (int sectionIndex = 0; sectionIndex < 4; sectionIndex++) {
         int currentOpen = -1;
         int entry = offset;
 
         for (int k2 = 0; k2 < count; k2++) {
-          byte spriteId = menuData[entry++];
+          byte spriteId = levelTable[entry++];
           int slot = spriteId << 2;
 
           // Sprites stored in other sections are skipped in this pass.
