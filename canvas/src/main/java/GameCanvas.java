@@ -1140,9 +1140,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Spawns objects from levelData. Each record is a count byte followed by that many signed 16-bit
    * little-endian values: object id, x, y, then up to 14 arguments. Coordinates are scaled by
    * 16/11 into world units, so x 22 becomes 32. The id is looked up among itemData's 37 four-byte
-   * entries, and unknown ids are skipped. With restoring set, only entry 4194325 is spawned.
+   * entries, and unknown ids are skipped. With introOnly set, only entry 4194325 is spawned.
    */
-  private static void parseLevelData(boolean restoring) {
+  private static void parseLevelData(boolean introOnly) {
     objectIdCounter = 0;
     int offset = 0;
     byte[] data;
@@ -1179,7 +1179,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int flags = readInt(itemData, typeIndex) & 16777215;
         byte typeId = itemData[typeIndex + 3];
 
-        if (restoring && flags != 4194325) {
+        if (introOnly && flags != 4194325) {
           continue;
         }
 
@@ -1223,7 +1223,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     restoreScene();
 
     // On a normal spawn, the event stored with the checkpoint is replayed with value 1.
-    if (respawnEvent != 0 && !restoring) {
+    if (respawnEvent != 0 && !introOnly) {
       applyScriptEvent(respawnEvent, 1);
     }
 
@@ -1273,14 +1273,14 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * With restoring true, walks levelTable to the level's record (layout byte, count byte, sprite
+   * With load true, walks levelTable to the level's record (layout byte, count byte, sprite
    * ids) and applies its layout. For each section 0-3 it then opens /s<section> for streaming and
    * loads the listed sprites stored there, so within a section the ids must appear in ascending
    * resource order. With false, sprites flagged by sectionTable byte 3 get every frame prerendered
    * and their raw data freed.
    */
-  private static void loadLevelSprites(boolean restoring) {
-    if (restoring) {
+  private static void loadLevelSprites(boolean load) {
+    if (load) {
       int offset = 0;
       int counter = 0;
 
