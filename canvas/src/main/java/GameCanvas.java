@@ -237,7 +237,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static byte[] snowSize;
   private static boolean snowReset;
   /**
-   * Bits 0 and 1 ask drawTopBar to repaint the top and bottom cutscene bars, bit 12 the side
+   * Bits 0 and 1 ask drawCutsceneBars to repaint the top and bottom cutscene bars, bit 12 the side
    * borders, bit 16 the HUD frame and bits 17-19 the three meters. drawHud clears bits 16-31 when
    * done, so 0xFFFF0000 repaints the whole HUD next frame and -1 repaints everything.
    */
@@ -308,8 +308,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   public static boolean inCutscene;
   /**
-   * Letterbox animation counter for drawTopBar, counting down by 2. At 12 or more the bars cover
-   * the view and the script does not run.
+   * Letterbox animation counter for drawCutsceneBars, counting down by 2. At 12 or more the bars
+   * cover the view and the script does not run.
    */
   public static int fadeTimer;
   /**
@@ -862,7 +862,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       updateMenuScreen();
       break;
     case 9:
-      updateResultScreen();
+      updatePauseScreen();
       break;
     case 11:
       updateTextScreen();
@@ -894,9 +894,9 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
    * Linear search of live objects by tag, not uid. The first match wins; null when none.
    */
-  public static GameObject findObjectById(int id) {
+  public static GameObject findObjectByTag(int tag) {
     for (int i = 0; i < objectCount; i++) {
-      if (objects[i].tag == id) {
+      if (objects[i].tag == tag) {
         return objects[i];
       }
     }
@@ -2048,7 +2048,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     try {
       updateTouchCursor(tileX, tileY);
 
-      drawParallaxBackground();
+      drawBackBuffer();
       setClip(clipX, clipY, clipWidth, clipHeight);
 
       for (i = 0; i < staticCount; i++) {
@@ -2680,7 +2680,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         hudValue3 = value3;
       }
     }
-    // Clears bits 16-31. The lower bits belong to drawTopBar and the border pass above.
+    // Clears bits 16-31. The lower bits belong to drawCutsceneBars and the border pass above.
     dirtyFlags &= 65535;
   }
 
@@ -2799,7 +2799,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * inside backBuffer, and the buffer is drawn in up to four pieces to unwrap it. With offsetX 30,
    * buffer columns 30..131 start at screen x 5 and columns 0..29 follow at x 107.
    */
-  private static void drawParallaxBackground() {
+  private static void drawBackBuffer() {
     int offsetX = -(viewX >> 8) * 11 / 16 % 132;
     int offsetY = -(viewY >> 8) * 11 / 16 % 154;
     int w1 = 132 - offsetX;
@@ -3215,7 +3215,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 34:
         objIndex = scriptData[scriptPc++] & 255;
         int objId = scriptData[scriptPc++] & 255;
-        scriptObjects[objIndex] = findObjectById(objId);
+        scriptObjects[objIndex] = findObjectByTag(objId);
         break;
       // Clear the given 32-bit flag bits.
       case 24:
@@ -3381,7 +3381,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * framed picture from sprites[27] and left-aligns the text; otherwise the text is centred. Not
    * drawn on the pause screen.
    */
-  private static void drawItemLabel() {
+  private static void drawDialogue() {
     System.out.println("aci");
     if (screenState == 9) {
       return;
@@ -3409,7 +3409,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * back to their resting size. After the decrement, 23 gives 10 pixels, 15 is capped at 88, and 5
    * gives (5 + 2) * 10 = 70.
    */
-  private static void drawTopBar() {
+  private static void drawCutsceneBars() {
     setClip(0, 0, 132, 176);
 
     int topHeight = 11;
@@ -3468,7 +3468,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       currentGraphics.drawLine(5, CutsceneLayout.bottom + CutsceneLayout.barHeight - topBoundary, 125,
         CutsceneLayout.bottom + CutsceneLayout.barHeight - topBoundary);
 
-      drawItemLabel();
+      drawDialogue();
       drawBottomButtons(currentGraphics, 39, 36);
     }
   }
@@ -3601,7 +3601,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // stepScript may end the script, so inCutscene is checked again before drawing.
       if (inCutscene) {
         drawWorld();
-        drawTopBar();
+        drawCutsceneBars();
       }
       return;
     }
@@ -3638,13 +3638,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private static void updateResultScreen() {
+  private static void updatePauseScreen() {
     stateStep++;
     if (stateStep == 0) {
       dirtyFlags = -1;
       drawWorld();
       if (inCutscene) {
-        drawTopBar();
+        drawCutsceneBars();
       } else {
         scrollStep = 0;
         drawHud();
