@@ -1745,7 +1745,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
    * Advances animations for the same set of objects that removeDeadObjects updates, after drawing.
    */
-  private static void updateObjects() {
+  private static void animateObjects() {
     for (int i = 0; i < objectCount; i++) {
       if (((objects[i].flags & 0x40000000) != 0) ||
           (objects[i].isVisible(1))) {
@@ -3631,7 +3631,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     updateCamera();
     drawWorld();
     drawHud();
-    updateObjects();
+    animateObjects();
     if (pendingAction == 1) {
       pendingAction = 2;
       beginTransition(1, 0);
