@@ -205,7 +205,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Frames of shake left. drawWorld uses it both as the countdown and as the amplitude.
    */
   public static int shakeAmount;
-  public static boolean shakeHorizontal;
+  public static boolean shakeVertical;
   /**
    * sideBarWidth is the width in pixels of the black side bars (0-15) and redBandHeight the height
    * of the red top and bottom bands (0-8). The Rate fields are added every frame until a limit is
@@ -1865,18 +1865,18 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Positive amounts set shakeHorizontal; negative ones clear it and use the magnitude.
+   * Positive amounts set shakeVertical; negative ones clear it and use the magnitude.
    */
   public static void setShake(int amount) {
     if (amount > 0) {
       shakeAmount = amount;
-      shakeHorizontal = true;
+      shakeVertical = true;
       if (amount >= 10) {
         playSoundCue(-1);
       }
     } else {
       shakeAmount = -amount;
-      shakeHorizontal = false;
+      shakeVertical = false;
     }
   }
 
@@ -1946,7 +1946,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   private static void drawWorld() {
     int i = 0;
-    int flag = 0;
+    int shakeOffset = 0;
     if (screenState != 9) {
       // Most negative scroll allowed: the map's pixel width minus the 121-pixel view, in fixed
       // point, converted to world units. A 20-tile map gives (220 - 121) << 8 = 25344, times 16/11
@@ -1981,14 +1981,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       // The offset is shakeAmount << 7, with the sign alternating by the parity of the remaining
       // count. 4 gives +512, then 3 gives -384.
       if (shakeAmount > 0) {
-        flag = shakeAmount << 7;
+        shakeOffset = shakeAmount << 7;
         if ((shakeAmount & 1) != 0) {
-          flag = -flag;
+          shakeOffset = -shakeOffset;
         }
-        if (shakeHorizontal) {
-          viewY += flag;
+        if (shakeVertical) {
+          viewY += shakeOffset;
         } else {
-          viewX += flag;
+          viewX += shakeOffset;
         }
         shakeAmount--;
       }
@@ -2105,7 +2105,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     // On paged levels, a shake frame re-darkens a 2-pixel strip at the top of the view and, on
     // level 1 without a marker, at the bottom.
-    if ((scrollingMap) || (flag == 0)) {
+    if ((scrollingMap) || (shakeOffset == 0)) {
       return;
     }
     if (inCutscene) {
