@@ -229,13 +229,13 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static int viewX;
   public static int viewY;
   /**
-   * 80 snowflakes in viewport pixels. snowReset pauses or resumes their motion.
+   * 80 snowflakes in viewport pixels. snowMoving pauses or resumes their motion.
    */
   private static int[] snowX;
   private static int[] snowY;
   private static int[] snowSpeed;
   private static byte[] snowSize;
-  private static boolean snowReset;
+  private static boolean snowMoving;
   /**
    * Bits 0 and 1 ask drawCutsceneBars to repaint the top and bottom cutscene bars, bit 12 the side
    * borders, bit 16 the HUD frame and bits 17-19 the three meters. drawHud clears bits 16-31 when
@@ -1126,7 +1126,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     markedIndex = -1;
     markedSprite = -1;
     cameraLocked = false;
-    snowReset = true;
+    snowMoving = true;
     hudValue1 = -1;
     hudTimer1 = 0;
     hudValue2 = -1;
@@ -1667,7 +1667,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       player.timer = 20;
       player.setAnimation(56);
     } else if (eventId == 230) {
-      snowReset = value == 1;
+      snowMoving = value == 1;
     } else if (eventId == 232) {
       removeObject(GameObject.scriptTarget);
       GameObject.scriptTarget = null;
@@ -2137,16 +2137,16 @@ public final class GameCanvas extends Canvas implements Runnable {
       snowSpeed[i] = (-10 + Math.abs(random.nextInt() % 5));
       snowSize[i] = (byte) (random.nextInt() % 2);
     }
-    snowReset = true;
+    snowMoving = true;
   }
 
   /**
-   * Moves flakes 2 pixels down and by their speed sideways each frame, unless snowReset is off or
+   * Moves flakes 2 pixels down and by their speed sideways each frame, unless snowMoving is off or
    * the pause screen shows. Positions are wrapped into 0..120 by 0..height-1 and stored back.
    */
   private static void drawSnow() {
     for (int i = 0; i < 80; i++) {
-      if ((snowReset) &&
+      if ((snowMoving) &&
           (screenState != 9)) {
         snowX[i] += snowSpeed[i];
         snowY[i] += 2;
