@@ -182,7 +182,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Script index to start once the enemy count drops to zero, -1 for none. removeObject then sets
    * pendingTimer to 13 frames, and updateGameState starts the script when the timer runs out.
    */
-  public static int pendingTarget;
+  public static int pendingScript;
   public static int pendingTimer;
   /**
    * Frames spent in animation 17 facing each way. The view shifts linearly, up to 12288 (48 << 8)
@@ -318,7 +318,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   public static int scriptIndex;
   public static int scriptStart;
-  public static int scriptLoopEnd;
+  public static int scriptSkip;
   public static int scriptEnd;
   public static int scriptPc;
   public static int scriptSteps;
@@ -970,7 +970,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       if ((obj.flags & 32768) != 0) {
         GameObject.enemyCount--;
-        if (GameObject.enemyCount <= 0 && pendingTarget >= 0) {
+        if (GameObject.enemyCount <= 0 && pendingScript >= 0) {
           pendingTimer = 13;
         }
       }
@@ -1119,7 +1119,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     redBandHeight = (redBandRate = 0);
     shakeAmount = 0;
     stateCode = -1;
-    pendingTarget = (pendingTimer = -1);
+    pendingScript = (pendingTimer = -1);
     transitionType = -1;
     hintId = -1;
     minigameTimer = -1;
@@ -1651,10 +1651,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Arms a script to run once the enemies are gone; 255 cancels it.
       if (value == 255) {
         pendingTimer = -1;
-        pendingTarget = -1;
+        pendingScript = -1;
       } else {
         GameObject.enemyCount = 0;
-        pendingTarget = value;
+        pendingScript = value;
       }
     } else if (eventId == 205) {
       // Shows marker text 2 without a picture, starts minigame type 1 with counter 6, and puts the
@@ -2983,17 +2983,17 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Finds script count in scriptData. After one leading byte, each script is a 16-bit length; a
+   * Finds script index in scriptData. After one leading byte, each script is a 16-bit length; a
    * positive length is followed by a 16-bit skip offset and length bytes of code, while an empty
    * script is just its 2-byte length. A script 0 of length 5 at offset 1 puts script 1's length at
    * 1 + 4 + 5 = 10. Also resets the interpreter and scroll target and allocates fresh object
    * slots.
    */
-  public static void initScript(int count) {
+  public static void initScript(int index) {
     scriptIndex = 0;
     scriptStart = 1;
     scriptEnd = readShort(scriptData, 1);
-    while (scriptIndex < count) {
+    while (scriptIndex < index) {
       scriptIndex++;
       if (scriptEnd > 0) {
         scriptStart += (4 + scriptEnd);
@@ -3004,12 +3004,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     scriptStart += 2;
     if (scriptEnd > 0) {
-      scriptLoopEnd =
+      scriptSkip =
         readShort(scriptData, scriptStart);
       scriptStart += 2;
       // A negative skip offset stays negative, which makes the skip key leave the script.
-      if (scriptLoopEnd >= 0) {
-        scriptLoopEnd += scriptStart;
+      if (scriptSkip >= 0) {
+        scriptSkip += scriptStart;
       }
     }
     scriptEnd += scriptStart;
@@ -3089,12 +3089,12 @@ public final class GameCanvas extends Canvas implements Runnable {
               16416) != 0) {
         // Skip jumps to the skip offset, or leaves the script when it has none. Once execution is
         // past that point, the key has no effect.
-        if (scriptLoopEnd < 0) {
+        if (scriptSkip < 0) {
           stopCutscene();
           return;
         }
-        if (scriptPc <= scriptLoopEnd) {
-          scriptPc = scriptLoopEnd;
+        if (scriptPc <= scriptSkip) {
+          scriptPc = scriptSkip;
           scriptWait = 0;
         }
       } else if ((keysJustPressed &
@@ -3573,7 +3573,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if ((keysJustPressed &
               512) != 0) {
         stopCutscene();
-        pendingTarget = -1;
+        pendingScript = -1;
 
         if (levelIndex < 10)
           applyScriptEvent(255, levelIndex + 1);
@@ -3589,8 +3589,8 @@ public final class GameCanvas extends Canvas implements Runnable {
               (player.health > 0) &&
               (pendingAction == 0)) {
         if (player.state != 1) {
-          startCutscene(pendingTarget, false);
-          pendingTarget = -1;
+          startCutscene(pendingScript, false);
+          pendingScript = -1;
         } else {
           pendingTimer = 1;
         }
