@@ -339,8 +339,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   public static GameObject[] scriptObjects;
   public static int dialogueSpeaker;
-  public static int selectedTimer;
-  public static int selectedSlot;
+  public static int dialogueTimer;
+  public static int dialogueText;
   public static boolean altToggle = false;
   /**
    * Checkpoint snapshot: saveState arrays of selected objects, respawn position and facing, an
@@ -1586,9 +1586,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       dialogueSpeaker = value;
       dirtyFlags |= 2;
     } else if (eventId == 2) {
-      selectedTimer = value;
+      dialogueTimer = value;
     } else if (eventId == 3) {
-      selectedSlot = value;
+      dialogueText = value;
       dirtyFlags |= 2;
     } else if ((eventId >= 100) && (eventId <= 199)) {
       for (int i = 0; i < objectCount; i++) {
@@ -3019,7 +3019,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     scrollTargetX = (viewX & 0xFFFFFF00);
     scrollTargetY = (viewY & 0xFFFFFF00);
     scrollFrames = (scrollDeltaY = scrollDeltaX = 0);
-    selectedSlot = -1;
+    dialogueText = -1;
 
     dialogueSpeaker = 255;
     scriptObjects = new GameObject[256];
@@ -3075,10 +3075,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       return;
     }
     if (fadeTimer == 0) {
-      if (selectedTimer > 0) {
-        selectedTimer--;
-        if (selectedTimer == 0) {
-          selectedSlot = -1;
+      if (dialogueTimer > 0) {
+        dialogueTimer--;
+        if (dialogueTimer == 0) {
+          dialogueText = -1;
           dirtyFlags |= 2;
         }
       }
@@ -3377,7 +3377,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Draws cutscene text selectedSlot in the bottom bar. With a speaker set (below 255), it adds a
+   * Draws cutscene text dialogueText in the bottom bar. With a speaker set (below 255), it adds a
    * framed picture from sprites[27] and left-aligns the text; otherwise the text is centred. Not
    * drawn on the pause screen.
    */
@@ -3386,7 +3386,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (screenState == 9) {
       return;
     }
-    if (selectedSlot != -1) {
+    if (dialogueText != -1) {
       fontSprite.palette = 0;
       if (dialogueSpeaker < 255) {
         currentGraphics.setColor(-8076544);
@@ -3394,11 +3394,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         sprites[27].drawFrame(currentGraphics, dialogueSpeaker, 8,
             CutsceneLayout.iconY, 0, 0, 0);
 
-        fontSprite.drawText(currentGraphics, getString(3, selectedSlot), 29,
+        fontSprite.drawText(currentGraphics, getString(3, dialogueText), 29,
           CutsceneLayout.labelY, 6);
         return;
       }
-      fontSprite.drawText(currentGraphics, getString(3, selectedSlot), 65,
+      fontSprite.drawText(currentGraphics, getString(3, dialogueText), 65,
         CutsceneLayout.labelY, 3);
     }
   }

@@ -29,7 +29,7 @@ public class PlayTest extends CanvasCase
         press(FIRE);
         until("play", () -> i("screenState") == 8, 3000);
         assertTrue(b("inCutscene"));
-        until("opening text", () -> i("selectedSlot") == 0, 3000);
+        until("opening text", () -> i("dialogueText") == 0, 3000);
         // Holding select skips the opening.
         skipCutscene();
         assertEquals(4, p("state"));
