@@ -157,7 +157,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Level whose checkpoint snapshot is held. -1 makes the next load start fresh from the level's
    * spawn point.
    */
-  public static int loadedLevel;
+  public static int checkpointLevel;
   /**
    * Highest level unlocked. Level select hides items past maxLevelReached + 1.
    */
@@ -354,10 +354,10 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static boolean facingLeft;
   public static int respawnEvent;
   /**
-   * True once a checkpoint has been saved for loadedLevel. Entering play then skips the opening
+   * True once a checkpoint has been saved for checkpointLevel. Entering play then skips the opening
    * script.
    */
-  public static boolean levelLoaded;
+  public static boolean hasCheckpoint;
   public static int savedIdCount;
   public static int[] usedIds;
   public static int savedIdTotal;
@@ -1007,7 +1007,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       // The opening script (index 1) runs only when this level has no checkpoint.
-      if (!levelLoaded)
+      if (!hasCheckpoint)
         startCutscene(1, false);
       setInputLock(5);
     }
@@ -1064,7 +1064,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       levelIndex = -1;
     }
-    if (loadedLevel != levelSelected)
+    if (checkpointLevel != levelSelected)
       clearCheckpoint();
     // The intro sprite's images are freed even when the level stays loaded; applyRedrawFlags(16)
     // recaches frame 0.
@@ -1697,7 +1697,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       levelSelected = levelNum;
       // -1 discards the checkpoint so the new level starts from its spawn.
-      loadedLevel = -1;
+      checkpointLevel = -1;
       if (maxLevelReached < levelNum) {
         maxLevelReached = levelNum;
       }
@@ -3488,7 +3488,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     savedCount = 0;
     savedIdTotal = 0;
 
-    levelLoaded = false;
+    hasCheckpoint = false;
   }
 
   /**
@@ -3497,8 +3497,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    * after a respawn.
    */
   private static void saveScene() {
-    levelLoaded = true;
-    loadedLevel = levelSelected;
+    hasCheckpoint = true;
+    checkpointLevel = levelSelected;
     savedCount = 0;
 
     savedObjectData = new int[200][];
@@ -3524,7 +3524,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * only forgets the removed uids of the last life.
    */
   private static void restoreScene() {
-    if (loadedLevel != levelSelected) {
+    if (checkpointLevel != levelSelected) {
       savedIdCount = 0;
       return;
     }
@@ -4101,7 +4101,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     case 18:
       pushScreen();
       levelSelected = id - 8;
-      loadedLevel = -1;
+      checkpointLevel = -1;
       screenState = 6;
       loadingProgress = 0;
       stateStep = 0;
