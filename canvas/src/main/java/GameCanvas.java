@@ -983,7 +983,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * level from levelData, 8 enters play, 16 spawns only the intro-scene objects, 32 starts the
    * intro curtain. The bits run in that order, so 11 (1|2|8) restarts the level from scratch.
    */
-  private static void applyRedrawFlags(int flags) {
+  private static void runStartSteps(int flags) {
     if ((flags & 1) != 0) {
       clearCheckpoint();
       resetObjects();
@@ -1066,7 +1066,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     if (checkpointLevel != levelSelected)
       clearCheckpoint();
-    // The intro sprite's images are freed even when the level stays loaded; applyRedrawFlags(16)
+    // The intro sprite's images are freed even when the level stays loaded; runStartSteps(16)
     // recaches frame 0.
     if (sprites[28] != null)
       sprites[28].images = null;
@@ -2900,7 +2900,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           // is kept.
           resetObjects();
           parseLevelData(false);
-          applyRedrawFlags(8);
+          runStartSteps(8);
         } else if ((keysJustPressed &
                   32768) != 0) {
           activateMenuItem(30);
@@ -4140,7 +4140,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Restarts the level from scratch: wipe, respawn, enter play.
     case 24:
       popScreen();
-      applyRedrawFlags(11);
+      runStartSteps(11);
       return;
     // Resumes: pops back to the saved screen and repaints everything.
     case 23:
@@ -4284,9 +4284,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         initSnow();
       }
       if (newGame) {
-        applyRedrawFlags(2);
+        runStartSteps(2);
       } else {
-        applyRedrawFlags(16);
+        runStartSteps(16);
       }
     } else {
       if (newGame) {
@@ -4294,7 +4294,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         stateStep = 0;
         screenState = 7;
       } else {
-        applyRedrawFlags(32);
+        runStartSteps(32);
       }
       System.gc();
       return;
@@ -4328,7 +4328,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       currentGraphics.setColor(0);
       currentGraphics.fillRect(0, 0, 5, Viewport.height);
       currentGraphics.fillRect(126, 0, 126, Viewport.height);
-      applyRedrawFlags(8);
+      runStartSteps(8);
     }
   }
 
