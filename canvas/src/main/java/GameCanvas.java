@@ -1909,32 +1909,32 @@ public final class GameCanvas extends Canvas implements Runnable {
    * curtain lines instead.
    */
   private static void computeClipRect() {
-    int x;
-    int y;
+    int top;
+    int height;
     if ((screenState != 4) &&
         (screenState != 5)) {
-      x = Viewport.top;
-      y = Viewport.height;
+      top = Viewport.top;
+      height = Viewport.height;
       if ((inCutscene) && (fadeTimer == 0)) {
-        if (x < CutsceneLayout.top + 11) {
-          y -= CutsceneLayout.top + 11 - x;
-          x = CutsceneLayout.top + 11;
+        if (top < CutsceneLayout.top + 11) {
+          height -= CutsceneLayout.top + 11 - top;
+          top = CutsceneLayout.top + 11;
         }
-        if (x + y > CutsceneLayout.bottom) {
-          y = CutsceneLayout.bottom - x;
+        if (top + height > CutsceneLayout.bottom) {
+          height = CutsceneLayout.bottom - top;
         }
       }
-      if ((markedIndex >= 0) && (y > 138)) {
-        y = 138 - Viewport.top;
+      if ((markedIndex >= 0) && (height > 138)) {
+        height = 138 - Viewport.top;
       }
     } else {
-      x = curtainTop + 2;
-      y = curtainBottom - curtainTop - 3;
+      top = curtainTop + 2;
+      height = curtainBottom - curtainTop - 3;
     }
     clipX = 5;
-    clipY = x;
+    clipY = top;
     clipWidth = 121;
-    clipHeight = y;
+    clipHeight = height;
   }
 
   /**
