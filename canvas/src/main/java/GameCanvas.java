@@ -2025,14 +2025,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
     }
     // Scroll position in whole world units, positive to the right and down.
-    int tileX = -(viewX >> 8);
-    int tileY = -(viewY >> 8);
+    int scrollX = -(viewX >> 8);
+    int scrollY = -(viewY >> 8);
 
     try {
       int moved;
       // Static objects recompute screen positions only when the view reached a new whole unit
       // since the last back-buffer refresh.
-      if ((moved = (tileX == lastTouchX) && (tileY == lastTouchY) ?
+      if ((moved = (scrollX == lastTouchX) && (scrollY == lastTouchY) ?
           0 : 1) != 0) {
         for (i = 0; i < staticCount; i++) {
           staticObjects[i].updateScreenPosition();
@@ -2046,7 +2046,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     computeClipRect();
 
     try {
-      updateTouchCursor(tileX, tileY);
+      updateTouchCursor(scrollX, scrollY);
 
       drawBackBuffer();
       setClip(clipX, clipY, clipWidth, clipHeight);
@@ -2057,7 +2057,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
       }
       if (layoutMode == 0) {
-        drawTiles(tileX, tileY);
+        drawTiles(scrollX, scrollY);
       }
     } catch (Exception ex) {
     }
@@ -2178,20 +2178,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   /**
    * Draws, every frame, the overlays of tiles whose flag bit 0 is set, across the visible window.
-   * startX/Y are the screen pixels of the first visible tile. At tileX 40, the view is 27 pixels
+   * startX/Y are the screen pixels of the first visible tile. At scrollX 40, the view is 27 pixels
    * into the map, 5 into tile 2, so column 2 starts at x 0.
    */
-  private static void drawTiles(int tileX, int tileY) {
+  private static void drawTiles(int scrollX, int scrollY) {
     setClip(clipX, clipY, clipWidth, clipHeight);
 
-    int startX = 5 - tileX * 11 / 16 % 11;
-    int startY = Viewport.top - tileY * 11 / 16 % 11;
-    int firstCol = tileX >> 4;
-    int firstRow = tileY >> 4;
+    int startX = 5 - scrollX * 11 / 16 % 11;
+    int startY = Viewport.top - scrollY * 11 / 16 % 11;
+    int firstCol = scrollX >> 4;
+    int firstRow = scrollY >> 4;
     // The <= in the loops adds one row and column to cover partly visible tiles. Rows use
     // fullHeight, the view height in world units.
-    int cols = (tileX + 176 - 1 >> 4) - firstCol;
-    int rows = (tileY + Viewport.fullHeight - 1 >> 4) - firstRow;
+    int cols = (scrollX + 176 - 1 >> 4) - firstCol;
+    int rows = (scrollY + Viewport.fullHeight - 1 >> 4) - firstRow;
     for (int row = 0; row <= rows; row++) {
       int index = firstCol + (firstRow + row) * mapWidth;
       int py = startY + row * 11;
