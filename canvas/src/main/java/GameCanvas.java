@@ -275,12 +275,12 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static int minigameType;
   /**
    * Tile cell and world position of the backBuffer window at the last refresh. A cell of -1 forces
-   * updateTouchCursor to redraw the whole 12 by 14 tile window.
+   * refreshBackBuffer to redraw the whole 12 by 14 tile window.
    */
-  public static int touchCellY;
-  public static int touchCellX;
-  public static int lastTouchY;
-  public static int lastTouchX;
+  public static int bufferCellY;
+  public static int bufferCellX;
+  public static int bufferY;
+  public static int bufferX;
   /**
    * Ring cache of background tiles. Tile (tx, ty) lives at (tx*11 % 132, ty*11 % 154), so 12
    * columns by 14 rows fit, and scrolling only redraws the tiles that come into view.
@@ -994,8 +994,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     if ((flags & 8) != 0) {
       // Cells of -1 force a full back-buffer refresh, since the camera may have jumped.
-      touchCellY = -1;
-      touchCellX = -1;
+      bufferCellY = -1;
+      bufferCellX = -1;
       screenState = 8;
 
       // Reverts tile changes made since the last start, so the restarted level matches its data.
@@ -1110,10 +1110,10 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static void resetState() {
     GameObject.enemyCount = (GameObject.spawnCount = 0);
     pendingAction = 0;
-    touchCellX = -1;
-    touchCellY = -1;
-    lastTouchX = -1;
-    lastTouchY = -1;
+    bufferCellX = -1;
+    bufferCellY = -1;
+    bufferX = -1;
+    bufferY = -1;
     dirtyFlags = -1;
     sideBarWidth = (sideBarRate = 0);
     redBandHeight = (redBandRate = 0);
@@ -1200,8 +1200,8 @@ public final class GameCanvas extends Canvas implements Runnable {
           updateCamera();
           viewX = cameraX;
           viewY = cameraY;
-          touchCellY = -1;
-          touchCellX = -1;
+          bufferCellY = -1;
+          bufferCellX = -1;
 
           continue;
         }
@@ -2032,7 +2032,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       int moved;
       // Static objects recompute screen positions only when the view reached a new whole unit
       // since the last back-buffer refresh.
-      if ((moved = (scrollX == lastTouchX) && (scrollY == lastTouchY) ?
+      if ((moved = (scrollX == bufferX) && (scrollY == bufferY) ?
           0 : 1) != 0) {
         for (i = 0; i < staticCount; i++) {
           staticObjects[i].updateScreenPosition();
@@ -2046,7 +2046,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     computeClipRect();
 
     try {
-      updateTouchCursor(scrollX, scrollY);
+      refreshBackBuffer(scrollX, scrollY);
 
       drawBackBuffer();
       setClip(clipX, clipY, clipWidth, clipHeight);
@@ -2690,51 +2690,51 @@ public final class GameCanvas extends Canvas implements Runnable {
    * column band and row band that entered the window. After a large move, or when the cell was
    * reset to -1, it redraws the whole window.
    */
-  private static void updateTouchCursor(int x, int y) {
+  private static void refreshBackBuffer(int x, int y) {
     int tileX = x >> 4;
     int tileY = y >> 4;
-    int lastTileX = lastTouchX >> 4;
-    int lastTileY = lastTouchY >> 4;
-    if ((tileX == touchCellX) &&
-        (tileY == touchCellY)) {
-      touchCellX = tileX;
-      touchCellY = tileY;
-      lastTouchX = x;
-      lastTouchY = y;
+    int lastTileX = bufferX >> 4;
+    int lastTileY = bufferY >> 4;
+    if ((tileX == bufferCellX) &&
+        (tileY == bufferCellY)) {
+      bufferCellX = tileX;
+      bufferCellY = tileY;
+      bufferX = x;
+      bufferY = y;
       return;
     }
-    if (((touchCellX != -1) || (touchCellY != -1)) &&
+    if (((bufferCellX != -1) || (bufferCellY != -1)) &&
         (Math.abs(tileX - lastTileX) < 12) &&
         (Math.abs(tileY - lastTileY) < 14)) {
       // Worked case: one tile right, no vertical move, last cell 3, new cell 4. startX is 3 and
       // endX 4, so leftX is 15 and rightX 16. Only column 15, the new right edge of the 4..15
       // window, is redrawn over the window's 14 rows. The row band comes out empty and
       // redrawRegion returns at once.
-      int startX = x >= lastTouchX ? lastTileX : tileX;
-      int startY = y >= lastTouchY ? lastTileY : tileY;
+      int startX = x >= bufferX ? lastTileX : tileX;
+      int startY = y >= bufferY ? lastTileY : tileY;
       int endX = (tileX + lastTileX - startX);
       int endY = (tileY + lastTileY - startY);
       int leftX;
-      int rightX = ((leftX = lastTouchX < x ? startX + 12 : startX) -
+      int rightX = ((leftX = bufferX < x ? startX + 12 : startX) -
           startX + endX);
       // A band that came out zero wide is widened by one tile on the side of the motion.
       if (leftX == rightX)
-        if (x > lastTouchX) {
+        if (x > bufferX) {
           leftX--;
-        } else if (x < lastTouchX) {
+        } else if (x < bufferX) {
           rightX++;
         }
       int topY;
-      int bottomY = (topY = lastTouchY <= y ? endY : startY);
+      int bottomY = (topY = bufferY <= y ? endY : startY);
       redrawRegion(leftX, topY, rightX, bottomY + 14);
       int secondX = endX;
       int secondRight = startX + 12;
-      int secondTop = lastTouchY < y ? startY + 14 : startY;
-      int secondBottom = lastTouchY < y ? endY + 14 : endY;
+      int secondTop = bufferY < y ? startY + 14 : startY;
+      int secondBottom = bufferY < y ? endY + 14 : endY;
       if (secondTop == secondBottom) {
-        if (y > lastTouchY) {
+        if (y > bufferY) {
           secondTop--;
-        } else if (y < lastTouchY) {
+        } else if (y < bufferY) {
           secondBottom++;
         }
       }
@@ -2743,10 +2743,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       redrawRegion(tileX, tileY, tileX + 12, tileY + 14);
     }
 
-    touchCellX = tileX;
-    touchCellY = tileY;
-    lastTouchX = x;
-    lastTouchY = y;
+    bufferCellX = tileX;
+    bufferCellY = tileY;
+    bufferX = x;
+    bufferY = y;
   }
 
   /**
@@ -3050,8 +3050,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     GameObject.endCutscene();
     viewX = cameraX;
     viewY = cameraY;
-    touchCellY = -1;
-    touchCellX = -1;
+    bufferCellY = -1;
+    bufferCellX = -1;
     shakeAmount = 0;
   }
 
