@@ -474,7 +474,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Two bytes per sound cue. playSoundCue reads the low 4 bits of the first byte to decide whether
    * the cue has a sound.
    */
-  public static byte[] animData;
+  public static byte[] soundCues;
   public static MidiPlayer workerThread;
 
   static {
@@ -741,7 +741,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     releaseResource(3);
     releaseResource(4);
 
-    animData = loadResource(6);
+    soundCues = loadResource(6);
     startWorker();
 
     closeResourceFile();
@@ -4909,10 +4909,10 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Low 4 bits of the first byte of cue id's two-byte animData entry.
+   * Low 4 bits of the first byte of cue id's two-byte soundCues entry.
    */
-  private static int getSpriteFrame(int id) {
-    return animData[(id << 1) + 0] & 15;
+  private static int getCueSound(int id) {
+    return soundCues[(id << 1) + 0] & 15;
   }
 
   /**
@@ -4926,7 +4926,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Queues track entry - 1 on the worker when cue's animData entry is non-zero. Negative cues
+   * Queues track entry - 1 on the worker when cue's soundCues entry is non-zero. Negative cues
    * never play, and all other cues need sfxOn except 16, which plays regardless.
    */
   public static void playSoundCue(int cue) {
@@ -4938,7 +4938,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             ((!sfxOn) || (cue < 0))) {
       return;
     }
-    if ((soundId = getSpriteFrame(cue)) == 0) {
+    if ((soundId = getCueSound(cue)) == 0) {
       return;
     }
     if (workerThread != null)
