@@ -623,7 +623,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       openResourceFile("/d1", true);
 
-      Sprite.sharedData = loadResource(3);
+      Sprite.charMap = loadResource(3);
       levelTable = loadResource(4);
       itemData = loadResource(5);
       sectionTable = loadResource(6);
@@ -1338,11 +1338,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     while (slot < 30) {
       if (sectionTable[entry - 3] >= 0) {
         if ((sprites[slot] != null) && (sectionTable[entry] > 0)) {
-          for (int frame = 0; frame < sprites[slot].frameCount; frame++)
-            sprites[slot].cacheFrame(frame, 0, -1, -1);
+          for (int palette = 0; palette < sprites[slot].paletteCount; palette++)
+            sprites[slot].cacheFrame(palette, 0, -1, -1);
           sprites[slot].rawData = null;
           sprites[slot].offsets = null;
-          sprites[slot].frameInfo = null;
+          sprites[slot].palettes = null;
           System.gc();
         }
       }
@@ -1413,7 +1413,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
           sprites[0].rawData = null;
           sprites[0].offsets = null;
-          sprites[0].frameInfo = null;
+          sprites[0].palettes = null;
           System.gc();
         }
       }
@@ -1430,7 +1430,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             sprites[slot].rawData = null;
             sprites[slot].offsets = null;
-            sprites[slot].frameInfo = null;
+            sprites[slot].palettes = null;
             System.gc();
           }
         }

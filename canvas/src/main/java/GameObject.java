@@ -161,7 +161,7 @@ public final class GameObject
 	{
 		int next = animNext >= 0 ? animNext : animId + 1;
 		animNext = -1;
-		setAnimation(next < GameCanvas.sprites[typeId].flags.length ? next : 0);
+		setAnimation(next < GameCanvas.sprites[typeId].keyframeCounts.length ? next : 0);
 	}
 
 	/** True once the animation has played through since it was set. */
@@ -247,10 +247,10 @@ public final class GameObject
 	public final void animate()
 	{
 		Sprite s = GameCanvas.sprites[typeId];
-		if (keyframe >= s.getFlag(animId) || ++keyTime >= s.getKeyframeValue(animId, keyframe))
+		if (keyframe >= s.getKeyframeCount(animId) || ++keyTime >= s.getKeyframeDuration(animId, keyframe))
 		{
 			keyTime = 0;
-			if (++keyframe >= s.getFlag(animId))
+			if (++keyframe >= s.getKeyframeCount(animId))
 			{
 				keyframe = 0;
 				animDone = true;

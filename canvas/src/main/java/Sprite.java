@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
  * GameCanvas's sprite: the pack's sprite format (frame sizes, parts, frames, keyframes, animations,
  * 0x4444 palettes, 0x27F1 run-length pixels). A frame is drawn from its cached image of the current
  * palette when cacheFrame made one, else decoded through pixelBuffer on each draw. The font sprite
- * (frame 0 holds one part per glyph) draws strings through sharedData, the character map.
+ * (frame 0 holds one part per glyph) draws strings through charMap, the character map.
  */
 public final class Sprite
 {
@@ -67,12 +67,12 @@ public final class Sprite
 			offset += 2;
 			if (numFlags > 0)
 			{
-				flags = new byte[numFlags];
+				keyframeCounts = new byte[numFlags];
 				frameStart = new short[numFlags];
 				for (int i = 0; i < numFlags; i++)
 				{
-					flags[i] = data[offset++];
-					if (flags[i] != 0)
+					keyframeCounts[i] = data[offset++];
+					if (keyframeCounts[i] != 0)
 					{
 						frameStart[i] = GameCanvas.readShort(data, offset);
 						offset += 2;
@@ -84,16 +84,16 @@ public final class Sprite
 
 			outputFormat = GameCanvas.readShort(data, offset);
 			offset += 2;
-			frameCount = data[offset++] & 255;
+			paletteCount = data[offset++] & 255;
 
 			int entriesPerPalette = data[offset++] & 255;
-			frameInfo = new short[8][];
-			for (int i = 0; i < frameCount; i++)
+			palettes = new short[8][];
+			for (int i = 0; i < paletteCount; i++)
 			{
-				frameInfo[i] = new short[entriesPerPalette];
+				palettes[i] = new short[entriesPerPalette];
 				for (int j = 0; j < entriesPerPalette; j++)
 				{
-					frameInfo[i][j] = GameCanvas.readShort(data, offset);
+					palettes[i][j] = GameCanvas.readShort(data, offset);
 					offset += 2;
 				}
 			}
@@ -132,12 +132,12 @@ public final class Sprite
 	public static int[] counters = new int[1];
 	public static int[] pixelBuffer = new int[4096];
 	/** The font's character map (/d1 entry 3): the glyph part of each character code. */
-	public static byte[] sharedData;
+	public static byte[] charMap;
 
 	public short outputFormat = 0;
 	public short compression;
 	/** Number of palettes; cacheFrame builds images per palette. */
-	public int frameCount;
+	public int paletteCount;
 
 	public byte[] rawData;
 	public short[] offsets;
@@ -148,10 +148,10 @@ public final class Sprite
 	public short[] partStart;
 	public byte[] keyframes;
 	public short[] frameStart;
-	public byte[] flags;
+	public byte[] keyframeCounts;
 
 	/** The palettes, 0x4444 entries. */
-	public short[][] frameInfo;
+	public short[][] palettes;
 	public int[][] frameRemaps;
 	public int frameRemapIndex;
 	public Image[][] images;
@@ -170,15 +170,15 @@ public final class Sprite
 	/** Decodes module index in the current palette into pixelBuffer; false without pixel data. */
 	private boolean fillPixels(int index)
 	{
-		if (rawData == null || offsets == null || frameInfo == null || frameInfo[palette] == null) return false;
+		if (rawData == null || offsets == null || palettes == null || palettes[palette] == null) return false;
 		int width = frameSizes[index << 1] & 0xFF;
 		int height = frameSizes[(index << 1) + 1] & 0xFF;
 		int size = width * height;
 		if (pixelBuffer.length < size) pixelBuffer = new int[size];
-		int[] argb = new int[frameInfo[palette].length];
+		int[] argb = new int[palettes[palette].length];
 		for (int i = 0; i < argb.length; i++)
 		{
-			int c = frameInfo[palette][i];
+			int c = palettes[palette][i];
 			argb[i] = (c & 0xF000) << 16 | (c & 0xF000) << 12 | (c & 0x0F00) << 12 | (c & 0x0F00) << 8
 					| (c & 0x00F0) << 8 | (c & 0x00F0) << 4 | (c & 0x000F) << 4 | (c & 0x000F);
 		}
@@ -228,7 +228,7 @@ public final class Sprite
 
 		if (to == -1) to = (frameSizes.length >> 1) - 1;
 
-		if (images == null) images = new Image[frameCount][];
+		if (images == null) images = new Image[paletteCount][];
 		if (images[dst] == null) images[dst] = new Image[frameSizes.length >> 1];
 
 		if (src >= 0)
@@ -272,15 +272,15 @@ public final class Sprite
 	}
 
 	/** Frames the keyframe of an animation lasts. */
-	public final int getKeyframeValue(int animationID, int keyframeIndex)
+	public final int getKeyframeDuration(int animationID, int keyframeIndex)
 	{
 		return keyframes[(frameStart[animationID] + keyframeIndex) * 5 + 1] & 0xFF;
 	}
 
 	/** Number of keyframes of an animation. */
-	public final int getFlag(int index)
+	public final int getKeyframeCount(int index)
 	{
-		return flags[index] & 0xFF;
+		return keyframeCounts[index] & 0xFF;
 	}
 
 	/** The box of a keyframe at (x, y) in 8.8: left, top, right, bottom; flags bit 0 mirrors it. */
@@ -392,7 +392,7 @@ public final class Sprite
 
 	private int glyph(char c)
 	{
-		int frame = sharedData[c & 0xFF] & 0xFF;
+		int frame = charMap[c & 0xFF] & 0xFF;
 		if (frame >= (partCounts[0] & 0xFF) || ((partData[frame << 2] & 0xFF) << 1) >= frameSizes.length) frame = 0;
 		return frame;
 	}
