@@ -1381,15 +1381,15 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Shared-sprite loading, one part per call with section 0-4. 0 opens /s fully into memory, 1
+   * Shared-sprite loading, one part per call with step 0-4. 0 opens /s fully into memory, 1
    * fetches sprite 0's entry, 2 does nothing, 3 builds sprite 0, and 4 builds shared slots 1-29
    * and closes the file.
    */
-  private static void loadSection(int section) {
+  private static void loadSection(int step) {
     byte spriteId;
     int slot;
     int entry;
-    switch (section) {
+    switch (step) {
     case 0:
       openResourceFile("/s", true);
       return;
