@@ -16,7 +16,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -749,7 +748,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Loads the progress record; defaults apply when none exists.
     saveProgress(false);
 
-    gameVersion = ((MIDlet) cMIDlet.app).getAppProperty("MIDlet-Version");
+    gameVersion = cMIDlet.app.getAppProperty("MIDlet-Version");
 
     staticObjects = new GameObject[64];
 
@@ -1558,7 +1557,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   public static void setTileFlag(int x, int y, int flag) {
     int index = x + y * mapWidth;
-    undoStack[++undoStackTop] = (short) tileFlags[index];
+    undoStack[++undoStackTop] = tileFlags[index];
     undoStack[++undoStackTop] = (short) index;
     tileFlags[index] = (byte) (tileFlags[index] & 241);
     tileFlags[index] = (byte) (tileFlags[index] | flag);
@@ -3275,7 +3274,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (objType == 6) {
           scriptObjects[objIndex] =
-            new GameObject(26, objType, posX1, posY1, (int[]) null);
+            new GameObject(26, objType, posX1, posY1, null);
         } else {
           if (objType == 20) {
             posX1 -= 2;
@@ -4848,7 +4847,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     resourceName = null;
     resourceOffsetTable = null;
-    resourceCache = (byte[][]) null;
+    resourceCache = null;
     resourceCount = 0;
     System.gc();
   }

@@ -1,6 +1,5 @@
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -97,9 +96,9 @@ public final class MidiPlayer implements Runnable {
                     players[currentTrack].realize();
 
                     if (currentTrack == 8) {
-                        ((VolumeControl) (((Controllable) players[currentTrack]).getControl("VolumeControl"))).setLevel(0);
+                        ((VolumeControl) players[currentTrack].getControl("VolumeControl")).setLevel(0);
                     } else {
-                        ((VolumeControl) (((Controllable) players[currentTrack]).getControl("VolumeControl"))).setLevel(60);
+                        ((VolumeControl) players[currentTrack].getControl("VolumeControl")).setLevel(60);
                     }
 
                     players[currentTrack].start();

@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.midlet.MIDlet;
 
 public class cMIDlet extends MIDlet {
@@ -21,7 +20,7 @@ public class cMIDlet extends MIDlet {
         /** Method to start the game. */
         public final void startApp() {
                 // Setup the game full screen mode with the graphics.
-                ((Canvas) gameCanvas).setFullScreenMode(true);
+                gameCanvas.setFullScreenMode(true);
 
                 // Redraw after switching to full screen so the canvas fills the whole display.
                 gameCanvas.resume();
