@@ -1320,9 +1320,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             sprites[spriteId].setFrameData(0, null);
 
             for (int frame = 1; frame < sectionTable[slot]; frame++) {
-              byte[] frameData =
-                loadResource(sectionTable[slot - 1] + frame);
-              sprites[spriteId].setFrameData(frame, frameData);
+              sprites[spriteId].setFrameData(frame, loadResource(sectionTable[slot - 1] + frame));
             }
           }
         }
@@ -3187,7 +3185,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       short posX;
       int frames;
       int arg;
-      int waitFrames;
       switch (opcode) {
       // Scroll to (x, y) over n frames, or at once when n is 0. The target is the negated
       // position.
@@ -3213,8 +3210,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Bind a slot to the live object with the given tag, or to null if there is none.
       case 34:
         objIndex = scriptData[scriptPc++] & 255;
-        int objId = scriptData[scriptPc++] & 255;
-        scriptObjects[objIndex] = findObjectByTag(objId);
+        scriptObjects[objIndex] = findObjectByTag(scriptData[scriptPc++] & 255);
         break;
       // Clear the given 32-bit flag bits.
       case 24:
@@ -3233,8 +3229,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Set the object's subState.
       case 33:
         objIndex = scriptData[scriptPc++] & 255;
-        int value = scriptData[scriptPc++] & 255;
-        scriptObjects[objIndex].subState = value;
+        scriptObjects[objIndex].subState = scriptData[scriptPc++] & 255;
         break;
       // Fix the animation range, with 255 standing for -1; two 255s set animMode 0 instead.
       case 25:
@@ -3325,8 +3320,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         break;
       // Wait the given number of frames.
       case 42:
-        waitFrames = scriptData[scriptPc++] & 255;
-        scriptWait = waitFrames;
+        scriptWait = scriptData[scriptPc++] & 255;
         break;
       // Fire applyScriptEvent with an event id and a value.
       case 43:
