@@ -2148,8 +2148,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         snowX[i] += snowSpeed[i];
         snowY[i] += 2;
       }
-      int x = snowX[i] + 0;
-      int y = snowY[i] + 0;
+      int x = snowX[i];
+      int y = snowY[i];
       while (x < 0) {
         x += 121;
       }
