@@ -2406,19 +2406,19 @@ public final class GameCanvas extends Canvas implements Runnable {
    * health and the companion's; otherwise player health, params[14] out of 50, and boss health.
    */
   private static void drawHud() {
-    int isPlayerHud = (player == GameObject.altHero) ? 1 : 0;
+    int altHeroHud = (player == GameObject.altHero) ? 1 : 0;
 
-    int hasHud2 = (GameObject.companion != null) ? 1 : 0;
-    int hasHud3 = (GameObject.boss != null) ? 1 : 0;
+    int hasCompanion = (GameObject.companion != null) ? 1 : 0;
+    int hasBoss = (GameObject.boss != null) ? 1 : 0;
     int canHint = (screenState != 9) && (transitionType < 0) ? 1 : 0;
     int hudLeft = 0;
     int hudRight = -1;
 
-    if (isPlayerHud != 0) {
+    if (altHeroHud != 0) {
       hudLeft = 2;
-      if (hasHud2 != 0)
+      if (hasCompanion != 0)
         hudRight = 3;
-    } else if (hasHud3 != 0)
+    } else if (hasBoss != 0)
       hudRight = 1;
     int value1 = meterValue(player.health, 100);
     if (hudValue1 != value1) {
@@ -2435,8 +2435,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     int value2;
-    if (isPlayerHud != 0)
-      if (hasHud2 != 0) {
+    if (altHeroHud != 0)
+      if (hasCompanion != 0) {
         value2 = meterValue(GameObject.companion.health, 100);
       } else
         value2 = 0;
@@ -2455,8 +2455,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     int value3 = hudValue3;
-    if ((isPlayerHud == 0) &&
-        (hasHud3 != 0)) {
+    if ((altHeroHud == 0) &&
+        (hasBoss != 0)) {
       // Boss health is scaled against 500 on level 5 and 700 elsewhere.
       value3 = meterValue(GameObject.boss.health, levelIndex == 5 ? 500 : 700);
     }
@@ -2500,7 +2500,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // At the blink stage, hint 1 changes to frame 2 or 0 depending on which side of the boss
         // the player stands. This applies when a boss exists, params[23] is 1..3 and params[16] is
         // not 1.
-        if ((hasHud3 != 0) &&
+        if ((hasBoss != 0) &&
                 (hintSprite == 1) &&
                 (player.params[23] > 0) &&
                 (player.params[23] < 4) &&
@@ -2651,7 +2651,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         dirtyFlags &= -4097;
       }
       if ((dirtyFlags & 0x20000) != 0) {
-        if (isPlayerHud != 0) {
+        if (altHeroHud != 0) {
           drawMeter(22, HudLayout.altHealthY, 0, value1, hudTimer1);
         } else {
           drawMeter(27, HudLayout.healthY, 0, value1, hudTimer1);
@@ -2661,8 +2661,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         hudValue1 = value1;
       }
       if ((dirtyFlags & 0x40000) != 0) {
-        if (isPlayerHud != 0) {
-          if (hasHud2 != 0) {
+        if (altHeroHud != 0) {
+          if (hasCompanion != 0) {
             drawMeter(63, HudLayout.companionHealthY, 0, value2, hudTimer2);
           }
         } else {
@@ -2671,7 +2671,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         hudValue2 = value2;
       }
       if ((dirtyFlags & 0x80000) != 0) {
-        if (hasHud3 != 0) {
+        if (hasBoss != 0) {
           drawMeter(83, HudLayout.bossHealthY, 2, value3, hudTimer3);
         }
         hudValue3 = value3;
