@@ -170,7 +170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static byte[] levelTable;
   public static byte[] itemData;
   public static byte[] sectionTable;
-  private static boolean introSkipped;
+  private static boolean introShown;
   /**
    * Pairs of (old flag byte, tile index) pushed by setTileFlag. 32 shorts hold 16 changes, and
    * undoTileChanges replays them in reverse.
@@ -1015,10 +1015,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       sprites[28].cacheFrame(0, 0, -1, -1);
     }
     if ((flags & 32) != 0) {
-      startIntro(introSkipped);
+      startIntro(introShown);
       // Only the first intro uses the closing-curtain animation; later ones start with the frame
       // already in place.
-      introSkipped = true;
+      introShown = true;
       playSoundCue(0);
       setInputLock(5);
     }
@@ -4258,8 +4258,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       loadLevel();
     } else if ((loadingProgress >= 3) &&
         (loadingProgress <= 7)) {
-      // introSkipped is set after the first intro, so the shared sprites load only once per run.
-      if (!introSkipped) {
+      // introShown is set after the first intro, so the shared sprites load only once per run.
+      if (!introShown) {
         loadSection(loadingProgress - 3);
       }
     } else if ((loadingProgress >= 8) && (loadingProgress <= 14)) {
