@@ -16,7 +16,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -147,17 +146,17 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   public static int levelIndex;
   /**
-   * Layout mode 0, 1 or 2 from the level's menuData record. Mode 1 gets the shorter viewport and
+   * Layout mode 0, 1 or 2 from the level's levelTable record. Mode 1 gets the shorter viewport and
    * the page-snapping camera. Mode 2 adds snow, skips the /ts sheet and raises the spawn limit.
    * Only mode 0 draws flagged tiles each frame.
    */
-  public static int difficulty;
+  public static int layoutMode;
   public static int levelSelected;
   /**
    * Level whose checkpoint snapshot is held. -1 makes the next load start fresh from the level's
    * spawn point.
    */
-  public static int loadedLevel;
+  public static int checkpointLevel;
   /**
    * Highest level unlocked. Level select hides items past maxLevelReached + 1.
    */
@@ -167,11 +166,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    * when no record exists and -2 after the last level; a negative value hides the first main-menu
    * item.
    */
-  public static int lives;
-  public static byte[] menuData;
+  public static int continueLevel;
+  public static byte[] levelTable;
   public static byte[] itemData;
   public static byte[] sectionTable;
-  private static boolean introSkipped;
+  private static boolean introShown;
   /**
    * Pairs of (old flag byte, tile index) pushed by setTileFlag. 32 shorts hold 16 changes, and
    * undoTileChanges replays them in reverse.
@@ -182,7 +181,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Script index to start once the enemy count drops to zero, -1 for none. removeObject then sets
    * pendingTimer to 13 frames, and updateGameState starts the script when the timer runs out.
    */
-  public static int pendingTarget;
+  public static int pendingScript;
   public static int pendingTimer;
   /**
    * Frames spent in animation 17 facing each way. The view shifts linearly, up to 12288 (48 << 8)
@@ -205,16 +204,16 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Frames of shake left. drawWorld uses it both as the countdown and as the amplitude.
    */
   public static int shakeAmount;
-  public static boolean shakeHorizontal;
+  public static boolean shakeVertical;
   /**
-   * healthAnim is the width in pixels of the black side bars (0-15) and energyAnim the height of
-   * the red top and bottom bands (0-8). The Rate fields are added every frame until a limit is
+   * sideBarWidth is the width in pixels of the black side bars (0-15) and redBandHeight the height
+   * of the red top and bottom bands (0-8). The Rate fields are added every frame until a limit is
    * reached, which zeroes the rate.
    */
-  public static int healthAnim;
-  public static int healthAnimRate;
-  public static int energyAnim;
-  public static int energyAnimRate;
+  public static int sideBarWidth;
+  public static int sideBarRate;
+  public static int redBandHeight;
+  public static int redBandRate;
   /**
    * Rectangle the world is clipped to, rebuilt each frame by computeClipRect. x and width are
    * always 5 and 121.
@@ -229,15 +228,15 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static int viewX;
   public static int viewY;
   /**
-   * 80 snowflakes in viewport pixels. snowReset pauses or resumes their motion.
+   * 80 snowflakes in viewport pixels. snowMoving pauses or resumes their motion.
    */
   private static int[] snowX;
   private static int[] snowY;
   private static int[] snowSpeed;
   private static byte[] snowSize;
-  private static boolean snowReset;
+  private static boolean snowMoving;
   /**
-   * Bits 0 and 1 ask drawTopBar to repaint the top and bottom cutscene bars, bit 12 the side
+   * Bits 0 and 1 ask drawCutsceneBars to repaint the top and bottom cutscene bars, bit 12 the side
    * borders, bit 16 the HUD frame and bits 17-19 the three meters. drawHud clears bits 16-31 when
    * done, so 0xFFFF0000 repaints the whole HUD next frame and -1 repaints everything.
    */
@@ -275,12 +274,12 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static int minigameType;
   /**
    * Tile cell and world position of the backBuffer window at the last refresh. A cell of -1 forces
-   * updateTouchCursor to redraw the whole 12 by 14 tile window.
+   * refreshBackBuffer to redraw the whole 12 by 14 tile window.
    */
-  public static int touchCellY;
-  public static int touchCellX;
-  public static int lastTouchY;
-  public static int lastTouchX;
+  public static int bufferCellY;
+  public static int bufferCellX;
+  public static int bufferY;
+  public static int bufferX;
   /**
    * Ring cache of background tiles. Tile (tx, ty) lives at (tx*11 % 132, ty*11 % 154), so 12
    * columns by 14 rows fit, and scrolling only redraws the tiles that come into view.
@@ -306,10 +305,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    * True while a cutscene script runs. Play then only steps the script and draws; regular object
    * updates stop.
    */
-  public static boolean inGame;
+  public static boolean inCutscene;
   /**
-   * Letterbox animation counter for drawTopBar, counting down by 2. At 12 or more the bars cover
-   * the view and the script does not run.
+   * Letterbox animation counter for drawCutsceneBars, counting down by 2. At 12 or more the bars
+   * cover the view and the script does not run.
    */
   public static int fadeTimer;
   /**
@@ -318,7 +317,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   public static int scriptIndex;
   public static int scriptStart;
-  public static int scriptLoopEnd;
+  public static int scriptSkip;
   public static int scriptEnd;
   public static int scriptPc;
   public static int scriptSteps;
@@ -335,12 +334,12 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static int scrollFrames;
   /**
    * 256 script-local object slots, filled by opcodes 21 and 34. Each initScript replaces the array
-   * and leaveGame drops it.
+   * and stopCutscene drops it.
    */
   public static GameObject[] scriptObjects;
   public static int dialogueSpeaker;
-  public static int selectedTimer;
-  public static int selectedSlot;
+  public static int dialogueTimer;
+  public static int dialogueText;
   public static boolean altToggle = false;
   /**
    * Checkpoint snapshot: saveState arrays of selected objects, respawn position and facing, an
@@ -348,16 +347,16 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   public static int[][] savedObjectData;
   public static int savedCount;
-  public static int savedScreenState;
-  public static int savedCameraX;
-  public static int savedCameraY;
+  public static int savedStateCode;
+  public static int respawnX;
+  public static int respawnY;
   public static boolean facingLeft;
-  public static int savedSound;
+  public static int respawnEvent;
   /**
-   * True once a checkpoint has been saved for loadedLevel. Entering play then skips the opening
+   * True once a checkpoint has been saved for checkpointLevel. Entering play then skips the opening
    * script.
    */
-  public static boolean levelLoaded;
+  public static boolean hasCheckpoint;
   public static int savedIdCount;
   public static int[] usedIds;
   public static int savedIdTotal;
@@ -394,9 +393,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   private static int[][] menuTable;
   /**
-   * musicOn is persisted in the progress record; sfxOn gates playSoundCue.
+   * hintsOn is persisted in the progress record; sfxOn gates playSoundCue.
    */
-  public static boolean musicOn;
+  public static boolean hintsOn;
   public static boolean sfxOn;
   /**
    * Screen stack of screenState, menu and cursor, eight deep. stackDepth is the top index, -1 when
@@ -474,7 +473,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Two bytes per sound cue. playSoundCue reads the low 4 bits of the first byte to decide whether
    * the cue has a sound.
    */
-  public static byte[] animData;
+  public static byte[] soundCues;
   public static MidiPlayer workerThread;
 
   static {
@@ -623,8 +622,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       openResourceFile("/d1", true);
 
-      Sprite.sharedData = loadResource(3);
-      menuData = loadResource(4);
+      Sprite.charMap = loadResource(3);
+      levelTable = loadResource(4);
       itemData = loadResource(5);
       sectionTable = loadResource(6);
 
@@ -741,7 +740,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     releaseResource(3);
     releaseResource(4);
 
-    animData = loadResource(6);
+    soundCues = loadResource(6);
     startWorker();
 
     closeResourceFile();
@@ -749,7 +748,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Loads the progress record; defaults apply when none exists.
     saveProgress(false);
 
-    gameVersion = ((MIDlet) cMIDlet.app).getAppProperty("MIDlet-Version");
+    gameVersion = cMIDlet.app.getAppProperty("MIDlet-Version");
 
     staticObjects = new GameObject[64];
 
@@ -788,13 +787,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Without key presses for 30 seconds only loading and cutscenes keep running
       if (elapsed - lastActivity > 30000L &&
           screenState != 6 &&
-          (!inGame || screenState != 8)) {
+          (!inCutscene || screenState != 8)) {
         Thread.yield();
         continue;
       }
 
       // Cutscenes and loading refresh lastActivity themselves, so they never trip the idle stop.
-      if (inGame && screenState == 8) {
+      if (inCutscene && screenState == 8) {
         lastActivity = System.currentTimeMillis();
       }
       if (screenState == 6) {
@@ -862,7 +861,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       updateMenuScreen();
       break;
     case 9:
-      updateResultScreen();
+      updatePauseScreen();
       break;
     case 11:
       updateTextScreen();
@@ -894,9 +893,9 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
    * Linear search of live objects by tag, not uid. The first match wins; null when none.
    */
-  public static GameObject findObjectById(int id) {
+  public static GameObject findObjectByTag(int tag) {
     for (int i = 0; i < objectCount; i++) {
-      if (objects[i].tag == id) {
+      if (objects[i].tag == tag) {
         return objects[i];
       }
     }
@@ -970,7 +969,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       if ((obj.flags & 32768) != 0) {
         GameObject.enemyCount--;
-        if (GameObject.enemyCount <= 0 && pendingTarget >= 0) {
+        if (GameObject.enemyCount <= 0 && pendingScript >= 0) {
           pendingTimer = 13;
         }
       }
@@ -983,9 +982,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    * level from levelData, 8 enters play, 16 spawns only the intro-scene objects, 32 starts the
    * intro curtain. The bits run in that order, so 11 (1|2|8) restarts the level from scratch.
    */
-  private static void applyRedrawFlags(int flags) {
+  private static void runStartSteps(int flags) {
     if ((flags & 1) != 0) {
-      resetCameraTarget();
+      clearCheckpoint();
       resetObjects();
     }
     if ((flags & 2) != 0) {
@@ -994,21 +993,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     if ((flags & 8) != 0) {
       // Cells of -1 force a full back-buffer refresh, since the camera may have jumped.
-      touchCellY = -1;
-      touchCellX = -1;
+      bufferCellY = -1;
+      bufferCellX = -1;
       screenState = 8;
 
       // Reverts tile changes made since the last start, so the restarted level matches its data.
       undoTileChanges();
-      if ((difficulty == 0) || (difficulty == 2)) {
+      if ((layoutMode == 0) || (layoutMode == 2)) {
         playSoundCue(1);
-      } else if (difficulty == 1) {
+      } else if (layoutMode == 1) {
         playSoundCue(2);
       }
 
       // The opening script (index 1) runs only when this level has no checkpoint.
-      if (!levelLoaded)
-        enterGame(1, false);
+      if (!hasCheckpoint)
+        startCutscene(1, false);
       setInputLock(5);
     }
     if ((flags & 16) != 0) {
@@ -1016,10 +1015,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       sprites[28].cacheFrame(0, 0, -1, -1);
     }
     if ((flags & 32) != 0) {
-      startGameFromIntro(introSkipped);
+      startIntro(introShown);
       // Only the first intro uses the closing-curtain animation; later ones start with the frame
       // already in place.
-      introSkipped = true;
+      introShown = true;
       playSoundCue(0);
       setInputLock(5);
     }
@@ -1064,9 +1063,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       levelIndex = -1;
     }
-    if (loadedLevel != levelSelected)
-      resetCameraTarget();
-    // The intro sprite's images are freed even when the level stays loaded; applyRedrawFlags(16)
+    if (checkpointLevel != levelSelected)
+      clearCheckpoint();
+    // The intro sprite's images are freed even when the level stays loaded; runStartSteps(16)
     // recaches frame 0.
     if (sprites[28] != null)
       sprites[28].images = null;
@@ -1110,39 +1109,39 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static void resetState() {
     GameObject.enemyCount = (GameObject.spawnCount = 0);
     pendingAction = 0;
-    touchCellX = -1;
-    touchCellY = -1;
-    lastTouchX = -1;
-    lastTouchY = -1;
+    bufferCellX = -1;
+    bufferCellY = -1;
+    bufferX = -1;
+    bufferY = -1;
     dirtyFlags = -1;
-    healthAnim = (healthAnimRate = 0);
-    energyAnim = (energyAnimRate = 0);
+    sideBarWidth = (sideBarRate = 0);
+    redBandHeight = (redBandRate = 0);
     shakeAmount = 0;
     stateCode = -1;
-    pendingTarget = (pendingTimer = -1);
+    pendingScript = (pendingTimer = -1);
     transitionType = -1;
     hintId = -1;
     minigameTimer = -1;
     markedIndex = -1;
     markedSprite = -1;
     cameraLocked = false;
-    snowReset = true;
+    snowMoving = true;
     hudValue1 = -1;
     hudTimer1 = 0;
     hudValue2 = -1;
     hudTimer2 = 0;
     hudValue3 = -1;
     hudTimer3 = 0;
-    leaveGame();
+    stopCutscene();
   }
 
   /**
    * Spawns objects from levelData. Each record is a count byte followed by that many signed 16-bit
    * little-endian values: object id, x, y, then up to 14 arguments. Coordinates are scaled by
    * 16/11 into world units, so x 22 becomes 32. The id is looked up among itemData's 37 four-byte
-   * entries, and unknown ids are skipped. With restoring set, only entry 4194325 is spawned.
+   * entries, and unknown ids are skipped. With introOnly set, only entry 4194325 is spawned.
    */
-  private static void parseLevelData(boolean restoring) {
+  private static void parseLevelData(boolean introOnly) {
     objectIdCounter = 0;
     int offset = 0;
     byte[] data;
@@ -1179,7 +1178,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int flags = readInt(itemData, typeIndex) & 16777215;
         byte typeId = itemData[typeIndex + 3];
 
-        if (restoring && flags != 4194325) {
+        if (introOnly && flags != 4194325) {
           continue;
         }
 
@@ -1187,21 +1186,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         // facing become the checkpoint. After that the player is placed at the saved position, so
         // restarts resume from the last checkpoint.
         if ((flags & 131072) != 0) {
-          if (savedCameraX == -1 && savedCameraY == -1) {
-            savedCameraX = x << 8;
-            savedCameraY = y << 8;
+          if (respawnX == -1 && respawnY == -1) {
+            respawnX = x << 8;
+            respawnY = y << 8;
             facingLeft = objectArgs[0] != 0;
           }
 
           player = new GameObject(flags, typeId, 0, 0, null);
-          player.place(savedCameraX, savedCameraY, facingLeft);
+          player.place(respawnX, respawnY, facingLeft);
           // The view snaps to the camera instead of easing, and the -1 cells force a full
           // back-buffer redraw.
           updateCamera();
           viewX = cameraX;
           viewY = cameraY;
-          touchCellY = -1;
-          touchCellX = -1;
+          bufferCellY = -1;
+          bufferCellX = -1;
 
           continue;
         }
@@ -1210,8 +1209,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // facingLeft, instead of at its recorded coordinates. It therefore needs the player record
         // or a checkpoint to have set that position.
         if (flags == 327683) {
-          x = (savedCameraX >> 8) - (facingLeft ? -16 : 16);
-          y = (savedCameraY >> 8);
+          x = (respawnX >> 8) - (facingLeft ? -16 : 16);
+          y = (respawnY >> 8);
         }
 
         new GameObject(flags, typeId, x, y, objectArgs);
@@ -1219,12 +1218,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     // Objects created from here on get uid -1.
     objectIdCounter = -1;
-    GameObject.setSpawnLimit(difficulty == 2 ? 256 : 5);
+    GameObject.setSpawnLimit(layoutMode == 2 ? 256 : 5);
     restoreScene();
 
     // On a normal spawn, the event stored with the checkpoint is replayed with value 1.
-    if (savedSound != 0 && !restoring) {
-      applyScriptEvent(savedSound, 1);
+    if (respawnEvent != 0 && !introOnly) {
+      applyScriptEvent(respawnEvent, 1);
     }
 
     System.gc();
@@ -1256,8 +1255,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    * units (176 or 208). HUD and cutscene positions follow; mode 1, for example, puts HudLayout.top
    * at 138.
    */
-  private static void applyDifficultyLayout() {
-    if (difficulty == 1) {
+  private static void applyLayoutMode() {
+    if (layoutMode == 1) {
       Viewport.top = 17;
       Viewport.height = 121;
       Viewport.fullHeight = 176;
@@ -1273,33 +1272,33 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * With restoring true, walks menuData to the level's record (layout byte, count byte, sprite
+   * With load true, walks levelTable to the level's record (layout byte, count byte, sprite
    * ids) and applies its layout. For each section 0-3 it then opens /s<section> for streaming and
    * loads the listed sprites stored there, so within a section the ids must appear in ascending
    * resource order. With false, sprites flagged by sectionTable byte 3 get every frame prerendered
    * and their raw data freed.
    */
-  private static void loadLevelSprites(boolean restoring) {
-    if (restoring) {
+  private static void loadLevelSprites(boolean load) {
+    if (load) {
       int offset = 0;
       int counter = 0;
 
       // Each record is 2 + count bytes. With records of 3 and 5 sprites, level 2's record starts
       // at 5 + 7 = 12.
       while (counter++ < levelIndex) {
-        offset += 2 + menuData[offset + 1];
+        offset += 2 + levelTable[offset + 1];
       }
 
-      difficulty = menuData[offset++];
-      applyDifficultyLayout();
+      layoutMode = levelTable[offset++];
+      applyLayoutMode();
 
-      byte count = menuData[offset++];
+      byte count = levelTable[offset++];
       for (int sectionIndex = 0; sectionIndex < 4; sectionIndex++) {
         int currentOpen = -1;
         int entry = offset;
 
         for (int k2 = 0; k2 < count; k2++) {
-          byte spriteId = menuData[entry++];
+          byte spriteId = levelTable[entry++];
           int slot = spriteId << 2;
 
           // Sprites stored in other sections are skipped in this pass.
@@ -1321,9 +1320,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             sprites[spriteId].setFrameData(0, null);
 
             for (int frame = 1; frame < sectionTable[slot]; frame++) {
-              byte[] frameData =
-                loadResource(sectionTable[slot - 1] + frame);
-              sprites[spriteId].setFrameData(frame, frameData);
+              sprites[spriteId].setFrameData(frame, loadResource(sectionTable[slot - 1] + frame));
             }
           }
         }
@@ -1338,11 +1335,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     while (slot < 30) {
       if (sectionTable[entry - 3] >= 0) {
         if ((sprites[slot] != null) && (sectionTable[entry] > 0)) {
-          for (int frame = 0; frame < sprites[slot].frameCount; frame++)
-            sprites[slot].cacheFrame(frame, 0, -1, -1);
+          for (int palette = 0; palette < sprites[slot].paletteCount; palette++)
+            sprites[slot].cacheFrame(palette, 0, -1, -1);
           sprites[slot].rawData = null;
           sprites[slot].offsets = null;
-          sprites[slot].frameInfo = null;
+          sprites[slot].palettes = null;
           System.gc();
         }
       }
@@ -1381,15 +1378,15 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Shared-sprite loading, one part per call with section 0-4. 0 opens /s fully into memory, 1
+   * Shared-sprite loading, one part per call with step 0-4. 0 opens /s fully into memory, 1
    * fetches sprite 0's entry, 2 does nothing, 3 builds sprite 0, and 4 builds shared slots 1-29
    * and closes the file.
    */
-  private static void loadSection(int section) {
+  private static void loadSection(int step) {
     byte spriteId;
     int slot;
     int entry;
-    switch (section) {
+    switch (step) {
     case 0:
       openResourceFile("/s", true);
       return;
@@ -1413,7 +1410,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
           sprites[0].rawData = null;
           sprites[0].offsets = null;
-          sprites[0].frameInfo = null;
+          sprites[0].palettes = null;
           System.gc();
         }
       }
@@ -1430,7 +1427,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             sprites[slot].rawData = null;
             sprites[slot].offsets = null;
-            sprites[slot].frameInfo = null;
+            sprites[slot].palettes = null;
             System.gc();
           }
         }
@@ -1456,9 +1453,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       loadLevelSprites(true);
       break;
     case 10:
-      scrollingMap = difficulty != 1;
-      tileSheetSource = loadSprite("/t" + difficulty);
-      if (difficulty == 2) {
+      scrollingMap = layoutMode != 1;
+      tileSheetSource = loadSprite("/t" + layoutMode);
+      if (layoutMode == 2) {
         tileSheet = null;
       } else {
         tileSheet = loadSprite("/ts");
@@ -1558,7 +1555,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   public static void setTileFlag(int x, int y, int flag) {
     int index = x + y * mapWidth;
-    undoStack[++undoStackTop] = (short) tileFlags[index];
+    undoStack[++undoStackTop] = tileFlags[index];
     undoStack[++undoStackTop] = (short) index;
     tileFlags[index] = (byte) (tileFlags[index] & 241);
     tileFlags[index] = (byte) (tileFlags[index] | flag);
@@ -1586,9 +1583,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       dialogueSpeaker = value;
       dirtyFlags |= 2;
     } else if (eventId == 2) {
-      selectedTimer = value;
+      dialogueTimer = value;
     } else if (eventId == 3) {
-      selectedSlot = value;
+      dialogueText = value;
       dirtyFlags |= 2;
     } else if ((eventId >= 100) && (eventId <= 199)) {
       for (int i = 0; i < objectCount; i++) {
@@ -1619,7 +1616,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         pendingAction = 1;
       }
     } else if (eventId == 251) {
-      enterGame(value, false);
+      startCutscene(value, false);
     } else if (eventId == 255) {
       startLevel(value);
     } else if (eventId == 253) {
@@ -1651,10 +1648,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Arms a script to run once the enemies are gone; 255 cancels it.
       if (value == 255) {
         pendingTimer = -1;
-        pendingTarget = -1;
+        pendingScript = -1;
       } else {
         GameObject.enemyCount = 0;
-        pendingTarget = value;
+        pendingScript = value;
       }
     } else if (eventId == 205) {
       // Shows marker text 2 without a picture, starts minigame type 1 with counter 6, and puts the
@@ -1667,7 +1664,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       player.timer = 20;
       player.setAnimation(56);
     } else if (eventId == 230) {
-      snowReset = value == 1;
+      snowMoving = value == 1;
     } else if (eventId == 232) {
       removeObject(GameObject.scriptTarget);
       GameObject.scriptTarget = null;
@@ -1675,14 +1672,14 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Moves to level levelNum. 255 shows the closing card (mode 3, text 18) and sets lives to -2.
-   * Other values show a mode-5 card whose end starts loading, except after levels 2 and 4, which
-   * go straight to loading. Progress is saved either way.
+   * Moves to level levelNum. 255 shows the closing card (mode 3, text 18) and sets continueLevel
+   * to -2. Other values show a mode-5 card whose end starts loading, except after levels 2 and 4,
+   * which go straight to loading. Progress is saved either way.
    */
   private static void startLevel(int levelNum) {
     if (levelNum == 255) {
       beginTransition(3, 18);
-      lives = -2;
+      continueLevel = -2;
       playSoundCue(4);
     } else {
       if ((levelIndex != 2) && (levelIndex != 4)) {
@@ -1697,7 +1694,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       levelSelected = levelNum;
       // -1 discards the checkpoint so the new level starts from its spawn.
-      loadedLevel = -1;
+      checkpointLevel = -1;
       if (maxLevelReached < levelNum) {
         maxLevelReached = levelNum;
       }
@@ -1745,7 +1742,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
    * Advances animations for the same set of objects that removeDeadObjects updates, after drawing.
    */
-  private static void updateObjects() {
+  private static void animateObjects() {
     for (int i = 0; i < objectCount; i++) {
       if (((objects[i].flags & 0x40000000) != 0) ||
           (objects[i].isVisible(1))) {
@@ -1778,7 +1775,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         cameraX = ((-(bounds[0] + bounds[2]) / 2) +
                      (((target.flags & 1) == 0) ? 14848 : 29952));
         cameraY = -(bounds[1] + bounds[3]) / 2 + ((Viewport.fullHeight / 5 << 8));
-      } else if ((healthAnim <= 0) &&
+      } else if ((sideBarWidth <= 0) &&
           (target.state != 13) &&
           (vertical == 0)) {
         // directionMask is 1 when facing bit 0 is clear, inverted in state 10; it picks the
@@ -1824,7 +1821,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         cameraX =
           ((-(bounds[0] + bounds[2]) / 2) +
               22528);
-        if (healthAnim == 0) {
+        if (sideBarWidth == 0) {
           cameraY = -(bounds[1] + bounds[3]) / 2 +
             ((clipHeight / 2) << 8);
         }
@@ -1832,7 +1829,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Look-ahead counters grow only during animation 17 and reset on any other frame. They shift
       // the view up to 12288 to one side over six frames.
       if (((target.params[18] > 4) ||
-          (vertical != 0)) && (healthAnim == 0)) {
+          (vertical != 0)) && (sideBarWidth == 0)) {
         if ((vertical != 0) && ((target.flags & 1) != 0)) {
           tiltRight++;
         } else {
@@ -1865,41 +1862,41 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Positive amounts set shakeHorizontal; negative ones clear it and use the magnitude.
+   * Positive amounts set shakeVertical; negative ones clear it and use the magnitude.
    */
   public static void setShake(int amount) {
     if (amount > 0) {
       shakeAmount = amount;
-      shakeHorizontal = true;
+      shakeVertical = true;
       if (amount >= 10) {
         playSoundCue(-1);
       }
     } else {
       shakeAmount = -amount;
-      shakeHorizontal = false;
+      shakeVertical = false;
     }
   }
 
   /**
    * Starts the side bars growing 2 pixels per frame, up to 15.
    */
-  public static void growHealthBar() {
-    healthAnimRate = 2;
+  public static void growSideBars() {
+    sideBarRate = 2;
   }
 
   /**
    * Shrinks both bar animations back to 0.
    */
   public static void shrinkBars() {
-    healthAnimRate = (energyAnimRate = -2);
+    sideBarRate = (redBandRate = -2);
   }
 
-  public static void growEnergyBar() {
-    energyAnimRate = 2;
+  public static void growRedBands() {
+    redBandRate = 2;
   }
 
-  public static void shrinkEnergyBar() {
-    energyAnimRate = -2;
+  public static void shrinkRedBands() {
+    redBandRate = -2;
   }
 
   /**
@@ -1909,32 +1906,32 @@ public final class GameCanvas extends Canvas implements Runnable {
    * curtain lines instead.
    */
   private static void computeClipRect() {
-    int x;
-    int y;
+    int top;
+    int height;
     if ((screenState != 4) &&
         (screenState != 5)) {
-      x = Viewport.top;
-      y = Viewport.height;
-      if ((inGame) && (fadeTimer == 0)) {
-        if (x < CutsceneLayout.top + 11) {
-          y -= CutsceneLayout.top + 11 - x;
-          x = CutsceneLayout.top + 11;
+      top = Viewport.top;
+      height = Viewport.height;
+      if ((inCutscene) && (fadeTimer == 0)) {
+        if (top < CutsceneLayout.top + 11) {
+          height -= CutsceneLayout.top + 11 - top;
+          top = CutsceneLayout.top + 11;
         }
-        if (x + y > CutsceneLayout.bottom) {
-          y = CutsceneLayout.bottom - x;
+        if (top + height > CutsceneLayout.bottom) {
+          height = CutsceneLayout.bottom - top;
         }
       }
-      if ((markedIndex >= 0) && (y > 138)) {
-        y = 138 - Viewport.top;
+      if ((markedIndex >= 0) && (height > 138)) {
+        height = 138 - Viewport.top;
       }
     } else {
-      x = curtainTop + 2;
-      y = curtainBottom - curtainTop - 3;
+      top = curtainTop + 2;
+      height = curtainBottom - curtainTop - 3;
     }
     clipX = 5;
-    clipY = x;
+    clipY = top;
     clipWidth = 121;
-    clipHeight = y;
+    clipHeight = height;
   }
 
   /**
@@ -1946,7 +1943,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   private static void drawWorld() {
     int i = 0;
-    int flag = 0;
+    int shakeOffset = 0;
     if (screenState != 9) {
       // Most negative scroll allowed: the map's pixel width minus the 121-pixel view, in fixed
       // point, converted to world units. A 20-tile map gives (220 - 121) << 8 = 25344, times 16/11
@@ -1954,7 +1951,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       int minX = -((mapWidth * 11 - 121) << 8) * 16 / 11;
       int minY = -((mapHeight * 11 - Viewport.height) << 8) * 16 / 11;
 
-      if (inGame) {
+      if (inCutscene) {
         viewX = scrollTargetX;
         viewY = scrollTargetY;
       } else if (scrollingMap) {
@@ -1981,14 +1978,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       // The offset is shakeAmount << 7, with the sign alternating by the parity of the remaining
       // count. 4 gives +512, then 3 gives -384.
       if (shakeAmount > 0) {
-        flag = shakeAmount << 7;
+        shakeOffset = shakeAmount << 7;
         if ((shakeAmount & 1) != 0) {
-          flag = -flag;
+          shakeOffset = -shakeOffset;
         }
-        if (shakeHorizontal) {
-          viewY += flag;
+        if (shakeVertical) {
+          viewY += shakeOffset;
         } else {
-          viewX += flag;
+          viewX += shakeOffset;
         }
         shakeAmount--;
       }
@@ -2004,35 +2001,35 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (viewY < minY) {
         viewY = minY;
       }
-      healthAnim += healthAnimRate;
-      energyAnim += energyAnimRate;
+      sideBarWidth += sideBarRate;
+      redBandHeight += redBandRate;
 
-      if (healthAnim < 0) {
-        healthAnim = 0;
-        healthAnimRate = 0;
+      if (sideBarWidth < 0) {
+        sideBarWidth = 0;
+        sideBarRate = 0;
       }
-      if (healthAnim > 15) {
-        healthAnim = 15;
-        healthAnimRate = 0;
+      if (sideBarWidth > 15) {
+        sideBarWidth = 15;
+        sideBarRate = 0;
       }
-      if (energyAnim < 0) {
-        energyAnim = 0;
-        energyAnimRate = 0;
+      if (redBandHeight < 0) {
+        redBandHeight = 0;
+        redBandRate = 0;
       }
-      if (energyAnim > 8) {
-        energyAnim = 8;
-        energyAnimRate = 0;
+      if (redBandHeight > 8) {
+        redBandHeight = 8;
+        redBandRate = 0;
       }
     }
     // Scroll position in whole world units, positive to the right and down.
-    int tileX = -(viewX >> 8);
-    int tileY = -(viewY >> 8);
+    int scrollX = -(viewX >> 8);
+    int scrollY = -(viewY >> 8);
 
     try {
       int moved;
       // Static objects recompute screen positions only when the view reached a new whole unit
       // since the last back-buffer refresh.
-      if ((moved = (tileX == lastTouchX) && (tileY == lastTouchY) ?
+      if ((moved = (scrollX == bufferX) && (scrollY == bufferY) ?
           0 : 1) != 0) {
         for (i = 0; i < staticCount; i++) {
           staticObjects[i].updateScreenPosition();
@@ -2046,9 +2043,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     computeClipRect();
 
     try {
-      updateTouchCursor(tileX, tileY);
+      refreshBackBuffer(scrollX, scrollY);
 
-      drawParallaxBackground();
+      drawBackBuffer();
       setClip(clipX, clipY, clipWidth, clipHeight);
 
       for (i = 0; i < staticCount; i++) {
@@ -2056,8 +2053,8 @@ public final class GameCanvas extends Canvas implements Runnable {
           staticObjects[i].draw(currentGraphics);
         }
       }
-      if (difficulty == 0) {
-        drawTiles(tileX, tileY);
+      if (layoutMode == 0) {
+        drawTiles(scrollX, scrollY);
       }
     } catch (Exception ex) {
     }
@@ -2067,9 +2064,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       // During a cutscene with open bars, only script objects and objects with type bit 0x800000
       // are drawn. Otherwise layers 2, 3 and 4 are drawn in that order, so later layers overlap
       // earlier ones; objects flagged 0x80000000 draw even when off screen.
-      if ((inGame) && (fadeTimer < 12))
+      if ((inCutscene) && (fadeTimer < 12))
       {
-        if (inGame) {
+        if (inCutscene) {
           drawScriptObjects();
         }
       } else {
@@ -2085,30 +2082,30 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
     } catch (Exception ex) {
     }
-    if (difficulty == 2) {
+    if (layoutMode == 2) {
       drawSnow();
     }
 
-    // The black side bars grow inward from both edges of the viewport by healthAnim pixels.
-    if (healthAnim > 0) {
+    // The black side bars grow inward from both edges of the viewport by sideBarWidth pixels.
+    if (sideBarWidth > 0) {
       setClip(5, Viewport.top, 121, Viewport.height);
       currentGraphics.setColor(0);
-      currentGraphics.fillRect(5, clipY, healthAnim, clipHeight);
-      currentGraphics.fillRect(126 - healthAnim, clipY, healthAnim, clipHeight);
+      currentGraphics.fillRect(5, clipY, sideBarWidth, clipHeight);
+      currentGraphics.fillRect(126 - sideBarWidth, clipY, sideBarWidth, clipHeight);
     }
-    // The red bands cover energyAnim rows at the top and bottom of the viewport.
-    if (energyAnim > 0) {
+    // The red bands cover redBandHeight rows at the top and bottom of the viewport.
+    if (redBandHeight > 0) {
       setClip(5, Viewport.top, 121, Viewport.height);
       currentGraphics.setColor(4456448);
-      currentGraphics.fillRect(5, Viewport.top, 121, energyAnim);
-      currentGraphics.fillRect(5, Viewport.top + Viewport.height - energyAnim, 121, energyAnim);
+      currentGraphics.fillRect(5, Viewport.top, 121, redBandHeight);
+      currentGraphics.fillRect(5, Viewport.top + Viewport.height - redBandHeight, 121, redBandHeight);
     }
     // On paged levels, a shake frame re-darkens a 2-pixel strip at the top of the view and, on
     // level 1 without a marker, at the bottom.
-    if ((scrollingMap) || (flag == 0)) {
+    if ((scrollingMap) || (shakeOffset == 0)) {
       return;
     }
-    if (inGame) {
+    if (inCutscene) {
       setClip(5, CutsceneLayout.top, 0, CutsceneLayout.bottom - CutsceneLayout.top);
     } else {
       setClip(5, Viewport.top, 121, Viewport.height);
@@ -2137,22 +2134,22 @@ public final class GameCanvas extends Canvas implements Runnable {
       snowSpeed[i] = (-10 + Math.abs(random.nextInt() % 5));
       snowSize[i] = (byte) (random.nextInt() % 2);
     }
-    snowReset = true;
+    snowMoving = true;
   }
 
   /**
-   * Moves flakes 2 pixels down and by their speed sideways each frame, unless snowReset is off or
+   * Moves flakes 2 pixels down and by their speed sideways each frame, unless snowMoving is off or
    * the pause screen shows. Positions are wrapped into 0..120 by 0..height-1 and stored back.
    */
   private static void drawSnow() {
     for (int i = 0; i < 80; i++) {
-      if ((snowReset) &&
+      if ((snowMoving) &&
           (screenState != 9)) {
         snowX[i] += snowSpeed[i];
         snowY[i] += 2;
       }
-      int x = snowX[i] + 0;
-      int y = snowY[i] + 0;
+      int x = snowX[i];
+      int y = snowY[i];
       while (x < 0) {
         x += 121;
       }
@@ -2178,20 +2175,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   /**
    * Draws, every frame, the overlays of tiles whose flag bit 0 is set, across the visible window.
-   * startX/Y are the screen pixels of the first visible tile. At tileX 40, the view is 27 pixels
+   * startX/Y are the screen pixels of the first visible tile. At scrollX 40, the view is 27 pixels
    * into the map, 5 into tile 2, so column 2 starts at x 0.
    */
-  private static void drawTiles(int tileX, int tileY) {
+  private static void drawTiles(int scrollX, int scrollY) {
     setClip(clipX, clipY, clipWidth, clipHeight);
 
-    int startX = 5 - tileX * 11 / 16 % 11;
-    int startY = Viewport.top - tileY * 11 / 16 % 11;
-    int firstCol = tileX >> 4;
-    int firstRow = tileY >> 4;
+    int startX = 5 - scrollX * 11 / 16 % 11;
+    int startY = Viewport.top - scrollY * 11 / 16 % 11;
+    int firstCol = scrollX >> 4;
+    int firstRow = scrollY >> 4;
     // The <= in the loops adds one row and column to cover partly visible tiles. Rows use
     // fullHeight, the view height in world units.
-    int cols = (tileX + 176 - 1 >> 4) - firstCol;
-    int rows = (tileY + Viewport.fullHeight - 1 >> 4) - firstRow;
+    int cols = (scrollX + 176 - 1 >> 4) - firstCol;
+    int rows = (scrollY + Viewport.fullHeight - 1 >> 4) - firstRow;
     for (int row = 0; row <= rows; row++) {
       int index = firstCol + (firstRow + row) * mapWidth;
       int py = startY + row * 11;
@@ -2409,19 +2406,19 @@ public final class GameCanvas extends Canvas implements Runnable {
    * health and the companion's; otherwise player health, params[14] out of 50, and boss health.
    */
   private static void drawHud() {
-    int isPlayerHud = (player == GameObject.altHero) ? 1 : 0;
+    int altHeroHud = (player == GameObject.altHero) ? 1 : 0;
 
-    int hasHud2 = (GameObject.companion != null) ? 1 : 0;
-    int hasHud3 = (GameObject.boss != null) ? 1 : 0;
+    int hasCompanion = (GameObject.companion != null) ? 1 : 0;
+    int hasBoss = (GameObject.boss != null) ? 1 : 0;
     int canHint = (screenState != 9) && (transitionType < 0) ? 1 : 0;
     int hudLeft = 0;
     int hudRight = -1;
 
-    if (isPlayerHud != 0) {
+    if (altHeroHud != 0) {
       hudLeft = 2;
-      if (hasHud2 != 0)
+      if (hasCompanion != 0)
         hudRight = 3;
-    } else if (hasHud3 != 0)
+    } else if (hasBoss != 0)
       hudRight = 1;
     int value1 = meterValue(player.health, 100);
     if (hudValue1 != value1) {
@@ -2438,8 +2435,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     int value2;
-    if (isPlayerHud != 0)
-      if (hasHud2 != 0) {
+    if (altHeroHud != 0)
+      if (hasCompanion != 0) {
         value2 = meterValue(GameObject.companion.health, 100);
       } else
         value2 = 0;
@@ -2458,8 +2455,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     int value3 = hudValue3;
-    if ((isPlayerHud == 0) &&
-        (hasHud3 != 0)) {
+    if ((altHeroHud == 0) &&
+        (hasBoss != 0)) {
       // Boss health is scaled against 500 on level 5 and 700 elsewhere.
       value3 = meterValue(GameObject.boss.health, levelIndex == 5 ? 500 : 700);
     }
@@ -2503,7 +2500,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // At the blink stage, hint 1 changes to frame 2 or 0 depending on which side of the boss
         // the player stands. This applies when a boss exists, params[23] is 1..3 and params[16] is
         // not 1.
-        if ((hasHud3 != 0) &&
+        if ((hasBoss != 0) &&
                 (hintSprite == 1) &&
                 (player.params[23] > 0) &&
                 (player.params[23] < 4) &&
@@ -2654,7 +2651,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         dirtyFlags &= -4097;
       }
       if ((dirtyFlags & 0x20000) != 0) {
-        if (isPlayerHud != 0) {
+        if (altHeroHud != 0) {
           drawMeter(22, HudLayout.altHealthY, 0, value1, hudTimer1);
         } else {
           drawMeter(27, HudLayout.healthY, 0, value1, hudTimer1);
@@ -2664,8 +2661,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         hudValue1 = value1;
       }
       if ((dirtyFlags & 0x40000) != 0) {
-        if (isPlayerHud != 0) {
-          if (hasHud2 != 0) {
+        if (altHeroHud != 0) {
+          if (hasCompanion != 0) {
             drawMeter(63, HudLayout.companionHealthY, 0, value2, hudTimer2);
           }
         } else {
@@ -2674,13 +2671,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         hudValue2 = value2;
       }
       if ((dirtyFlags & 0x80000) != 0) {
-        if (hasHud3 != 0) {
+        if (hasBoss != 0) {
           drawMeter(83, HudLayout.bossHealthY, 2, value3, hudTimer3);
         }
         hudValue3 = value3;
       }
     }
-    // Clears bits 16-31. The lower bits belong to drawTopBar and the border pass above.
+    // Clears bits 16-31. The lower bits belong to drawCutsceneBars and the border pass above.
     dirtyFlags &= 65535;
   }
 
@@ -2690,51 +2687,51 @@ public final class GameCanvas extends Canvas implements Runnable {
    * column band and row band that entered the window. After a large move, or when the cell was
    * reset to -1, it redraws the whole window.
    */
-  private static void updateTouchCursor(int x, int y) {
+  private static void refreshBackBuffer(int x, int y) {
     int tileX = x >> 4;
     int tileY = y >> 4;
-    int lastTileX = lastTouchX >> 4;
-    int lastTileY = lastTouchY >> 4;
-    if ((tileX == touchCellX) &&
-        (tileY == touchCellY)) {
-      touchCellX = tileX;
-      touchCellY = tileY;
-      lastTouchX = x;
-      lastTouchY = y;
+    int lastTileX = bufferX >> 4;
+    int lastTileY = bufferY >> 4;
+    if ((tileX == bufferCellX) &&
+        (tileY == bufferCellY)) {
+      bufferCellX = tileX;
+      bufferCellY = tileY;
+      bufferX = x;
+      bufferY = y;
       return;
     }
-    if (((touchCellX != -1) || (touchCellY != -1)) &&
+    if (((bufferCellX != -1) || (bufferCellY != -1)) &&
         (Math.abs(tileX - lastTileX) < 12) &&
         (Math.abs(tileY - lastTileY) < 14)) {
       // Worked case: one tile right, no vertical move, last cell 3, new cell 4. startX is 3 and
       // endX 4, so leftX is 15 and rightX 16. Only column 15, the new right edge of the 4..15
       // window, is redrawn over the window's 14 rows. The row band comes out empty and
       // redrawRegion returns at once.
-      int startX = x >= lastTouchX ? lastTileX : tileX;
-      int startY = y >= lastTouchY ? lastTileY : tileY;
+      int startX = x >= bufferX ? lastTileX : tileX;
+      int startY = y >= bufferY ? lastTileY : tileY;
       int endX = (tileX + lastTileX - startX);
       int endY = (tileY + lastTileY - startY);
       int leftX;
-      int rightX = ((leftX = lastTouchX < x ? startX + 12 : startX) -
+      int rightX = ((leftX = bufferX < x ? startX + 12 : startX) -
           startX + endX);
       // A band that came out zero wide is widened by one tile on the side of the motion.
       if (leftX == rightX)
-        if (x > lastTouchX) {
+        if (x > bufferX) {
           leftX--;
-        } else if (x < lastTouchX) {
+        } else if (x < bufferX) {
           rightX++;
         }
       int topY;
-      int bottomY = (topY = lastTouchY <= y ? endY : startY);
+      int bottomY = (topY = bufferY <= y ? endY : startY);
       redrawRegion(leftX, topY, rightX, bottomY + 14);
       int secondX = endX;
       int secondRight = startX + 12;
-      int secondTop = lastTouchY < y ? startY + 14 : startY;
-      int secondBottom = lastTouchY < y ? endY + 14 : endY;
+      int secondTop = bufferY < y ? startY + 14 : startY;
+      int secondBottom = bufferY < y ? endY + 14 : endY;
       if (secondTop == secondBottom) {
-        if (y > lastTouchY) {
+        if (y > bufferY) {
           secondTop--;
-        } else if (y < lastTouchY) {
+        } else if (y < bufferY) {
           secondBottom++;
         }
       }
@@ -2743,10 +2740,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       redrawRegion(tileX, tileY, tileX + 12, tileY + 14);
     }
 
-    touchCellX = tileX;
-    touchCellY = tileY;
-    lastTouchX = x;
-    lastTouchY = y;
+    bufferCellX = tileX;
+    bufferCellY = tileY;
+    bufferX = x;
+    bufferY = y;
   }
 
   /**
@@ -2799,7 +2796,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * inside backBuffer, and the buffer is drawn in up to four pieces to unwrap it. With offsetX 30,
    * buffer columns 30..131 start at screen x 5 and columns 0..29 follow at x 107.
    */
-  private static void drawParallaxBackground() {
+  private static void drawBackBuffer() {
     int offsetX = -(viewX >> 8) * 11 / 16 % 132;
     int offsetY = -(viewY >> 8) * 11 / 16 % 154;
     int w1 = 132 - offsetX;
@@ -2849,10 +2846,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     transitionMode = mode;
     transitionStep = 2;
     dirtyFlags |= 0xFFFF0000;
-    if (inGame) {
+    if (inCutscene) {
       transitionStep = 8;
     }
-    healthAnimRate = (healthAnim = 0);
+    sideBarRate = (sideBarWidth = 0);
     hintId = -1;
     // Locks input for 10 frames and clears key state, so the key that caused the transition does
     // not also end the card.
@@ -2900,7 +2897,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           // is kept.
           resetObjects();
           parseLevelData(false);
-          applyRedrawFlags(8);
+          runStartSteps(8);
         } else if ((keysJustPressed &
                   32768) != 0) {
           activateMenuItem(30);
@@ -2957,21 +2954,21 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Starts cutscene script index. With fromStart set, the script loops forever and the bars are
+   * Starts cutscene script index. With looping set, the script loops forever and the bars are
    * open at once. Otherwise it runs once behind a bar animation starting at 25. Script 1 jumps to
    * fadeTimer 11 and runs its first step immediately.
    */
-  public static void enterGame(int index, boolean fromStart) {
-    inGame = true;
+  public static void startCutscene(int index, boolean looping) {
+    inCutscene = true;
 
-    if (fromStart) {
+    if (looping) {
       scriptLoop = true;
       fadeTimer = 0;
     } else {
       scriptLoop = false;
       fadeTimer = 25;
     }
-    healthAnimRate = (healthAnim = energyAnim = 0);
+    sideBarRate = (sideBarWidth = redBandHeight = 0);
     hintId = -1;
     initScript(index);
     dirtyFlags = -1;
@@ -2983,17 +2980,17 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Finds script count in scriptData. After one leading byte, each script is a 16-bit length; a
+   * Finds script index in scriptData. After one leading byte, each script is a 16-bit length; a
    * positive length is followed by a 16-bit skip offset and length bytes of code, while an empty
    * script is just its 2-byte length. A script 0 of length 5 at offset 1 puts script 1's length at
    * 1 + 4 + 5 = 10. Also resets the interpreter and scroll target and allocates fresh object
    * slots.
    */
-  public static void initScript(int count) {
+  public static void initScript(int index) {
     scriptIndex = 0;
     scriptStart = 1;
     scriptEnd = readShort(scriptData, 1);
-    while (scriptIndex < count) {
+    while (scriptIndex < index) {
       scriptIndex++;
       if (scriptEnd > 0) {
         scriptStart += (4 + scriptEnd);
@@ -3004,12 +3001,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     scriptStart += 2;
     if (scriptEnd > 0) {
-      scriptLoopEnd =
+      scriptSkip =
         readShort(scriptData, scriptStart);
       scriptStart += 2;
       // A negative skip offset stays negative, which makes the skip key leave the script.
-      if (scriptLoopEnd >= 0) {
-        scriptLoopEnd += scriptStart;
+      if (scriptSkip >= 0) {
+        scriptSkip += scriptStart;
       }
     }
     scriptEnd += scriptStart;
@@ -3019,7 +3016,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     scrollTargetX = (viewX & 0xFFFFFF00);
     scrollTargetY = (viewY & 0xFFFFFF00);
     scrollFrames = (scrollDeltaY = scrollDeltaX = 0);
-    selectedSlot = -1;
+    dialogueText = -1;
 
     dialogueSpeaker = 255;
     scriptObjects = new GameObject[256];
@@ -3030,11 +3027,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    * GameObject.altHero), it loses flag bits 1024 and 2048, gets state 4 and the camera refocuses.
    * The view then jumps to the camera, and the back buffer is fully redrawn.
    */
-  public static void leaveGame() {
-    if (!inGame) {
+  public static void stopCutscene() {
+    if (!inCutscene) {
       return;
     }
-    inGame = false;
+    inCutscene = false;
     scriptLoop = false;
     dirtyFlags |= 0xFFFF0000;
     if ((player != null) &&
@@ -3050,8 +3047,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     GameObject.endCutscene();
     viewX = cameraX;
     viewY = cameraY;
-    touchCellY = -1;
-    touchCellX = -1;
+    bufferCellY = -1;
+    bufferCellX = -1;
     shakeAmount = 0;
   }
 
@@ -3075,10 +3072,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       return;
     }
     if (fadeTimer == 0) {
-      if (selectedTimer > 0) {
-        selectedTimer--;
-        if (selectedTimer == 0) {
-          selectedSlot = -1;
+      if (dialogueTimer > 0) {
+        dialogueTimer--;
+        if (dialogueTimer == 0) {
+          dialogueText = -1;
           dirtyFlags |= 2;
         }
       }
@@ -3089,12 +3086,12 @@ public final class GameCanvas extends Canvas implements Runnable {
               16416) != 0) {
         // Skip jumps to the skip offset, or leaves the script when it has none. Once execution is
         // past that point, the key has no effect.
-        if (scriptLoopEnd < 0) {
-          leaveGame();
+        if (scriptSkip < 0) {
+          stopCutscene();
           return;
         }
-        if (scriptPc <= scriptLoopEnd) {
-          scriptPc = scriptLoopEnd;
+        if (scriptPc <= scriptSkip) {
+          scriptPc = scriptSkip;
           scriptWait = 0;
         }
       } else if ((keysJustPressed &
@@ -3176,7 +3173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           scriptSteps = (scriptWait = 0);
           return;
         }
-        leaveGame();
+        stopCutscene();
         return;
       }
       byte opcode = scriptData[scriptPc++];
@@ -3188,7 +3185,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       short posX;
       int frames;
       int arg;
-      int waitFrames;
       switch (opcode) {
       // Scroll to (x, y) over n frames, or at once when n is 0. The target is the negated
       // position.
@@ -3214,8 +3210,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Bind a slot to the live object with the given tag, or to null if there is none.
       case 34:
         objIndex = scriptData[scriptPc++] & 255;
-        int objId = scriptData[scriptPc++] & 255;
-        scriptObjects[objIndex] = findObjectById(objId);
+        scriptObjects[objIndex] = findObjectByTag(scriptData[scriptPc++] & 255);
         break;
       // Clear the given 32-bit flag bits.
       case 24:
@@ -3234,8 +3229,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Set the object's subState.
       case 33:
         objIndex = scriptData[scriptPc++] & 255;
-        int value = scriptData[scriptPc++] & 255;
-        scriptObjects[objIndex].subState = value;
+        scriptObjects[objIndex].subState = scriptData[scriptPc++] & 255;
         break;
       // Fix the animation range, with 255 standing for -1; two 255s set animMode 0 instead.
       case 25:
@@ -3275,7 +3269,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (objType == 6) {
           scriptObjects[objIndex] =
-            new GameObject(26, objType, posX1, posY1, (int[]) null);
+            new GameObject(26, objType, posX1, posY1, null);
         } else {
           if (objType == 20) {
             posX1 -= 2;
@@ -3326,8 +3320,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         break;
       // Wait the given number of frames.
       case 42:
-        waitFrames = scriptData[scriptPc++] & 255;
-        scriptWait = waitFrames;
+        scriptWait = scriptData[scriptPc++] & 255;
         break;
       // Fire applyScriptEvent with an event id and a value.
       case 43:
@@ -3377,16 +3370,16 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Draws cutscene text selectedSlot in the bottom bar. With a speaker set (below 255), it adds a
+   * Draws cutscene text dialogueText in the bottom bar. With a speaker set (below 255), it adds a
    * framed picture from sprites[27] and left-aligns the text; otherwise the text is centred. Not
    * drawn on the pause screen.
    */
-  private static void drawItemLabel() {
+  private static void drawDialogue() {
     System.out.println("aci");
     if (screenState == 9) {
       return;
     }
-    if (selectedSlot != -1) {
+    if (dialogueText != -1) {
       fontSprite.palette = 0;
       if (dialogueSpeaker < 255) {
         currentGraphics.setColor(-8076544);
@@ -3394,11 +3387,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         sprites[27].drawFrame(currentGraphics, dialogueSpeaker, 8,
             CutsceneLayout.iconY, 0, 0, 0);
 
-        fontSprite.drawText(currentGraphics, getString(3, selectedSlot), 29,
+        fontSprite.drawText(currentGraphics, getString(3, dialogueText), 29,
           CutsceneLayout.labelY, 6);
         return;
       }
-      fontSprite.drawText(currentGraphics, getString(3, selectedSlot), 65,
+      fontSprite.drawText(currentGraphics, getString(3, dialogueText), 65,
         CutsceneLayout.labelY, 3);
     }
   }
@@ -3409,7 +3402,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * back to their resting size. After the decrement, 23 gives 10 pixels, 15 is capped at 88, and 5
    * gives (5 + 2) * 10 = 70.
    */
-  private static void drawTopBar() {
+  private static void drawCutsceneBars() {
     setClip(0, 0, 132, 176);
 
     int topHeight = 11;
@@ -3468,7 +3461,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       currentGraphics.drawLine(5, CutsceneLayout.bottom + CutsceneLayout.barHeight - topBoundary, 125,
         CutsceneLayout.bottom + CutsceneLayout.barHeight - topBoundary);
 
-      drawItemLabel();
+      drawDialogue();
       drawBottomButtons(currentGraphics, 39, 36);
     }
   }
@@ -3477,18 +3470,18 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Forgets the checkpoint. A saved position of -1, -1 makes parseLevelData use the level's spawn
    * point.
    */
-  private static void resetCameraTarget() {
-    savedCameraX = -1;
-    savedCameraY = -1;
+  private static void clearCheckpoint() {
+    respawnX = -1;
+    respawnY = -1;
     facingLeft = false;
-    savedSound = 0;
-    savedScreenState = -1;
+    respawnEvent = 0;
+    savedStateCode = -1;
     savedObjectData = null;
     savedIdCount = 0;
     savedCount = 0;
     savedIdTotal = 0;
 
-    levelLoaded = false;
+    hasCheckpoint = false;
   }
 
   /**
@@ -3497,8 +3490,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    * after a respawn.
    */
   private static void saveScene() {
-    levelLoaded = true;
-    loadedLevel = levelSelected;
+    hasCheckpoint = true;
+    checkpointLevel = levelSelected;
     savedCount = 0;
 
     savedObjectData = new int[200][];
@@ -3514,7 +3507,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       reservedIds[i] = usedIds[i];
     }
     savedIdTotal = savedIdCount;
-    savedScreenState = stateCode;
+    savedStateCode = stateCode;
   }
 
   /**
@@ -3524,7 +3517,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * only forgets the removed uids of the last life.
    */
   private static void restoreScene() {
-    if (loadedLevel != levelSelected) {
+    if (checkpointLevel != levelSelected) {
       savedIdCount = 0;
       return;
     }
@@ -3539,18 +3532,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
       }
     }
-    stateCode = savedScreenState;
+    stateCode = savedStateCode;
   }
 
   /**
    * Sets the checkpoint: respawn position (world units, shifted into fixed point), facing, an
    * event id to replay on respawn, and a snapshot of the scene.
    */
-  public static void setCameraTarget(int tileX, int tileY, boolean flip, int sound) {
-    savedCameraX = (tileX << 8);
-    savedCameraY = (tileY << 8);
+  public static void setCheckpoint(int x, int y, boolean flip, int event) {
+    respawnX = (x << 8);
+    respawnY = (y << 8);
     facingLeft = flip;
-    savedSound = sound;
+    respawnEvent = event;
     saveScene();
   }
 
@@ -3572,8 +3565,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       if ((keysJustPressed &
               512) != 0) {
-        leaveGame();
-        pendingTarget = -1;
+        stopCutscene();
+        pendingScript = -1;
 
         if (levelIndex < 10)
           applyScriptEvent(255, levelIndex + 1);
@@ -3589,19 +3582,19 @@ public final class GameCanvas extends Canvas implements Runnable {
               (player.health > 0) &&
               (pendingAction == 0)) {
         if (player.state != 1) {
-          enterGame(pendingTarget, false);
-          pendingTarget = -1;
+          startCutscene(pendingScript, false);
+          pendingScript = -1;
         } else {
           pendingTimer = 1;
         }
       }
     }
-    if (inGame) {
+    if (inCutscene) {
       stepScript();
-      // stepScript may end the script, so inGame is checked again before drawing.
-      if (inGame) {
+      // stepScript may end the script, so inCutscene is checked again before drawing.
+      if (inCutscene) {
         drawWorld();
-        drawTopBar();
+        drawCutsceneBars();
       }
       return;
     }
@@ -3625,26 +3618,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     removeDeadObjects();
     // If an update switched away from play or started a script, the rest of this frame is skipped.
     if ((screenState != 8) ||
-            (inGame)) {
+            (inCutscene)) {
       return;
     }
     updateCamera();
     drawWorld();
     drawHud();
-    updateObjects();
+    animateObjects();
     if (pendingAction == 1) {
       pendingAction = 2;
       beginTransition(1, 0);
     }
   }
 
-  private static void updateResultScreen() {
+  private static void updatePauseScreen() {
     stateStep++;
     if (stateStep == 0) {
       dirtyFlags = -1;
       drawWorld();
-      if (inGame) {
-        drawTopBar();
+      if (inCutscene) {
+        drawCutsceneBars();
       } else {
         scrollStep = 0;
         drawHud();
@@ -3939,14 +3932,14 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Items 19 and 21 show the string for the current setting: their own id when sfxOn or musicOn is
+   * Items 19 and 21 show the string for the current setting: their own id when sfxOn or hintsOn is
    * set, id + 1 when not. Item 2 shows string 2 before any progress and string 0 after.
    */
   private static String menuLabel(int id) {
     if (id == 19)
       return getString(0, sfxOn ? id : id + 1);
     if (id == 21)
-      return getString(0, musicOn ? id : id + 1);
+      return getString(0, hintsOn ? id : id + 1);
     if (id == 2)
       return getString(0, maxLevelReached == 0 ? 2 : 0);
     return getString(0, id);
@@ -4025,8 +4018,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   /**
    * Executes a menu item by id (low 16 bits). Several ids forward to others: 36 activates the
-   * highlighted item, 1 the level item stored in lives, 2 level 0 before any progress, and 35 on
-   * the pause screen acts as 23. Cases that fall through share the exit code below them.
+   * highlighted item, 1 the level item stored in continueLevel, 2 level 0 before any progress, and
+   * 35 on the pause screen acts as 23. Cases that fall through share the exit code below them.
    */
   private static void activateMenuItem(int itemId) {
     int id = itemId & 65535;
@@ -4038,7 +4031,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       break;
     case 1:
-      activateMenuItem(8 + lives);
+      activateMenuItem(8 + continueLevel);
       return;
     case 2:
       if (maxLevelReached == 0) {
@@ -4101,20 +4094,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     case 18:
       pushScreen();
       levelSelected = id - 8;
-      loadedLevel = -1;
+      checkpointLevel = -1;
       screenState = 6;
       loadingProgress = 0;
       stateStep = 0;
       newGame = true;
       break;
     case 21:
-      musicOn = (!musicOn);
+      hintsOn = (!hintsOn);
       saveProgress(true);
 
       stateStep = 0;
-      // Turning musicOn off also calls clearMarker, which hides any marker text and blacks the
+      // Turning hintsOn off also calls clearMarker, which hides any marker text and blacks the
       // side strips.
-      if (!musicOn) {
+      if (!hintsOn) {
         clearMarker();
         return;
       }
@@ -4140,7 +4133,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Restarts the level from scratch: wipe, respawn, enter play.
     case 24:
       popScreen();
-      applyRedrawFlags(11);
+      runStartSteps(11);
       return;
     // Resumes: pops back to the saved screen and repaints everything.
     case 23:
@@ -4177,10 +4170,10 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Hides the main menu's first item (id 1) while lives is negative.
+   * Hides the main menu's first item (id 1) while continueLevel is negative.
    */
   private static void setMenuByState() {
-    if (lives < 0)
+    if (continueLevel < 0)
       menuTable[0][1] |= 131072;
     else
       menuTable[0][1] &= -131073;
@@ -4219,9 +4212,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   /**
    * Performs one loading step per frame so the bar keeps moving. 1 stops sound, and on a new game
-   * stores the level in lives and saves; 2 frees the old level; 3-7 load shared sprites once; 8-14
-   * load the level, skipped when it is still in memory. 15 spawns objects, and 16 moves to the
-   * level splash or the intro scene. The bar is 59 * progress / 16 pixels, so step 8 shows 29.
+   * stores the level in continueLevel and saves; 2 frees the old level; 3-7 load shared sprites
+   * once; 8-14 load the level, skipped when it is still in memory. 15 spawns objects, and 16 moves
+   * to the level splash or the intro scene. The bar is 59 * progress / 16 pixels (29 at step 8).
    */
   private static void updateLoadingScreen() {
     if (stateStep <= 0) {
@@ -4257,7 +4250,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     } else if (loadingProgress == 1) {
       stopWorker();
       if (newGame) {
-        lives = levelSelected;
+        continueLevel = levelSelected;
         saveProgress(true);
       }
       System.gc();
@@ -4265,8 +4258,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       loadLevel();
     } else if ((loadingProgress >= 3) &&
         (loadingProgress <= 7)) {
-      // introSkipped is set after the first intro, so the shared sprites load only once per run.
-      if (!introSkipped) {
+      // introShown is set after the first intro, so the shared sprites load only once per run.
+      if (!introShown) {
         loadSection(loadingProgress - 3);
       }
     } else if ((loadingProgress >= 8) && (loadingProgress <= 14)) {
@@ -4280,13 +4273,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Cue 16 is requested on every step; playSoundCue lets it through even with sfxOn off.
       playSoundCue(16);
     } else if (loadingProgress == 15) {
-      if (difficulty == 2) {
+      if (layoutMode == 2) {
         initSnow();
       }
       if (newGame) {
-        applyRedrawFlags(2);
+        runStartSteps(2);
       } else {
-        applyRedrawFlags(16);
+        runStartSteps(16);
       }
     } else {
       if (newGame) {
@@ -4294,7 +4287,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         stateStep = 0;
         screenState = 7;
       } else {
-        applyRedrawFlags(32);
+        runStartSteps(32);
       }
       System.gc();
       return;
@@ -4328,7 +4321,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       currentGraphics.setColor(0);
       currentGraphics.fillRect(0, 0, 5, Viewport.height);
       currentGraphics.fillRect(126, 0, 126, Viewport.height);
-      applyRedrawFlags(8);
+      runStartSteps(8);
     }
   }
 
@@ -4395,21 +4388,21 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Switches to the intro screen and starts looping script 0 as the backdrop. fromStart selects
+   * Switches to the intro screen and starts looping script 0 as the backdrop. frameInPlace selects
    * curtain mode 1, where the frame opens and then returns to the menu; otherwise mode 2, where
    * the frame first closes in.
    */
-  private static void startGameFromIntro(boolean fromStart) {
+  private static void startIntro(boolean frameInPlace) {
     screenState = 4;
     curtainStep = 0;
-    if (fromStart) {
+    if (frameInPlace) {
       curtainMode = 1;
       stateStep = 0;
     } else {
       curtainMode = 2;
       stateStep = 1;
     }
-    enterGame(0, true);
+    startCutscene(0, true);
   }
 
   /**
@@ -4485,7 +4478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       curtainStep++;
       if (curtainStep >= 11) {
         introSprite = null;
-        startGameFromIntro(true);
+        startIntro(true);
       }
       break;
     case 1:
@@ -4737,9 +4730,9 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Reads or writes the single progress record: highest level, lives and the music flag, one byte
-   * each. Writing replaces the first record if one exists. Reading with no record sets 0, -1 and
-   * true. Failures are ignored and the store is always closed.
+   * Reads or writes the single progress record: highest level, continueLevel and the hints flag,
+   * one byte each. Writing replaces the first record if one exists. Reading with no record sets
+   * 0, -1 and true. Failures are ignored and the store is always closed.
    */
   private static void saveProgress(boolean save) {
     RecordStore store = null;
@@ -4751,8 +4744,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (save) {
         byte[] bs = new byte[3];
         bs[0] = (byte) maxLevelReached;
-        bs[1] = (byte) lives;
-        bs[2] = musicOn ? (byte) 1 : (byte) 0;
+        bs[1] = (byte) continueLevel;
+        bs[2] = hintsOn ? (byte) 1 : (byte) 0;
         if (enumeration.hasNextElement())
           store.setRecord(enumeration.nextRecordId(), bs, 0, bs.length);
         else
@@ -4761,12 +4754,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte[] record = store.getRecord(enumeration.nextRecordId());
 
         maxLevelReached = record[0];
-        lives = record[1];
-        musicOn = record[2] != 0;
+        continueLevel = record[1];
+        hintsOn = record[2] != 0;
       } else {
         maxLevelReached = 0;
-        lives = -1;
-        musicOn = true;
+        continueLevel = -1;
+        hintsOn = true;
       }
       enumeration.destroy();
     } catch (Exception ex) {
@@ -4848,7 +4841,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     resourceName = null;
     resourceOffsetTable = null;
-    resourceCache = (byte[][]) null;
+    resourceCache = null;
     resourceCount = 0;
     System.gc();
   }
@@ -4909,10 +4902,10 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Low 4 bits of the first byte of cue id's two-byte animData entry.
+   * Low 4 bits of the first byte of cue id's two-byte soundCues entry.
    */
-  private static int getSpriteFrame(int id) {
-    return animData[(id << 1) + 0] & 15;
+  private static int getCueSound(int id) {
+    return soundCues[(id << 1) + 0] & 15;
   }
 
   /**
@@ -4926,7 +4919,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Queues track entry - 1 on the worker when cue's animData entry is non-zero. Negative cues
+   * Queues track entry - 1 on the worker when cue's soundCues entry is non-zero. Negative cues
    * never play, and all other cues need sfxOn except 16, which plays regardless.
    */
   public static void playSoundCue(int cue) {
@@ -4938,7 +4931,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             ((!sfxOn) || (cue < 0))) {
       return;
     }
-    if ((soundId = getSpriteFrame(cue)) == 0) {
+    if ((soundId = getCueSound(cue)) == 0) {
       return;
     }
     if (workerThread != null)

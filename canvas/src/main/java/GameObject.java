@@ -161,7 +161,7 @@ public final class GameObject
 	{
 		int next = animNext >= 0 ? animNext : animId + 1;
 		animNext = -1;
-		setAnimation(next < GameCanvas.sprites[typeId].flags.length ? next : 0);
+		setAnimation(next < GameCanvas.sprites[typeId].keyframeCounts.length ? next : 0);
 	}
 
 	/** True once the animation has played through since it was set. */
@@ -247,10 +247,10 @@ public final class GameObject
 	public final void animate()
 	{
 		Sprite s = GameCanvas.sprites[typeId];
-		if (keyframe >= s.getFlag(animId) || ++keyTime >= s.getKeyframeValue(animId, keyframe))
+		if (keyframe >= s.getKeyframeCount(animId) || ++keyTime >= s.getKeyframeDuration(animId, keyframe))
 		{
 			keyTime = 0;
-			if (++keyframe >= s.getFlag(animId))
+			if (++keyframe >= s.getKeyframeCount(animId))
 			{
 				keyframe = 0;
 				animDone = true;
@@ -314,9 +314,9 @@ public final class GameObject
 				{
 					subState = 1;
 					setAnimation(1);
-					GameCanvas.setCameraTarget(x >> 8, y >> 8, (p.flags & 1) != 0, 0);
+					GameCanvas.setCheckpoint(x >> 8, y >> 8, (p.flags & 1) != 0, 0);
 					// With hints on, level text 1 shows in the bottom box.
-					if (GameCanvas.musicOn) GameCanvas.setMarker(1, -1);
+					if (GameCanvas.hintsOn) GameCanvas.setMarker(1, -1);
 				}
 				break;
 			case 5:
