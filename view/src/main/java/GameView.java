@@ -17,11 +17,9 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -718,7 +716,7 @@ public final class GameView extends Canvas implements Runnable {
         // Reading with write false fills maxLevel, savedLevelIndex and sfxOn, or sets their
         // defaults when no record exists.
         saveSettings(false);
-        appVersion = ((MIDlet) GloftKIKO.instance).getAppProperty("MIDlet-Version");
+        appVersion = GloftKIKO.instance.getAppProperty("MIDlet-Version");
         effects = new GameObject[64];
         objects = new GameObject[200];
         bonusObjects = new GameObject[200];
@@ -1494,7 +1492,7 @@ public final class GameView extends Canvas implements Runnable {
      */
     public static void setTileFlag(int tileX, int tileY, int flag) {
         int i = tileX + tileY * mapWidth;
-        stateStack[++stateStackTop] = (short) tileFlags[i];
+        stateStack[++stateStackTop] = tileFlags[i];
         stateStack[++stateStackTop] = (short) i;
         tileFlags[i] &= 0xf1;
         tileFlags[i] |= flag;
@@ -4966,7 +4964,7 @@ public final class GameView extends Canvas implements Runnable {
                     : "audio/midi");
             musicPlayer.realize();
             musicPlayer.prefetch();
-            ((VolumeControl) ((Controllable) musicPlayer)
+            ((VolumeControl) musicPlayer
                     .getControl("VolumeControl")).setLevel(100);
             musicPlayer.start();
             currentMusic = i;
