@@ -1771,13 +1771,11 @@ public final class GameView extends Canvas implements Runnable {
             }
         } else {
             int bounds[] = p.getBounds();
-            int j = p.x;
-            int k = bounds[1] + bounds[3] >> 1;
-            targetCamX = -j;
+            targetCamX = -p.x;
             // 0xb000 is 176 << 8, one screen; % keeps the sign, so a negative target rounds
             // towards 0: -50000 becomes -45056.
             targetCamX -= targetCamX % 0xb000;
-            targetCamY = -k;
+            targetCamY = -(bounds[1] + bounds[3] >> 1);
             targetCamY -= targetCamY % 0xb000;
         }
     }
@@ -4921,10 +4919,9 @@ public final class GameView extends Canvas implements Runnable {
     }
 
     private static boolean isMusicPlaying() {
-        int type;
         if (currentMusic < 0)
             return false;
-        if ((type = getMusicType(currentMusic)) == 0) // no player
+        if (getMusicType(currentMusic) == 0) // no player
             return false;
         if (musicPlayer != null) {
             try {
@@ -4985,9 +4982,8 @@ public final class GameView extends Canvas implements Runnable {
             return;
         if (getMusicType(currentMusic) == 0)
             return;
-        Player current = musicPlayer;
         try {
-            if (current != null) {
+            if (musicPlayer != null) {
                 musicPlayer.close();
                 musicPlayer = null;
             }
