@@ -2031,8 +2031,8 @@ public final class GameView extends Canvas implements Runnable {
                 starX[i] += starSpeed[i];
                 starY[i] += 2;
             }
-            int x = starX[i] + 0;
-            int y = starY[i] + 0;
+            int x = starX[i];
+            int y = starY[i];
             for(; x < 0; x += 121);
             for(; x >= 121; x -= 121);
             for(; y < 0; y += 121);
@@ -4899,7 +4899,7 @@ public final class GameView extends Canvas implements Runnable {
         byte sounds[][] = new byte[28][];
         loadResourceFile("/m", false);
         for(int i = 0; i < 28; i++)
-            sounds[i] = getResource(0 + i, false);
+            sounds[i] = getResource(i, false);
 
         closeResourceStream();
         musicStreams = new ByteArrayInputStream[28];
