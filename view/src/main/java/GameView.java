@@ -2074,7 +2074,7 @@ public final class GameView extends Canvas implements Runnable {
                 else
                     tileType = tileImageIndices[tileIdx] & 0xff;
                 if(tileType >= 0 && tileImages[tileType] != null)
-                    screenGraphics.drawImage(tileImages[tileType], drawX, drawY, 20);
+                    screenGraphics.drawImage(tileImages[tileType], drawX, drawY, Graphics.TOP | Graphics.LEFT);
                 tileIdx++;
             }
 
@@ -2593,7 +2593,7 @@ public final class GameView extends Canvas implements Runnable {
 
     /**
      * The second layer is drawn first and the main layer over it; cells with bit 0 set are left to
-     * drawTileGrid. Anchor 20 is Graphics.TOP | Graphics.LEFT.
+     * drawTileGrid.
      */
     private static void drawTileAt(Graphics g, int tileIndex, int x, int y)
     {
@@ -2601,13 +2601,13 @@ public final class GameView extends Canvas implements Runnable {
         {
             int type = tileLayerIndices[tileIndex] & 0xff;
             if(altTileImages[type] != null)
-                g.drawImage(altTileImages[type], x, y, 20);
+                g.drawImage(altTileImages[type], x, y, Graphics.TOP | Graphics.LEFT);
         }
         if((tileFlags[tileIndex] & 1) == 0)
         {
             int type = tileImageIndices[tileIndex] & 0xff;
             if(tileImages[type] != null)
-                g.drawImage(tileImages[type], x, y, 20);
+                g.drawImage(tileImages[type], x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -4551,9 +4551,8 @@ public final class GameView extends Canvas implements Runnable {
     }
 
     /**
-     * Codes 48 to 57 are Canvas.KEY_NUM0 to KEY_NUM9 and map to bits 0 to 9; 42 (KEY_STAR) and 35
-     * (KEY_POUND) map to bits 18 and 19, and the negative codes to bits 10 to 16. Any other code
-     * gives 0.
+     * KEY_NUM0 to KEY_NUM9 map to bits 0 to 9, KEY_STAR and KEY_POUND to bits 18 and 19, and the
+     * negative codes to bits 10 to 16. Any other code gives 0.
      */
     private static int keyCodeToMask(int keyCode)
     {
@@ -4580,40 +4579,40 @@ public final class GameView extends Canvas implements Runnable {
         case -1:
             return 1024;
 
-        case 35:
+        case KEY_POUND:
             return 524288;
 
-        case 42:
+        case KEY_STAR:
             return 262144;
 
-        case 48:
+        case KEY_NUM0:
             return 1;
 
-        case 49:
+        case KEY_NUM1:
             return 2;
 
-        case 50:
+        case KEY_NUM2:
             return 4;
 
-        case 51:
+        case KEY_NUM3:
             return 8;
 
-        case 52:
+        case KEY_NUM4:
             return 16;
 
-        case 53:
+        case KEY_NUM5:
             return 32;
 
-        case 54:
+        case KEY_NUM6:
             return 64;
 
-        case 55:
+        case KEY_NUM7:
             return 128;
 
-        case 56:
+        case KEY_NUM8:
             return 256;
 
-        case 57:
+        case KEY_NUM9:
             return 512;
 
         default:
@@ -4925,7 +4924,7 @@ public final class GameView extends Canvas implements Runnable {
             return false;
         if (musicPlayer != null) {
             try {
-                return musicPlayer.getState() == 400; // Player.STARTED
+                return musicPlayer.getState() == Player.STARTED;
             }
             catch (Exception exception) {
                 return false;
