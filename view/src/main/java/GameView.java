@@ -93,7 +93,7 @@ public final class GameView extends Canvas implements Runnable {
     static {
         // key sequence that unlocks the cheats on the main menu
         int[] masks = new int[9];
-        // Each entry is one keyCodeToMask value, and updateTextScreenAlt expects them in this
+        // Each entry is one keyCodeToMask value, and updateMainMenu expects them in this
         // order.
         masks[0] = 262144;
         masks[1] = 524288;
@@ -791,7 +791,7 @@ public final class GameView extends Canvas implements Runnable {
                 updateIntroAnimation();
                 break;
             case 5:
-                updateTextScreenAlt();
+                updateMainMenu();
                 break;
             case 6:
                 updateLoadingScreen();
@@ -803,7 +803,7 @@ public final class GameView extends Canvas implements Runnable {
                 updateGame();
                 break;
             case 9:
-                updateResultScreen();
+                updatePauseMenu();
                 break;
             case 11:
                 updateTextScreen();
@@ -3510,7 +3510,7 @@ public final class GameView extends Canvas implements Runnable {
      * and a frame over it, then draws the items once and the blinking cursor every frame. A
      * confirmed choice runs its action at once and forces a redraw.
      */
-    private static void updateResultScreen()
+    private static void updatePauseMenu()
     {
         stateTick++;
         if(stateTick == 0)
@@ -3608,7 +3608,7 @@ public final class GameView extends Canvas implements Runnable {
      * the old label out over six frames, and entering a submenu closes and reopens the box over
      * seven.
      */
-    private static void updateTextScreenAlt()
+    private static void updateMainMenu()
     {
         if(menuId == 0 && keysPressed != 0)
         {
