@@ -316,13 +316,13 @@ public final class GameView extends Canvas implements Runnable {
      */
     public static GameObject[] scriptObjects;
     /**
-     * pendingCounter is the picture frame shown beside the script caption (255 for none),
-     * selectedSlot is the caption's text index (-1 for none), and pendingHint counts the frames
+     * captionFrame is the picture frame shown beside the script caption (255 for none),
+     * captionText is the caption's text index (-1 for none), and captionTimer counts the frames
      * until the caption is removed.
      */
-    public static int pendingCounter;
-    public static int pendingHint;
-    public static int selectedSlot;
+    public static int captionFrame;
+    public static int captionTimer;
+    public static int captionText;
     /**
      * Toggled by every type 18 object a script creates, to choose between two position nudges.
      */
@@ -1519,16 +1519,16 @@ public final class GameView extends Canvas implements Runnable {
     public static void applyEvent(int id, int param) {
 
         if (id == 1) {
-            pendingCounter = param;
+            captionFrame = param;
             dirtyFlags |= 2;
             return;
         }
         if (id == 2) {
-            pendingHint = param;
+            captionTimer = param;
             return;
         }
         if (id == 3) {
-            selectedSlot = param;
+            captionText = param;
             dirtyFlags |= 2;
             return;
         }
@@ -2873,8 +2873,8 @@ public final class GameView extends Canvas implements Runnable {
         moveTargetX = 0;
         moveTargetY = 0;
         moveSteps = 0;
-        selectedSlot = -1;
-        pendingCounter = 255;
+        captionText = -1;
+        captionFrame = 255;
         // A fresh array each time, so the objects of a previous script are no longer reachable.
         scriptObjects = new GameObject[256];
     }
@@ -2924,12 +2924,12 @@ public final class GameView extends Canvas implements Runnable {
     {
         if(introFrame >= 12)
             return;
-        if(introFrame == 0 && pendingHint > 0)
+        if(introFrame == 0 && captionTimer > 0)
         {
-            pendingHint--;
-            if(pendingHint == 0)
+            captionTimer--;
+            if(captionTimer == 0)
             {
-                selectedSlot = -1;
+                captionText = -1;
                 dirtyFlags |= 2;
             }
         }
@@ -3251,25 +3251,25 @@ public final class GameView extends Canvas implements Runnable {
     }
 
     /**
-     * Shows the script caption in the bottom bar, with picture frame pendingCounter beside it when
+     * Shows the script caption in the bottom bar, with picture frame captionFrame beside it when
      * that is below 255.
      */
-    private static void drawMenuHud()
+    private static void drawCaption()
     {
         if(gameState == 9)
             return;
-        if(selectedSlot != -1)
+        if(captionText != -1)
         {
             fontSprite.palette = 0;
-            if(pendingCounter < 255)
+            if(captionFrame < 255)
             {
                 screenGraphics.setColor(-8076544);
                 screenGraphics.drawRect(4, 117, 17, 22);
-                sprites[27].drawFrame(screenGraphics, pendingCounter, 5, 118, 0, 0, 0);
-                fontSprite.drawWrappedString(screenGraphics, getText(3, selectedSlot), 24, 129, 6);
+                sprites[27].drawFrame(screenGraphics, captionFrame, 5, 118, 0, 0, 0);
+                fontSprite.drawWrappedString(screenGraphics, getText(3, captionText), 24, 129, 6);
                 return;
             }
-            fontSprite.drawWrappedString(screenGraphics, getText(3, selectedSlot), 64, 129, 3);
+            fontSprite.drawWrappedString(screenGraphics, getText(3, captionText), 64, 129, 3);
         }
     }
 
@@ -3333,7 +3333,7 @@ public final class GameView extends Canvas implements Runnable {
             screenGraphics.fillRect(0, 160 - bottom, 128, bottom);
             screenGraphics.setColor(-8076544);
             screenGraphics.drawLine(4, 160 - bottom, 124, 160 - bottom);
-            drawMenuHud();
+            drawCaption();
             drawHintLabels(screenGraphics, 40, 37);
         }
     }
