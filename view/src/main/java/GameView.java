@@ -231,8 +231,8 @@ public final class GameView extends Canvas implements Runnable {
     public static int hpTimer;
     public static int ammoValue;
     public static int ammoTimer;
-    public static int keyValue;
-    public static int keyTimer;
+    public static int bossValue;
+    public static int bossTimer;
     /**
      * Text index in set 3 shown in the bottom panel, with hintSub as an optional picture frame; -1
      * in hintIndex means no hint.
@@ -1103,8 +1103,8 @@ public final class GameView extends Canvas implements Runnable {
         hpTimer = 0;
         ammoValue = -1;
         ammoTimer = 0;
-        keyValue = -1;
-        keyTimer = 0;
+        bossValue = -1;
+        bossTimer = 0;
         endScript();
     }
 
@@ -2333,19 +2333,19 @@ public final class GameView extends Canvas implements Runnable {
             ammoTimer--;
             dirtyFlags |= 0x40000;
         }
-        int bossBar = keyValue;
+        int bossBar = bossValue;
         // Boss health is scaled against 500 on level 5 and 700 on every other level.
         if(isJack == 0 && hasBoss != 0)
             bossBar = barLength(GameObject.boss.health, loadedLevel == 5 ? 500 : 700);
-        if(keyValue != bossBar)
+        if(bossValue != bossBar)
         {
             dirtyFlags |= 0x80000;
-            if(keyValue >= 0)
-                keyTimer = 6 - (keyTimer & 1);
+            if(bossValue >= 0)
+                bossTimer = 6 - (bossTimer & 1);
         }
-        if(keyTimer > 0)
+        if(bossTimer > 0)
         {
-            keyTimer--;
+            bossTimer--;
             dirtyFlags |= 0x80000;
         }
         setClip(0, 0, 128, 160);
@@ -2523,8 +2523,8 @@ public final class GameView extends Canvas implements Runnable {
             if((dirtyFlags & 0x80000) != 0)
             {
                 if(hasBoss != 0)
-                    drawBar(86, 134, 2, bossBar, keyTimer);
-                keyValue = bossBar;
+                    drawBar(86, 134, 2, bossBar, bossTimer);
+                bossValue = bossBar;
             }
         }
         // Clears the upper half, which belongs to drawHud; the lower bits belong to the intro
