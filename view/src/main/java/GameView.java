@@ -197,7 +197,7 @@ public final class GameView extends Canvas implements Runnable {
     public static int zoomLevel;
     public static int zoomRate;
     public static int tiltLevel;
-    public static boolean shakeLeft;
+    public static boolean shakeVertical;
     public static int tiltRate;
     /**
      * Screen rectangle the map is drawn into, recomputed each frame by computeViewport.
@@ -1787,14 +1787,14 @@ public final class GameView extends Canvas implements Runnable {
     public static void setShake(int amount) {
         if (amount > 0) {
             shakeCount = amount;
-            shakeLeft = true;
+            shakeVertical = true;
             if (amount >= 10) {
                 playMusic(6);
                 return;
             }
         } else {
             shakeCount = -amount;
-            shakeLeft = false;
+            shakeVertical = false;
         }
     }
 
@@ -1884,7 +1884,7 @@ public final class GameView extends Canvas implements Runnable {
                 shake = shakeCount << 7;
                 if ((shakeCount & 1) != 0)
                     shake = -shake;
-                if (shakeLeft)
+                if (shakeVertical)
                     camY += shake;
                 else
                     camX += shake;
