@@ -169,10 +169,10 @@ public final class GameView extends Canvas implements Runnable {
     private static boolean introDone;
     /**
      * Undo log for setTileFlag, holding pairs of old flag byte and cell index pushed in that
-     * order, so its 32 slots hold 16 changes; stateStackTop is -1 when it is empty.
+     * order, so its 32 slots hold 16 changes; tileUndoTop is -1 when it is empty.
      */
-    public static short[] stateStack;
-    public static int stateStackTop;
+    public static short[] tileUndo;
+    public static int tileUndoTop;
     /**
      * Script index that updateGame starts once actionDelay counts down below 0; -1 means none is
      * queued.
@@ -723,10 +723,10 @@ public final class GameView extends Canvas implements Runnable {
         pickupObjects = new GameObject[200];
         removedIds = new int[200];
         savedRemovedIds = new int[200];
-        stateStack = new short[32];
-        // stateStackTop -1 empties the tile undo log, and loadedLevel -1 means no level is in
+        tileUndo = new short[32];
+        // tileUndoTop -1 empties the tile undo log, and loadedLevel -1 means no level is in
         // memory, so loadLevelAssets clears everything.
-        stateStackTop = -1;
+        tileUndoTop = -1;
         loadedLevel = -1;
         clearStateStack();
         loadLevelAssets();
@@ -1004,7 +1004,7 @@ public final class GameView extends Canvas implements Runnable {
         targetCamX = 0;
         targetCamY = 0;
         if (loadedLevel != targetLevel) {
-            stateStackTop = -1;
+            tileUndoTop = -1;
             int index = 0;
             int entry = 0;
             // spriteTable has four bytes per sprite: pack number (negative for the shared /s
@@ -1492,8 +1492,8 @@ public final class GameView extends Canvas implements Runnable {
      */
     public static void setTileFlag(int tileX, int tileY, int flag) {
         int i = tileX + tileY * mapWidth;
-        stateStack[++stateStackTop] = tileFlags[i];
-        stateStack[++stateStackTop] = (short) i;
+        tileUndo[++tileUndoTop] = tileFlags[i];
+        tileUndo[++tileUndoTop] = (short) i;
         tileFlags[i] &= 0xf1;
         tileFlags[i] |= flag;
     }
@@ -1503,9 +1503,9 @@ public final class GameView extends Canvas implements Runnable {
      */
     private static void restoreTileFlags() {
         short i;
-        while (stateStackTop >= 0) {
-            i = stateStack[stateStackTop--];
-            tileFlags[i] = (byte) stateStack[stateStackTop--];
+        while (tileUndoTop >= 0) {
+            i = tileUndo[tileUndoTop--];
+            tileFlags[i] = (byte) tileUndo[tileUndoTop--];
         }
 
     }
