@@ -958,8 +958,8 @@ public final class GameView extends Canvas implements Runnable {
      */
     private static void applyLoadFlags(int i) {
         if ((i & 1) != 0) {
-            resetRuntime();
-            clearTileState();
+            resetCheckpoint();
+            clearObjects();
         }
         if ((i & 2) != 0) {
             loadLevelLayout(false);
@@ -1032,17 +1032,17 @@ public final class GameView extends Canvas implements Runnable {
             loadedLevel = -1;
         }
         if (lastLevel != targetLevel)
-            resetRuntime();
+            resetCheckpoint();
         if (sprites[28] != null)
             sprites[28].imageCache = null;
-        clearTileState();
+        clearObjects();
     }
 
     /**
      * Drops every object and every shared object reference and resets the per-level variables; it
      * runs before objects are placed again, since stale list entries would otherwise stay.
      */
-    private static void clearTileState() {
+    private static void clearObjects() {
         player = null;
         GameObject.sharedCache = null;
         GameObject.kong = null;
@@ -2750,7 +2750,7 @@ public final class GameView extends Canvas implements Runnable {
                 {
                     // Retry: objects are rebuilt from the layout at the checkpoint with their
                     // saved states, and play resumes with the tile changes undone.
-                    clearTileState();
+                    clearObjects();
                     loadLevelLayout(false);
                     applyLoadFlags(8);
                 } else
@@ -3342,7 +3342,7 @@ public final class GameView extends Canvas implements Runnable {
      * Forgets the checkpoint: the spawn returns to the layout position, and no saved objects or
      * removals remain.
      */
-    private static void resetRuntime()
+    private static void resetCheckpoint()
     {
         spawnX = -1;
         spawnY = -1;
