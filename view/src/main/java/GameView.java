@@ -3906,7 +3906,7 @@ public final class GameView extends Canvas implements Runnable {
         int mi = actionType & 0xFFFF;
         switch (mi) {
             case 1:
-                // Continue needs savedLevelIndex to be 0 or more, which updateSecretFlag ensures
+                // Continue needs savedLevelIndex to be 0 or more, which updateContinueItem ensures
                 // by hiding item 1 otherwise.
                 runMenuAction(9 + savedLevelIndex);
                 return;
@@ -4058,7 +4058,7 @@ public final class GameView extends Canvas implements Runnable {
         setScreenDelay(10);
         clearStateStack();
         gameState = 5;
-        updateSecretFlag();
+        updateContinueItem();
         setMenu(0, 1);
         pushState();
         gameState = 6;
@@ -4070,7 +4070,7 @@ public final class GameView extends Canvas implements Runnable {
     /**
      * Hides main menu item 1 when there is no level to continue from.
      */
-    private static void updateSecretFlag()
+    private static void updateContinueItem()
     {
         if(savedLevelIndex < 0)
         {
