@@ -326,7 +326,7 @@ public final class GameView extends Canvas implements Runnable {
     /**
      * Toggled by every type 18 object a script creates, to choose between two position nudges.
      */
-    public static boolean introRunningFlip = false;
+    public static boolean secondNudge = false;
     /**
      * Checkpoint data: saved records of selected objects, each beginning with the object's uid,
      * plus the uids removed before the checkpoint and the bonus state.
@@ -3076,17 +3076,17 @@ public final class GameView extends Canvas implements Runnable {
                         x2 -= 2;
                         y2--;
                     } else
-                    if(type == 18 && !introRunningFlip)
+                    if(type == 18 && !secondNudge)
                     {
                         x2++;
                         y2--;
-                        introRunningFlip = true;
+                        secondNudge = true;
                     } else
-                    if(type == 18 && introRunningFlip)
+                    if(type == 18 && secondNudge)
                     {
                         x2 += 2;
                         y2--;
-                        introRunningFlip = false;
+                        secondNudge = false;
                     }
                     scriptObjects[objID] = new GameObject(type, x2, y2, 4);
                     scriptObjects[objID].state = -1;
