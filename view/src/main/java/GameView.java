@@ -482,8 +482,8 @@ public final class GameView extends Canvas implements Runnable {
     /**
      * Position and step of a label wider than the box as it scrolls back and forth.
      */
-    public static int blinkX = 65;
-    public static int blinkStep = -1;
+    public static int labelScrollX = 65;
+    public static int labelScrollStep = -1;
 
     static {
         // 132 pixels is 12 tiles of 11 pixels, one tile more than the 121-pixel view, so the
@@ -3684,12 +3684,12 @@ public final class GameView extends Canvas implements Runnable {
             {
                 // scroll labels that are wider than the box
                 screenGraphics.setClip(15, 123, 98, 12);
-                blinkX += blinkStep;
-                fontSprite.drawString(screenGraphics, getLabel(menuItems[menuSel] & 0xffff), blinkX, 128, 3);
-                // The label bounces: blinkStep reverses once it has moved further than the label's
-                // overflow beyond 98 pixels.
-                if(Math.abs(blinkX - 65) > fontSprite.stringWidth(getLabel(menuItems[menuSel] & 0xffff)) - 98)
-                    blinkStep *= -1;
+                labelScrollX += labelScrollStep;
+                fontSprite.drawString(screenGraphics, getLabel(menuItems[menuSel] & 0xffff), labelScrollX, 128, 3);
+                // The label bounces: labelScrollStep reverses once it has moved further than the
+                // label's overflow beyond 98 pixels.
+                if(Math.abs(labelScrollX - 65) > fontSprite.stringWidth(getLabel(menuItems[menuSel] & 0xffff)) - 98)
+                    labelScrollStep *= -1;
             } else
             {
                 fontSprite.drawString(screenGraphics, getLabel(menuItems[menuSel] & 0xffff), 65, 128, 3);
