@@ -1,9 +1,9 @@
 /*
  * The dialog overlay of GameView's gameState 13: pages of text, one per address key, turned with
  * left and right. Select opens the page's address (the JAD property URL-<key>) through the MIDlet's
- * platformRequest; back opens the confirmation that GameView.drawSplash draws, whose second choice
- * leaves the dialog. GameView passes one command per frame to update and drops the dialog once
- * update returns true.
+ * platformRequest; back opens the confirmation that GameView.drawConfirmation draws, whose second
+ * choice leaves the dialog. GameView passes one command per frame to update and drops the dialog
+ * once update returns true.
  */
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
@@ -127,7 +127,7 @@ public final class DialogScreen
             g.setClip(0, 0, width, height);
             if (confirming)
             {
-                GameView.drawSplash(g, choice == 0);
+                GameView.drawConfirmation(g, choice == 0);
             }
             else
             {

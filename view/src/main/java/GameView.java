@@ -4993,9 +4993,9 @@ public final class GameView extends Canvas implements Runnable {
 
     /**
      * Draws the dialog's background and body between black bands, then the two labels of menuTable
-     * row 7, with the one chosen by isDemo in palette 1.
+     * row 7, the first in palette 1 when firstSelected and the second otherwise.
      */
-    public static void drawSplash(Graphics g, boolean isDemo)
+    public static void drawConfirmation(Graphics g, boolean firstSelected)
     {
         DialogScreen.drawBackground(g, 0, 255, 0, false, 0, 160);
         g.setColor(0);
@@ -5004,7 +5004,7 @@ public final class GameView extends Canvas implements Runnable {
         drawDividers(32, 128);
         g.setClip(0, 0, 128, 160);
         dialogScreen.paintBody();
-        if(isDemo)
+        if(firstSelected)
         {
             fontSprite.palette = 1;
             fontSprite.drawString(g, getText(0, menuTable[7][0]), 64, 69, 17);
