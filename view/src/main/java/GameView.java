@@ -161,7 +161,7 @@ public final class GameView extends Canvas implements Runnable {
     public static int savedLevelIndex;
     /**
      * Tables from /d1: sprite lists per level (levelData), object kinds (objectTable) and sprite
-     * sources (spriteTable); see loadSprites, loadLevelLayout and loadLevelAssets.
+     * sources (spriteTable); see loadSprites, loadLevelLayout and freeLevelAssets.
      */
     public static byte[] levelData;
     public static byte[] objectTable;
@@ -673,7 +673,7 @@ public final class GameView extends Canvas implements Runnable {
         runFrames(45, 100);
         textIndex = 2;
         runFrames(50, 50);
-        loadLevelData();
+        loadGameData();
         stateTick = 0;
         gameState = 5;
         introPhase = 0;
@@ -688,9 +688,9 @@ public final class GameView extends Canvas implements Runnable {
     /**
      * Opens /d2 cached: entry 0 holds 181 little-endian shorts for GameObject.trigTable, entries 1
      * to 4 text sets 0 and 1, and entry 6 the sound table. It then reads the saved settings and
-     * allocates the object lists, which loadLevelAssets needs.
+     * allocates the object lists, which freeLevelAssets needs.
      */
-    private static void loadLevelData() {
+    private static void loadGameData() {
         loadResourceFile("/d2", true);
 
         GameObject.trigTable = new short[181];
@@ -725,11 +725,11 @@ public final class GameView extends Canvas implements Runnable {
         savedRemovedIds = new int[200];
         tileUndo = new short[32];
         // tileUndoTop -1 empties the tile undo log, and loadedLevel -1 means no level is in
-        // memory, so loadLevelAssets clears everything.
+        // memory, so freeLevelAssets clears everything.
         tileUndoTop = -1;
         loadedLevel = -1;
         clearStateStack();
-        loadLevelAssets();
+        freeLevelAssets();
         System.gc();
     }
 
@@ -998,7 +998,7 @@ public final class GameView extends Canvas implements Runnable {
      * star, script and text set 3 data, and sets loadedLevel to -1 so the load steps fetch them
      * again. The checkpoint is reset only when the target differs from the checkpoint's level.
      */
-    private static void loadLevelAssets() {
+    private static void freeLevelAssets() {
         camX = 0;
         camY = 0;
         targetCamX = 0;
@@ -4144,7 +4144,7 @@ public final class GameView extends Canvas implements Runnable {
                 System.gc();
             } else {
                 if (loadStep == 2) {
-                    loadLevelAssets();
+                    freeLevelAssets();
                 } else if ((loadStep >= 3) && (loadStep <= 7)) {
                     if (!introDone) {
                         loadSpritesForStep(loadStep - 3);
