@@ -174,11 +174,11 @@ public final class GameView extends Canvas implements Runnable {
     public static short[] tileUndo;
     public static int tileUndoTop;
     /**
-     * Script index that updateGame starts once actionDelay counts down below 0; -1 means none is
+     * Script index that updateGame starts once scriptDelay counts down below 0; -1 means none is
      * queued.
      */
-    public static int queuedAction;
-    public static int actionDelay;
+    public static int queuedScript;
+    public static int scriptDelay;
     /**
      * Frames the player has spent in the swinging action facing each way; computeCamera ramps a
      * sideways camera lead from them.
@@ -944,8 +944,8 @@ public final class GameView extends Canvas implements Runnable {
             if ((obj.flags & 0x8000) != 0)
             {
                 GameObject.bonusRemaining--;
-                if (GameObject.bonusRemaining <= 0 && queuedAction >= 0)
-                    actionDelay = 13;
+                if (GameObject.bonusRemaining <= 0 && queuedScript >= 0)
+                    scriptDelay = 13;
             }
         }
         obj.flags |= 0x1000;
@@ -1090,8 +1090,8 @@ public final class GameView extends Canvas implements Runnable {
         tiltRate = 0;
         shakeCount = 0;
         bonusState = -1;
-        queuedAction = -1;
-        actionDelay = -1;
+        queuedScript = -1;
+        scriptDelay = -1;
         popupIndex = -1;
         toastId = -1;
         hudValue = -1;
@@ -1608,12 +1608,12 @@ public final class GameView extends Canvas implements Runnable {
                     // 255 cancels the queued script; any other value queues that script to start
                     // once removeObject sees bonusRemaining reach 0.
                     if (param == 255) {
-                        actionDelay = -1;
-                        queuedAction = -1;
+                        scriptDelay = -1;
+                        queuedScript = -1;
                         return;
                     }
                     GameObject.bonusRemaining = 0;
-                    queuedAction = param;
+                    queuedScript = param;
                 } else {
                     if (id == 205) {
                         setHint(2, -1);
@@ -3438,25 +3438,25 @@ public final class GameView extends Canvas implements Runnable {
             if((keysPressed & 0x200) != 0)
             {
                 endScript();
-                queuedAction = -1;
+                queuedScript = -1;
                 if(loadedLevel < 10)
                     applyEvent(255, loadedLevel + 1);
                 else
                     applyEvent(255, 255);
             }
         }
-        if(actionDelay >= 0)
+        if(scriptDelay >= 0)
         {
-            actionDelay--;
+            scriptDelay--;
             // A player in state 1 postpones the script by one frame at a time.
-            if(actionDelay < 0 && player.health > 0 && pendingStateFlag == 0)
+            if(scriptDelay < 0 && player.health > 0 && pendingStateFlag == 0)
                 if(player.state != 1)
                 {
-                    startIntroScript(queuedAction, false);
-                    queuedAction = -1;
+                    startIntroScript(queuedScript, false);
+                    queuedScript = -1;
                 } else
                 {
-                    actionDelay = 1;
+                    scriptDelay = 1;
                 }
         }
         if(introRunning)

@@ -87,7 +87,7 @@ public class PlayTest
         ViewSteps.pressOn(7, -1, ViewSteps.KEY_0);
         ViewSteps.await("script runs", () -> ViewSteps.flag("introRunning") && ViewSteps.get("scriptPos") > ViewSteps.get("scriptStart"), 5000);
         assertTrue("skipped", ViewSteps.holdUntil(ViewSteps.KEY_5, () -> !ViewSteps.flag("introRunning"), 1000));
-        assertEquals("the skip target's tail queues script 2", 2, ViewSteps.get("queuedAction"));
+        assertEquals("the skip target's tail queues script 2", 2, ViewSteps.get("queuedScript"));
         ViewSteps.await("control", () -> ViewSteps.get("gameState") == 8 && ViewSteps.get("inputLock") == 0 && ViewSteps.hero("state") == 4, 5000);
 
         int x = ViewSteps.hero("x");
