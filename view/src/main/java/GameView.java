@@ -608,11 +608,11 @@ public final class GameView extends Canvas implements Runnable {
      */
     private static void loadResources() {
         try {
-            Sprite.status[0] = 0;
+            Sprite.pixelBuffer[0] = 0;
             GameObject.sharedCache = null;
             System.gc();
             loadResourceFile("/d1", true);
-            Sprite.commonData = getResource(3, false);
+            Sprite.charMap = getResource(3, false);
             levelData = getResource(4, false);
             objectTable = getResource(5, false);
             spriteTable = getResource(6, false);
@@ -1275,7 +1275,7 @@ public final class GameView extends Canvas implements Runnable {
                 for(int paletteIndex = 0; paletteIndex < sprites[index].paletteCount; paletteIndex++)
                     sprites[index].buildCache(paletteIndex, 0, -1, -1);
                 sprites[index].rawData = null;
-                sprites[index].moduleData = null;
+                sprites[index].moduleOffsets = null;
                 sprites[index].paletteColors = null;
                 System.gc();
             }
@@ -1335,7 +1335,7 @@ public final class GameView extends Canvas implements Runnable {
                     if (spriteTable[3] > 0) {
                         sprites[0].buildCache(0, 0, -1, -1);
                         sprites[0].rawData = null;
-                        sprites[0].moduleData = null;
+                        sprites[0].moduleOffsets = null;
                         sprites[0].paletteColors = null;
                         System.gc();
                         return;
@@ -1353,7 +1353,7 @@ public final class GameView extends Canvas implements Runnable {
                         if (spriteTable[entry + 3] > 0) {
                             sprites[index].buildCache(0, 0, -1, -1);
                             sprites[index].rawData = null;
-                            sprites[index].moduleData = null;
+                            sprites[index].moduleOffsets = null;
                             sprites[index].paletteColors = null;
                             System.gc();
                         }
@@ -1394,7 +1394,7 @@ public final class GameView extends Canvas implements Runnable {
                 tileSetAltSprite = null;
             else
                 tileSetAltSprite = loadSpriteFile("/ts");
-            Sprite.cachedData = null;
+            Sprite.probabilities = null;
             return;
 
         case 11:
@@ -1465,7 +1465,7 @@ public final class GameView extends Canvas implements Runnable {
                 sprite.palette = paletteIndex;
                 for (int i = 0; i < indices.length; i++)
                     if (indices[i] >= 0)
-                        frames[i] = sprite.getFrameImage(indices[i]);
+                        frames[i] = sprite.getModuleImage(indices[i]);
 
             }
         } catch (Exception exception) {

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
  * A packed sprite: modules (pixel rectangles), frames made of parts that place modules, keyframed
  * animations, up to eight palettes, and per-palette module images (made by buildCache, or on first
  * draw while the pixel data is kept). The font is a sprite whose frame 0 holds one part per glyph,
- * picked through the character map in commonData.
+ * picked through the character map in charMap.
  */
 public final class Sprite
 {
@@ -13,23 +13,23 @@ public final class Sprite
      * ARGB scratch for building one module's image, shared by all sprites; a module may hold at
      * most 128 * 160 pixels.
      */
-    public static int[] status = new int[128 * 160];
+    public static int[] pixelBuffer = new int[128 * 160];
     /**
      * Character map from the boot pack: the glyph part of each character code.
      */
-    public static byte[] commonData;
+    public static byte[] charMap;
     /**
      * Probability table of the LZMA decoder; dropped to free memory and made again on the next
      * unpack.
      */
-    public static short[] cachedData;
+    public static short[] probabilities;
 
     /**
      * Palette count; each palette has its own slot of images in imageCache.
      */
     public int paletteCount;
     /**
-     * Palette used for drawing and for the images getFrameImage makes.
+     * Palette used for drawing and for the images getModuleImage makes.
      */
     public int palette;
     public Image[][] imageCache;
@@ -39,7 +39,7 @@ public final class Sprite
      */
     public byte[] rawData;
     public int[][] paletteColors;
-    public short[] moduleData;
+    public short[] moduleOffsets;
 
     private short encoding;
     private int bitDepth;
@@ -178,13 +178,13 @@ public final class Sprite
                 bitDepth--;
             }
 
-            moduleData = new short[numModules];
+            moduleOffsets = new short[numModules];
             int total = 0;
             int pos = offset;
             for (int i = 0; i < numModules; i++)
             {
                 int size = GameView.readShort(data, pos) & 0xffff;
-                moduleData[i] = (short) total;
+                moduleOffsets[i] = (short) total;
                 pos += 2 + size;
                 total += size;
             }
@@ -193,7 +193,7 @@ public final class Sprite
             {
                 int size = GameView.readShort(data, offset) & 0xffff;
                 offset += 2;
-                System.arraycopy(data, offset, rawData, moduleData[i] & 0xffff, size);
+                System.arraycopy(data, offset, rawData, moduleOffsets[i] & 0xffff, size);
                 offset += size;
             }
         }
@@ -236,7 +236,7 @@ public final class Sprite
         palette = dst;
         for (int i = start; i <= end; i++)
         {
-            imageCache[dst][i] = getFrameImage(i);
+            imageCache[dst][i] = getModuleImage(i);
         }
         palette = saved;
     }
@@ -266,7 +266,7 @@ public final class Sprite
     /**
      * One image of a module in the current palette, or null for an empty module.
      */
-    public final Image getFrameImage(int index)
+    public final Image getModuleImage(int index)
     {
         int width = moduleSizes[index << 1] & 0xff;
         int height = moduleSizes[(index << 1) + 1] & 0xff;
@@ -274,7 +274,7 @@ public final class Sprite
         {
             return null;
         }
-        return Image.createRGBImage(status, width, height, true);
+        return Image.createRGBImage(pixelBuffer, width, height, true);
     }
 
     /**
@@ -341,7 +341,7 @@ public final class Sprite
         }
         if (image == null)
         {
-            if ((image = getFrameImage(index)) == null)
+            if ((image = getModuleImage(index)) == null)
             {
                 return;
             }
@@ -361,19 +361,19 @@ public final class Sprite
     }
 
     /**
-     * Decodes a module into status with the current palette; false once the pixel data or
+     * Decodes a module into pixelBuffer with the current palette; false once the pixel data or
      * that palette is gone.
      */
     private boolean fillPixels(int index)
     {
-        if (rawData == null || moduleData == null || paletteColors == null || paletteColors[palette] == null)
+        if (rawData == null || moduleOffsets == null || paletteColors == null || paletteColors[palette] == null)
         {
             return false;
         }
         int[] colors = paletteColors[palette];
-        int[] out = status;
+        int[] out = pixelBuffer;
         byte[] data = rawData;
-        int pos = moduleData[index] & 0xffff;
+        int pos = moduleOffsets[index] & 0xffff;
         int size = (moduleSizes[index << 1] & 0xff) * (moduleSizes[(index << 1) + 1] & 0xff);
         int n = 0;
         switch (encoding)
@@ -486,7 +486,7 @@ public final class Sprite
             }
             else if (c > ' ')
             {
-                w += advance(commonData[c & 0xff] & 0xff);
+                w += advance(charMap[c & 0xff] & 0xff);
             }
         }
         textWidth = Math.max(textWidth, w);
@@ -562,7 +562,7 @@ public final class Sprite
             }
             else if (c > ' ')
             {
-                frame = commonData[c & 0xff] & 0xff;
+                frame = charMap[c & 0xff] & 0xff;
             }
             else
             {
@@ -634,20 +634,20 @@ public final class Sprite
 
     private static int readBit(int index)
     {
-        int p = cachedData[index] & 0xffff;
+        int p = probabilities[index] & 0xffff;
         long bound = (rangeBound >> 11) * p;
         int bit;
         if (rangeCode < bound)
         {
             rangeBound = bound;
-            cachedData[index] = (short) (p + ((2048 - p) >> 5));
+            probabilities[index] = (short) (p + ((2048 - p) >> 5));
             bit = 0;
         }
         else
         {
             rangeBound -= bound;
             rangeCode -= bound;
-            cachedData[index] = (short) (p - (p >> 5));
+            probabilities[index] = (short) (p - (p >> 5));
             bit = 1;
         }
         if (rangeBound < (1 << 24))
@@ -731,13 +731,13 @@ public final class Sprite
         int pb = props / 45;
         int lp = props % 45 / 9;
         int lc = props % 9;
-        if (cachedData == null)
+        if (probabilities == null)
         {
-            cachedData = new short[1846 + (768 << 4)];
+            probabilities = new short[1846 + (768 << 4)];
         }
         for (int i = 1846 + (768 << (lc + lp)) - 1; i >= 0; i--)
         {
-            cachedData[i] = 1024;
+            probabilities[i] = 1024;
         }
         byte[] out = new byte[size];
         int posMask = (1 << pb) - 1;
