@@ -133,13 +133,13 @@ public final class GameView extends Canvas implements Runnable {
     public static int mapWidth;
     public static int mapHeight;
     /**
-     * tileOffsetsB maps main-layer tile ids to frames of the tile set sprite and tileOffsetsA maps
-     * second-layer ids to frames of the /ts sprite. tileImageIndices and tileLayerIndices give
+     * tileModules maps main-layer tile ids to modules of the tile set sprite and altTileModules
+     * maps second-layer ids to modules of the /ts sprite. tileImageIndices and tileLayerIndices give
      * each map cell its id in tileImages and altTileImages.
      */
-    public static short[] tileOffsetsA;
+    public static short[] altTileModules;
     public static byte[] tileLayerIndices;
-    public static short[] tileOffsetsB;
+    public static short[] tileModules;
     public static byte[] tileImageIndices;
     /**
      * One byte per map cell. Bit 0 marks a cell drawn live by drawTileGrid instead of into the
@@ -1016,9 +1016,9 @@ public final class GameView extends Canvas implements Runnable {
                 index++;
                 entry += 4;
             }
-            tileOffsetsA = null;
+            altTileModules = null;
             tileLayerIndices = null;
-            tileOffsetsB = null;
+            tileModules = null;
             tileImageIndices = null;
             tileImages = null;
             starX = null;
@@ -1302,8 +1302,8 @@ public final class GameView extends Canvas implements Runnable {
         closeResourceStream();
         mapWidth = headerB[0] & 0xff;
         mapHeight = headerB[1] & 0xff;
-        tileOffsetsA = readShorts(headerA);
-        tileOffsetsB = readShorts(headerB);
+        altTileModules = readShorts(headerA);
+        tileModules = readShorts(headerB);
         System.gc();
         camX = 0;
         camY = 0;
@@ -1406,13 +1406,13 @@ public final class GameView extends Canvas implements Runnable {
             return;
 
         case 13:
-            tileImages = buildImages(tileSetSprite, tileOffsetsB, 0);
+            tileImages = buildImages(tileSetSprite, tileModules, 0);
             tileSetSprite = null;
             System.gc();
             return;
 
         case 14:
-            altTileImages = buildImages(tileSetAltSprite, tileOffsetsA, loadedLevel == 2 ? 1 : 0);
+            altTileImages = buildImages(tileSetAltSprite, altTileModules, loadedLevel == 2 ? 1 : 0);
             tileSetAltSprite = null;
             System.gc();
             break;
