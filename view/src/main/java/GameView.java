@@ -1206,8 +1206,8 @@ public final class GameView extends Canvas implements Runnable {
         if (data == null)
             return null;
         short values[] = new short[data[2] & 0xff];
-        for (int iter = 3, i = 0; i < values.length; i++)
-            values[i] = (short) ((data[iter++] & 0xff) + ((data[iter++]
+        for (int pos = 3, i = 0; i < values.length; i++)
+            values[i] = (short) ((data[pos++] & 0xff) + ((data[pos++]
                     & 0xff)
                     << 8));
 
@@ -1821,25 +1821,25 @@ public final class GameView extends Canvas implements Runnable {
      * band between the intro dividers.
      */
     private static void computeViewport() {
-        int k;
-        int l;
+        int top;
+        int height;
         if (gameState != 4 && gameState != 5) {
-            k = 10;
-            l = 121;
+            top = 10;
+            height = 121;
             if (introRunning && introFrame == 0) {
-                k = 21;
-                l = 77;
+                top = 21;
+                height = 77;
             }
-            if (hintIndex >= 0 && l > 120)
-                l = 110;
+            if (hintIndex >= 0 && height > 120)
+                height = 110;
         } else {
-            k = logoTop + 2;
-            l = logoBottom - logoTop - 3;
+            top = logoTop + 2;
+            height = logoBottom - logoTop - 3;
         }
         viewX = 4;
-        viewY = k;
+        viewY = top;
         viewW = 121;
-        viewH = l;
+        viewH = height;
     }
 
     /**
@@ -1920,12 +1920,12 @@ public final class GameView extends Canvas implements Runnable {
                 tiltRate = 0;
             }
         }
-        int j = -(camX >> 8);
-        int i2 = -(camY >> 8);
+        int camTileX = -(camX >> 8);
+        int camTileY = -(camY >> 8);
         try {
             // Effects only need new screen positions when the camera moved by a whole unit;
             // objects can move themselves, so they are always updated.
-            boolean moved = !(j == prevCamX && i2 == prevCamY);
+            boolean moved = !(camTileX == prevCamX && camTileY == prevCamY);
             if (moved)
                 for (int j1 = 0; j1 < effectCount; j1++)
                     effects[j1].updateScreenPosition();
@@ -1937,7 +1937,7 @@ public final class GameView extends Canvas implements Runnable {
         }
         computeViewport();
         try {
-            updateTileCursor(j, i2);
+            updateTileCursor(camTileX, camTileY);
             drawTiles();
             setClip(viewX, viewY, viewW, viewH);
             for (int k1 = 0; k1 < effectCount; k1++)
@@ -1945,7 +1945,7 @@ public final class GameView extends Canvas implements Runnable {
                     effects[k1].draw(screenGraphics);
 
             if (levelType == 0)
-                drawTileGrid(j, i2);
+                drawTileGrid(camTileX, camTileY);
         } catch (Exception exception1) {
         }
         try {
@@ -2222,43 +2222,43 @@ public final class GameView extends Canvas implements Runnable {
     }
 
     /**
-     * A 22-pixel bar three rows high: a background in colour k, then length pixels of fill in
-     * colours i and j. Bit 0 of flags overdraws the fill in two other fixed colours, which the HUD
-     * timers use for flashing.
+     * A 22-pixel bar three rows high: a background in colour back, then length pixels of fill in
+     * colour edge on the outer rows and centre on the middle one. Bit 0 of flags overdraws the
+     * fill in two other fixed colours, which the HUD timers use for flashing.
      */
     private static void drawBar(int x, int y, int type, int length, int flags)
     {
-        int i, j, k;
+        int edge, centre, back;
         switch(type)
         {
         case 1:
-            i = 28592;
-            j = 41215;
-            k = 470582;
+            edge = 28592;
+            centre = 41215;
+            back = 470582;
             break;
 
         case 2:
-            i = 7078145;
-            j = 12058624;
-            k = 4002308;
+            edge = 7078145;
+            centre = 12058624;
+            back = 4002308;
             break;
 
         default:
-            i = 9699584;
-            j = 0xff0000;
-            k = 5838342;
+            edge = 9699584;
+            centre = 0xff0000;
+            back = 5838342;
             break;
         }
-        screenGraphics.setColor(k);
+        screenGraphics.setColor(back);
         screenGraphics.fillRect(x, y, 22, 3);
-        screenGraphics.setColor(k);
+        screenGraphics.setColor(back);
         screenGraphics.drawLine(x, y + 1, x + 21, y + 1);
         if(length > 0)
         {
-            screenGraphics.setColor(i);
+            screenGraphics.setColor(edge);
             screenGraphics.drawLine(x, y, x + length, y);
             screenGraphics.drawLine(x, y + 2, x + length, y + 2);
-            screenGraphics.setColor(j);
+            screenGraphics.setColor(centre);
             screenGraphics.drawLine(x, y + 1, x + length, y + 1);
         }
         if((flags & 1) == 1)
@@ -2272,19 +2272,19 @@ public final class GameView extends Canvas implements Runnable {
     }
 
     /**
-     * Scales value out of b to 0 to 21 pixels, so 50 of 100 gives 10. A non-zero value whose share
-     * rounds to 0 or below still gets 1, and anything past b is capped at 21.
+     * Scales value out of max to 0 to 21 pixels, so 50 of 100 gives 10. A non-zero value whose
+     * share rounds to 0 or below still gets 1, and anything past max is capped at 21.
      */
-    private static int barLength(int value, int b)
+    private static int barLength(int value, int max)
     {
         if(value == 0)
             return 0;
-        int i;
-        if((i = (value * 21) / b) <= 0)
-            i = 1;
-        if(i > 21)
-            i = 21;
-        return i;
+        int length;
+        if((length = (value * 21) / max) <= 0)
+            length = 1;
+        if(length > 21)
+            length = 21;
+        return length;
     }
 
     /**
@@ -3523,8 +3523,8 @@ public final class GameView extends Canvas implements Runnable {
                 drawHud();
             setClip(0, 0, 128, 160);
             screenGraphics.setColor(0);
-            for(int x3 = -160; x3 < 128; x3 += 2)
-                screenGraphics.drawLine(x3, 0, x3 + 160, 160);
+            for(int x = -160; x < 128; x += 2)
+                screenGraphics.drawLine(x, 0, x + 160, 160);
 
             screenGraphics.fillRect(0, 0, 128, 32);
             screenGraphics.fillRect(0, 128, 128, 32);
@@ -3757,10 +3757,10 @@ public final class GameView extends Canvas implements Runnable {
     {
         for(int j = 0; j < 16; j++)
         {
-            int l = 15 + (j << 4);
-            g.setColor(l, l, l);
-            int i1 = halfWidth - ((j * halfWidth) >> 4);
-            g.drawLine(cx - i1, y, (cx + i1) - 1, y);
+            int shade = 15 + (j << 4);
+            g.setColor(shade, shade, shade);
+            int half = halfWidth - ((j * halfWidth) >> 4);
+            g.drawLine(cx - half, y, (cx + half) - 1, y);
         }
     }
 
@@ -3770,23 +3770,23 @@ public final class GameView extends Canvas implements Runnable {
     private static void drawMenuItems(Graphics g, int cx, int cy)
     {
         clipGraphics(g, 0, 0, 128, 160);
-        int i = cy - visibleItems * 10 / 2;
-        int l;
-        int j = 1;
+        int y = cy - visibleItems * 10 / 2;
+        int item;
+        int row = 1;
         if((menuItems[0] & 0xffff) != 40)
         {
-            i += 10;
+            y += 10;
             fontSprite.palette = 0;
-            fontSprite.drawString(g, getLabel(menuItems[0] & 0xffff), cx, i - 20, 17);
-            drawGradient(g, 65, i - 4, 60);
+            fontSprite.drawString(g, getLabel(menuItems[0] & 0xffff), cx, y - 20, 17);
+            drawGradient(g, 65, y - 4, 60);
         }
-        i -= 7;
+        y -= 7;
         fontSprite.palette = 0;
         for(int k = 1; k <= menuItems.length - 3; k++)
-            if(((l = menuItems[k]) & 0x20000) == 0)
+            if(((item = menuItems[k]) & 0x20000) == 0)
             {
-                fontSprite.drawString(g, getLabel(l & 0xffff), cx, i + j * 10, 17);
-                j++;
+                fontSprite.drawString(g, getLabel(item & 0xffff), cx, y + row * 10, 17);
+                row++;
             }
     }
 
@@ -3798,16 +3798,16 @@ public final class GameView extends Canvas implements Runnable {
     {
         if(visibleItems <= 0)
             return;
-        int iter = y - visibleItems * 10 / 2 - 7;
+        int top = y - visibleItems * 10 / 2 - 7;
         if((menuItems[0] & 0xffff) != 40)
-            iter += 10;
-        int yPos = menuSel;
+            top += 10;
+        int row = menuSel;
         for(int i = 1; i < menuSel; i++)
             if((menuItems[i] & 0x20000) != 0)
-                yPos--;
+                row--;
 
         fontSprite.palette = blinkCounter % 8 >= 4 ? 0 : 1;
-        fontSprite.drawString(g, getLabel(menuItems[menuSel] & 0xffff), x, iter + yPos * 10, 17);
+        fontSprite.drawString(g, getLabel(menuItems[menuSel] & 0xffff), x, top + row * 10, 17);
         blinkCounter++;
     }
 
@@ -4249,8 +4249,8 @@ public final class GameView extends Canvas implements Runnable {
             if(textId == 36 && textIndex == 0)
             {
                 // insert the application version in place of '*'
-                int l = s.indexOf("*");
-                s = new StringBuffer().append(s.substring(0, l)).append(appVersion).append(s.substring(l + 1)).toString();
+                int star = s.indexOf("*");
+                s = new StringBuffer().append(s.substring(0, star)).append(appVersion).append(s.substring(star + 1)).toString();
             }
             fontSprite.drawWrappedString(screenGraphics, s, 64, 80, 3);
             drawHintLabels(screenGraphics, 38, 39);
@@ -4506,28 +4506,28 @@ public final class GameView extends Canvas implements Runnable {
         // detect double taps on left and right
         if((keysHeld & 0x1010) != 0)
         {
-            long l = System.currentTimeMillis();
-            if(doubleTapState == 3 && l - lastKeyTime < 500L)
+            long now = System.currentTimeMillis();
+            if(doubleTapState == 3 && now - lastKeyTime < 500L)
             {
                 doubleTapState = 4;
                 lastKeyTime = 0L;
             } else
             {
                 doubleTapState = 3;
-                lastKeyTime = l;
+                lastKeyTime = now;
             }
         }
         if((keysHeld & 0x2040) != 0)
         {
-            long l = System.currentTimeMillis();
-            if(doubleTapState == 5 && l - lastKeyTime < 500L)
+            long now = System.currentTimeMillis();
+            if(doubleTapState == 5 && now - lastKeyTime < 500L)
             {
                 doubleTapState = 6;
                 lastKeyTime = 0L;
                 return;
             }
             doubleTapState = 5;
-            lastKeyTime = l;
+            lastKeyTime = now;
         }
     }
     public final void keyRepeated(int keyCode)
