@@ -956,16 +956,16 @@ public final class GameView extends Canvas implements Runnable {
      * play, 0x10 places only objects of type 0x400015, and 0x20 starts the intro animation. The
      * bits run in that order, so 11 (bits 1, 2 and 8) restarts a level from scratch.
      */
-    private static void applyLoadFlags(int i) {
-        if ((i & 1) != 0) {
+    private static void applyLoadFlags(int flags) {
+        if ((flags & 1) != 0) {
             resetCheckpoint();
             clearObjects();
         }
-        if ((i & 2) != 0) {
+        if ((flags & 2) != 0) {
             loadLevelLayout(false);
             GameObject.levelOption = loadedLevel != 1;
         }
-        if ((i & 8) != 0) {
+        if ((flags & 8) != 0) {
             // Forces a full back buffer redraw, and restoreTileFlags undoes the tile changes
             // logged by setTileFlag.
             prevTileY = -1;
@@ -981,11 +981,11 @@ public final class GameView extends Canvas implements Runnable {
                 startIntroScript(1, false);
             setScreenDelay(10);
         }
-        if ((i & 0x10) != 0) {
+        if ((flags & 0x10) != 0) {
             loadLevelLayout(true);
             sprites[28].buildCache(0, 0, -1, -1);
         }
-        if ((i & 0x20) != 0) {
+        if ((flags & 0x20) != 0) {
             startIntroAnimation();
             introDone = true;
             playMusic(0);
@@ -2803,14 +2803,14 @@ public final class GameView extends Canvas implements Runnable {
 
 
     /**
-     * With playing true the script loops from the start of the transition and cannot be skipped;
+     * With loop true the script loops from the start of the transition and cannot be skipped;
      * with false it runs once, starting the letterbox transition at frame 25. Script 1 skips the
      * closing half and runs its first step at once.
      */
-    public static void startIntroScript(int level, boolean playing)
+    public static void startIntroScript(int index, boolean loop)
     {
         introRunning = true;
-        if(playing)
+        if(loop)
         {
             introLoop = true;
             introFrame = 0;
@@ -2823,9 +2823,9 @@ public final class GameView extends Canvas implements Runnable {
         zoomLevel = 0;
         tiltLevel = 0;
         toastId = -1;
-        prepareScript(level);
+        prepareScript(index);
         dirtyFlags = -1;
-        if(level == 1)
+        if(index == 1)
         {
             introFrame = 11;
             updateScript();
@@ -3565,10 +3565,10 @@ public final class GameView extends Canvas implements Runnable {
      * to 2) show. A hidden selection moves forward, wrapping to 1; with no visible items it stays
      * as given. The hidden bits are written into menuTable itself, so they persist.
      */
-    private static void setMenu(int menuID, int menuSel2)
+    private static void setMenu(int menuID, int selection)
     {
         menuId = menuID;
-        menuSel = menuSel2;
+        menuSel = selection;
         menuItems = menuTable[menuID];
         visibleItems = 0;
         if(menuID == 1)
