@@ -252,7 +252,7 @@ public final class GameView extends Canvas implements Runnable {
     public static int hudValue;
     public static int hudPhase;
     public static int hudVelocity;
-    public static int hudAccel;
+    public static int hudSpeed;
     public static int hudMode;
     /**
      * Tile cell and camera position the back buffer was last brought up to date for; setting
@@ -2131,7 +2131,7 @@ public final class GameView extends Canvas implements Runnable {
         case 1:
             hudPhase = 0;
             hudVelocity = 0;
-            hudAccel = 256;
+            hudSpeed = 256;
             return;
 
         case 2:
@@ -2169,27 +2169,27 @@ public final class GameView extends Canvas implements Runnable {
                     hudVelocity = -1024;
                 else
                     hudVelocity = 1024;
-            // Example: a velocity of 1024 damps to 896; with hudAccel 256 the next speed is 256 +
+            // Example: a velocity of 1024 damps to 896; with hudSpeed 256 the next speed is 256 +
             // 10 + 224 = 490, which moves the phase by 1.
             hudVelocity -= hudVelocity / 8;
-            hudAccel = hudAccel + hudAccel / 24 + hudVelocity / 4;
+            hudSpeed = hudSpeed + hudSpeed / 24 + hudVelocity / 4;
             // A speed of exactly 0 is replaced by 64, which the 1/24 term then grows.
-            if(hudAccel > 1024)
-                hudAccel = 1024;
+            if(hudSpeed > 1024)
+                hudSpeed = 1024;
             else
-            if(hudAccel < -1024)
-                hudAccel = -1024;
+            if(hudSpeed < -1024)
+                hudSpeed = -1024;
             else
-            if(hudAccel == 0)
-                hudAccel = 64;
-            hudPhase += hudAccel >> 8;
+            if(hudSpeed == 0)
+                hudSpeed = 64;
+            hudPhase += hudSpeed >> 8;
             if(Math.abs(hudPhase) > 60)
             {
                 if(hudPhase < 0)
                     hudPhase = -60;
                 else
                     hudPhase = 60;
-                hudAccel = 0;
+                hudSpeed = 0;
                 hudValue--;
                 return true;
             }

@@ -33,7 +33,7 @@ public class ToolsTest
             {
                 return false;
             }
-            int lean = ViewSteps.get("hudPhase") * 16 + (ViewSteps.get("hudAccel") >> 3) + (ViewSteps.get("hudVelocity") >> 4);
+            int lean = ViewSteps.get("hudPhase") * 16 + (ViewSteps.get("hudSpeed") >> 3) + (ViewSteps.get("hudVelocity") >> 4);
             if (lean > 80)
             {
                 tap(ViewSteps.KEY_4, 0x10);
