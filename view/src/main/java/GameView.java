@@ -1257,8 +1257,8 @@ public final class GameView extends Canvas implements Runnable {
                         sprites[spriteIndex].setPaletteData(0, null);
                         for(int paletteIndex = 1; paletteIndex < spriteTable[entry]; paletteIndex++)
                         {
-                            byte frameData[] = getResource(spriteTable[entry - 1] + paletteIndex, false);
-                            sprites[spriteIndex].setPaletteData(paletteIndex, frameData);
+                            byte paletteData[] = getResource(spriteTable[entry - 1] + paletteIndex, false);
+                            sprites[spriteIndex].setPaletteData(paletteIndex, paletteData);
                         }
                     }
                 }
