@@ -352,12 +352,12 @@ public final class GameView extends Canvas implements Runnable {
     public static int savedRemovedCount;
     public static int[] savedRemovedIds;
     /**
-     * menuItems is the menuTable row of menuId. menuSel indexes it, and menuSavedSel keeps the
+     * menuItems is the menuTable row of menuId. menuSel indexes it, and previousLabel keeps the
      * label shown before a change so the transitions can still draw it.
      */
     public static int menuId;
     public static int menuSel;
-    public static int menuSavedSel;
+    public static int previousLabel;
     public static int[] menuItems;
     /**
      * Number of selectable items without the 0x20000 hidden bit.
@@ -3554,7 +3554,7 @@ public final class GameView extends Canvas implements Runnable {
      */
     private static void startMenu(int menuID)
     {
-        menuSavedSel = menuItems[menuSel] & 0xffff;
+        previousLabel = menuItems[menuSel] & 0xffff;
         pushState();
         setMenu(menuID, 1);
         scrollPhase = -7;
@@ -3678,7 +3678,7 @@ public final class GameView extends Canvas implements Runnable {
                 fontSprite.palette = (scrollPhase & 1) == 1 && scrollPhase > 0 && submitDir == 0 ? 1 : 0;
             if(scrollPhase < -3)
             {
-                fontSprite.drawString(screenGraphics, getLabel(menuSavedSel), 65, 128, 3);
+                fontSprite.drawString(screenGraphics, getLabel(previousLabel), 65, 128, 3);
             } else
             if(fontSprite.stringWidth(getLabel(menuItems[menuSel] & 0xffff)) > 98)
             {
@@ -3743,7 +3743,7 @@ public final class GameView extends Canvas implements Runnable {
             fontSprite.drawString(screenGraphics, getLabel(menuItems[menuSel] & 0xffff), labelX, 128, 3);
             int oldLabelX = labelX + 98 * scrollDir;
             fontSprite.palette = 0;
-            fontSprite.drawString(screenGraphics, getLabel(menuSavedSel), oldLabelX, 128, 3);
+            fontSprite.drawString(screenGraphics, getLabel(previousLabel), oldLabelX, 128, 3);
             scrollSteps--;
             if(scrollSteps == 0)
             {
@@ -3840,7 +3840,7 @@ public final class GameView extends Canvas implements Runnable {
             if((keysPressed & 0x1414) != 0)
             {
                 playMusic(-2);
-                menuSavedSel = menuItems[menuSel] & 0xffff;
+                previousLabel = menuItems[menuSel] & 0xffff;
                 do
                 {
                     menuSel--;
@@ -3855,7 +3855,7 @@ public final class GameView extends Canvas implements Runnable {
             if((keysPressed & 0x2940) != 0)
             {
                 playMusic(-2);
-                menuSavedSel = menuItems[menuSel] & 0xffff;
+                previousLabel = menuItems[menuSel] & 0xffff;
                 do
                 {
                     menuSel++;
@@ -4023,7 +4023,7 @@ public final class GameView extends Canvas implements Runnable {
                 // falls through
             case 29:
             case 32:
-                menuSavedSel = menuItems[menuSel] & 0xffff;
+                previousLabel = menuItems[menuSel] & 0xffff;
                 popState();
                 stateTick = -1;
                 scrollPhase = -7;
