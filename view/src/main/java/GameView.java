@@ -17,11 +17,9 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -95,7 +93,7 @@ public final class GameView extends Canvas implements Runnable {
     static {
         // key sequence that unlocks the cheats on the main menu
         int[] masks = new int[9];
-        // Each entry is one keyCodeToMask value, and updateTextScreenAlt expects them in this
+        // Each entry is one keyCodeToMask value, and updateMainMenu expects them in this
         // order.
         masks[0] = 262144;
         masks[1] = 524288;
@@ -135,13 +133,13 @@ public final class GameView extends Canvas implements Runnable {
     public static int mapWidth;
     public static int mapHeight;
     /**
-     * tileOffsetsB maps main-layer tile ids to frames of the tile set sprite and tileOffsetsA maps
-     * second-layer ids to frames of the /ts sprite. tileImageIndices and tileLayerIndices give
+     * tileModules maps main-layer tile ids to modules of the tile set sprite and altTileModules
+     * maps second-layer ids to modules of the /ts sprite. tileImageIndices and tileLayerIndices give
      * each map cell its id in tileImages and altTileImages.
      */
-    public static short[] tileOffsetsA;
+    public static short[] altTileModules;
     public static byte[] tileLayerIndices;
-    public static short[] tileOffsetsB;
+    public static short[] tileModules;
     public static byte[] tileImageIndices;
     /**
      * One byte per map cell. Bit 0 marks a cell drawn live by drawTileGrid instead of into the
@@ -163,7 +161,7 @@ public final class GameView extends Canvas implements Runnable {
     public static int savedLevelIndex;
     /**
      * Tables from /d1: sprite lists per level (levelData), object kinds (objectTable) and sprite
-     * sources (spriteTable); see loadSprites, loadLevelLayout and loadLevelAssets.
+     * sources (spriteTable); see loadSprites, loadLevelLayout and freeLevelAssets.
      */
     public static byte[] levelData;
     public static byte[] objectTable;
@@ -171,16 +169,16 @@ public final class GameView extends Canvas implements Runnable {
     private static boolean introDone;
     /**
      * Undo log for setTileFlag, holding pairs of old flag byte and cell index pushed in that
-     * order, so its 32 slots hold 16 changes; stateStackTop is -1 when it is empty.
+     * order, so its 32 slots hold 16 changes; tileUndoTop is -1 when it is empty.
      */
-    public static short[] stateStack;
-    public static int stateStackTop;
+    public static short[] tileUndo;
+    public static int tileUndoTop;
     /**
-     * Script index that updateGame starts once actionDelay counts down below 0; -1 means none is
+     * Script index that updateGame starts once scriptDelay counts down below 0; -1 means none is
      * queued.
      */
-    public static int queuedAction;
-    public static int actionDelay;
+    public static int queuedScript;
+    public static int scriptDelay;
     /**
      * Frames the player has spent in the swinging action facing each way; computeCamera ramps a
      * sideways camera lead from them.
@@ -199,7 +197,7 @@ public final class GameView extends Canvas implements Runnable {
     public static int zoomLevel;
     public static int zoomRate;
     public static int tiltLevel;
-    public static boolean shakeLeft;
+    public static boolean shakeVertical;
     public static int tiltRate;
     /**
      * Screen rectangle the map is drawn into, recomputed each frame by computeViewport.
@@ -233,8 +231,8 @@ public final class GameView extends Canvas implements Runnable {
     public static int hpTimer;
     public static int ammoValue;
     public static int ammoTimer;
-    public static int keyValue;
-    public static int keyTimer;
+    public static int bossValue;
+    public static int bossTimer;
     /**
      * Text index in set 3 shown in the bottom panel, with hintSub as an optional picture frame; -1
      * in hintIndex means no hint.
@@ -254,7 +252,7 @@ public final class GameView extends Canvas implements Runnable {
     public static int hudValue;
     public static int hudPhase;
     public static int hudVelocity;
-    public static int hudAccel;
+    public static int hudSpeed;
     public static int hudMode;
     /**
      * Tile cell and camera position the back buffer was last brought up to date for; setting
@@ -318,17 +316,17 @@ public final class GameView extends Canvas implements Runnable {
      */
     public static GameObject[] scriptObjects;
     /**
-     * pendingCounter is the picture frame shown beside the script caption (255 for none),
-     * selectedSlot is the caption's text index (-1 for none), and pendingHint counts the frames
+     * captionFrame is the picture frame shown beside the script caption (255 for none),
+     * captionText is the caption's text index (-1 for none), and captionTimer counts the frames
      * until the caption is removed.
      */
-    public static int pendingCounter;
-    public static int pendingHint;
-    public static int selectedSlot;
+    public static int captionFrame;
+    public static int captionTimer;
+    public static int captionText;
     /**
      * Toggled by every type 18 object a script creates, to choose between two position nudges.
      */
-    public static boolean introRunningFlip = false;
+    public static boolean secondNudge = false;
     /**
      * Checkpoint data: saved records of selected objects, each beginning with the object's uid,
      * plus the uids removed before the checkpoint and the bonus state.
@@ -354,12 +352,12 @@ public final class GameView extends Canvas implements Runnable {
     public static int savedRemovedCount;
     public static int[] savedRemovedIds;
     /**
-     * menuItems is the menuTable row of menuId. menuSel indexes it, and menuSavedSel keeps the
+     * menuItems is the menuTable row of menuId. menuSel indexes it, and previousLabel keeps the
      * label shown before a change so the transitions can still draw it.
      */
     public static int menuId;
     public static int menuSel;
-    public static int menuSavedSel;
+    public static int previousLabel;
     public static int[] menuItems;
     /**
      * Number of selectable items without the 0x20000 hidden bit.
@@ -484,8 +482,8 @@ public final class GameView extends Canvas implements Runnable {
     /**
      * Position and step of a label wider than the box as it scrolls back and forth.
      */
-    public static int blinkX = 65;
-    public static int blinkStep = -1;
+    public static int labelScrollX = 65;
+    public static int labelScrollStep = -1;
 
     static {
         // 132 pixels is 12 tiles of 11 pixels, one tile more than the 121-pixel view, so the
@@ -610,11 +608,11 @@ public final class GameView extends Canvas implements Runnable {
      */
     private static void loadResources() {
         try {
-            Sprite.status[0] = 0;
+            Sprite.pixelBuffer[0] = 0;
             GameObject.sharedCache = null;
             System.gc();
             loadResourceFile("/d1", true);
-            Sprite.commonData = getResource(3, false);
+            Sprite.charMap = getResource(3, false);
             levelData = getResource(4, false);
             objectTable = getResource(5, false);
             spriteTable = getResource(6, false);
@@ -675,7 +673,7 @@ public final class GameView extends Canvas implements Runnable {
         runFrames(45, 100);
         textIndex = 2;
         runFrames(50, 50);
-        loadLevelData();
+        loadGameData();
         stateTick = 0;
         gameState = 5;
         introPhase = 0;
@@ -690,9 +688,9 @@ public final class GameView extends Canvas implements Runnable {
     /**
      * Opens /d2 cached: entry 0 holds 181 little-endian shorts for GameObject.trigTable, entries 1
      * to 4 text sets 0 and 1, and entry 6 the sound table. It then reads the saved settings and
-     * allocates the object lists, which loadLevelAssets needs.
+     * allocates the object lists, which freeLevelAssets needs.
      */
-    private static void loadLevelData() {
+    private static void loadGameData() {
         loadResourceFile("/d2", true);
 
         GameObject.trigTable = new short[181];
@@ -718,20 +716,20 @@ public final class GameView extends Canvas implements Runnable {
         // Reading with write false fills maxLevel, savedLevelIndex and sfxOn, or sets their
         // defaults when no record exists.
         saveSettings(false);
-        appVersion = ((MIDlet) GloftKIKO.instance).getAppProperty("MIDlet-Version");
+        appVersion = GloftKIKO.instance.getAppProperty("MIDlet-Version");
         effects = new GameObject[64];
         objects = new GameObject[200];
         bonusObjects = new GameObject[200];
         pickupObjects = new GameObject[200];
         removedIds = new int[200];
         savedRemovedIds = new int[200];
-        stateStack = new short[32];
-        // stateStackTop -1 empties the tile undo log, and loadedLevel -1 means no level is in
-        // memory, so loadLevelAssets clears everything.
-        stateStackTop = -1;
+        tileUndo = new short[32];
+        // tileUndoTop -1 empties the tile undo log, and loadedLevel -1 means no level is in
+        // memory, so freeLevelAssets clears everything.
+        tileUndoTop = -1;
         loadedLevel = -1;
         clearStateStack();
-        loadLevelAssets();
+        freeLevelAssets();
         System.gc();
     }
 
@@ -793,7 +791,7 @@ public final class GameView extends Canvas implements Runnable {
                 updateIntroAnimation();
                 break;
             case 5:
-                updateTextScreenAlt();
+                updateMainMenu();
                 break;
             case 6:
                 updateLoadingScreen();
@@ -805,7 +803,7 @@ public final class GameView extends Canvas implements Runnable {
                 updateGame();
                 break;
             case 9:
-                updateResultScreen();
+                updatePauseMenu();
                 break;
             case 11:
                 updateTextScreen();
@@ -946,8 +944,8 @@ public final class GameView extends Canvas implements Runnable {
             if ((obj.flags & 0x8000) != 0)
             {
                 GameObject.bonusRemaining--;
-                if (GameObject.bonusRemaining <= 0 && queuedAction >= 0)
-                    actionDelay = 13;
+                if (GameObject.bonusRemaining <= 0 && queuedScript >= 0)
+                    scriptDelay = 13;
             }
         }
         obj.flags |= 0x1000;
@@ -958,16 +956,16 @@ public final class GameView extends Canvas implements Runnable {
      * play, 0x10 places only objects of type 0x400015, and 0x20 starts the intro animation. The
      * bits run in that order, so 11 (bits 1, 2 and 8) restarts a level from scratch.
      */
-    private static void applyLoadFlags(int i) {
-        if ((i & 1) != 0) {
-            resetRuntime();
-            clearTileState();
+    private static void applyLoadFlags(int flags) {
+        if ((flags & 1) != 0) {
+            resetCheckpoint();
+            clearObjects();
         }
-        if ((i & 2) != 0) {
+        if ((flags & 2) != 0) {
             loadLevelLayout(false);
             GameObject.levelOption = loadedLevel != 1;
         }
-        if ((i & 8) != 0) {
+        if ((flags & 8) != 0) {
             // Forces a full back buffer redraw, and restoreTileFlags undoes the tile changes
             // logged by setTileFlag.
             prevTileY = -1;
@@ -983,11 +981,11 @@ public final class GameView extends Canvas implements Runnable {
                 startIntroScript(1, false);
             setScreenDelay(10);
         }
-        if ((i & 0x10) != 0) {
+        if ((flags & 0x10) != 0) {
             loadLevelLayout(true);
             sprites[28].buildCache(0, 0, -1, -1);
         }
-        if ((i & 0x20) != 0) {
+        if ((flags & 0x20) != 0) {
             startIntroAnimation();
             introDone = true;
             playMusic(0);
@@ -1000,13 +998,13 @@ public final class GameView extends Canvas implements Runnable {
      * star, script and text set 3 data, and sets loadedLevel to -1 so the load steps fetch them
      * again. The checkpoint is reset only when the target differs from the checkpoint's level.
      */
-    private static void loadLevelAssets() {
+    private static void freeLevelAssets() {
         camX = 0;
         camY = 0;
         targetCamX = 0;
         targetCamY = 0;
         if (loadedLevel != targetLevel) {
-            stateStackTop = -1;
+            tileUndoTop = -1;
             int index = 0;
             int entry = 0;
             // spriteTable has four bytes per sprite: pack number (negative for the shared /s
@@ -1018,9 +1016,9 @@ public final class GameView extends Canvas implements Runnable {
                 index++;
                 entry += 4;
             }
-            tileOffsetsA = null;
+            altTileModules = null;
             tileLayerIndices = null;
-            tileOffsetsB = null;
+            tileModules = null;
             tileImageIndices = null;
             tileImages = null;
             starX = null;
@@ -1034,17 +1032,17 @@ public final class GameView extends Canvas implements Runnable {
             loadedLevel = -1;
         }
         if (lastLevel != targetLevel)
-            resetRuntime();
+            resetCheckpoint();
         if (sprites[28] != null)
             sprites[28].imageCache = null;
-        clearTileState();
+        clearObjects();
     }
 
     /**
      * Drops every object and every shared object reference and resets the per-level variables; it
      * runs before objects are placed again, since stale list entries would otherwise stay.
      */
-    private static void clearTileState() {
+    private static void clearObjects() {
         player = null;
         GameObject.sharedCache = null;
         GameObject.kong = null;
@@ -1092,8 +1090,8 @@ public final class GameView extends Canvas implements Runnable {
         tiltRate = 0;
         shakeCount = 0;
         bonusState = -1;
-        queuedAction = -1;
-        actionDelay = -1;
+        queuedScript = -1;
+        scriptDelay = -1;
         popupIndex = -1;
         toastId = -1;
         hudValue = -1;
@@ -1105,8 +1103,8 @@ public final class GameView extends Canvas implements Runnable {
         hpTimer = 0;
         ammoValue = -1;
         ammoTimer = 0;
-        keyValue = -1;
-        keyTimer = 0;
+        bossValue = -1;
+        bossTimer = 0;
         endScript();
     }
 
@@ -1208,8 +1206,8 @@ public final class GameView extends Canvas implements Runnable {
         if (data == null)
             return null;
         short values[] = new short[data[2] & 0xff];
-        for (int iter = 3, i = 0; i < values.length; i++)
-            values[i] = (short) ((data[iter++] & 0xff) + ((data[iter++]
+        for (int pos = 3, i = 0; i < values.length; i++)
+            values[i] = (short) ((data[pos++] & 0xff) + ((data[pos++]
                     & 0xff)
                     << 8));
 
@@ -1259,8 +1257,8 @@ public final class GameView extends Canvas implements Runnable {
                         sprites[spriteIndex].setPaletteData(0, null);
                         for(int paletteIndex = 1; paletteIndex < spriteTable[entry]; paletteIndex++)
                         {
-                            byte frameData[] = getResource(spriteTable[entry - 1] + paletteIndex, false);
-                            sprites[spriteIndex].setPaletteData(paletteIndex, frameData);
+                            byte paletteData[] = getResource(spriteTable[entry - 1] + paletteIndex, false);
+                            sprites[spriteIndex].setPaletteData(paletteIndex, paletteData);
                         }
                     }
                 }
@@ -1277,7 +1275,7 @@ public final class GameView extends Canvas implements Runnable {
                 for(int paletteIndex = 0; paletteIndex < sprites[index].paletteCount; paletteIndex++)
                     sprites[index].buildCache(paletteIndex, 0, -1, -1);
                 sprites[index].rawData = null;
-                sprites[index].moduleData = null;
+                sprites[index].moduleOffsets = null;
                 sprites[index].paletteColors = null;
                 System.gc();
             }
@@ -1304,8 +1302,8 @@ public final class GameView extends Canvas implements Runnable {
         closeResourceStream();
         mapWidth = headerB[0] & 0xff;
         mapHeight = headerB[1] & 0xff;
-        tileOffsetsA = readShorts(headerA);
-        tileOffsetsB = readShorts(headerB);
+        altTileModules = readShorts(headerA);
+        tileModules = readShorts(headerB);
         System.gc();
         camX = 0;
         camY = 0;
@@ -1337,7 +1335,7 @@ public final class GameView extends Canvas implements Runnable {
                     if (spriteTable[3] > 0) {
                         sprites[0].buildCache(0, 0, -1, -1);
                         sprites[0].rawData = null;
-                        sprites[0].moduleData = null;
+                        sprites[0].moduleOffsets = null;
                         sprites[0].paletteColors = null;
                         System.gc();
                         return;
@@ -1355,7 +1353,7 @@ public final class GameView extends Canvas implements Runnable {
                         if (spriteTable[entry + 3] > 0) {
                             sprites[index].buildCache(0, 0, -1, -1);
                             sprites[index].rawData = null;
-                            sprites[index].moduleData = null;
+                            sprites[index].moduleOffsets = null;
                             sprites[index].paletteColors = null;
                             System.gc();
                         }
@@ -1396,7 +1394,7 @@ public final class GameView extends Canvas implements Runnable {
                 tileSetAltSprite = null;
             else
                 tileSetAltSprite = loadSpriteFile("/ts");
-            Sprite.cachedData = null;
+            Sprite.probabilities = null;
             return;
 
         case 11:
@@ -1408,13 +1406,13 @@ public final class GameView extends Canvas implements Runnable {
             return;
 
         case 13:
-            tileImages = buildImages(tileSetSprite, tileOffsetsB, 0);
+            tileImages = buildImages(tileSetSprite, tileModules, 0);
             tileSetSprite = null;
             System.gc();
             return;
 
         case 14:
-            altTileImages = buildImages(tileSetAltSprite, tileOffsetsA, loadedLevel == 2 ? 1 : 0);
+            altTileImages = buildImages(tileSetAltSprite, altTileModules, loadedLevel == 2 ? 1 : 0);
             tileSetAltSprite = null;
             System.gc();
             break;
@@ -1467,7 +1465,7 @@ public final class GameView extends Canvas implements Runnable {
                 sprite.palette = paletteIndex;
                 for (int i = 0; i < indices.length; i++)
                     if (indices[i] >= 0)
-                        frames[i] = sprite.getFrameImage(indices[i]);
+                        frames[i] = sprite.getModuleImage(indices[i]);
 
             }
         } catch (Exception exception) {
@@ -1494,8 +1492,8 @@ public final class GameView extends Canvas implements Runnable {
      */
     public static void setTileFlag(int tileX, int tileY, int flag) {
         int i = tileX + tileY * mapWidth;
-        stateStack[++stateStackTop] = (short) tileFlags[i];
-        stateStack[++stateStackTop] = (short) i;
+        tileUndo[++tileUndoTop] = tileFlags[i];
+        tileUndo[++tileUndoTop] = (short) i;
         tileFlags[i] &= 0xf1;
         tileFlags[i] |= flag;
     }
@@ -1505,9 +1503,9 @@ public final class GameView extends Canvas implements Runnable {
      */
     private static void restoreTileFlags() {
         short i;
-        while (stateStackTop >= 0) {
-            i = stateStack[stateStackTop--];
-            tileFlags[i] = (byte) stateStack[stateStackTop--];
+        while (tileUndoTop >= 0) {
+            i = tileUndo[tileUndoTop--];
+            tileFlags[i] = (byte) tileUndo[tileUndoTop--];
         }
 
     }
@@ -1521,16 +1519,16 @@ public final class GameView extends Canvas implements Runnable {
     public static void applyEvent(int id, int param) {
 
         if (id == 1) {
-            pendingCounter = param;
+            captionFrame = param;
             dirtyFlags |= 2;
             return;
         }
         if (id == 2) {
-            pendingHint = param;
+            captionTimer = param;
             return;
         }
         if (id == 3) {
-            selectedSlot = param;
+            captionText = param;
             dirtyFlags |= 2;
             return;
         }
@@ -1610,12 +1608,12 @@ public final class GameView extends Canvas implements Runnable {
                     // 255 cancels the queued script; any other value queues that script to start
                     // once removeObject sees bonusRemaining reach 0.
                     if (param == 255) {
-                        actionDelay = -1;
-                        queuedAction = -1;
+                        scriptDelay = -1;
+                        queuedScript = -1;
                         return;
                     }
                     GameObject.bonusRemaining = 0;
-                    queuedAction = param;
+                    queuedScript = param;
                 } else {
                     if (id == 205) {
                         setHint(2, -1);
@@ -1773,13 +1771,11 @@ public final class GameView extends Canvas implements Runnable {
             }
         } else {
             int bounds[] = p.getBounds();
-            int j = p.x;
-            int k = bounds[1] + bounds[3] >> 1;
-            targetCamX = -j;
+            targetCamX = -p.x;
             // 0xb000 is 176 << 8, one screen; % keeps the sign, so a negative target rounds
             // towards 0: -50000 becomes -45056.
             targetCamX -= targetCamX % 0xb000;
-            targetCamY = -k;
+            targetCamY = -(bounds[1] + bounds[3] >> 1);
             targetCamY -= targetCamY % 0xb000;
         }
     }
@@ -1791,14 +1787,14 @@ public final class GameView extends Canvas implements Runnable {
     public static void setShake(int amount) {
         if (amount > 0) {
             shakeCount = amount;
-            shakeLeft = true;
+            shakeVertical = true;
             if (amount >= 10) {
                 playMusic(6);
                 return;
             }
         } else {
             shakeCount = -amount;
-            shakeLeft = false;
+            shakeVertical = false;
         }
     }
 
@@ -1825,25 +1821,25 @@ public final class GameView extends Canvas implements Runnable {
      * band between the intro dividers.
      */
     private static void computeViewport() {
-        int k;
-        int l;
+        int top;
+        int height;
         if (gameState != 4 && gameState != 5) {
-            k = 10;
-            l = 121;
+            top = 10;
+            height = 121;
             if (introRunning && introFrame == 0) {
-                k = 21;
-                l = 77;
+                top = 21;
+                height = 77;
             }
-            if (hintIndex >= 0 && l > 120)
-                l = 110;
+            if (hintIndex >= 0 && height > 120)
+                height = 110;
         } else {
-            k = logoTop + 2;
-            l = logoBottom - logoTop - 3;
+            top = logoTop + 2;
+            height = logoBottom - logoTop - 3;
         }
         viewX = 4;
-        viewY = k;
+        viewY = top;
         viewW = 121;
-        viewH = l;
+        viewH = height;
     }
 
     /**
@@ -1888,7 +1884,7 @@ public final class GameView extends Canvas implements Runnable {
                 shake = shakeCount << 7;
                 if ((shakeCount & 1) != 0)
                     shake = -shake;
-                if (shakeLeft)
+                if (shakeVertical)
                     camY += shake;
                 else
                     camX += shake;
@@ -1924,12 +1920,12 @@ public final class GameView extends Canvas implements Runnable {
                 tiltRate = 0;
             }
         }
-        int j = -(camX >> 8);
-        int i2 = -(camY >> 8);
+        int camTileX = -(camX >> 8);
+        int camTileY = -(camY >> 8);
         try {
             // Effects only need new screen positions when the camera moved by a whole unit;
             // objects can move themselves, so they are always updated.
-            boolean moved = !(j == prevCamX && i2 == prevCamY);
+            boolean moved = !(camTileX == prevCamX && camTileY == prevCamY);
             if (moved)
                 for (int j1 = 0; j1 < effectCount; j1++)
                     effects[j1].updateScreenPosition();
@@ -1941,7 +1937,7 @@ public final class GameView extends Canvas implements Runnable {
         }
         computeViewport();
         try {
-            updateTileCursor(j, i2);
+            updateTileCursor(camTileX, camTileY);
             drawTiles();
             setClip(viewX, viewY, viewW, viewH);
             for (int k1 = 0; k1 < effectCount; k1++)
@@ -1949,7 +1945,7 @@ public final class GameView extends Canvas implements Runnable {
                     effects[k1].draw(screenGraphics);
 
             if (levelType == 0)
-                drawTileGrid(j, i2);
+                drawTileGrid(camTileX, camTileY);
         } catch (Exception exception1) {
         }
         try {
@@ -2035,8 +2031,8 @@ public final class GameView extends Canvas implements Runnable {
                 starX[i] += starSpeed[i];
                 starY[i] += 2;
             }
-            int x = starX[i] + 0;
-            int y = starY[i] + 0;
+            int x = starX[i];
+            int y = starY[i];
             for(; x < 0; x += 121);
             for(; x >= 121; x -= 121);
             for(; y < 0; y += 121);
@@ -2078,7 +2074,7 @@ public final class GameView extends Canvas implements Runnable {
                 else
                     tileType = tileImageIndices[tileIdx] & 0xff;
                 if(tileType >= 0 && tileImages[tileType] != null)
-                    screenGraphics.drawImage(tileImages[tileType], drawX, drawY, 20);
+                    screenGraphics.drawImage(tileImages[tileType], drawX, drawY, Graphics.TOP | Graphics.LEFT);
                 tileIdx++;
             }
 
@@ -2135,7 +2131,7 @@ public final class GameView extends Canvas implements Runnable {
         case 1:
             hudPhase = 0;
             hudVelocity = 0;
-            hudAccel = 256;
+            hudSpeed = 256;
             return;
 
         case 2:
@@ -2173,27 +2169,27 @@ public final class GameView extends Canvas implements Runnable {
                     hudVelocity = -1024;
                 else
                     hudVelocity = 1024;
-            // Example: a velocity of 1024 damps to 896; with hudAccel 256 the next speed is 256 +
+            // Example: a velocity of 1024 damps to 896; with hudSpeed 256 the next speed is 256 +
             // 10 + 224 = 490, which moves the phase by 1.
             hudVelocity -= hudVelocity / 8;
-            hudAccel = hudAccel + hudAccel / 24 + hudVelocity / 4;
+            hudSpeed = hudSpeed + hudSpeed / 24 + hudVelocity / 4;
             // A speed of exactly 0 is replaced by 64, which the 1/24 term then grows.
-            if(hudAccel > 1024)
-                hudAccel = 1024;
+            if(hudSpeed > 1024)
+                hudSpeed = 1024;
             else
-            if(hudAccel < -1024)
-                hudAccel = -1024;
+            if(hudSpeed < -1024)
+                hudSpeed = -1024;
             else
-            if(hudAccel == 0)
-                hudAccel = 64;
-            hudPhase += hudAccel >> 8;
+            if(hudSpeed == 0)
+                hudSpeed = 64;
+            hudPhase += hudSpeed >> 8;
             if(Math.abs(hudPhase) > 60)
             {
                 if(hudPhase < 0)
                     hudPhase = -60;
                 else
                     hudPhase = 60;
-                hudAccel = 0;
+                hudSpeed = 0;
                 hudValue--;
                 return true;
             }
@@ -2226,43 +2222,43 @@ public final class GameView extends Canvas implements Runnable {
     }
 
     /**
-     * A 22-pixel bar three rows high: a background in colour k, then length pixels of fill in
-     * colours i and j. Bit 0 of flags overdraws the fill in two other fixed colours, which the HUD
-     * timers use for flashing.
+     * A 22-pixel bar three rows high: a background in colour back, then length pixels of fill in
+     * colour edge on the outer rows and centre on the middle one. Bit 0 of flags overdraws the
+     * fill in two other fixed colours, which the HUD timers use for flashing.
      */
     private static void drawBar(int x, int y, int type, int length, int flags)
     {
-        int i, j, k;
+        int edge, centre, back;
         switch(type)
         {
         case 1:
-            i = 28592;
-            j = 41215;
-            k = 470582;
+            edge = 28592;
+            centre = 41215;
+            back = 470582;
             break;
 
         case 2:
-            i = 7078145;
-            j = 12058624;
-            k = 4002308;
+            edge = 7078145;
+            centre = 12058624;
+            back = 4002308;
             break;
 
         default:
-            i = 9699584;
-            j = 0xff0000;
-            k = 5838342;
+            edge = 9699584;
+            centre = 0xff0000;
+            back = 5838342;
             break;
         }
-        screenGraphics.setColor(k);
+        screenGraphics.setColor(back);
         screenGraphics.fillRect(x, y, 22, 3);
-        screenGraphics.setColor(k);
+        screenGraphics.setColor(back);
         screenGraphics.drawLine(x, y + 1, x + 21, y + 1);
         if(length > 0)
         {
-            screenGraphics.setColor(i);
+            screenGraphics.setColor(edge);
             screenGraphics.drawLine(x, y, x + length, y);
             screenGraphics.drawLine(x, y + 2, x + length, y + 2);
-            screenGraphics.setColor(j);
+            screenGraphics.setColor(centre);
             screenGraphics.drawLine(x, y + 1, x + length, y + 1);
         }
         if((flags & 1) == 1)
@@ -2276,19 +2272,19 @@ public final class GameView extends Canvas implements Runnable {
     }
 
     /**
-     * Scales value out of b to 0 to 21 pixels, so 50 of 100 gives 10. A non-zero value whose share
-     * rounds to 0 or below still gets 1, and anything past b is capped at 21.
+     * Scales value out of max to 0 to 21 pixels, so 50 of 100 gives 10. A non-zero value whose
+     * share rounds to 0 or below still gets 1, and anything past max is capped at 21.
      */
-    private static int barLength(int value, int b)
+    private static int barLength(int value, int max)
     {
         if(value == 0)
             return 0;
-        int i;
-        if((i = (value * 21) / b) <= 0)
-            i = 1;
-        if(i > 21)
-            i = 21;
-        return i;
+        int length;
+        if((length = (value * 21) / max) <= 0)
+            length = 1;
+        if(length > 21)
+            length = 21;
+        return length;
     }
 
     /**
@@ -2337,19 +2333,19 @@ public final class GameView extends Canvas implements Runnable {
             ammoTimer--;
             dirtyFlags |= 0x40000;
         }
-        int bossBar = keyValue;
+        int bossBar = bossValue;
         // Boss health is scaled against 500 on level 5 and 700 on every other level.
         if(isJack == 0 && hasBoss != 0)
             bossBar = barLength(GameObject.boss.health, loadedLevel == 5 ? 500 : 700);
-        if(keyValue != bossBar)
+        if(bossValue != bossBar)
         {
             dirtyFlags |= 0x80000;
-            if(keyValue >= 0)
-                keyTimer = 6 - (keyTimer & 1);
+            if(bossValue >= 0)
+                bossTimer = 6 - (bossTimer & 1);
         }
-        if(keyTimer > 0)
+        if(bossTimer > 0)
         {
-            keyTimer--;
+            bossTimer--;
             dirtyFlags |= 0x80000;
         }
         setClip(0, 0, 128, 160);
@@ -2527,8 +2523,8 @@ public final class GameView extends Canvas implements Runnable {
             if((dirtyFlags & 0x80000) != 0)
             {
                 if(hasBoss != 0)
-                    drawBar(86, 134, 2, bossBar, keyTimer);
-                keyValue = bossBar;
+                    drawBar(86, 134, 2, bossBar, bossTimer);
+                bossValue = bossBar;
             }
         }
         // Clears the upper half, which belongs to drawHud; the lower bits belong to the intro
@@ -2597,7 +2593,7 @@ public final class GameView extends Canvas implements Runnable {
 
     /**
      * The second layer is drawn first and the main layer over it; cells with bit 0 set are left to
-     * drawTileGrid. Anchor 20 is Graphics.TOP | Graphics.LEFT.
+     * drawTileGrid.
      */
     private static void drawTileAt(Graphics g, int tileIndex, int x, int y)
     {
@@ -2605,13 +2601,13 @@ public final class GameView extends Canvas implements Runnable {
         {
             int type = tileLayerIndices[tileIndex] & 0xff;
             if(altTileImages[type] != null)
-                g.drawImage(altTileImages[type], x, y, 20);
+                g.drawImage(altTileImages[type], x, y, Graphics.TOP | Graphics.LEFT);
         }
         if((tileFlags[tileIndex] & 1) == 0)
         {
             int type = tileImageIndices[tileIndex] & 0xff;
             if(tileImages[type] != null)
-                g.drawImage(tileImages[type], x, y, 20);
+                g.drawImage(tileImages[type], x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2754,7 +2750,7 @@ public final class GameView extends Canvas implements Runnable {
                 {
                     // Retry: objects are rebuilt from the layout at the checkpoint with their
                     // saved states, and play resumes with the tile changes undone.
-                    clearTileState();
+                    clearObjects();
                     loadLevelLayout(false);
                     applyLoadFlags(8);
                 } else
@@ -2807,14 +2803,14 @@ public final class GameView extends Canvas implements Runnable {
 
 
     /**
-     * With playing true the script loops from the start of the transition and cannot be skipped;
+     * With loop true the script loops from the start of the transition and cannot be skipped;
      * with false it runs once, starting the letterbox transition at frame 25. Script 1 skips the
      * closing half and runs its first step at once.
      */
-    public static void startIntroScript(int level, boolean playing)
+    public static void startIntroScript(int index, boolean loop)
     {
         introRunning = true;
-        if(playing)
+        if(loop)
         {
             introLoop = true;
             introFrame = 0;
@@ -2827,9 +2823,9 @@ public final class GameView extends Canvas implements Runnable {
         zoomLevel = 0;
         tiltLevel = 0;
         toastId = -1;
-        prepareScript(level);
+        prepareScript(index);
         dirtyFlags = -1;
-        if(level == 1)
+        if(index == 1)
         {
             introFrame = 11;
             updateScript();
@@ -2877,8 +2873,8 @@ public final class GameView extends Canvas implements Runnable {
         moveTargetX = 0;
         moveTargetY = 0;
         moveSteps = 0;
-        selectedSlot = -1;
-        pendingCounter = 255;
+        captionText = -1;
+        captionFrame = 255;
         // A fresh array each time, so the objects of a previous script are no longer reachable.
         scriptObjects = new GameObject[256];
     }
@@ -2928,12 +2924,12 @@ public final class GameView extends Canvas implements Runnable {
     {
         if(introFrame >= 12)
             return;
-        if(introFrame == 0 && pendingHint > 0)
+        if(introFrame == 0 && captionTimer > 0)
         {
-            pendingHint--;
-            if(pendingHint == 0)
+            captionTimer--;
+            if(captionTimer == 0)
             {
-                selectedSlot = -1;
+                captionText = -1;
                 dirtyFlags |= 2;
             }
         }
@@ -3080,17 +3076,17 @@ public final class GameView extends Canvas implements Runnable {
                         x2 -= 2;
                         y2--;
                     } else
-                    if(type == 18 && !introRunningFlip)
+                    if(type == 18 && !secondNudge)
                     {
                         x2++;
                         y2--;
-                        introRunningFlip = true;
+                        secondNudge = true;
                     } else
-                    if(type == 18 && introRunningFlip)
+                    if(type == 18 && secondNudge)
                     {
                         x2 += 2;
                         y2--;
-                        introRunningFlip = false;
+                        secondNudge = false;
                     }
                     scriptObjects[objID] = new GameObject(type, x2, y2, 4);
                     scriptObjects[objID].state = -1;
@@ -3255,25 +3251,25 @@ public final class GameView extends Canvas implements Runnable {
     }
 
     /**
-     * Shows the script caption in the bottom bar, with picture frame pendingCounter beside it when
+     * Shows the script caption in the bottom bar, with picture frame captionFrame beside it when
      * that is below 255.
      */
-    private static void drawMenuHud()
+    private static void drawCaption()
     {
         if(gameState == 9)
             return;
-        if(selectedSlot != -1)
+        if(captionText != -1)
         {
             fontSprite.palette = 0;
-            if(pendingCounter < 255)
+            if(captionFrame < 255)
             {
                 screenGraphics.setColor(-8076544);
                 screenGraphics.drawRect(4, 117, 17, 22);
-                sprites[27].drawFrame(screenGraphics, pendingCounter, 5, 118, 0, 0, 0);
-                fontSprite.drawWrappedString(screenGraphics, getText(3, selectedSlot), 24, 129, 6);
+                sprites[27].drawFrame(screenGraphics, captionFrame, 5, 118, 0, 0, 0);
+                fontSprite.drawWrappedString(screenGraphics, getText(3, captionText), 24, 129, 6);
                 return;
             }
-            fontSprite.drawWrappedString(screenGraphics, getText(3, selectedSlot), 64, 129, 3);
+            fontSprite.drawWrappedString(screenGraphics, getText(3, captionText), 64, 129, 3);
         }
     }
 
@@ -3337,7 +3333,7 @@ public final class GameView extends Canvas implements Runnable {
             screenGraphics.fillRect(0, 160 - bottom, 128, bottom);
             screenGraphics.setColor(-8076544);
             screenGraphics.drawLine(4, 160 - bottom, 124, 160 - bottom);
-            drawMenuHud();
+            drawCaption();
             drawHintLabels(screenGraphics, 40, 37);
         }
     }
@@ -3346,7 +3342,7 @@ public final class GameView extends Canvas implements Runnable {
      * Forgets the checkpoint: the spawn returns to the layout position, and no saved objects or
      * removals remain.
      */
-    private static void resetRuntime()
+    private static void resetCheckpoint()
     {
         spawnX = -1;
         spawnY = -1;
@@ -3442,25 +3438,25 @@ public final class GameView extends Canvas implements Runnable {
             if((keysPressed & 0x200) != 0)
             {
                 endScript();
-                queuedAction = -1;
+                queuedScript = -1;
                 if(loadedLevel < 10)
                     applyEvent(255, loadedLevel + 1);
                 else
                     applyEvent(255, 255);
             }
         }
-        if(actionDelay >= 0)
+        if(scriptDelay >= 0)
         {
-            actionDelay--;
+            scriptDelay--;
             // A player in state 1 postpones the script by one frame at a time.
-            if(actionDelay < 0 && player.health > 0 && pendingStateFlag == 0)
+            if(scriptDelay < 0 && player.health > 0 && pendingStateFlag == 0)
                 if(player.state != 1)
                 {
-                    startIntroScript(queuedAction, false);
-                    queuedAction = -1;
+                    startIntroScript(queuedScript, false);
+                    queuedScript = -1;
                 } else
                 {
-                    actionDelay = 1;
+                    scriptDelay = 1;
                 }
         }
         if(introRunning)
@@ -3514,7 +3510,7 @@ public final class GameView extends Canvas implements Runnable {
      * and a frame over it, then draws the items once and the blinking cursor every frame. A
      * confirmed choice runs its action at once and forces a redraw.
      */
-    private static void updateResultScreen()
+    private static void updatePauseMenu()
     {
         stateTick++;
         if(stateTick == 0)
@@ -3527,8 +3523,8 @@ public final class GameView extends Canvas implements Runnable {
                 drawHud();
             setClip(0, 0, 128, 160);
             screenGraphics.setColor(0);
-            for(int x3 = -160; x3 < 128; x3 += 2)
-                screenGraphics.drawLine(x3, 0, x3 + 160, 160);
+            for(int x = -160; x < 128; x += 2)
+                screenGraphics.drawLine(x, 0, x + 160, 160);
 
             screenGraphics.fillRect(0, 0, 128, 32);
             screenGraphics.fillRect(0, 128, 128, 32);
@@ -3558,7 +3554,7 @@ public final class GameView extends Canvas implements Runnable {
      */
     private static void startMenu(int menuID)
     {
-        menuSavedSel = menuItems[menuSel] & 0xffff;
+        previousLabel = menuItems[menuSel] & 0xffff;
         pushState();
         setMenu(menuID, 1);
         scrollPhase = -7;
@@ -3569,10 +3565,10 @@ public final class GameView extends Canvas implements Runnable {
      * to 2) show. A hidden selection moves forward, wrapping to 1; with no visible items it stays
      * as given. The hidden bits are written into menuTable itself, so they persist.
      */
-    private static void setMenu(int menuID, int menuSel2)
+    private static void setMenu(int menuID, int selection)
     {
         menuId = menuID;
-        menuSel = menuSel2;
+        menuSel = selection;
         menuItems = menuTable[menuID];
         visibleItems = 0;
         if(menuID == 1)
@@ -3612,7 +3608,7 @@ public final class GameView extends Canvas implements Runnable {
      * the old label out over six frames, and entering a submenu closes and reopens the box over
      * seven.
      */
-    private static void updateTextScreenAlt()
+    private static void updateMainMenu()
     {
         if(menuId == 0 && keysPressed != 0)
         {
@@ -3682,18 +3678,18 @@ public final class GameView extends Canvas implements Runnable {
                 fontSprite.palette = (scrollPhase & 1) == 1 && scrollPhase > 0 && submitDir == 0 ? 1 : 0;
             if(scrollPhase < -3)
             {
-                fontSprite.drawString(screenGraphics, getLabel(menuSavedSel), 65, 128, 3);
+                fontSprite.drawString(screenGraphics, getLabel(previousLabel), 65, 128, 3);
             } else
             if(fontSprite.stringWidth(getLabel(menuItems[menuSel] & 0xffff)) > 98)
             {
                 // scroll labels that are wider than the box
                 screenGraphics.setClip(15, 123, 98, 12);
-                blinkX += blinkStep;
-                fontSprite.drawString(screenGraphics, getLabel(menuItems[menuSel] & 0xffff), blinkX, 128, 3);
-                // The label bounces: blinkStep reverses once it has moved further than the label's
-                // overflow beyond 98 pixels.
-                if(Math.abs(blinkX - 65) > fontSprite.stringWidth(getLabel(menuItems[menuSel] & 0xffff)) - 98)
-                    blinkStep *= -1;
+                labelScrollX += labelScrollStep;
+                fontSprite.drawString(screenGraphics, getLabel(menuItems[menuSel] & 0xffff), labelScrollX, 128, 3);
+                // The label bounces: labelScrollStep reverses once it has moved further than the
+                // label's overflow beyond 98 pixels.
+                if(Math.abs(labelScrollX - 65) > fontSprite.stringWidth(getLabel(menuItems[menuSel] & 0xffff)) - 98)
+                    labelScrollStep *= -1;
             } else
             {
                 fontSprite.drawString(screenGraphics, getLabel(menuItems[menuSel] & 0xffff), 65, 128, 3);
@@ -3747,7 +3743,7 @@ public final class GameView extends Canvas implements Runnable {
             fontSprite.drawString(screenGraphics, getLabel(menuItems[menuSel] & 0xffff), labelX, 128, 3);
             int oldLabelX = labelX + 98 * scrollDir;
             fontSprite.palette = 0;
-            fontSprite.drawString(screenGraphics, getLabel(menuSavedSel), oldLabelX, 128, 3);
+            fontSprite.drawString(screenGraphics, getLabel(previousLabel), oldLabelX, 128, 3);
             scrollSteps--;
             if(scrollSteps == 0)
             {
@@ -3761,10 +3757,10 @@ public final class GameView extends Canvas implements Runnable {
     {
         for(int j = 0; j < 16; j++)
         {
-            int l = 15 + (j << 4);
-            g.setColor(l, l, l);
-            int i1 = halfWidth - ((j * halfWidth) >> 4);
-            g.drawLine(cx - i1, y, (cx + i1) - 1, y);
+            int shade = 15 + (j << 4);
+            g.setColor(shade, shade, shade);
+            int half = halfWidth - ((j * halfWidth) >> 4);
+            g.drawLine(cx - half, y, (cx + half) - 1, y);
         }
     }
 
@@ -3774,23 +3770,23 @@ public final class GameView extends Canvas implements Runnable {
     private static void drawMenuItems(Graphics g, int cx, int cy)
     {
         clipGraphics(g, 0, 0, 128, 160);
-        int i = cy - visibleItems * 10 / 2;
-        int l;
-        int j = 1;
+        int y = cy - visibleItems * 10 / 2;
+        int item;
+        int row = 1;
         if((menuItems[0] & 0xffff) != 40)
         {
-            i += 10;
+            y += 10;
             fontSprite.palette = 0;
-            fontSprite.drawString(g, getLabel(menuItems[0] & 0xffff), cx, i - 20, 17);
-            drawGradient(g, 65, i - 4, 60);
+            fontSprite.drawString(g, getLabel(menuItems[0] & 0xffff), cx, y - 20, 17);
+            drawGradient(g, 65, y - 4, 60);
         }
-        i -= 7;
+        y -= 7;
         fontSprite.palette = 0;
         for(int k = 1; k <= menuItems.length - 3; k++)
-            if(((l = menuItems[k]) & 0x20000) == 0)
+            if(((item = menuItems[k]) & 0x20000) == 0)
             {
-                fontSprite.drawString(g, getLabel(l & 0xffff), cx, i + j * 10, 17);
-                j++;
+                fontSprite.drawString(g, getLabel(item & 0xffff), cx, y + row * 10, 17);
+                row++;
             }
     }
 
@@ -3802,16 +3798,16 @@ public final class GameView extends Canvas implements Runnable {
     {
         if(visibleItems <= 0)
             return;
-        int iter = y - visibleItems * 10 / 2 - 7;
+        int top = y - visibleItems * 10 / 2 - 7;
         if((menuItems[0] & 0xffff) != 40)
-            iter += 10;
-        int yPos = menuSel;
+            top += 10;
+        int row = menuSel;
         for(int i = 1; i < menuSel; i++)
             if((menuItems[i] & 0x20000) != 0)
-                yPos--;
+                row--;
 
         fontSprite.palette = blinkCounter % 8 >= 4 ? 0 : 1;
-        fontSprite.drawString(g, getLabel(menuItems[menuSel] & 0xffff), x, iter + yPos * 10, 17);
+        fontSprite.drawString(g, getLabel(menuItems[menuSel] & 0xffff), x, top + row * 10, 17);
         blinkCounter++;
     }
 
@@ -3844,7 +3840,7 @@ public final class GameView extends Canvas implements Runnable {
             if((keysPressed & 0x1414) != 0)
             {
                 playMusic(-2);
-                menuSavedSel = menuItems[menuSel] & 0xffff;
+                previousLabel = menuItems[menuSel] & 0xffff;
                 do
                 {
                     menuSel--;
@@ -3859,7 +3855,7 @@ public final class GameView extends Canvas implements Runnable {
             if((keysPressed & 0x2940) != 0)
             {
                 playMusic(-2);
-                menuSavedSel = menuItems[menuSel] & 0xffff;
+                previousLabel = menuItems[menuSel] & 0xffff;
                 do
                 {
                     menuSel++;
@@ -3910,7 +3906,7 @@ public final class GameView extends Canvas implements Runnable {
         int mi = actionType & 0xFFFF;
         switch (mi) {
             case 1:
-                // Continue needs savedLevelIndex to be 0 or more, which updateSecretFlag ensures
+                // Continue needs savedLevelIndex to be 0 or more, which updateContinueItem ensures
                 // by hiding item 1 otherwise.
                 runMenuAction(9 + savedLevelIndex);
                 return;
@@ -4027,7 +4023,7 @@ public final class GameView extends Canvas implements Runnable {
                 // falls through
             case 29:
             case 32:
-                menuSavedSel = menuItems[menuSel] & 0xffff;
+                previousLabel = menuItems[menuSel] & 0xffff;
                 popState();
                 stateTick = -1;
                 scrollPhase = -7;
@@ -4062,7 +4058,7 @@ public final class GameView extends Canvas implements Runnable {
         setScreenDelay(10);
         clearStateStack();
         gameState = 5;
-        updateSecretFlag();
+        updateContinueItem();
         setMenu(0, 1);
         pushState();
         gameState = 6;
@@ -4074,7 +4070,7 @@ public final class GameView extends Canvas implements Runnable {
     /**
      * Hides main menu item 1 when there is no level to continue from.
      */
-    private static void updateSecretFlag()
+    private static void updateContinueItem()
     {
         if(savedLevelIndex < 0)
         {
@@ -4148,7 +4144,7 @@ public final class GameView extends Canvas implements Runnable {
                 System.gc();
             } else {
                 if (loadStep == 2) {
-                    loadLevelAssets();
+                    freeLevelAssets();
                 } else if ((loadStep >= 3) && (loadStep <= 7)) {
                     if (!introDone) {
                         loadSpritesForStep(loadStep - 3);
@@ -4253,8 +4249,8 @@ public final class GameView extends Canvas implements Runnable {
             if(textId == 36 && textIndex == 0)
             {
                 // insert the application version in place of '*'
-                int l = s.indexOf("*");
-                s = new StringBuffer().append(s.substring(0, l)).append(appVersion).append(s.substring(l + 1)).toString();
+                int star = s.indexOf("*");
+                s = new StringBuffer().append(s.substring(0, star)).append(appVersion).append(s.substring(star + 1)).toString();
             }
             fontSprite.drawWrappedString(screenGraphics, s, 64, 80, 3);
             drawHintLabels(screenGraphics, 38, 39);
@@ -4510,28 +4506,28 @@ public final class GameView extends Canvas implements Runnable {
         // detect double taps on left and right
         if((keysHeld & 0x1010) != 0)
         {
-            long l = System.currentTimeMillis();
-            if(doubleTapState == 3 && l - lastKeyTime < 500L)
+            long now = System.currentTimeMillis();
+            if(doubleTapState == 3 && now - lastKeyTime < 500L)
             {
                 doubleTapState = 4;
                 lastKeyTime = 0L;
             } else
             {
                 doubleTapState = 3;
-                lastKeyTime = l;
+                lastKeyTime = now;
             }
         }
         if((keysHeld & 0x2040) != 0)
         {
-            long l = System.currentTimeMillis();
-            if(doubleTapState == 5 && l - lastKeyTime < 500L)
+            long now = System.currentTimeMillis();
+            if(doubleTapState == 5 && now - lastKeyTime < 500L)
             {
                 doubleTapState = 6;
                 lastKeyTime = 0L;
                 return;
             }
             doubleTapState = 5;
-            lastKeyTime = l;
+            lastKeyTime = now;
         }
     }
     public final void keyRepeated(int keyCode)
@@ -4555,9 +4551,8 @@ public final class GameView extends Canvas implements Runnable {
     }
 
     /**
-     * Codes 48 to 57 are Canvas.KEY_NUM0 to KEY_NUM9 and map to bits 0 to 9; 42 (KEY_STAR) and 35
-     * (KEY_POUND) map to bits 18 and 19, and the negative codes to bits 10 to 16. Any other code
-     * gives 0.
+     * KEY_NUM0 to KEY_NUM9 map to bits 0 to 9, KEY_STAR and KEY_POUND to bits 18 and 19, and the
+     * negative codes to bits 10 to 16. Any other code gives 0.
      */
     private static int keyCodeToMask(int keyCode)
     {
@@ -4584,40 +4579,40 @@ public final class GameView extends Canvas implements Runnable {
         case -1:
             return 1024;
 
-        case 35:
+        case KEY_POUND:
             return 524288;
 
-        case 42:
+        case KEY_STAR:
             return 262144;
 
-        case 48:
+        case KEY_NUM0:
             return 1;
 
-        case 49:
+        case KEY_NUM1:
             return 2;
 
-        case 50:
+        case KEY_NUM2:
             return 4;
 
-        case 51:
+        case KEY_NUM3:
             return 8;
 
-        case 52:
+        case KEY_NUM4:
             return 16;
 
-        case 53:
+        case KEY_NUM5:
             return 32;
 
-        case 54:
+        case KEY_NUM6:
             return 64;
 
-        case 55:
+        case KEY_NUM7:
             return 128;
 
-        case 56:
+        case KEY_NUM8:
             return 256;
 
-        case 57:
+        case KEY_NUM9:
             return 512;
 
         default:
@@ -4903,7 +4898,7 @@ public final class GameView extends Canvas implements Runnable {
         byte sounds[][] = new byte[28][];
         loadResourceFile("/m", false);
         for(int i = 0; i < 28; i++)
-            sounds[i] = getResource(0 + i, false);
+            sounds[i] = getResource(i, false);
 
         closeResourceStream();
         musicStreams = new ByteArrayInputStream[28];
@@ -4923,14 +4918,13 @@ public final class GameView extends Canvas implements Runnable {
     }
 
     private static boolean isMusicPlaying() {
-        int type;
         if (currentMusic < 0)
             return false;
-        if ((type = getMusicType(currentMusic)) == 0) // no player
+        if (getMusicType(currentMusic) == 0) // no player
             return false;
         if (musicPlayer != null) {
             try {
-                return musicPlayer.getState() == 400; // Player.STARTED
+                return musicPlayer.getState() == Player.STARTED;
             }
             catch (Exception exception) {
                 return false;
@@ -4966,7 +4960,7 @@ public final class GameView extends Canvas implements Runnable {
                     : "audio/midi");
             musicPlayer.realize();
             musicPlayer.prefetch();
-            ((VolumeControl) ((Controllable) musicPlayer)
+            ((VolumeControl) musicPlayer
                     .getControl("VolumeControl")).setLevel(100);
             musicPlayer.start();
             currentMusic = i;
@@ -4987,9 +4981,8 @@ public final class GameView extends Canvas implements Runnable {
             return;
         if (getMusicType(currentMusic) == 0)
             return;
-        Player current = musicPlayer;
         try {
-            if (current != null) {
+            if (musicPlayer != null) {
                 musicPlayer.close();
                 musicPlayer = null;
             }
@@ -5000,9 +4993,9 @@ public final class GameView extends Canvas implements Runnable {
 
     /**
      * Draws the dialog's background and body between black bands, then the two labels of menuTable
-     * row 7, with the one chosen by isDemo in palette 1.
+     * row 7, the first in palette 1 when firstSelected and the second otherwise.
      */
-    public static void drawSplash(Graphics g, boolean isDemo)
+    public static void drawConfirmation(Graphics g, boolean firstSelected)
     {
         DialogScreen.drawBackground(g, 0, 255, 0, false, 0, 160);
         g.setColor(0);
@@ -5011,7 +5004,7 @@ public final class GameView extends Canvas implements Runnable {
         drawDividers(32, 128);
         g.setClip(0, 0, 128, 160);
         dialogScreen.paintBody();
-        if(isDemo)
+        if(firstSelected)
         {
             fontSprite.palette = 1;
             fontSprite.drawString(g, getText(0, menuTable[7][0]), 64, 69, 17);
