@@ -1,4 +1,3 @@
-import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 import javax.microedition.lcdui.Graphics;
@@ -248,8 +247,7 @@ public final class SpriteFont {
 		int pos = frame << 1;
 		int w = frameSizes[pos++] & 0xFF;
 		int h = frameSizes[pos] & 0xFF;
-		int area;
-		if ((area = w * h) == 0)
+		if (w * h == 0)
 			return null;
 		short[] pixels = pixelBuffer;
 		if (!decodeFrame(frame))
@@ -281,8 +279,7 @@ public final class SpriteFont {
 			pixels = ss;
 		}
 		Image image;
-		DirectGraphics directGraphics;
-		(directGraphics = DirectUtils.getDirectGraphics((image = DirectUtils.createImage(w, h, 0)).getGraphics()))
+		DirectUtils.getDirectGraphics((image = DirectUtils.createImage(w, h, 0)).getGraphics())
 				.drawPixels(pixels, alpha, 0, w, 0, 0, w, h, 0, 4444);
 		System.gc();
 		return image;
@@ -363,10 +360,9 @@ public final class SpriteFont {
 
 	public final void computeFrameQuad(int quad[], int frame, int offset, int x, int y, int flags, int dx, int dy) {
 		int pos = (frameStart[frame] + offset) * 5;
-		int lowByte;
 		// The part index is 10 bits: byte 4's top two bits above byte 0. For example, 0x12 with
 		// 0x80 gives 530.
-		int part = (lowByte = frameData[pos] & 0xFF) | (frameData[pos + 4] & 0xC0) << 2;
+		int part = (frameData[pos] & 0xFF) | (frameData[pos + 4] & 0xC0) << 2;
 		// The offsets apply only with flag 0x20; a flip reverses their sign.
 		if ((flags & 0x20) != 0) {
 			if ((flags & 1) != 0) {
@@ -435,23 +431,19 @@ public final class SpriteFont {
 			transform = 0x4000;
 		Image image = null;
 		if (ImageBank.fonts[0] != null && this == ImageBank.fonts[0]) {
-			DirectGraphics directGraphics;
-			(directGraphics = DirectUtils.getDirectGraphics(graphics)).drawPixels(cachedPixels0[frame], true, 0, w, x, y, w, h,
+			DirectUtils.getDirectGraphics(graphics).drawPixels(cachedPixels0[frame], true, 0, w, x, y, w, h,
 					transform, 4444);
 			return;
 		} else if (ImageBank.fonts[2] != null && this == ImageBank.fonts[2]) {
-			DirectGraphics directGraphics;
-			(directGraphics = DirectUtils.getDirectGraphics(graphics)).drawPixels(cachedPixels2[frame], true, 0, w, x, y, w, h,
+			DirectUtils.getDirectGraphics(graphics).drawPixels(cachedPixels2[frame], true, 0, w, x, y, w, h,
 					transform, 4444);
 			return;
 		} else if (ImageBank.fonts[4] != null && this == ImageBank.fonts[4]) {
-			DirectGraphics directGraphics;
-			(directGraphics = DirectUtils.getDirectGraphics(graphics)).drawPixels(cachedPixels4[frame], true, 0, w, x, y, w, h,
+			DirectUtils.getDirectGraphics(graphics).drawPixels(cachedPixels4[frame], true, 0, w, x, y, w, h,
 					transform, 4444);
 			return;
 		} else if (ImageBank.fonts[7] != null && this == ImageBank.fonts[7] && frame == 0) {
-			DirectGraphics directGraphics;
-			(directGraphics = DirectUtils.getDirectGraphics(graphics)).drawPixels(cachedPixels7[frame], true, 0, w, x, y, w, h,
+			DirectUtils.getDirectGraphics(graphics).drawPixels(cachedPixels7[frame], true, 0, w, x, y, w, h,
 					transform, 4444);
 			return;
 		}
@@ -461,8 +453,7 @@ public final class SpriteFont {
 		if (image == null) {
 			if (!decodeFrame(frame))
 				return;
-			DirectGraphics directGraphics;
-			(directGraphics = DirectUtils.getDirectGraphics(graphics)).drawPixels(pixelBuffer, alpha, 0, w, x, y, w, h, transform,
+			DirectUtils.getDirectGraphics(graphics).drawPixels(pixelBuffer, alpha, 0, w, x, y, w, h, transform,
 					4444);
 			return;
 		} else {
@@ -483,8 +474,7 @@ public final class SpriteFont {
 		// This parses as (partIndex[part] + k) << 2.
 		int pos = partIndex[part] + k << 2;
 		int attrs = partAttributes[pos + 3] & 0xFF;
-		int lowByte;
-		int p = (lowByte = partAttributes[pos + 0] & 0xFF) | (attrs & 0xC0) << 2;
+		int p = (partAttributes[pos + 0] & 0xFF) | (attrs & 0xC0) << 2;
 		int px;
 		if ((flags & 1) != 0)
 			px = x - partAttributes[pos + 1];
@@ -510,8 +500,7 @@ public final class SpriteFont {
 
 	public final void paintFrame(Graphics graphics, int frame, int offset, int x, int y, int flags, int dx, int dy) {
 		int pos = (frameStart[frame] + offset) * 5;
-		int lowByte;
-		int part = (lowByte = frameData[pos] & 0xFF) | (frameData[pos + 4] & 0xC0) << 2;
+		int part = (frameData[pos] & 0xFF) | (frameData[pos + 4] & 0xC0) << 2;
 		if ((flags & 0x20) != 0) {
 			if ((flags & 1) != 0) {
 				dx += frameData[pos + 2] * 1 / 1;
@@ -534,8 +523,6 @@ public final class SpriteFont {
 		int pos = frame << 1;
 		int w = frameSizes[pos + 0] & 0xFF;
 		int h = frameSizes[pos + 1] & 0xFF;
-		Object unusedA = null;
-		Object unusedB = null;
 		short dest[];
 		// Cached fonts decode straight into their per-frame arrays; everything else shares
 		// pixelBuffer, so such frames need w * h of at most 3072, and each decode overwrites the
@@ -789,8 +776,7 @@ public final class SpriteFont {
 		int b2 = to & 0xFF;
 		int red = r1 + ((r2 - r1) * t) / max;
 		int blue = b1 + ((b2 - b1) * t) / max;
-		int color = 0xff000000 + (red << 16) + ((g1 + ((g2 - g1) * t) / max) << 8) + blue;
-		return color;
+		return 0xff000000 + (red << 16) + ((g1 + ((g2 - g1) * t) / max) << 8) + blue;
 	}
 
 	private static long decodeBits(int count) {
@@ -876,7 +862,6 @@ public final class SpriteFont {
 	// Decodes an LZMA stream into the shared output buffer.
 	public static byte[] decompress(byte[] input) {
 		decodedSize = 0;
-		Object unused = null;
 		if (input == null)
 			return null;
 		inputBuffer = input;
@@ -914,7 +899,6 @@ public final class SpriteFont {
 		int outPos = 0;
 		int posMask = (1 << pb) - 1;
 		int lpMask = (1 << lp) - 1;
-		int spare = 0;
 		// 1024 is one half on decodeBit's 11-bit scale.
 		for (int k = 0; k < numProbs; k++)
 			probs[k] = 1024;
@@ -1010,8 +994,7 @@ public final class SpriteFont {
 					if (slot < 14)
 						rep0 = base + decodeReverseBitTree(688 + base - slot - 1, numBits);
 					else {
-						int high;
-						rep0 = (high = (int) (base + (decodeBits(numBits - 4) << 4)))
+						rep0 = (int) (base + (decodeBits(numBits - 4) << 4))
 								+ decodeReverseBitTree(802, 4);
 					}
 				} else
