@@ -366,14 +366,14 @@ public final class SpriteFont {
 		// The offsets apply only with flag 0x20; a flip reverses their sign.
 		if ((flags & 0x20) != 0) {
 			if ((flags & 1) != 0) {
-				dx += frameData[pos + 2] * 1 / 1;
+				dx += frameData[pos + 2];
 			} else {
-				dx -= frameData[pos + 2] * 1 / 1;
+				dx -= frameData[pos + 2];
 			}
 			if ((flags & 2) != 0) {
-				dy += frameData[pos + 3] * 1 / 1;
+				dy += frameData[pos + 3];
 			} else {
-				dy -= frameData[pos + 3] * 1 / 1;
+				dy -= frameData[pos + 3];
 			}
 		}
 		// The low nibble of byte 4 toggles the caller's flip bits.
@@ -503,14 +503,14 @@ public final class SpriteFont {
 		int part = (frameData[pos] & 0xFF) | (frameData[pos + 4] & 0xC0) << 2;
 		if ((flags & 0x20) != 0) {
 			if ((flags & 1) != 0) {
-				dx += frameData[pos + 2] * 1 / 1;
+				dx += frameData[pos + 2];
 			} else {
-				dx -= frameData[pos + 2] * 1 / 1;
+				dx -= frameData[pos + 2];
 			}
 			if ((flags & 2) != 0) {
-				dy += frameData[pos + 3] * 1 / 1;
+				dy += frameData[pos + 3];
 			} else {
-				dy -= frameData[pos + 3] * 1 / 1;
+				dy -= frameData[pos + 3];
 			}
 		}
 		paintFrameParts(graphics, part, x - dx, y - dy, flags ^ frameData[pos + 4] & 0xF, dx, dy);
