@@ -851,11 +851,11 @@ public final class SpriteFont {
 	 * Length decoder: choice bits pick 8 low codes (per posState), 8 mid codes, or 256 high codes,
 	 * giving 0..271.
 	 */
-	private static int decodeDistance(int base, int slot) {
+	private static int decodeLength(int base, int posState) {
 		if (decodeBit(base + 0) == 0)
-			return decodeBitTree(base + 2 + (slot << 3), 3);
+			return decodeBitTree(base + 2 + (posState << 3), 3);
 		if (decodeBit(base + 1) == 0)
-			return 8 + decodeBitTree(base + 130 + (slot << 3), 3);
+			return 8 + decodeBitTree(base + 130 + (posState << 3), 3);
 		return 16 + decodeBitTree(base + 258, 8);
 	}
 
@@ -977,14 +977,14 @@ public final class SpriteFont {
 					rep1 = rep0;
 					rep0 = repTmp;
 				}
-				lenCode = decodeDistance(1332, posState);
+				lenCode = decodeLength(1332, posState);
 				state = state < 7 ? 8 : 11;
 			} else {
 				rep3 = rep2;
 				rep2 = rep1;
 				rep1 = rep0;
 				state = state < 7 ? 7 : 10;
-				lenCode = decodeDistance(818, posState);
+				lenCode = decodeLength(818, posState);
 				int slot;
 				// Length states are capped at 3. Slots below 4 are the distance itself; slot 6
 				// gives base 8 plus 2 extra bits, so distances 8..11.
