@@ -83,10 +83,10 @@ public final class SpriteFont {
 					for (int p = 0; p < partPosCount; p++)
 						partPositions[p] = data[pos++];
 				}
-				short num3 = ImageBank.readShort(data, pos);
+				short frameDataCount = ImageBank.readShort(data, pos);
 				pos += 2;
-				if (num3 > 0) {
-					frameData = new byte[num3 * 5];
+				if (frameDataCount > 0) {
+					frameData = new byte[frameDataCount * 5];
 					System.arraycopy(data, pos, frameData, 0, frameData.length);
 					pos += frameData.length;
 				}
@@ -257,26 +257,26 @@ public final class SpriteFont {
 		if ((w & 1) != 0 || (h & 1) != 0) {
 			int pw = w + (w & 1);
 			int ph = h + (h & 1);
-			short[] ss = new short[pw * ph];
+			short[] padded = new short[pw * ph];
 			for (int y = 0; y < h; y++) {
 				for (int x = 0; x < w; x++)
-					ss[x + y * pw] = pixels[x + y * w];
+					padded[x + y * pw] = pixels[x + y * w];
 
 			}
 
 			if ((w & 1) != 0) {
 				for (int y = 0; y < ph; y++)
-					ss[w + y * pw] = 0;
+					padded[w + y * pw] = 0;
 
 			}
 			if ((h & 1) != 0) {
 				for (int x = 0; x < pw; x++)
-					ss[x + (ph - 1) * pw] = 0;
+					padded[x + (ph - 1) * pw] = 0;
 
 			}
 			w = pw;
 			h = ph;
-			pixels = ss;
+			pixels = padded;
 		}
 		Image image;
 		DirectUtils.getDirectGraphics((image = DirectUtils.createImage(w, h, 0)).getGraphics())
@@ -325,13 +325,13 @@ public final class SpriteFont {
 		}
 	}
 
-	public final void setRemap(int frame, byte data[]) {
-		// The table starts as the identity map; frame selects one of eight remap slots here.
-		if (frameRemap[frame] == null) {
+	public final void setRemap(int slot, byte data[]) {
+		// The table starts as the identity map; slot selects one of the eight remap tables.
+		if (frameRemap[slot] == null) {
 			int count = frameSizes.length >> 1;
-			frameRemap[frame] = new int[count];
+			frameRemap[slot] = new int[count];
 			for (int k = 0; k < count; k++)
-				frameRemap[frame][k] = k;
+				frameRemap[slot][k] = k;
 
 		}
 		if (data == null)
@@ -342,7 +342,7 @@ public final class SpriteFont {
 			pos += 2;
 			short value = ImageBank.readShort(data, pos);
 			pos += 2;
-			frameRemap[frame][key] = value;
+			frameRemap[slot][key] = value;
 		}
 	}
 
