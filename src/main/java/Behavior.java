@@ -159,20 +159,20 @@ public final class Behavior {
 	 * the pager, and so does key 0x8000.
 	 */
 	public static void updateMenu() {
-		String s12;
+		String text;
 		if (GameCanvas.stateTick<=0) {
 			GameCanvas.setScreenClip(0,0,176,220);
 			// clear screen 
 			GameCanvas.screenGraphics.setColor(0xFF000000);
 			GameCanvas.screenGraphics.fillRect(0,0,176,220);
 			GameCanvas.font.fontStyle=0;
-			s12=GameCanvas.getString(1,baseTextId+selectedItem);
+			text=GameCanvas.getString(1,baseTextId+selectedItem);
 			if (baseTextId==30&&selectedItem==0) {
 				// the '*' placeholder is replaced by the version string
-				int i12=s12.indexOf("*");
-				s12=new StringBuffer().append(s12.substring(0,i12)).append(GameCanvas.appVersion).append(s12.substring(i12+1)).toString();
+				int star=text.indexOf("*");
+				text=new StringBuffer().append(text.substring(0,star)).append(GameCanvas.appVersion).append(text.substring(star+1)).toString();
 			}
-			GameCanvas.font.drawTextAligned(GameCanvas.screenGraphics,s12,88,110,3);
+			GameCanvas.font.drawTextAligned(GameCanvas.screenGraphics,text,88,110,3);
 			GameCanvas.drawSoftKeys(GameCanvas.screenGraphics,37,38);
 			GameCanvas.stateTick=1;
 		}
