@@ -376,13 +376,13 @@ public final class Behavior {
 		for (int f=0;f<numSlices;f++) {
 			GameCanvas.screenGraphics.setColor(sliceColors[f]);
 			for (int i=0;i<20;i++) {
-				int x_dir0=sliceEdges[k++];
-				int x_dir1=sliceEdges[k++];
-				x_dir0-=(xShift*10);
-				x_dir1-=(xShift*10);
-				x_dir1=176-x_dir1;
-				if (x_dir0<x_dir1) {
-					GameCanvas.screenGraphics.drawLine(x_dir0,100+i,x_dir1,100+i);
+				int left=sliceEdges[k++];
+				int right=sliceEdges[k++];
+				left-=(xShift*10);
+				right-=(xShift*10);
+				right=176-right;
+				if (left<right) {
+					GameCanvas.screenGraphics.drawLine(left,100+i,right,100+i);
 				}
 			}
 		}		
@@ -426,27 +426,27 @@ public final class Behavior {
 	 * -1.
 	 */
 	public static void persistSettings(boolean save) {
-			RecordEnumeration re_enum_alarm=null;			
+			RecordEnumeration records=null;			
 			RecordStore rs=null;
 			int id;
 			try {
 				boolean shouldCreate=true;
 				rs=RecordStore.openRecordStore("KK",shouldCreate);
-				re_enum_alarm=rs.enumerateRecords  (null,null,false);
+				records=rs.enumerateRecords  (null,null,false);
 				if (save) {
 					byte[] data=new byte[3];
 					data[0]=(byte)GameCanvas.savedLevel;
 					data[1]=(byte)GameCanvas.savedDifficulty;
 					data[2]=hintsEnabled?(byte)1:(byte)0; 
-					if (re_enum_alarm.hasNextElement()) {
-						id=re_enum_alarm.nextRecordId();
+					if (records.hasNextElement()) {
+						id=records.nextRecordId();
 			            rs.setRecord(id,data,0,data.length);
 					} else {
 						rs.addRecord(data,0,data.length);
 					}
 				} else {
-					if (re_enum_alarm.hasNextElement()) {
-						id=re_enum_alarm.nextRecordId();
+					if (records.hasNextElement()) {
+						id=records.nextRecordId();
 						byte[] data=rs.getRecord(id);
 						GameCanvas.savedLevel=data[0];
 						GameCanvas.savedDifficulty=data[1];
@@ -457,8 +457,8 @@ public final class Behavior {
 						hintsEnabled=true;
 					}
 				}
-				re_enum_alarm.destroy();
-				re_enum_alarm=null;
+				records.destroy();
+				records=null;
 			} catch (Exception e) {}
 			// The close sits in its own try so it still runs when the block above threw partway.
 			try {
@@ -1398,9 +1398,9 @@ public final class Behavior {
 			int[] bounds=actor.computeBounds();
 			if (Actor.containsPoint(Actor.player.posX,Actor.player.posY,bounds)) {
 				if (actor.timer<=0) {
-					int i1=actor.params[4]+randomPercent()*actor.params[5]/100;
+					int strength=actor.params[4]+randomPercent()*actor.params[5]/100;
 					int left=(randomPercent()&1);
-					int[] vars={0,left,i1,-1,0,};
+					int[] vars={0,left,strength,-1,0,};
 					if (actor.health==1) {
 						vars[3]=actor.params[7];
 						vars[4]=actor.params[8];
