@@ -1173,15 +1173,15 @@ public final class Behavior {
 			// updateScene.
 			case 25: {
 				int id=scriptData[scriptPointer++]&0xFF;
-				int xl=scriptData[scriptPointer++]&0xFF;
-				if (xl==0xFF) xl=-1;
-				int xr=scriptData[scriptPointer++]&0xFF;
-				if (xr==0xFF) xr=-1;
-				if (xl<0&&xr<0) {
+				int anim=scriptData[scriptPointer++]&0xFF;
+				if (anim==0xFF) anim=-1;
+				int frame=scriptData[scriptPointer++]&0xFF;
+				if (frame==0xFF) frame=-1;
+				if (anim<0&&frame<0) {
 					spriteSlots[id].frameTick=0;
 				} else {
-					spriteSlots[id].animation=xl;
-					spriteSlots[id].frame=xr;
+					spriteSlots[id].animation=anim;
+					spriteSlots[id].frame=frame;
 					spriteSlots[id].frameTick=-1;
 				}
 				break;
@@ -1216,8 +1216,8 @@ public final class Behavior {
 			}
 			case 26: {
 				int id=scriptData[scriptPointer++]&0xFF;
-				int state=scriptData[scriptPointer++]&0xFF;
-				spriteSlots[id].setAnimation(state);
+				int anim=scriptData[scriptPointer++]&0xFF;
+				spriteSlots[id].setAnimation(anim);
 				break;
 			}
 			case 30: {
