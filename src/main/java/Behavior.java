@@ -1481,8 +1481,8 @@ public final class Behavior {
 			if (actor.frame==1&&actor.frameTick==0) {
 				int x=(actor.posX>>8)+((actor.flags&1)==0?-5:5);
 				int y=actor.posY>>8;
-				int[] abi={x,y,Actor.sinScaled(0),0,0,0,3,0,};
-				new Actor(40,14,x,y,abi).flags|=actor.flags&1;
+				int[] params={x,y,Actor.sinScaled(0),0,0,0,3,0,};
+				new Actor(40,14,x,y,params).flags|=actor.flags&1;
 			}
 			break;
 		case 3:
@@ -1510,8 +1510,8 @@ public final class Behavior {
 	 */
 	public static void ensureHealthBar(Actor actor) {
 		if (actor.child==null) {
-			int[] abi={11,-1,-1,0,0,9,};
-			actor.child=new Actor(8388618,-1,actor.posX>>8,(actor.posY>>8)-9,abi);
+			int[] params={11,-1,-1,0,0,9,};
+			actor.child=new Actor(8388618,-1,actor.posX>>8,(actor.posY>>8)-9,params);
 		}
 	}
 	/**
@@ -1596,16 +1596,16 @@ public final class Behavior {
 	}
 
 	/**
-	 * abi is reused, with abi[3] changed between the three children placed at (-8,-15), (+8,-15)
+	 * params is reused, with params[3] changed between the three children placed at (-8,-15), (+8,-15)
 	 * and (+1,-22) pixels.
 	 */
 	public static void spawnDebris(Actor actor) {
-		int[] abi={11,-1,-1,0,0,1,};
-		actor.appendTo(new Actor(8388618,-1,(actor.posX>>8)-8,(actor.posY>>8)-15,abi));
-		abi[3]=4;
-		actor.appendTo(new Actor(8388618,-1,(actor.posX>>8)+8,(actor.posY>>8)-15,abi));
-		abi[3]=3;
-		actor.appendTo(new Actor(8388618,-1,(actor.posX>>8)+1,(actor.posY>>8)-22,abi));
+		int[] params={11,-1,-1,0,0,1,};
+		actor.appendTo(new Actor(8388618,-1,(actor.posX>>8)-8,(actor.posY>>8)-15,params));
+		params[3]=4;
+		actor.appendTo(new Actor(8388618,-1,(actor.posX>>8)+8,(actor.posY>>8)-15,params));
+		params[3]=3;
+		actor.appendTo(new Actor(8388618,-1,(actor.posX>>8)+1,(actor.posY>>8)-22,params));
 	}
 	public final void updateGuard(Actor actor) {
 		switch (actor.state) {
@@ -1744,8 +1744,8 @@ public final class Behavior {
 	private static void spawnMuzzle(Actor actor) {
 		int x=(actor.posX>>8)+((actor.flags&1)!=0?16:-16);
 		int y=(actor.posY>>8)-15;
-		int[] abi={x,y,Actor.sinScaled(0),0,0,0,5,0,};
-		new Actor(40,14,x,y,abi).flags|=actor.flags&1;
+		int[] params={x,y,Actor.sinScaled(0),0,0,0,5,0,};
+		new Actor(40,14,x,y,params).flags|=actor.flags&1;
 	}
 
 	private static void alertNearby(Actor actor) {
