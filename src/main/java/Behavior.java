@@ -1073,29 +1073,29 @@ public final class Behavior {
 			}
 		
 		for (int i=0;i<256;i++) {
-			Actor ec=spriteSlots[i];
-			if (ec!=null) {	
+			Actor actor=spriteSlots[i];
+			if (actor!=null) {	
 				// Script-spawned actors (opcode 21 sets 0x8000000) that are not frozen (frameTick
 				// >= 0) take a step each time their animation finishes, and the step is then
 				// cleared.
-				if ((ec.flags&0x8000000)!=0) {
-					if (ec.frameTick>=0) {
-						if (ec.isAnimationDone()) {
-							ec.move();
-							ec.stepX=0;
-							ec.stepY=0;
+				if ((actor.flags&0x8000000)!=0) {
+					if (actor.frameTick>=0) {
+						if (actor.isAnimationDone()) {
+							actor.move();
+							actor.stepX=0;
+							actor.stepY=0;
 						}
 					}
 				}
-				ec.animate();
+				actor.animate();
 				// Bit 0x20000000 holds an actor out of physics and update while it still animates.
-				if ((ec.flags&0x20000000)==0) {
-					if (ec.hasVisibilityFlag(2)&&ec!=GameCanvas.player&&ec!=Actor.partner) {
-						ec.applyPhysics();
-					} else if (ec.typeId==557090) {
-						ec.applyPhysics();
+				if ((actor.flags&0x20000000)==0) {
+					if (actor.hasVisibilityFlag(2)&&actor!=GameCanvas.player&&actor!=Actor.partner) {
+						actor.applyPhysics();
+					} else if (actor.typeId==557090) {
+						actor.applyPhysics();
 					}
-					ec.update();
+					actor.update();
 				}
 			}
 		}				
@@ -1285,8 +1285,8 @@ public final class Behavior {
 					if ((GameCanvas.sprites[i].typeId&0x800000)!=0&&GameCanvas.sprites[i].hasVisibilityFlag(2)) GameCanvas.sprites[i].paint(GameCanvas.screenGraphics);
 				}
 				for (int i=0;i<256;i++) {
-					Actor ec=spriteSlots[i];
-					if (ec!=null&&ec.hasVisibilityFlag(2)) ec.paint(GameCanvas.screenGraphics);
+					Actor actor=spriteSlots[i];
+					if (actor!=null&&actor.hasVisibilityFlag(2)) actor.paint(GameCanvas.screenGraphics);
 				}
 			} catch (Exception e) {
 			}
