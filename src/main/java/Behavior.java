@@ -248,8 +248,8 @@ public final class Behavior {
 		GameCanvas.screenGraphics.drawLine(0,bottomBand,176,bottomBand);
 	}
 	public static void paintTransition(javax.microedition.lcdui.Graphics g) {
-		Sprite li=GameCanvas.hudSprites[28];
-		boolean spriteExists= (li!=null);
+		Sprite barSprite=GameCanvas.hudSprites[28];
+		boolean spriteExists= (barSprite!=null);
 		if (GameCanvas.stateTick<=0) {
 			g.setColor(0);
 			g.fillRect(0,0,176,220);
@@ -262,8 +262,8 @@ public final class Behavior {
 			GameCanvas.stateTick=1;
 			drawDividers(108,112);
 			if (spriteExists) {
-				li.drawFrame(g,0,88,112,0,0,0);
-				li.drawFrame(g,1,88,170,0,0,0);
+				barSprite.drawFrame(g,0,88,112,0,0,0);
+				barSprite.drawFrame(g,1,88,170,0,0,0);
 			}
 			break;
 		case 2:
@@ -285,8 +285,8 @@ public final class Behavior {
 			g.fillRect(0,bottomY+1,176,220-bottomY-1);
 			drawDividers(topY,bottomY);
 			if (spriteExists) {
-				li.drawFrame(g,1,88,bottomY+60,0,0,0);
-				li.drawFrame(g,0,88,topY+2,0,0,0);
+				barSprite.drawFrame(g,1,88,bottomY+60,0,0,0);
+				barSprite.drawFrame(g,0,88,topY+2,0,0,0);
 			}
 			stepCounter++;
 			if (stepCounter>=11) {
@@ -311,10 +311,10 @@ public final class Behavior {
 			if (GameCanvas.stateTick<=0) {
 				GameCanvas.setScreenClip(0,0,176,220);
 				drawDividers(topY,bottomY);
-				if (spriteExists) li.drawFrame(g,1,88,bottomY+60,0,0,0);
+				if (spriteExists) barSprite.drawFrame(g,1,88,bottomY+60,0,0,0);
 				GameCanvas.stateTick=1;
 			}
-			if (spriteExists)	li.drawFrame(g,0,88,topY+2,0,0,0);
+			if (spriteExists)	barSprite.drawFrame(g,0,88,topY+2,0,0,0);
 			break;
 		default:
 			break;

@@ -852,7 +852,7 @@ public final class MenuScreen {
     // Animates the two horizontal bars opening and closing over the background.
     public static void updateTransition() {
         // Frames 0 and 1 of this sprite are drawn on the top and bottom bars when it is present.
-        BitmapFont r = GameCanvas.layerSprites[28];
+        BitmapFont barSprite = GameCanvas.layerSprites[28];
         // stateTimer 0 or less asks for a fresh background before the phase draws.
         if (GameCanvas.stateTimer <= 0) {
             GameCanvas.currentGraphics.setColor(0);
@@ -867,9 +867,9 @@ public final class MenuScreen {
             case 0: {
                 GameCanvas.stateTimer = 1;
                 drawBars(79, 82);
-                if (r != null) {
-                    r.drawFrame(GameCanvas.currentGraphics, 0, 64, 82, 0, 0, 0);
-                    r.drawFrame(GameCanvas.currentGraphics, 1, 64, 123, 0, 0, 0);
+                if (barSprite != null) {
+                    barSprite.drawFrame(GameCanvas.currentGraphics, 0, 64, 82, 0, 0, 0);
+                    barSprite.drawFrame(GameCanvas.currentGraphics, 1, 64, 123, 0, 0, 0);
                 }
                 break;
             }
@@ -892,13 +892,13 @@ public final class MenuScreen {
                 if (GameCanvas.stateTimer <= 0) {
                     GameCanvas.setClipArea(0, 0, 128, 160);
                     drawBars(barTop, barBottom);
-                    if (r != null) {
-                        r.drawFrame(GameCanvas.currentGraphics, 1, 64, barBottom + 43, 0, 0, 0);
+                    if (barSprite != null) {
+                        barSprite.drawFrame(GameCanvas.currentGraphics, 1, 64, barBottom + 43, 0, 0, 0);
                     }
                     GameCanvas.stateTimer = 1;
                 }
-                if (r != null) {
-                    r.drawFrame(GameCanvas.currentGraphics, 0, 64, barTop + 2, 0, 0, 0);
+                if (barSprite != null) {
+                    barSprite.drawFrame(GameCanvas.currentGraphics, 0, 64, barTop + 2, 0, 0, 0);
                 }
                 break;
             }
@@ -918,9 +918,9 @@ public final class MenuScreen {
                 GameCanvas.currentGraphics.fillRect(0, 0, 128, barTop - 1);
                 GameCanvas.currentGraphics.fillRect(0, barBottom + 1, 128, (160 - barBottom) - 1);
                 drawBars(barTop, barBottom);
-                if (r != null) {
-                    r.drawFrame(GameCanvas.currentGraphics, 1, 64, barBottom + 43, 0, 0, 0);
-                    r.drawFrame(GameCanvas.currentGraphics, 0, 64, barTop + 2, 0, 0, 0);
+                if (barSprite != null) {
+                    barSprite.drawFrame(GameCanvas.currentGraphics, 1, 64, barBottom + 43, 0, 0, 0);
+                    barSprite.drawFrame(GameCanvas.currentGraphics, 0, 64, barTop + 2, 0, 0, 0);
                 }
                 transitionStep++;
                 // Once closed, the intro image is dropped and the opening sequence starts in phase
