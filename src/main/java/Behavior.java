@@ -1856,7 +1856,6 @@ public final class Behavior {
 	 * while actor.timer < 0, at 15 damage each, followed by a 20-tick cooldown.
 	 */
 	private static void spawnWave(Actor actor,int mark) {
-		int heightOffset=mark;
 		int[] box=Actor.player.computeBounds();
 		box[0]+=256*4;
 		box[1]+=256*4;
@@ -1875,7 +1874,7 @@ public final class Behavior {
 			if (randomPercent()<50) rx=-rx;
 			fx.sprite=Actor.getSprite(25);
 			fx.state=0;
-			if (randomPercent()<heightOffset) {
+			if (randomPercent()<mark) {
 				fx.setAnimation(8);
 			}
 			else {
