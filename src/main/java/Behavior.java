@@ -570,9 +570,9 @@ public final class Behavior {
 			// While the zoom is between -7 and -4 the previous label is still shown; from -3 on
 			// the new one is.
 			if (scrollTimer<-3) {
-				GameCanvas.font.drawText(g,levelLabel(lastItem),176/2,220-34,3);
+				GameCanvas.font.drawText(g,itemLabel(lastItem),176/2,220-34,3);
 			} else {
-				GameCanvas.font.drawText(g,levelLabel(activeLayout[cursorIndex]&0xffff),176/2,220-34,3);
+				GameCanvas.font.drawText(g,itemLabel(activeLayout[cursorIndex]&0xffff),176/2,220-34,3);
 			}
 			// Runs when the confirm countdown reaches 1, and also at once whenever pendingItem
 			// differs from the item under the cursor, e.g. a queued soft-key action. An idle -1
@@ -609,9 +609,9 @@ public final class Behavior {
 			g.fillRect(176/2-48,184-2-2,96,13);
 			GameCanvas.font.fontStyle=0;
 			int textX=176/2-slideDirection*96*slideRemaining/6;
-			GameCanvas.font.drawText(g,levelLabel(activeLayout[cursorIndex]&0xffff),textX,220-34,3);
+			GameCanvas.font.drawText(g,itemLabel(activeLayout[cursorIndex]&0xffff),textX,220-34,3);
 			textX+=(slideDirection)*96;
-			GameCanvas.font.drawText(g,levelLabel(lastItem),textX,220-34,3);
+			GameCanvas.font.drawText(g,itemLabel(lastItem),textX,220-34,3);
 			slideRemaining--;
 			if (slideRemaining==0) {
 				GameCanvas.stateTick=0;
@@ -644,7 +644,7 @@ public final class Behavior {
 		if ((activeLayout[0]&0xFFFF)!=39) {
 			cy+=10;
 			GameCanvas.font.fontStyle=0;
-			GameCanvas.font.drawText(g,levelLabel(activeLayout[0]&0xffff),cx,cy-20,17);		
+			GameCanvas.font.drawText(g,itemLabel(activeLayout[0]&0xffff),cx,cy-20,17);		
 			drawGradientBar(g,88,cy-4,60);
 		}
 		cy-=13;
@@ -653,7 +653,7 @@ public final class Behavior {
 		for (int i=1;i<=activeLayout.length-3;i++) {
 			int item=activeLayout[i];
 			if ((item&0x20000)==0) {
-				GameCanvas.font.drawText(g,levelLabel(item&0xffff),cx,cy+(row<<4),17);
+				GameCanvas.font.drawText(g,itemLabel(item&0xffff),cx,cy+(row<<4),17);
 				row++;
 			}
 		}
@@ -669,7 +669,7 @@ public final class Behavior {
 			for (int i=1;i<cursorIndex;i++) if ((activeLayout[i]&0x20000)!=0) row--;
 			// The cursor label switches style every 4 ticks.
 			GameCanvas.font.fontStyle=((blinkTicks%8)<4)?1:0;
-			GameCanvas.font.drawText(g,levelLabel(activeLayout[cursorIndex]&0xffff),cx,cy+(row<<4),17);
+			GameCanvas.font.drawText(g,itemLabel(activeLayout[cursorIndex]&0xffff),cx,cy+(row<<4),17);
 			blinkTicks++;
 		}
 	}
@@ -677,7 +677,7 @@ public final class Behavior {
 	 * Items 19 and 21 show their own string when the flag is on and the next id when it is off;
 	 * item 2 shows string 2 while savedLevel is 0 and string 0 otherwise.
 	 */
-	private static String levelLabel(int itemId) {
+	private static String itemLabel(int itemId) {
 		if (itemId==19) return GameCanvas.getString(0,vibrateEnabled?itemId:itemId+1);
 		if (itemId==21) return GameCanvas.getString(0,hintsEnabled?itemId:itemId+1);
 		if (itemId==2) return GameCanvas.getString(0,GameCanvas.savedLevel==0?2:0);
