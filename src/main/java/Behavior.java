@@ -1,6 +1,6 @@
 /*
  * Runs the front-end menus, a byte-coded cut-scene player and several enemy behaviours, all
- * through static state shared with GameCanvas. A menu screen is one row of levelLayouts, and
+ * through static state shared with GameCanvas. A menu screen is one row of menuLayouts, and
  * pushState/popState keep a small stack of (game state, layout, cursor) entries so submenus and
  * pop-ups can return to where they were opened. A cut-scene is one section of scriptData:
  * seekScriptSection positions the pointers, updateScene ticks the actors each frame and then calls
@@ -35,7 +35,7 @@ public final class Behavior {
 	 */
 	public static int lastItem;
 	/**
-	 * Aliases a row of levelLayouts rather than copying it, so hide bits set through it stay in
+	 * Aliases a row of menuLayouts rather than copying it, so hide bits set through it stay in
 	 * the table.
 	 */
 	public static int[] activeLayout;
@@ -102,7 +102,7 @@ public final class Behavior {
 	 * [length-1] are the left and right soft-key actions, where 39 also means none. Bit 0x20000
 	 * hides an item and is set at runtime.
 	 */
-	private static int[][] levelLayouts={{39,1,2,3,5,6,7,39,36},{39,8,9,10,11,12,13,14,15,16,17,18,35,36},{3,19,21,35,36},{39,23,3,5,24,25,7,35,36},{39,26,28,27},{39,32,34,33},{39,29,31,30},};
+	private static int[][] menuLayouts={{39,1,2,3,5,6,7,39,36},{39,8,9,10,11,12,13,14,15,16,17,18,35,36},{3,19,21,35,36},{39,23,3,5,24,25,7,35,36},{39,26,28,27},{39,32,34,33},{39,29,31,30},};
 	public static boolean hintsEnabled;
 	public static boolean vibrateEnabled;
 	/**
@@ -468,13 +468,13 @@ public final class Behavior {
 		    System.gc();
 	}
 	/**
-	 * Stores the current label for the zoom animation, saves the screen, shows submenu levelId and
+	 * Stores the current label for the zoom animation, saves the screen, shows submenu menuId and
 	 * starts the arrow zoom at -7.
 	 */
-	private static void enterLevel(int levelId) {
+	private static void openSubmenu(int menuId) {
 		lastItem=activeLayout[cursorIndex]&0xffff;
 		pushState();
-		setLayout(levelId,1);
+		setLayout(menuId,1);
 		scrollTimer=-7;
 	}
 	/**
@@ -486,7 +486,7 @@ public final class Behavior {
 
 		currentLevelID=menuId;
 		cursorIndex=pos;
-		activeLayout=levelLayouts[menuId];
+		activeLayout=menuLayouts[menuId];
 
 		selectableCount=0;
 		if (menuId==1) {
@@ -755,11 +755,11 @@ public final class Behavior {
 				performAction(8);
 				return;
 			} else {
-				enterLevel(1);
+				openSubmenu(1);
 			}
 			return;
 		case 3:
-			enterLevel(2);
+			openSubmenu(2);
 			return;
 		case 4:
 			pushState();
@@ -772,7 +772,7 @@ public final class Behavior {
 			openMenu(30,9);
 			break;
 		case 7:
-			enterLevel(4);
+			openSubmenu(4);
 			return;
 		case 8:
 		case 9:
@@ -828,7 +828,7 @@ public final class Behavior {
 			GameCanvas.switchState(11);
 			return;
 		case 25:
-			enterLevel(6);
+			openSubmenu(6);
 			return;
 		case 27:
 			GameCanvas.gameState=0;
@@ -887,9 +887,9 @@ public final class Behavior {
 	 */
 	private static void updateLockFlag() {
 		if (GameCanvas.savedDifficulty<0) {
-			levelLayouts[0][1]|=0x20000;
+			menuLayouts[0][1]|=0x20000;
 		} else {
-			levelLayouts[0][1]&=~0x20000;
+			menuLayouts[0][1]&=~0x20000;
 		}
 	}
 	public static void pushState() {
