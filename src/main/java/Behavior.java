@@ -343,10 +343,10 @@ public final class Behavior {
 			if (GameCanvas.levelScreen!=null) {
 				GameCanvas.levelScreen.drawFrame(g,0,88,110,0,0,0);
 			}
-			GameCanvas.font.drawTextAligned(g,GameCanvas.getString(2,0+selectedItem+0),176/2,64,33);
-			GameCanvas.font.drawTextAligned(g,GameCanvas.getString(2,0+selectedItem+1),176/2,71*2,33-16);
+			GameCanvas.font.drawTextAligned(g,GameCanvas.getString(2,selectedItem),176/2,64,33);
+			GameCanvas.font.drawTextAligned(g,GameCanvas.getString(2,selectedItem+1),176/2,71*2,33-16);
 		} else {
-			GameCanvas.font.drawTextAligned(g,GameCanvas.getString(2,0+selectedItem),176/2,110,33-30);
+			GameCanvas.font.drawTextAligned(g,GameCanvas.getString(2,selectedItem),176/2,110,33-30);
 		}
 	}
 	
@@ -1360,9 +1360,9 @@ public final class Behavior {
 		if ((GameCanvas.dirtyFlags&(0x1))!=0) {
 			GameCanvas.dirtyFlags&=~(0x1);
 			g.setColor(0xFF000000);
-			g.fillRect(0,0,176,0+topBandHeight);
+			g.fillRect(0,0,176,topBandHeight);
 			g.setColor(0xFF84C300);
-			g.drawLine(0,0+topBandHeight-1,175,0+topBandHeight-1);
+			g.drawLine(0,topBandHeight-1,175,topBandHeight-1);
 			// The title is drawn only once the animation has finished.
 			if (transitionPhaseTimer==0) {
 				GameCanvas.font.fontStyle=0;

@@ -811,11 +811,11 @@ public final class MenuScreen {
             if (GameCanvas.hudSprite != null) {
                 GameCanvas.hudSprite.drawFrame(GameCanvas.currentGraphics, 0, 64, 35, 0, 0, 0);
             }
-            GameCanvas.fontSprite.drawWrappedString(GameCanvas.currentGraphics, GameCanvas.getText(2, 0 + messageIndex + 0), 64, 122, 17);
-            GameCanvas.fontSprite.drawWrappedString(GameCanvas.currentGraphics, GameCanvas.getText(2, 0 + messageIndex + 1), 64, 105, 17);
+            GameCanvas.fontSprite.drawWrappedString(GameCanvas.currentGraphics, GameCanvas.getText(2, messageIndex), 64, 122, 17);
+            GameCanvas.fontSprite.drawWrappedString(GameCanvas.currentGraphics, GameCanvas.getText(2, messageIndex + 1), 64, 105, 17);
             return;
         }
-        GameCanvas.fontSprite.drawWrappedString(GameCanvas.currentGraphics, GameCanvas.getText(2, 0 + messageIndex), 64, 80, 3);
+        GameCanvas.fontSprite.drawWrappedString(GameCanvas.currentGraphics, GameCanvas.getText(2, messageIndex), 64, 80, 3);
     }
 
     /**

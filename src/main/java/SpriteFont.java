@@ -795,7 +795,7 @@ public final class SpriteFont {
 			}
 		}
 
-		return result & 0xffffffffffffffffL;
+		return result;
 	}
 
 	private static int decodeBit(int index) {
