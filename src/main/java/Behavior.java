@@ -1,6 +1,6 @@
 /*
  * Runs the front-end menus, a byte-coded cut-scene player and several enemy behaviours, all
- * through static state shared with GameCanvas. A menu screen is one row of levelLayouts, and
+ * through static state shared with GameCanvas. A menu screen is one row of menuLayouts, and
  * pushState/popState keep a small stack of (game state, layout, cursor) entries so submenus and
  * pop-ups can return to where they were opened. A cut-scene is one section of scriptData:
  * seekScriptSection positions the pointers, updateScene ticks the actors each frame and then calls
@@ -35,7 +35,7 @@ public final class Behavior {
 	 */
 	public static int lastItem;
 	/**
-	 * Aliases a row of levelLayouts rather than copying it, so hide bits set through it stay in
+	 * Aliases a row of menuLayouts rather than copying it, so hide bits set through it stay in
 	 * the table.
 	 */
 	public static int[] activeLayout;
@@ -102,7 +102,7 @@ public final class Behavior {
 	 * [length-1] are the left and right soft-key actions, where 39 also means none. Bit 0x20000
 	 * hides an item and is set at runtime.
 	 */
-	private static int[][] levelLayouts={{39,1,2,3,5,6,7,39,36},{39,8,9,10,11,12,13,14,15,16,17,18,35,36},{3,19,21,35,36},{39,23,3,5,24,25,7,35,36},{39,26,28,27},{39,32,34,33},{39,29,31,30},};
+	private static int[][] menuLayouts={{39,1,2,3,5,6,7,39,36},{39,8,9,10,11,12,13,14,15,16,17,18,35,36},{3,19,21,35,36},{39,23,3,5,24,25,7,35,36},{39,26,28,27},{39,32,34,33},{39,29,31,30},};
 	public static boolean hintsEnabled;
 	public static boolean vibrateEnabled;
 	/**
@@ -159,20 +159,20 @@ public final class Behavior {
 	 * the pager, and so does key 0x8000.
 	 */
 	public static void updateMenu() {
-		String s12;
+		String text;
 		if (GameCanvas.stateTick<=0) {
 			GameCanvas.setScreenClip(0,0,176,220);
 			// clear screen 
 			GameCanvas.screenGraphics.setColor(0xFF000000);
 			GameCanvas.screenGraphics.fillRect(0,0,176,220);
 			GameCanvas.font.fontStyle=0;
-			s12=GameCanvas.getString(1,baseTextId+selectedItem);
+			text=GameCanvas.getString(1,baseTextId+selectedItem);
 			if (baseTextId==30&&selectedItem==0) {
 				// the '*' placeholder is replaced by the version string
-				int i12=s12.indexOf("*");
-				s12=new StringBuffer().append(s12.substring(0,i12)).append(GameCanvas.appVersion).append(s12.substring(i12+1)).toString();
+				int star=text.indexOf("*");
+				text=new StringBuffer().append(text.substring(0,star)).append(GameCanvas.appVersion).append(text.substring(star+1)).toString();
 			}
-			GameCanvas.font.drawTextAligned(GameCanvas.screenGraphics,s12,88,110,3);
+			GameCanvas.font.drawTextAligned(GameCanvas.screenGraphics,text,88,110,3);
 			GameCanvas.drawSoftKeys(GameCanvas.screenGraphics,37,38);
 			GameCanvas.stateTick=1;
 		}
@@ -248,8 +248,8 @@ public final class Behavior {
 		GameCanvas.screenGraphics.drawLine(0,bottomBand,176,bottomBand);
 	}
 	public static void paintTransition(javax.microedition.lcdui.Graphics g) {
-		Sprite li=GameCanvas.hudSprites[28];
-		boolean spriteExists= (li!=null);
+		Sprite barSprite=GameCanvas.hudSprites[28];
+		boolean spriteExists= (barSprite!=null);
 		if (GameCanvas.stateTick<=0) {
 			g.setColor(0);
 			g.fillRect(0,0,176,220);
@@ -262,8 +262,8 @@ public final class Behavior {
 			GameCanvas.stateTick=1;
 			drawDividers(108,112);
 			if (spriteExists) {
-				li.drawFrame(g,0,88,112,0,0,0);
-				li.drawFrame(g,1,88,170,0,0,0);
+				barSprite.drawFrame(g,0,88,112,0,0,0);
+				barSprite.drawFrame(g,1,88,170,0,0,0);
 			}
 			break;
 		case 2:
@@ -285,8 +285,8 @@ public final class Behavior {
 			g.fillRect(0,bottomY+1,176,220-bottomY-1);
 			drawDividers(topY,bottomY);
 			if (spriteExists) {
-				li.drawFrame(g,1,88,bottomY+60,0,0,0);
-				li.drawFrame(g,0,88,topY+2,0,0,0);
+				barSprite.drawFrame(g,1,88,bottomY+60,0,0,0);
+				barSprite.drawFrame(g,0,88,topY+2,0,0,0);
 			}
 			stepCounter++;
 			if (stepCounter>=11) {
@@ -311,10 +311,10 @@ public final class Behavior {
 			if (GameCanvas.stateTick<=0) {
 				GameCanvas.setScreenClip(0,0,176,220);
 				drawDividers(topY,bottomY);
-				if (spriteExists) li.drawFrame(g,1,88,bottomY+60,0,0,0);
+				if (spriteExists) barSprite.drawFrame(g,1,88,bottomY+60,0,0,0);
 				GameCanvas.stateTick=1;
 			}
-			if (spriteExists)	li.drawFrame(g,0,88,topY+2,0,0,0);
+			if (spriteExists)	barSprite.drawFrame(g,0,88,topY+2,0,0,0);
 			break;
 		default:
 			break;
@@ -343,10 +343,10 @@ public final class Behavior {
 			if (GameCanvas.levelScreen!=null) {
 				GameCanvas.levelScreen.drawFrame(g,0,88,110,0,0,0);
 			}
-			GameCanvas.font.drawTextAligned(g,GameCanvas.getString(2,0+selectedItem+0),176/2,64,33);
-			GameCanvas.font.drawTextAligned(g,GameCanvas.getString(2,0+selectedItem+1),176/2,71*2,33-16);
+			GameCanvas.font.drawTextAligned(g,GameCanvas.getString(2,selectedItem),176/2,64,33);
+			GameCanvas.font.drawTextAligned(g,GameCanvas.getString(2,selectedItem+1),176/2,71*2,33-16);
 		} else {
-			GameCanvas.font.drawTextAligned(g,GameCanvas.getString(2,0+selectedItem),176/2,110,33-30);
+			GameCanvas.font.drawTextAligned(g,GameCanvas.getString(2,selectedItem),176/2,110,33-30);
 		}
 	}
 	
@@ -376,13 +376,13 @@ public final class Behavior {
 		for (int f=0;f<numSlices;f++) {
 			GameCanvas.screenGraphics.setColor(sliceColors[f]);
 			for (int i=0;i<20;i++) {
-				int x_dir0=sliceEdges[k++];
-				int x_dir1=sliceEdges[k++];
-				x_dir0-=(xShift*10);
-				x_dir1-=(xShift*10);
-				x_dir1=176-x_dir1;
-				if (x_dir0<x_dir1) {
-					GameCanvas.screenGraphics.drawLine(x_dir0,100+i,x_dir1,100+i);
+				int left=sliceEdges[k++];
+				int right=sliceEdges[k++];
+				left-=(xShift*10);
+				right-=(xShift*10);
+				right=176-right;
+				if (left<right) {
+					GameCanvas.screenGraphics.drawLine(left,100+i,right,100+i);
 				}
 			}
 		}		
@@ -426,27 +426,27 @@ public final class Behavior {
 	 * -1.
 	 */
 	public static void persistSettings(boolean save) {
-			RecordEnumeration re_enum_alarm=null;			
+			RecordEnumeration records=null;			
 			RecordStore rs=null;
 			int id;
 			try {
 				boolean shouldCreate=true;
 				rs=RecordStore.openRecordStore("KK",shouldCreate);
-				re_enum_alarm=rs.enumerateRecords  (null,null,false);
+				records=rs.enumerateRecords  (null,null,false);
 				if (save) {
 					byte[] data=new byte[3];
 					data[0]=(byte)GameCanvas.savedLevel;
 					data[1]=(byte)GameCanvas.savedDifficulty;
 					data[2]=hintsEnabled?(byte)1:(byte)0; 
-					if (re_enum_alarm.hasNextElement()) {
-						id=re_enum_alarm.nextRecordId();
+					if (records.hasNextElement()) {
+						id=records.nextRecordId();
 			            rs.setRecord(id,data,0,data.length);
 					} else {
 						rs.addRecord(data,0,data.length);
 					}
 				} else {
-					if (re_enum_alarm.hasNextElement()) {
-						id=re_enum_alarm.nextRecordId();
+					if (records.hasNextElement()) {
+						id=records.nextRecordId();
 						byte[] data=rs.getRecord(id);
 						GameCanvas.savedLevel=data[0];
 						GameCanvas.savedDifficulty=data[1];
@@ -457,8 +457,8 @@ public final class Behavior {
 						hintsEnabled=true;
 					}
 				}
-				re_enum_alarm.destroy();
-				re_enum_alarm=null;
+				records.destroy();
+				records=null;
 			} catch (Exception e) {}
 			// The close sits in its own try so it still runs when the block above threw partway.
 			try {
@@ -468,13 +468,13 @@ public final class Behavior {
 		    System.gc();
 	}
 	/**
-	 * Stores the current label for the zoom animation, saves the screen, shows submenu levelId and
+	 * Stores the current label for the zoom animation, saves the screen, shows submenu menuId and
 	 * starts the arrow zoom at -7.
 	 */
-	private static void enterLevel(int levelId) {
+	private static void openSubmenu(int menuId) {
 		lastItem=activeLayout[cursorIndex]&0xffff;
 		pushState();
-		setLayout(levelId,1);
+		setLayout(menuId,1);
 		scrollTimer=-7;
 	}
 	/**
@@ -486,7 +486,7 @@ public final class Behavior {
 
 		currentLevelID=menuId;
 		cursorIndex=pos;
-		activeLayout=levelLayouts[menuId];
+		activeLayout=menuLayouts[menuId];
 
 		selectableCount=0;
 		if (menuId==1) {
@@ -570,9 +570,9 @@ public final class Behavior {
 			// While the zoom is between -7 and -4 the previous label is still shown; from -3 on
 			// the new one is.
 			if (scrollTimer<-3) {
-				GameCanvas.font.drawText(g,levelLabel(lastItem),176/2,220-34,3);
+				GameCanvas.font.drawText(g,itemLabel(lastItem),176/2,220-34,3);
 			} else {
-				GameCanvas.font.drawText(g,levelLabel(activeLayout[cursorIndex]&0xffff),176/2,220-34,3);
+				GameCanvas.font.drawText(g,itemLabel(activeLayout[cursorIndex]&0xffff),176/2,220-34,3);
 			}
 			// Runs when the confirm countdown reaches 1, and also at once whenever pendingItem
 			// differs from the item under the cursor, e.g. a queued soft-key action. An idle -1
@@ -609,9 +609,9 @@ public final class Behavior {
 			g.fillRect(176/2-48,184-2-2,96,13);
 			GameCanvas.font.fontStyle=0;
 			int textX=176/2-slideDirection*96*slideRemaining/6;
-			GameCanvas.font.drawText(g,levelLabel(activeLayout[cursorIndex]&0xffff),textX,220-34,3);
+			GameCanvas.font.drawText(g,itemLabel(activeLayout[cursorIndex]&0xffff),textX,220-34,3);
 			textX+=(slideDirection)*96;
-			GameCanvas.font.drawText(g,levelLabel(lastItem),textX,220-34,3);
+			GameCanvas.font.drawText(g,itemLabel(lastItem),textX,220-34,3);
 			slideRemaining--;
 			if (slideRemaining==0) {
 				GameCanvas.stateTick=0;
@@ -644,7 +644,7 @@ public final class Behavior {
 		if ((activeLayout[0]&0xFFFF)!=39) {
 			cy+=10;
 			GameCanvas.font.fontStyle=0;
-			GameCanvas.font.drawText(g,levelLabel(activeLayout[0]&0xffff),cx,cy-20,17);		
+			GameCanvas.font.drawText(g,itemLabel(activeLayout[0]&0xffff),cx,cy-20,17);		
 			drawGradientBar(g,88,cy-4,60);
 		}
 		cy-=13;
@@ -653,7 +653,7 @@ public final class Behavior {
 		for (int i=1;i<=activeLayout.length-3;i++) {
 			int item=activeLayout[i];
 			if ((item&0x20000)==0) {
-				GameCanvas.font.drawText(g,levelLabel(item&0xffff),cx,cy+(row<<4),17);
+				GameCanvas.font.drawText(g,itemLabel(item&0xffff),cx,cy+(row<<4),17);
 				row++;
 			}
 		}
@@ -669,7 +669,7 @@ public final class Behavior {
 			for (int i=1;i<cursorIndex;i++) if ((activeLayout[i]&0x20000)!=0) row--;
 			// The cursor label switches style every 4 ticks.
 			GameCanvas.font.fontStyle=((blinkTicks%8)<4)?1:0;
-			GameCanvas.font.drawText(g,levelLabel(activeLayout[cursorIndex]&0xffff),cx,cy+(row<<4),17);
+			GameCanvas.font.drawText(g,itemLabel(activeLayout[cursorIndex]&0xffff),cx,cy+(row<<4),17);
 			blinkTicks++;
 		}
 	}
@@ -677,7 +677,7 @@ public final class Behavior {
 	 * Items 19 and 21 show their own string when the flag is on and the next id when it is off;
 	 * item 2 shows string 2 while savedLevel is 0 and string 0 otherwise.
 	 */
-	private static String levelLabel(int itemId) {
+	private static String itemLabel(int itemId) {
 		if (itemId==19) return GameCanvas.getString(0,vibrateEnabled?itemId:itemId+1);
 		if (itemId==21) return GameCanvas.getString(0,hintsEnabled?itemId:itemId+1);
 		if (itemId==2) return GameCanvas.getString(0,GameCanvas.savedLevel==0?2:0);
@@ -755,11 +755,11 @@ public final class Behavior {
 				performAction(8);
 				return;
 			} else {
-				enterLevel(1);
+				openSubmenu(1);
 			}
 			return;
 		case 3:
-			enterLevel(2);
+			openSubmenu(2);
 			return;
 		case 4:
 			pushState();
@@ -772,7 +772,7 @@ public final class Behavior {
 			openMenu(30,9);
 			break;
 		case 7:
-			enterLevel(4);
+			openSubmenu(4);
 			return;
 		case 8:
 		case 9:
@@ -828,7 +828,7 @@ public final class Behavior {
 			GameCanvas.switchState(11);
 			return;
 		case 25:
-			enterLevel(6);
+			openSubmenu(6);
 			return;
 		case 27:
 			GameCanvas.gameState=0;
@@ -887,9 +887,9 @@ public final class Behavior {
 	 */
 	private static void updateLockFlag() {
 		if (GameCanvas.savedDifficulty<0) {
-			levelLayouts[0][1]|=0x20000;
+			menuLayouts[0][1]|=0x20000;
 		} else {
-			levelLayouts[0][1]&=~0x20000;
+			menuLayouts[0][1]&=~0x20000;
 		}
 	}
 	public static void pushState() {
@@ -1073,29 +1073,29 @@ public final class Behavior {
 			}
 		
 		for (int i=0;i<256;i++) {
-			Actor ec=spriteSlots[i];
-			if (ec!=null) {	
+			Actor actor=spriteSlots[i];
+			if (actor!=null) {	
 				// Script-spawned actors (opcode 21 sets 0x8000000) that are not frozen (frameTick
 				// >= 0) take a step each time their animation finishes, and the step is then
 				// cleared.
-				if ((ec.flags&0x8000000)!=0) {
-					if (ec.frameTick>=0) {
-						if (ec.isAnimationDone()) {
-							ec.move();
-							ec.stepX=0;
-							ec.stepY=0;
+				if ((actor.flags&0x8000000)!=0) {
+					if (actor.frameTick>=0) {
+						if (actor.isAnimationDone()) {
+							actor.move();
+							actor.stepX=0;
+							actor.stepY=0;
 						}
 					}
 				}
-				ec.animate();
+				actor.animate();
 				// Bit 0x20000000 holds an actor out of physics and update while it still animates.
-				if ((ec.flags&0x20000000)==0) {
-					if (ec.hasVisibilityFlag(2)&&ec!=GameCanvas.player&&ec!=Actor.partner) {
-						ec.applyPhysics();
-					} else if (ec.typeId==557090) {
-						ec.applyPhysics();
+				if ((actor.flags&0x20000000)==0) {
+					if (actor.hasVisibilityFlag(2)&&actor!=GameCanvas.player&&actor!=Actor.partner) {
+						actor.applyPhysics();
+					} else if (actor.typeId==557090) {
+						actor.applyPhysics();
 					}
-					ec.update();
+					actor.update();
 				}
 			}
 		}				
@@ -1173,15 +1173,15 @@ public final class Behavior {
 			// updateScene.
 			case 25: {
 				int id=scriptData[scriptPointer++]&0xFF;
-				int xl=scriptData[scriptPointer++]&0xFF;
-				if (xl==0xFF) xl=-1;
-				int xr=scriptData[scriptPointer++]&0xFF;
-				if (xr==0xFF) xr=-1;
-				if (xl<0&&xr<0) {
+				int anim=scriptData[scriptPointer++]&0xFF;
+				if (anim==0xFF) anim=-1;
+				int frame=scriptData[scriptPointer++]&0xFF;
+				if (frame==0xFF) frame=-1;
+				if (anim<0&&frame<0) {
 					spriteSlots[id].frameTick=0;
 				} else {
-					spriteSlots[id].animation=xl;
-					spriteSlots[id].frame=xr;
+					spriteSlots[id].animation=anim;
+					spriteSlots[id].frame=frame;
 					spriteSlots[id].frameTick=-1;
 				}
 				break;
@@ -1216,8 +1216,8 @@ public final class Behavior {
 			}
 			case 26: {
 				int id=scriptData[scriptPointer++]&0xFF;
-				int state=scriptData[scriptPointer++]&0xFF;
-				spriteSlots[id].setAnimation(state);
+				int anim=scriptData[scriptPointer++]&0xFF;
+				spriteSlots[id].setAnimation(anim);
 				break;
 			}
 			case 30: {
@@ -1285,8 +1285,8 @@ public final class Behavior {
 					if ((GameCanvas.sprites[i].typeId&0x800000)!=0&&GameCanvas.sprites[i].hasVisibilityFlag(2)) GameCanvas.sprites[i].paint(GameCanvas.screenGraphics);
 				}
 				for (int i=0;i<256;i++) {
-					Actor ec=spriteSlots[i];
-					if (ec!=null&&ec.hasVisibilityFlag(2)) ec.paint(GameCanvas.screenGraphics);
+					Actor actor=spriteSlots[i];
+					if (actor!=null&&actor.hasVisibilityFlag(2)) actor.paint(GameCanvas.screenGraphics);
 				}
 			} catch (Exception e) {
 			}
@@ -1360,9 +1360,9 @@ public final class Behavior {
 		if ((GameCanvas.dirtyFlags&(0x1))!=0) {
 			GameCanvas.dirtyFlags&=~(0x1);
 			g.setColor(0xFF000000);
-			g.fillRect(0,0,176,0+topBandHeight);
+			g.fillRect(0,0,176,topBandHeight);
 			g.setColor(0xFF84C300);
-			g.drawLine(0,0+topBandHeight-1,175,0+topBandHeight-1);
+			g.drawLine(0,topBandHeight-1,175,topBandHeight-1);
 			// The title is drawn only once the animation has finished.
 			if (transitionPhaseTimer==0) {
 				GameCanvas.font.fontStyle=0;
@@ -1398,9 +1398,9 @@ public final class Behavior {
 			int[] bounds=actor.computeBounds();
 			if (Actor.containsPoint(Actor.player.posX,Actor.player.posY,bounds)) {
 				if (actor.timer<=0) {
-					int i1=actor.params[4]+randomPercent()*actor.params[5]/100;
+					int strength=actor.params[4]+randomPercent()*actor.params[5]/100;
 					int left=(randomPercent()&1);
-					int[] vars={0,left,i1,-1,0,};
+					int[] vars={0,left,strength,-1,0,};
 					if (actor.health==1) {
 						vars[3]=actor.params[7];
 						vars[4]=actor.params[8];
@@ -1481,8 +1481,8 @@ public final class Behavior {
 			if (actor.frame==1&&actor.frameTick==0) {
 				int x=(actor.posX>>8)+((actor.flags&1)==0?-5:5);
 				int y=actor.posY>>8;
-				int[] abi={x,y,Actor.sinScaled(0),0,0,0,3,0,};
-				new Actor(40,14,x,y,abi).flags|=actor.flags&1;
+				int[] params={x,y,Actor.sinScaled(0),0,0,0,3,0,};
+				new Actor(40,14,x,y,params).flags|=actor.flags&1;
 			}
 			break;
 		case 3:
@@ -1510,8 +1510,8 @@ public final class Behavior {
 	 */
 	public static void ensureHealthBar(Actor actor) {
 		if (actor.child==null) {
-			int[] abi={11,-1,-1,0,0,9,};
-			actor.child=new Actor(8388618,-1,actor.posX>>8,(actor.posY>>8)-9,abi);
+			int[] params={11,-1,-1,0,0,9,};
+			actor.child=new Actor(8388618,-1,actor.posX>>8,(actor.posY>>8)-9,params);
 		}
 	}
 	/**
@@ -1596,16 +1596,16 @@ public final class Behavior {
 	}
 
 	/**
-	 * abi is reused, with abi[3] changed between the three children placed at (-8,-15), (+8,-15)
+	 * params is reused, with params[3] changed between the three children placed at (-8,-15), (+8,-15)
 	 * and (+1,-22) pixels.
 	 */
 	public static void spawnDebris(Actor actor) {
-		int[] abi={11,-1,-1,0,0,1,};
-		actor.appendTo(new Actor(8388618,-1,(actor.posX>>8)-8,(actor.posY>>8)-15,abi));
-		abi[3]=4;
-		actor.appendTo(new Actor(8388618,-1,(actor.posX>>8)+8,(actor.posY>>8)-15,abi));
-		abi[3]=3;
-		actor.appendTo(new Actor(8388618,-1,(actor.posX>>8)+1,(actor.posY>>8)-22,abi));
+		int[] params={11,-1,-1,0,0,1,};
+		actor.appendTo(new Actor(8388618,-1,(actor.posX>>8)-8,(actor.posY>>8)-15,params));
+		params[3]=4;
+		actor.appendTo(new Actor(8388618,-1,(actor.posX>>8)+8,(actor.posY>>8)-15,params));
+		params[3]=3;
+		actor.appendTo(new Actor(8388618,-1,(actor.posX>>8)+1,(actor.posY>>8)-22,params));
 	}
 	public final void updateGuard(Actor actor) {
 		switch (actor.state) {
@@ -1744,8 +1744,8 @@ public final class Behavior {
 	private static void spawnMuzzle(Actor actor) {
 		int x=(actor.posX>>8)+((actor.flags&1)!=0?16:-16);
 		int y=(actor.posY>>8)-15;
-		int[] abi={x,y,Actor.sinScaled(0),0,0,0,5,0,};
-		new Actor(40,14,x,y,abi).flags|=actor.flags&1;
+		int[] params={x,y,Actor.sinScaled(0),0,0,0,5,0,};
+		new Actor(40,14,x,y,params).flags|=actor.flags&1;
 	}
 
 	private static void alertNearby(Actor actor) {
@@ -1856,7 +1856,6 @@ public final class Behavior {
 	 * while actor.timer < 0, at 15 damage each, followed by a 20-tick cooldown.
 	 */
 	private static void spawnWave(Actor actor,int mark) {
-		int heightOffset=mark;
 		int[] box=Actor.player.computeBounds();
 		box[0]+=256*4;
 		box[1]+=256*4;
@@ -1875,7 +1874,7 @@ public final class Behavior {
 			if (randomPercent()<50) rx=-rx;
 			fx.sprite=Actor.getSprite(25);
 			fx.state=0;
-			if (randomPercent()<heightOffset) {
+			if (randomPercent()<mark) {
 				fx.setAnimation(8);
 			}
 			else {

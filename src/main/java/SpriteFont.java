@@ -1,4 +1,3 @@
-import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 import javax.microedition.lcdui.Graphics;
@@ -84,10 +83,10 @@ public final class SpriteFont {
 					for (int p = 0; p < partPosCount; p++)
 						partPositions[p] = data[pos++];
 				}
-				short num3 = ImageBank.readShort(data, pos);
+				short frameDataCount = ImageBank.readShort(data, pos);
 				pos += 2;
-				if (num3 > 0) {
-					frameData = new byte[num3 * 5];
+				if (frameDataCount > 0) {
+					frameData = new byte[frameDataCount * 5];
 					System.arraycopy(data, pos, frameData, 0, frameData.length);
 					pos += frameData.length;
 				}
@@ -248,8 +247,7 @@ public final class SpriteFont {
 		int pos = frame << 1;
 		int w = frameSizes[pos++] & 0xFF;
 		int h = frameSizes[pos] & 0xFF;
-		int area;
-		if ((area = w * h) == 0)
+		if (w * h == 0)
 			return null;
 		short[] pixels = pixelBuffer;
 		if (!decodeFrame(frame))
@@ -259,30 +257,29 @@ public final class SpriteFont {
 		if ((w & 1) != 0 || (h & 1) != 0) {
 			int pw = w + (w & 1);
 			int ph = h + (h & 1);
-			short[] ss = new short[pw * ph];
+			short[] padded = new short[pw * ph];
 			for (int y = 0; y < h; y++) {
 				for (int x = 0; x < w; x++)
-					ss[x + y * pw] = pixels[x + y * w];
+					padded[x + y * pw] = pixels[x + y * w];
 
 			}
 
 			if ((w & 1) != 0) {
 				for (int y = 0; y < ph; y++)
-					ss[w + y * pw] = 0;
+					padded[w + y * pw] = 0;
 
 			}
 			if ((h & 1) != 0) {
 				for (int x = 0; x < pw; x++)
-					ss[x + (ph - 1) * pw] = 0;
+					padded[x + (ph - 1) * pw] = 0;
 
 			}
 			w = pw;
 			h = ph;
-			pixels = ss;
+			pixels = padded;
 		}
 		Image image;
-		DirectGraphics directGraphics;
-		(directGraphics = DirectUtils.getDirectGraphics((image = DirectUtils.createImage(w, h, 0)).getGraphics()))
+		DirectUtils.getDirectGraphics((image = DirectUtils.createImage(w, h, 0)).getGraphics())
 				.drawPixels(pixels, alpha, 0, w, 0, 0, w, h, 0, 4444);
 		System.gc();
 		return image;
@@ -328,13 +325,13 @@ public final class SpriteFont {
 		}
 	}
 
-	public final void setRemap(int frame, byte data[]) {
-		// The table starts as the identity map; frame selects one of eight remap slots here.
-		if (frameRemap[frame] == null) {
+	public final void setRemap(int slot, byte data[]) {
+		// The table starts as the identity map; slot selects one of the eight remap tables.
+		if (frameRemap[slot] == null) {
 			int count = frameSizes.length >> 1;
-			frameRemap[frame] = new int[count];
+			frameRemap[slot] = new int[count];
 			for (int k = 0; k < count; k++)
-				frameRemap[frame][k] = k;
+				frameRemap[slot][k] = k;
 
 		}
 		if (data == null)
@@ -345,7 +342,7 @@ public final class SpriteFont {
 			pos += 2;
 			short value = ImageBank.readShort(data, pos);
 			pos += 2;
-			frameRemap[frame][key] = value;
+			frameRemap[slot][key] = value;
 		}
 	}
 
@@ -363,21 +360,20 @@ public final class SpriteFont {
 
 	public final void computeFrameQuad(int quad[], int frame, int offset, int x, int y, int flags, int dx, int dy) {
 		int pos = (frameStart[frame] + offset) * 5;
-		int lowByte;
 		// The part index is 10 bits: byte 4's top two bits above byte 0. For example, 0x12 with
 		// 0x80 gives 530.
-		int part = (lowByte = frameData[pos] & 0xFF) | (frameData[pos + 4] & 0xC0) << 2;
+		int part = (frameData[pos] & 0xFF) | (frameData[pos + 4] & 0xC0) << 2;
 		// The offsets apply only with flag 0x20; a flip reverses their sign.
 		if ((flags & 0x20) != 0) {
 			if ((flags & 1) != 0) {
-				dx += frameData[pos + 2] * 1 / 1;
+				dx += frameData[pos + 2];
 			} else {
-				dx -= frameData[pos + 2] * 1 / 1;
+				dx -= frameData[pos + 2];
 			}
 			if ((flags & 2) != 0) {
-				dy += frameData[pos + 3] * 1 / 1;
+				dy += frameData[pos + 3];
 			} else {
-				dy -= frameData[pos + 3] * 1 / 1;
+				dy -= frameData[pos + 3];
 			}
 		}
 		// The low nibble of byte 4 toggles the caller's flip bits.
@@ -435,23 +431,19 @@ public final class SpriteFont {
 			transform = 0x4000;
 		Image image = null;
 		if (ImageBank.fonts[0] != null && this == ImageBank.fonts[0]) {
-			DirectGraphics directGraphics;
-			(directGraphics = DirectUtils.getDirectGraphics(graphics)).drawPixels(cachedPixels0[frame], true, 0, w, x, y, w, h,
+			DirectUtils.getDirectGraphics(graphics).drawPixels(cachedPixels0[frame], true, 0, w, x, y, w, h,
 					transform, 4444);
 			return;
 		} else if (ImageBank.fonts[2] != null && this == ImageBank.fonts[2]) {
-			DirectGraphics directGraphics;
-			(directGraphics = DirectUtils.getDirectGraphics(graphics)).drawPixels(cachedPixels2[frame], true, 0, w, x, y, w, h,
+			DirectUtils.getDirectGraphics(graphics).drawPixels(cachedPixels2[frame], true, 0, w, x, y, w, h,
 					transform, 4444);
 			return;
 		} else if (ImageBank.fonts[4] != null && this == ImageBank.fonts[4]) {
-			DirectGraphics directGraphics;
-			(directGraphics = DirectUtils.getDirectGraphics(graphics)).drawPixels(cachedPixels4[frame], true, 0, w, x, y, w, h,
+			DirectUtils.getDirectGraphics(graphics).drawPixels(cachedPixels4[frame], true, 0, w, x, y, w, h,
 					transform, 4444);
 			return;
 		} else if (ImageBank.fonts[7] != null && this == ImageBank.fonts[7] && frame == 0) {
-			DirectGraphics directGraphics;
-			(directGraphics = DirectUtils.getDirectGraphics(graphics)).drawPixels(cachedPixels7[frame], true, 0, w, x, y, w, h,
+			DirectUtils.getDirectGraphics(graphics).drawPixels(cachedPixels7[frame], true, 0, w, x, y, w, h,
 					transform, 4444);
 			return;
 		}
@@ -461,8 +453,7 @@ public final class SpriteFont {
 		if (image == null) {
 			if (!decodeFrame(frame))
 				return;
-			DirectGraphics directGraphics;
-			(directGraphics = DirectUtils.getDirectGraphics(graphics)).drawPixels(pixelBuffer, alpha, 0, w, x, y, w, h, transform,
+			DirectUtils.getDirectGraphics(graphics).drawPixels(pixelBuffer, alpha, 0, w, x, y, w, h, transform,
 					4444);
 			return;
 		} else {
@@ -483,8 +474,7 @@ public final class SpriteFont {
 		// This parses as (partIndex[part] + k) << 2.
 		int pos = partIndex[part] + k << 2;
 		int attrs = partAttributes[pos + 3] & 0xFF;
-		int lowByte;
-		int p = (lowByte = partAttributes[pos + 0] & 0xFF) | (attrs & 0xC0) << 2;
+		int p = (partAttributes[pos + 0] & 0xFF) | (attrs & 0xC0) << 2;
 		int px;
 		if ((flags & 1) != 0)
 			px = x - partAttributes[pos + 1];
@@ -510,18 +500,17 @@ public final class SpriteFont {
 
 	public final void paintFrame(Graphics graphics, int frame, int offset, int x, int y, int flags, int dx, int dy) {
 		int pos = (frameStart[frame] + offset) * 5;
-		int lowByte;
-		int part = (lowByte = frameData[pos] & 0xFF) | (frameData[pos + 4] & 0xC0) << 2;
+		int part = (frameData[pos] & 0xFF) | (frameData[pos + 4] & 0xC0) << 2;
 		if ((flags & 0x20) != 0) {
 			if ((flags & 1) != 0) {
-				dx += frameData[pos + 2] * 1 / 1;
+				dx += frameData[pos + 2];
 			} else {
-				dx -= frameData[pos + 2] * 1 / 1;
+				dx -= frameData[pos + 2];
 			}
 			if ((flags & 2) != 0) {
-				dy += frameData[pos + 3] * 1 / 1;
+				dy += frameData[pos + 3];
 			} else {
-				dy -= frameData[pos + 3] * 1 / 1;
+				dy -= frameData[pos + 3];
 			}
 		}
 		paintFrameParts(graphics, part, x - dx, y - dy, flags ^ frameData[pos + 4] & 0xF, dx, dy);
@@ -534,8 +523,6 @@ public final class SpriteFont {
 		int pos = frame << 1;
 		int w = frameSizes[pos + 0] & 0xFF;
 		int h = frameSizes[pos + 1] & 0xFF;
-		Object unusedA = null;
-		Object unusedB = null;
 		short dest[];
 		// Cached fonts decode straight into their per-frame arrays; everything else shares
 		// pixelBuffer, so such frames need w * h of at most 3072, and each decode overwrites the
@@ -789,8 +776,7 @@ public final class SpriteFont {
 		int b2 = to & 0xFF;
 		int red = r1 + ((r2 - r1) * t) / max;
 		int blue = b1 + ((b2 - b1) * t) / max;
-		int color = 0xff000000 + (red << 16) + ((g1 + ((g2 - g1) * t) / max) << 8) + blue;
-		return color;
+		return 0xff000000 + (red << 16) + ((g1 + ((g2 - g1) * t) / max) << 8) + blue;
 	}
 
 	private static long decodeBits(int count) {
@@ -809,7 +795,7 @@ public final class SpriteFont {
 			}
 		}
 
-		return result & 0xffffffffffffffffL;
+		return result;
 	}
 
 	private static int decodeBit(int index) {
@@ -865,18 +851,17 @@ public final class SpriteFont {
 	 * Length decoder: choice bits pick 8 low codes (per posState), 8 mid codes, or 256 high codes,
 	 * giving 0..271.
 	 */
-	private static int decodeDistance(int base, int slot) {
+	private static int decodeLength(int base, int posState) {
 		if (decodeBit(base + 0) == 0)
-			return decodeBitTree(base + 2 + (slot << 3), 3);
+			return decodeBitTree(base + 2 + (posState << 3), 3);
 		if (decodeBit(base + 1) == 0)
-			return 8 + decodeBitTree(base + 130 + (slot << 3), 3);
+			return 8 + decodeBitTree(base + 130 + (posState << 3), 3);
 		return 16 + decodeBitTree(base + 258, 8);
 	}
 
 	// Decodes an LZMA stream into the shared output buffer.
 	public static byte[] decompress(byte[] input) {
 		decodedSize = 0;
-		Object unused = null;
 		if (input == null)
 			return null;
 		inputBuffer = input;
@@ -914,7 +899,6 @@ public final class SpriteFont {
 		int outPos = 0;
 		int posMask = (1 << pb) - 1;
 		int lpMask = (1 << lp) - 1;
-		int spare = 0;
 		// 1024 is one half on decodeBit's 11-bit scale.
 		for (int k = 0; k < numProbs; k++)
 			probs[k] = 1024;
@@ -993,14 +977,14 @@ public final class SpriteFont {
 					rep1 = rep0;
 					rep0 = repTmp;
 				}
-				lenCode = decodeDistance(1332, posState);
+				lenCode = decodeLength(1332, posState);
 				state = state < 7 ? 8 : 11;
 			} else {
 				rep3 = rep2;
 				rep2 = rep1;
 				rep1 = rep0;
 				state = state < 7 ? 7 : 10;
-				lenCode = decodeDistance(818, posState);
+				lenCode = decodeLength(818, posState);
 				int slot;
 				// Length states are capped at 3. Slots below 4 are the distance itself; slot 6
 				// gives base 8 plus 2 extra bits, so distances 8..11.
@@ -1010,8 +994,7 @@ public final class SpriteFont {
 					if (slot < 14)
 						rep0 = base + decodeReverseBitTree(688 + base - slot - 1, numBits);
 					else {
-						int high;
-						rep0 = (high = (int) (base + (decodeBits(numBits - 4) << 4)))
+						rep0 = (int) (base + (decodeBits(numBits - 4) << 4))
 								+ decodeReverseBitTree(802, 4);
 					}
 				} else
