@@ -4537,14 +4537,14 @@ public final class GameCanvas extends Canvas implements Runnable {
           0, 66, 40, 0, 0, 0);
       }
       fontSprite.drawText(currentGraphics,
-        getString(2, 0 + textSubIndex + 0), 66,
+        getString(2, textSubIndex), 66,
         130, 17);
       fontSprite.drawText(currentGraphics,
-        getString(2, 0 + textSubIndex + 1), 66,
+        getString(2, textSubIndex + 1), 66,
         110, 17);
     } else {
       fontSprite.drawText(currentGraphics,
-        getString(2, 0 + textSubIndex), 66,
+        getString(2, textSubIndex), 66,
         88, 3);
     }
   }

@@ -484,19 +484,19 @@ public final class Sprite {
 		{
 			if ((flags & 1) != 0)
 			{
-				offsetX += keyframes[keyframeOffset + 2] * 1 / 1;
+				offsetX += keyframes[keyframeOffset + 2];
 			}
 			else
 			{
-				offsetX -= keyframes[keyframeOffset + 2] * 1 / 1;
+				offsetX -= keyframes[keyframeOffset + 2];
 			}
 			if ((flags & 2) != 0)
 			{
-				offsetY += keyframes[keyframeOffset + 3] * 1 / 1;
+				offsetY += keyframes[keyframeOffset + 3];
 			}
 			else
 			{
-				offsetY -= keyframes[keyframeOffset + 3] * 1 / 1;
+				offsetY -= keyframes[keyframeOffset + 3];
 			}
 		}
 
@@ -557,19 +557,19 @@ public final class Sprite {
 		{
 			if ((flags & 1) != 0)
 			{
-				offsetX += keyframes[keyframeOffset + 2] * 1 / 1;
+				offsetX += keyframes[keyframeOffset + 2];
 			}
 			else
 			{
-				offsetX -= keyframes[keyframeOffset + 2] * 1 / 1;
+				offsetX -= keyframes[keyframeOffset + 2];
 			}
 			if ((flags & 2) != 0)
 			{
-				offsetY += keyframes[keyframeOffset + 3] * 1 / 1;
+				offsetY += keyframes[keyframeOffset + 3];
 			}
 			else
 			{
-				offsetY -= keyframes[keyframeOffset + 3] * 1 / 1;
+				offsetY -= keyframes[keyframeOffset + 3];
 			}
 		}
 
@@ -1053,7 +1053,7 @@ public final class Sprite {
 			}
 		}
 
-		return ~(~val);
+		return val;
 	}
 
 	private static int decodeBit(int index)

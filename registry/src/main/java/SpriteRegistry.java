@@ -1545,8 +1545,8 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
         if (sceneState != 9) {
             // These are the most negative scroll values that keep the map edge on screen. A
             // 20-tile map gives -((320 - 176) << 8) = -36864.
-            int minX = -((mapWidth * 16 - 176) << 8) * 1 / 1;
-            int minY = -((mapHeight * 16 - 176) << 8) * 1 / 1;
+            int minX = -((mapWidth * 16 - 176) << 8);
+            int minY = -((mapHeight * 16 - 176) << 8);
             if (inCutscene) {
                 scrollX = scrollTargetX;
                 scrollY = scrollTargetY;
@@ -1620,7 +1620,7 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
         int tileY = -(scrollY >> 8);
         drawCount = 0;
         // Background objects are only re-prepared when the view moved by at least a pixel.
-        if (tileX == lastPixelX && tileY == lastPixelY ? false : true) {
+        if (!(tileX == lastPixelX && tileY == lastPixelY)) {
             for (int i = 0; i < backgroundCount; i++) {
                 backgroundObjects[i].prepare();
             } 
@@ -2257,8 +2257,8 @@ public final class SpriteRegistry extends FullCanvas implements Runnable, Player
      * from the cache's right part and 40 px from its left.
      */
     private static void drawBackground() {
-        int offX = -(scrollX >> 8) * 16 / 16 % 192;
-        int offY = -(scrollY >> 8) * 16 / 16 % 192;
+        int offX = -(scrollX >> 8) % 192;
+        int offY = -(scrollY >> 8) % 192;
         int widthA = 192 - offX;
         int widthB = 192 - widthA;
         int heightA = 192 - offY;
