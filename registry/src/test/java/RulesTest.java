@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Rules the jobs rest on: the door waits for the guards, the last door ends the game, cheat keys, links. */
+/** Rules of play: the door waits for the guards, the last door ends the game, cheat keys, links. */
 public class RulesTest extends RegistryCase
 {
     @Test
