@@ -5809,8 +5809,7 @@ public final class GameEngine extends Canvas implements Runnable
         {
             return false;
         }
-        int type = getMusicType(musicIndex);
-        if (type == 0)
+        if (getMusicType(musicIndex) == 0)
         {
             return false;
         }
@@ -5888,8 +5887,7 @@ public final class GameEngine extends Canvas implements Runnable
         {
             return;
         }
-        int type = getMusicType(musicIndex);
-        if (type == 0)
+        if (getMusicType(musicIndex) == 0)
         {
             return;
         }
